@@ -1,0 +1,77 @@
+package com.callebex.np.communicate;
+
+import java.util.Arrays;
+
+/**
+ * Stand-in for the NP framework's row record: the values of one DBTableModel row by column index,
+ * its database status (0 unchanged, 1 new, 2 modified, 3 deleted) and its last save result.
+ */
+public class RecordTrunk {
+	private String[] values;
+	private int dbstatus;
+	private int saveresult;
+	private String savemessage = "";
+	private String relatevalue = "";
+	private final String tmppkid;
+	private static long tmpseq = 0;
+
+	public RecordTrunk(int columncount, int dbstatus) {
+		this.values = new String[columncount];
+		this.dbstatus = dbstatus;
+		synchronized (RecordTrunk.class) {
+			this.tmppkid = "tmp" + (++tmpseq);
+		}
+	}
+
+	public RecordTrunk copy() {
+		RecordTrunk r = new RecordTrunk(values.length, dbstatus);
+		r.values = values.clone();
+		r.relatevalue = relatevalue;
+		return r;
+	}
+
+	public String getValue(int col) {
+		return col >= 0 && col < values.length ? values[col] : null;
+	}
+
+	/** Writes a stored value without touching the row status. */
+	public void setdbValueAt(int col, String value) {
+		if (col >= values.length) {
+			values = Arrays.copyOf(values, col + 1);
+		}
+		values[col] = value;
+	}
+
+	public int getDbstatus() {
+		return dbstatus;
+	}
+
+	public void setDbstatus(int dbstatus) {
+		this.dbstatus = dbstatus;
+	}
+
+	public void setSaveresult(int code, String message) {
+		this.saveresult = code;
+		this.savemessage = message == null ? "" : message;
+	}
+
+	public int getSaveresult() {
+		return saveresult;
+	}
+
+	public String getSavemessage() {
+		return savemessage;
+	}
+
+	public void setRelatevalue(String relatevalue) {
+		this.relatevalue = relatevalue;
+	}
+
+	public String getRelatevalue() {
+		return relatevalue;
+	}
+
+	public String getTmppkid() {
+		return tmppkid;
+	}
+}

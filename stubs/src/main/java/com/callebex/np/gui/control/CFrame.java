@@ -1,0 +1,48 @@
+package com.callebex.np.gui.control;
+
+import com.callebex.np.demo.communicate.RemotesqlHelper;
+
+import java.awt.event.ActionListener;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JToolBar;
+
+/**
+ * Stand-in for the NP framework's application window, the parent of every screen's models and
+ * dialogs.
+ */
+public class CFrame extends JFrame {
+	private static final long serialVersionUID = 1L;
+
+	public CFrame() {
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+	}
+
+	public CFrame(String title) {
+		this();
+		setTitle(title);
+	}
+
+	public void infoMessage(String title, String message) {
+		JOptionPane.showMessageDialog(this, message, title, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	/** Adds the buttons installed for this screen class (conf/installinfo "button" lines). */
+	protected void addInstalledButtons(JToolBar toolbar, ActionListener listener) {
+		try {
+			DBTableModel buttons = new RemotesqlHelper().doSelect("select command from np_install_button where classname = ? order by buttonid",
+					Arrays.asList(getClass().getName()), 0, Integer.MAX_VALUE - 1);
+			for (int i = 0; i < buttons.getRowCount(); i++) {
+				JButton b = new JButton(buttons.getItemValue(i, "command"));
+				b.setActionCommand(buttons.getItemValue(i, "command"));
+				b.addActionListener(listener);
+				toolbar.add(b);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

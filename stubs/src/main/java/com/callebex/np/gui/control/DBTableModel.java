@@ -1,0 +1,207 @@
+package com.callebex.np.gui.control;
+
+import com.callebex.np.communicate.RecordTrunk;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.table.AbstractTableModel;
+
+/**
+ * Stand-in for the NP framework's table data: string cells by (row, column name), matched without
+ * regard to case, a status per row (0 unchanged, 1 new, 2 modified, 3 deleted, kept until saved)
+ * and the table the rows belong to, which the host's generic save writes.
+ */
+public class DBTableModel extends AbstractTableModel {
+	private static final long serialVersionUID = 1L;
+	private Vector<DBColumnDisplayInfo> columns;
+	private final List<RecordTrunk> records = new ArrayList<RecordTrunk>();
+	private String tablename;
+
+	public DBTableModel() {
+		this(new Vector<DBColumnDisplayInfo>());
+	}
+
+	public DBTableModel(Vector<DBColumnDisplayInfo> columns) {
+		this.columns = columns;
+	}
+
+	public Vector<DBColumnDisplayInfo> getColumns() {
+		return columns;
+	}
+
+	public String getTablename() {
+		return tablename;
+	}
+
+	public void setTablename(String tablename) {
+		this.tablename = tablename;
+	}
+
+	public int getRowCount() {
+		return records.size();
+	}
+
+	public int getColumnCount() {
+		return columns.size();
+	}
+
+	public String getColumnName(int col) {
+		return columns.get(col).getTitle();
+	}
+
+	public String getColumnDBName(int col) {
+		return columns.get(col).getColname();
+	}
+
+	public Object getValueAt(int row, int col) {
+		return getItemValue(row, col);
+	}
+
+	public int getColumnindex(String colname) {
+		for (int i = 0; i < columns.size(); i++) {
+			if (columns.get(i).getColname().equalsIgnoreCase(colname)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public DBColumnDisplayInfo getColumninfo(String colname) {
+		int col = getColumnindex(colname);
+		return col < 0 ? null : columns.get(col);
+	}
+
+	/** The cell as text; "" for SQL NULL and for a column the model lacks. */
+	public String getItemValue(int row, String colname) {
+		return getItemValue(row, getColumnindex(colname));
+	}
+
+	public String getItemValue(int row, int col) {
+		String v = records.get(row).getValue(col);
+		return v == null ? "" : v;
+	}
+
+	public String getItemValueWithformat(int row, String colname) {
+		return getItemValue(row, colname);
+	}
+
+	/** Sets a cell; an unchanged row becomes modified, an unchanged value changes nothing. */
+	public void setItemValue(int row, String colname, String value) {
+		int col = getColumnindex(colname);
+		if (col < 0 || getItemValue(row, col).equals(value == null ? "" : value)) {
+			return;
+		}
+		RecordTrunk r = records.get(row);
+		r.setdbValueAt(col, value);
+		if (r.getDbstatus() == 0) {
+			r.setDbstatus(2);
+		}
+	}
+
+	public RecordTrunk getRecordThunk(int row) {
+		return records.get(row);
+	}
+
+	public int getdbStatus(int row) {
+		return records.get(row).getDbstatus();
+	}
+
+	public void setdbStatus(int row, int status) {
+		records.get(row).setDbstatus(status);
+	}
+
+	public String getTmppkid(int row) {
+		return records.get(row).getTmppkid();
+	}
+
+	/** Appends an empty new row (status 1). */
+	public void appendRow() {
+		records.add(new RecordTrunk(columns.size(), 1));
+	}
+
+	public void appendRecord(RecordTrunk record) {
+		records.add(record);
+	}
+
+	/** Appends copies of the rows of another model, matching columns by name. */
+	public void appendDbmodel(DBTableModel other) {
+		for (int i = 0; i < other.getRowCount(); i++) {
+			RecordTrunk r = new RecordTrunk(columns.size(), other.getdbStatus(i));
+			for (int c = 0; c < columns.size(); c++) {
+				int oc = other.getColumnindex(columns.get(c).getColname());
+				if (oc >= 0) {
+					r.setdbValueAt(c, other.getRecordThunk(i).getValue(oc));
+				}
+			}
+			records.add(r);
+		}
+	}
+
+	public void removeRow(int row) {
+		records.remove(row);
+	}
+
+	public void clearAll() {
+		records.clear();
+	}
+
+	public DBTableModel copyStruct() {
+		DBTableModel m = new DBTableModel(columns);
+		m.setTablename(tablename);
+		return m;
+	}
+
+	/** The first row whose column holds the value, or -1. */
+	public int searchColumnvalue(String colname, String value) {
+		for (int i = 0; i < getRowCount(); i++) {
+			if (getItemValue(i, colname).equals(value)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Total of a column over the rows not marked deleted. */
+	public BigDecimal sum(String colname) {
+		BigDecimal total = BigDecimal.ZERO;
+		for (int i = 0; i < getRowCount(); i++) {
+			String v = getItemValue(i, colname);
+			if (getdbStatus(i) != 3 && v.length() > 0) {
+				total = total.add(new BigDecimal(v));
+			}
+		}
+		return total;
+	}
+
+	/** Sorts by comma-separated column names, numerically where both values are numbers. */
+	public void sort(String colnames) {
+		final String[] cols = colnames.split(",");
+		records.sort(new Comparator<RecordTrunk>() {
+			public int compare(RecordTrunk a, RecordTrunk b) {
+				for (String c : cols) {
+					int col = getColumnindex(c.trim());
+					String va = a.getValue(col) == null ? "" : a.getValue(col);
+					String vb = b.getValue(col) == null ? "" : b.getValue(col);
+					int r;
+					try {
+						r = new BigDecimal(va).compareTo(new BigDecimal(vb));
+					} catch (NumberFormatException e) {
+						r = va.compareTo(vb);
+					}
+					if (r != 0) {
+						return r;
+					}
+				}
+				return 0;
+			}
+		});
+	}
+
+	public void fireDatachanged() {
+		fireTableDataChanged();
+	}
+}

@@ -1,0 +1,599 @@
+package com.callebex.np.gui.ste;
+
+import com.callebex.np.communicate.ClientRequest;
+import com.callebex.np.communicate.DataCommand;
+import com.callebex.np.communicate.RecordTrunk;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.demo.communicate.RemotesqlHelper;
+import com.callebex.np.gui.control.CFrame;
+import com.callebex.np.gui.control.CStetoolbar;
+import com.callebex.np.gui.control.CTable;
+import com.callebex.np.gui.control.DBColumnDisplayInfo;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.util.DBHelper;
+import com.callebex.np.util.SendHelper;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.BoxLayout;
+import javax.swing.DefaultCellEditor;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.TableColumn;
+
+/**
+ * Stand-in for the NP framework's single-table model: the rows of one table or view, its grid and
+ * toolbar (built when the frame is packed), query, new, delete and save. Column definitions are
+ * read in the constructor; the grid's model column 0 is the row number and it shows one row more
+ * than the data, the total row.
+ */
+public abstract class CSteModel implements ActionListener {
+	public CFrame frame;
+	public String title;
+	public CTable table;
+	public DBTableModel dbmodel;
+	public DBTableModel sumdbmodel;
+	public String[] tablecolumns;
+	public Vector<DBColumnDisplayInfo> formcolumndisplayinfos;
+	private Vector<DBColumnDisplayInfo> columninfos = new Vector<DBColumnDisplayInfo>();
+	private GridModel gridmodel;
+	private JPanel rootpanel;
+	private CStetoolbar toolbar;
+	private int row = -1;
+	private String lastwhere;
+	private List<String> lastparams;
+
+	public CSteModel(CFrame frame, String title) {
+		this.frame = frame;
+		this.title = title;
+		try {
+			DBTableModel meta = new RemotesqlHelper().doSelect("select * from " + getTablename() + " where 1=2", 0, 0);
+			columninfos.addAll(meta.getColumns());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		dbmodel = new DBTableModel(columninfos);
+		dbmodel.setTablename(getTablename());
+	}
+
+	protected CSteModel() {
+		dbmodel = new DBTableModel(columninfos);
+	}
+
+	public abstract String getTablename();
+
+	public abstract String getSaveCommandString();
+
+	/** The columns of the model; a column added before the grid is built shows in it. */
+	protected Vector<DBColumnDisplayInfo> getColumninfos() {
+		return columninfos;
+	}
+
+	/** The toolbars and the grid; built once, when the frame is packed. */
+	public JPanel getRootpanel() {
+		if (rootpanel == null) {
+			rootpanel = new JPanel(new BorderLayout());
+			JPanel bars = new JPanel();
+			bars.setLayout(new BoxLayout(bars, BoxLayout.Y_AXIS));
+			toolbar = createToolbar();
+			bars.add(toolbar);
+			JPanel second = createSecondtoolbar();
+			if (second != null) {
+				bars.add(second);
+			}
+			for (Component c : bars.getComponents()) {
+				((JComponent) c).setAlignmentX(0f);
+			}
+			rootpanel.add(bars, BorderLayout.NORTH);
+			gridmodel = new GridModel();
+			recreateDBModel();
+			table = new CTable(gridmodel);
+			recreateDBModel();
+			table.getSelectionModel().addListSelectionListener(e -> {
+				int r = table.getSelectedRow();
+				if (!e.getValueIsAdjusting() && r >= 0 && r < getRowCount()) {
+					row = r;
+				}
+			});
+			table.addMouseListener(new MouseAdapter() {
+				public void mouseClicked(MouseEvent e) {
+					int r = table.rowAtPoint(e.getPoint());
+					int c = table.columnAtPoint(e.getPoint());
+					if (r >= 0 && r < getRowCount() && c >= 0) {
+						if (e.getClickCount() == 2) {
+							on_doubleclick(r, c);
+						} else {
+							on_click(r, c);
+						}
+					}
+				}
+			});
+			rootpanel.add(new JScrollPane(table), BorderLayout.CENTER);
+		}
+		return rootpanel;
+	}
+
+	public CStetoolbar getToolbar() {
+		getRootpanel();
+		return toolbar;
+	}
+
+	protected CStetoolbar createToolbar() {
+		CStetoolbar bar = new CStetoolbar();
+		for (String name : new String[] { "查询", "新增", "删除", "保存", "关闭" }) {
+			JButton b = new JButton(name);
+			b.setActionCommand(name);
+			b.addActionListener(this);
+			bar.add(b);
+		}
+		return bar;
+	}
+
+	protected JPanel createSecondtoolbar() {
+		return null;
+	}
+
+	/** Rebuilds the grid's columns from the column definitions, with their renderers and editors. */
+	public void recreateDBModel() {
+		formcolumndisplayinfos = new Vector<DBColumnDisplayInfo>();
+		formcolumndisplayinfos.add(new DBColumnDisplayInfo("行号", "行号", "行号"));
+		formcolumndisplayinfos.addAll(columninfos);
+		tablecolumns = new String[columninfos.size()];
+		for (int i = 0; i < tablecolumns.length; i++) {
+			tablecolumns[i] = columninfos.get(i).getColname();
+		}
+		if (table == null) {
+			return;
+		}
+		gridmodel.fireTableStructureChanged();
+		for (int c = 0; c < table.getColumnModel().getColumnCount(); c++) {
+			TableColumn tc = table.getColumnModel().getColumn(c);
+			DBColumnDisplayInfo info = formcolumndisplayinfos.get(tc.getModelIndex());
+			tc.setCellRenderer(new PlainTablecellRender(info));
+			tc.setPreferredWidth(c == 0 ? 40 : 100);
+			JComponent editor = c == 0 ? null : info.getEditComponent();
+			if (editor instanceof JComboBox) {
+				tc.setCellEditor(new DefaultCellEditor((JComboBox<?>) editor));
+			} else if (editor instanceof JTextField) {
+				tc.setCellEditor(new DefaultCellEditor((JTextField) editor));
+			}
+		}
+	}
+
+	public Vector<DBColumnDisplayInfo> getFormcolumndisplayinfos() {
+		return formcolumndisplayinfos;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		on_actionPerformed(e.getActionCommand());
+	}
+
+	/** The toolbar's commands: 查询, 新增, 删除, 保存, 关闭; others are left to subclasses. */
+	protected int on_actionPerformed(String command) {
+		if (command.equals("查询")) {
+			QueryDialog dlg = new QueryDialog(frame, title, columninfos);
+			dlg.setVisible(true);
+			if (dlg.isOk()) {
+				retrieve(dlg.getWheres(), dlg.getParams());
+			}
+		} else if (command.equals("新增")) {
+			doNew();
+		} else if (command.equals("删除")) {
+			doDel();
+		} else if (command.equals("保存")) {
+			doSave();
+		} else if (command.equals("关闭")) {
+			frame.dispose();
+		}
+		return 0;
+	}
+
+	/** select * from the table, with the where clause and getOtherWheres() added. */
+	public String buildSelectSql(String whereclause) {
+		String sql = DBHelper.addWheres("select * from " + getTablename(), whereclause);
+		return DBHelper.addWheres(sql, getOtherWheres());
+	}
+
+	protected String getOtherWheres() {
+		return "";
+	}
+
+	public void doRetrieve(String whereclause) {
+		retrieve(whereclause, null);
+	}
+
+	public void doQuery(String whereclause) {
+		retrieve(whereclause, null);
+	}
+
+	/** Runs the last query again; before any query, with no condition. */
+	public void doRequery() {
+		retrieve(lastwhere == null ? "" : lastwhere, lastparams);
+	}
+
+	private void retrieve(String whereclause, List<String> params) {
+		commitEdit();
+		lastwhere = whereclause;
+		lastparams = params;
+		final DBTableModel result;
+		try {
+			result = new RemotesqlHelper().doSelect(buildSelectSql(whereclause), params, 0, Integer.MAX_VALUE - 1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			errorMessage(title, "查询失败:" + e.getMessage());
+			return;
+		}
+		onEventThread(() -> {
+			dbmodel.clearAll();
+			for (int i = 0; i < result.getRowCount(); i++) {
+				RecordTrunk r = new RecordTrunk(columninfos.size(), 0);
+				for (int c = 0; c < columninfos.size(); c++) {
+					int rc = result.getColumnindex(columninfos.get(c).getColname());
+					if (rc >= 0) {
+						r.setdbValueAt(c, result.getRecordThunk(i).getValue(rc));
+					}
+				}
+				dbmodel.appendRecord(r);
+			}
+			tableChanged();
+			setRow(getRowCount() > 0 ? 0 : -1);
+			on_retrieved();
+		});
+	}
+
+	private static void onEventThread(Runnable r) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			r.run();
+		} else {
+			try {
+				SwingUtilities.invokeAndWait(r);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected void on_retrieved() {
+	}
+
+	public void doNew() {
+		commitEdit();
+		if (on_beforeNew() < 0) {
+			return;
+		}
+		dbmodel.appendRow();
+		int r = getRowCount() - 1;
+		if (on_new(r) < 0) {
+			dbmodel.removeRow(r);
+			tableChanged();
+			return;
+		}
+		tableChanged();
+		setRow(r);
+	}
+
+	protected int on_beforeNew() {
+		return 0;
+	}
+
+	protected int on_new(int row) {
+		return 0;
+	}
+
+	/** Deletes the current row: a new row at once, a stored row is marked deleted until saved. */
+	public void doDel() {
+		commitEdit();
+		int r = getRow();
+		if (r < 0 || r >= getRowCount() || on_beforedel(r) < 0) {
+			return;
+		}
+		if (getdbStatus(r) == 1) {
+			dbmodel.removeRow(r);
+		} else {
+			setdbStatus(r, 3);
+		}
+		tableChanged();
+		setRow(Math.min(r, getRowCount() - 1));
+	}
+
+	protected int on_beforedel(int row) {
+		return 0;
+	}
+
+	public int on_beforesave() {
+		return 0;
+	}
+
+	protected int on_checkrow(int row, DBTableModel dbmodel) {
+		return 0;
+	}
+
+	/** The rows not yet saved, copied, as one model of this table. */
+	public DBTableModel getModifiedDbmodel() {
+		DBTableModel m = dbmodel.copyStruct();
+		for (int i = 0; i < getRowCount(); i++) {
+			if (getdbStatus(i) != 0) {
+				m.appendRecord(dbmodel.getRecordThunk(i).copy());
+			}
+		}
+		return m;
+	}
+
+	/**
+	 * Sends the unsaved rows with getSaveCommandString(); on "+OK" takes the stored values back from
+	 * the reply, marks the rows unchanged and drops the deleted ones. Answers 0 when saved or
+	 * nothing was to save, -1 when a check or the server refused.
+	 */
+	public int doSave() {
+		return save(true);
+	}
+
+	public void doSaveSlient() {
+		save(false);
+	}
+
+	private int save(boolean tell) {
+		commitEdit();
+		if (on_beforesave() < 0) {
+			return -1;
+		}
+		List<Integer> rows = new ArrayList<Integer>();
+		for (int i = 0; i < getRowCount(); i++) {
+			if (getdbStatus(i) != 0) {
+				if (getdbStatus(i) != 3 && on_checkrow(i, dbmodel) < 0) {
+					return -1;
+				}
+				rows.add(i);
+			}
+		}
+		if (rows.isEmpty() || getSaveCommandString().length() == 0) {
+			return 0;
+		}
+		ClientRequest request = new ClientRequest(getSaveCommandString());
+		DataCommand dc = new DataCommand();
+		dc.setDbmodel(getModifiedDbmodel());
+		request.addCommand(dc);
+		ServerResponse response = SendHelper.sendRequest(request);
+		if (!response.getCommand().startsWith("+OK")) {
+			errorMessage(title, response.getCommand());
+			return -1;
+		}
+		DBTableModel saved = ((DataCommand) response.commandAt(1)).getDbmodel();
+		for (int i = rows.size() - 1; i >= 0; i--) {
+			int r = rows.get(i);
+			if (getdbStatus(r) == 3) {
+				dbmodel.removeRow(r);
+				continue;
+			}
+			for (int c = 0; c < columninfos.size(); c++) {
+				dbmodel.getRecordThunk(r).setdbValueAt(c, saved.getRecordThunk(i).getValue(c));
+			}
+			setdbStatus(r, 0);
+		}
+		tableChanged();
+		setRow(Math.min(getRow(), getRowCount() - 1));
+		if (tell) {
+			infoMessage(title, "保存成功");
+		}
+		return 0;
+	}
+
+	public void commitEdit() {
+		if (table != null) {
+			table.stopEdit();
+		}
+	}
+
+	public String getItemValue(int row, String colname) {
+		return dbmodel.getItemValue(row, colname);
+	}
+
+	public void setItemValue(int row, String colname, String value) {
+		dbmodel.setItemValue(row, colname, value);
+		tableChanged(row);
+	}
+
+	public int getdbStatus(int row) {
+		return dbmodel.getdbStatus(row);
+	}
+
+	public void setdbStatus(int row, int status) {
+		dbmodel.setdbStatus(row, status);
+	}
+
+	public int getRow() {
+		return row;
+	}
+
+	public void setRow(int row) {
+		this.row = row;
+		if (table != null && row >= 0 && row < table.getRowCount()) {
+			table.setRowSelectionInterval(row, row);
+		}
+	}
+
+	public int getRowCount() {
+		return dbmodel.getRowCount();
+	}
+
+	public DBTableModel getDBtableModel() {
+		return dbmodel;
+	}
+
+	public DBTableModel getSumdbmodel() {
+		return sumdbmodel;
+	}
+
+	public CTable getTable() {
+		return table;
+	}
+
+	public CFrame getParentFrame() {
+		return frame;
+	}
+
+	public DBColumnDisplayInfo getDBColumnDisplayInfo(String colname) {
+		for (DBColumnDisplayInfo info : columninfos) {
+			if (info.getColname().equalsIgnoreCase(colname)) {
+				return info;
+			}
+		}
+		return null;
+	}
+
+	public void tableChanged() {
+		if (gridmodel != null) {
+			onEventThread(() -> gridmodel.fireTableDataChanged());
+		}
+	}
+
+	public void tableChanged(int row) {
+		if (gridmodel != null) {
+			onEventThread(() -> gridmodel.fireTableRowsUpdated(row, row));
+		}
+	}
+
+	/** Starts editing the column in the current row. */
+	protected void setFocus(String colname) {
+		int c = dbmodel.getColumnindex(colname);
+		if (table != null && c >= 0 && getRow() >= 0) {
+			int view = table.convertColumnIndexToView(c + 1);
+			table.editCellAt(getRow(), view);
+			table.requestFocusInWindow();
+		}
+	}
+
+	/** Comma list of the editable columns of a row; "anycol" = all, "" = none. */
+	protected String getEditablecolumns(int row) {
+		return getSaveCommandString().length() > 0 ? "anycol" : "";
+	}
+
+	private boolean isEditable(int row, String colname) {
+		String cols = getEditablecolumns(row);
+		if (cols == null || getdbStatus(row) == 3) {
+			return false;
+		}
+		if (cols.equalsIgnoreCase("anycol")) {
+			return true;
+		}
+		for (String c : cols.split(",")) {
+			if (c.trim().equalsIgnoreCase(colname)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	protected int on_beforemodify(int row) {
+		return 0;
+	}
+
+	protected void on_itemvaluechange(int row, String colname, String value) {
+	}
+
+	public String getHovOtherWheres(int row, String colname) {
+		return "";
+	}
+
+	public void on_doubleclick(int row, int col) {
+	}
+
+	public void on_click(int row, int col) {
+	}
+
+	public Color getCellColor(int row, int col) {
+		return null;
+	}
+
+	public void infoMessage(String title, String message) {
+		JOptionPane.showMessageDialog(frame, message, title, JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public void warnMessage(String title, String message) {
+		JOptionPane.showMessageDialog(frame, message, title, JOptionPane.WARNING_MESSAGE);
+	}
+
+	public void errorMessage(String title, String message) {
+		JOptionPane.showMessageDialog(frame, message, title, JOptionPane.ERROR_MESSAGE);
+	}
+
+	/** The grid: column 0 the row number, then the model's columns; one more row for the totals. */
+	private class GridModel extends AbstractTableModel {
+		private static final long serialVersionUID = 1L;
+
+		public int getRowCount() {
+			return dbmodel.getRowCount() + 1;
+		}
+
+		public int getColumnCount() {
+			return formcolumndisplayinfos.size();
+		}
+
+		public String getColumnName(int col) {
+			return formcolumndisplayinfos.get(col).getTitle();
+		}
+
+		public Object getValueAt(int r, int c) {
+			if (c == 0) {
+				return r < dbmodel.getRowCount() ? String.valueOf(r + 1) : "合计";
+			}
+			return r < dbmodel.getRowCount() ? dbmodel.getItemValue(r, c - 1) : "";
+		}
+
+		public boolean isCellEditable(int r, int c) {
+			return c > 0 && r < dbmodel.getRowCount() && !formcolumndisplayinfos.get(c).isReadonly()
+					&& isEditable(r, formcolumndisplayinfos.get(c).getColname()) && on_beforemodify(r) >= 0;
+		}
+
+		public void setValueAt(Object value, int r, int c) {
+			String colname = formcolumndisplayinfos.get(c).getColname();
+			String text = value == null ? "" : value.toString();
+			if (!text.equals(dbmodel.getItemValue(r, colname))) {
+				setItemValue(r, colname, text);
+				on_itemvaluechange(r, colname, text);
+			}
+		}
+	}
+
+	/** Renders a cell of a column in getCellColor's colour, deleted rows struck grey. */
+	public class PlainTablecellRender extends DefaultTableCellRenderer {
+		private static final long serialVersionUID = 1L;
+		protected final DBColumnDisplayInfo info;
+
+		public PlainTablecellRender(DBColumnDisplayInfo info) {
+			this.info = info;
+			if ("number".equals(info.getColtype())) {
+				setHorizontalAlignment(RIGHT);
+			}
+		}
+
+		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
+				int row, int column) {
+			Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+			Color color = row < getRowCount() ? getCellColor(row, column) : null;
+			c.setForeground(color != null ? color : row < getRowCount() && getdbStatus(row) == 3 ? Color.GRAY : null);
+			if (!isSelected) {
+				c.setBackground(null);
+			}
+			return c;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.callebex.np.util;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+/**
+ * Stand-in for the NP framework's decimal arithmetic on numeric strings; "" and null count as 0.
+ */
+public class DecimalHelper {
+	public static BigDecimal toDec(String s) {
+		return s == null || s.trim().length() == 0 ? BigDecimal.ZERO : new BigDecimal(s.trim());
+	}
+
+	public static String add(String a, String b, int scale) {
+		return toDec(a).add(toDec(b)).setScale(scale, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	public static String sub(String a, String b, int scale) {
+		return toDec(a).subtract(toDec(b)).setScale(scale, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	public static String multi(String a, String b, int scale) {
+		return toDec(a).multiply(toDec(b)).setScale(scale, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	public static String divide(String a, String b, int scale) {
+		return toDec(a).divide(toDec(b), scale, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	public static int comparaDecimal(String a, String b) {
+		return toDec(a).compareTo(toDec(b));
+	}
+
+	public static String trimZero(String s) {
+		BigDecimal d = toDec(s).stripTrailingZeros();
+		return d.signum() == 0 ? "0" : d.toPlainString();
+	}
+}

@@ -1,0 +1,194 @@
+package com.callebex.npserver;
+
+import com.callebex.np.auth.Userruninfo;
+import com.callebex.np.communicate.ClientRequest;
+import com.callebex.np.communicate.DataCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.communicate.StringCommand;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.server.RequestProcessorAdapter;
+import com.callebex.np.util.DefaultNPParam;
+import com.callebex.np.util.SelectHelper;
+import com.callebex.npserver.timer.TimerAdapter;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Stand-in for the NP server host, run in-process (DefaultNPParam.debug=1): finds the processor
+ * installed for a request's first command and runs it on a connection of its own, committing on
+ * success and rolling back on an exception; saves the rows of an unregistered save command to
+ * their base table; schedules the installed timers.
+ */
+public class Npserver {
+	private static Timer timer;
+
+	public static Connection getConnection() throws SQLException {
+		try {
+			Class.forName("oracle.jdbc.driver.OracleDriver");
+		} catch (ClassNotFoundException e) {
+			throw new SQLException(e.toString());
+		}
+		Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@" + DefaultNPParam.debugdbip + ":1521:"
+				+ DefaultNPParam.debugdbsid, DefaultNPParam.debugdbusrname, DefaultNPParam.debugdbpasswd);
+		conn.setAutoCommit(false);
+		return conn;
+	}
+
+	public static ServerResponse process(Userruninfo ui, ClientRequest request) {
+		ServerResponse response = new ServerResponse();
+		String command = request.getCommandCount() > 0 ? request.commandAt(0).toString() : "";
+		Connection conn = null;
+		try {
+			conn = getConnection();
+			SelectHelper sh = new SelectHelper("select classname from np_install_processor where command = ?");
+			sh.bindParam(command);
+			DBTableModel found = sh.executeSelect(conn, 0, 1);
+			if (found.getRowCount() > 0) {
+				RequestProcessorAdapter p = (RequestProcessorAdapter) Class.forName(found.getItemValue(0, "classname"))
+						.getDeclaredConstructor().newInstance();
+				p.setConnection(conn);
+				p.process(ui, request, response);
+			} else if (request.getCommandCount() > 1 && request.commandAt(1) instanceof DataCommand
+					&& ((DataCommand) request.commandAt(1)).getDbmodel().getTablename() != null) {
+				for (int i = 1; i < request.getCommandCount(); i++) {
+					save(conn, ((DataCommand) request.commandAt(i)).getDbmodel());
+				}
+				response.addCommand(new StringCommand("+OK"));
+				for (int i = 1; i < request.getCommandCount(); i++) {
+					response.addCommand(request.commandAt(i));
+				}
+			} else {
+				response.addCommand(new StringCommand("服务器命令没有注册:" + command));
+			}
+			if (!conn.isClosed()) {
+				conn.commit();
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+			try {
+				if (conn != null && !conn.isClosed()) {
+					conn.rollback();
+				}
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
+			response = new ServerResponse();
+			response.addCommand(new StringCommand(e.getMessage() == null ? e.toString() : e.getMessage()));
+		} finally {
+			try {
+				if (conn != null) {
+					conn.close();
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
+		if (response.getCommandCount() == 0) {
+			response.addCommand(new StringCommand("服务器处理失败:" + command));
+		}
+		return response;
+	}
+
+	/**
+	 * Writes rows to the base table of their view (a trailing "_v" dropped) by row status: new rows
+	 * are inserted with a key from &lt;table&gt;_seq when they have none, modified rows updated and
+	 * deleted rows removed by key. Columns the base table lacks are left out.
+	 */
+	static void save(Connection conn, DBTableModel m) throws SQLException {
+		String table = m.getTablename().replaceFirst("(?i)_v$", "");
+		DatabaseMetaData md = conn.getMetaData();
+		List<String> cols = new ArrayList<String>();
+		try (ResultSet rs = md.getColumns(null, null, table.toUpperCase(), null)) {
+			while (rs.next()) {
+				if (m.getColumnindex(rs.getString("COLUMN_NAME")) >= 0) {
+					cols.add(rs.getString("COLUMN_NAME").toLowerCase());
+				}
+			}
+		}
+		String pk = null;
+		try (ResultSet rs = md.getPrimaryKeys(null, null, table.toUpperCase())) {
+			if (rs.next()) {
+				pk = rs.getString("COLUMN_NAME").toLowerCase();
+			}
+		}
+		if (pk == null) {
+			throw new SQLException(table + " 没有主键");
+		}
+		cols.remove(pk);
+		for (int row = 0; row < m.getRowCount(); row++) {
+			int status = m.getdbStatus(row);
+			String key = m.getItemValue(row, pk);
+			List<String> args = new ArrayList<String>();
+			String sql;
+			if (status == 1) {
+				if (key.length() == 0) {
+					try (PreparedStatement ps = conn.prepareStatement("select " + table + "_seq.nextval from dual");
+							ResultSet rs = ps.executeQuery()) {
+						rs.next();
+						key = rs.getString(1);
+					}
+					m.getRecordThunk(row).setdbValueAt(m.getColumnindex(pk), key);
+				}
+				StringBuilder marks = new StringBuilder("?");
+				for (String c : cols) {
+					marks.append(",?");
+					args.add(m.getItemValue(row, c));
+				}
+				args.add(0, key);
+				sql = "insert into " + table + "(" + pk + (cols.isEmpty() ? "" : "," + String.join(",", cols)) + ") values(" + marks + ")";
+			} else if (status == 2 && !cols.isEmpty()) {
+				for (String c : cols) {
+					args.add(m.getItemValue(row, c));
+				}
+				args.add(key);
+				sql = "update " + table + " set " + String.join("=?,", cols) + "=? where " + pk + "=?";
+			} else if (status == 3 && key.length() > 0) {
+				args.add(key);
+				sql = "delete from " + table + " where " + pk + "=?";
+			} else {
+				continue;
+			}
+			try (PreparedStatement ps = conn.prepareStatement(sql)) {
+				for (int i = 0; i < args.size(); i++) {
+					ps.setString(i + 1, args.get(i).length() == 0 ? null : args.get(i));
+				}
+				ps.executeUpdate();
+			}
+		}
+	}
+
+	/** Schedules each installed timer once: first run one period after the start, then every period. */
+	public static synchronized void start() {
+		if (timer != null) {
+			return;
+		}
+		timer = new Timer("npserver-timer", true);
+		try (Connection conn = getConnection()) {
+			DBTableModel timers = new SelectHelper("select classname from np_install_timer").executeSelect(conn, 0, Integer.MAX_VALUE - 1);
+			for (int i = 0; i < timers.getRowCount(); i++) {
+				final TimerAdapter t = (TimerAdapter) Class.forName(timers.getItemValue(i, "classname")).getDeclaredConstructor().newInstance();
+				long period = t.getSecond() * 1000L;
+				timer.scheduleAtFixedRate(new TimerTask() {
+					public void run() {
+						try {
+							t.onTimer();
+						} catch (Throwable e) {
+							e.printStackTrace();
+						}
+					}
+				}, period, period);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.callebex.npserver.install;
+
+import java.io.BufferedReader;
+
+/**
+ * Stand-in for the NP host's install file parser. One entry a line, fields split by "|":
+ * menu|&lt;menu path&gt;|&lt;frame class&gt;, button|&lt;frame class&gt;|&lt;command&gt;,
+ * processor|&lt;command&gt;|&lt;class&gt;, timer|&lt;class&gt;. Blank lines and lines starting with # are
+ * skipped.
+ */
+public class InstallinfoReader {
+	public Installinfo read(BufferedReader reader) throws Exception {
+		Installinfo info = new Installinfo();
+		String line;
+		int lineno = 0;
+		while ((line = reader.readLine()) != null) {
+			lineno++;
+			line = line.trim();
+			if (line.length() == 0 || line.startsWith("#")) {
+				continue;
+			}
+			String[] f = line.split("\\|", -1);
+			int fields = f[0].equals("timer") ? 2 : f[0].matches("menu|button|processor") ? 3 : -1;
+			if (fields != f.length) {
+				throw new Exception("installinfo 第" + lineno + "行格式错误: " + line);
+			}
+			for (int i = 0; i < f.length; i++) {
+				f[i] = f[i].trim();
+			}
+			info.getEntries().add(f);
+		}
+		return info;
+	}
+}

@@ -1,0 +1,28 @@
+package com.callebex.npx.ste;
+
+/**
+ * Stand-in for the NP framework's declaration of one screen parameter (permission or option): its
+ * name and default value.
+ */
+public class Apinfo {
+	private final String name;
+	private final String defaultvalue;
+
+	public Apinfo(String name, String defaultvalue) {
+		this.name = name;
+		this.defaultvalue = defaultvalue;
+	}
+
+	/** (name, kind, default); the kind changes nothing here. */
+	public Apinfo(String name, String kind, String defaultvalue) {
+		this(name, defaultvalue);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDefaultvalue() {
+		return defaultvalue;
+	}
+}
