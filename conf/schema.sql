@@ -22,7 +22,9 @@ create sequence pub_dept_seq start with 2;
 create table pub_employee(employeeid number(10) primary key, employeeopcode varchar2(50), employeename varchar2(100), deptid number(10));
 create sequence pub_employee_seq start with 2;
 create view pub_employee_v as select a.*, b.deptname from pub_employee a left join pub_dept b on a.deptid = b.deptid;
-create table pub_customer(customid number(10) primary key, customopcode varchar2(50), customname varchar2(200));
+create table pub_customer(customid number(10) primary key, customopcode varchar2(50), customname varchar2(200), customertype varchar2(50));
+create table pub_bank(bankid number(10) primary key, bankopcode varchar2(50), bankname varchar2(100));
+create sequence pub_bank_seq;
 create sequence pub_customer_seq;
 create table pub_custom_to_saler(custsalerid number(10) primary key, customid number(10), salerid number(10), entryid number(10));
 create sequence pub_custom_to_saler_seq;
@@ -33,21 +35,23 @@ insert into pub_employee(employeeid, employeeopcode, employeename, deptid) value
 
 -- Sales, settlement and receipt documents (the columns the debt rebuild reads).
 create table bms_sa_doc(salesid number(10) primary key, customid number(10), salerid number(10), entryid number(10),
-  usestatus number(2), confirmdate date);
+  usestatus number(2), confirmdate date, salesdeptid number(10), invtype number(2));
 create sequence bms_sa_doc_seq;
 create table bms_sa_dtl(salesdtlid number(10) primary key, salesid number(10), total_line number(16,2), settlemoney number(16,2));
 create sequence bms_sa_dtl_seq;
 create table bms_sa_doctoset(doctosetid number(10) primary key, salesdtlid number(10), sasettledtlid number(10));
 create sequence bms_sa_doctoset_seq;
 create table bms_sa_settle_doc(sasettleid number(10) primary key, customid number(10), salerid number(10), entryid number(10),
-  usestatus number(2), settype number(2), initflag number(2), confirmdate date, credate date, inputmanid number(10));
+  usestatus number(2), settype number(2), initflag number(2), confirmdate date, credate date, inputmanid number(10),
+  salesdeptid number(10), invtype number(2));
 create sequence bms_sa_settle_doc_seq;
 create table bms_sa_settle_dtl(sasettledtlid number(10) primary key, sasettleid number(10), total_line number(16,2),
   totalrecmoney number(16,2), recfinflag number(2));
 create sequence bms_sa_settle_dtl_seq;
 create table bms_sa_rec_doc(sarecid number(10) primary key, customid number(10), salerid number(10), entryid number(10),
   total number(16,2), premoney number(16,2), confirmdate date, recmethod number(2), oldprerecid number(10),
-  usestatus number(2), finishflag number(2));
+  usestatus number(2), finishflag number(2), presadeptid number(10), bankid number(10), inputmanid number(10), rectypeid number(10),
+  bankbillno varchar2(50), draftdate date);
 create sequence bms_sa_rec_doc_seq;
 
 -- Credit: limits (credit) and days per level; levels 1 and 3 per saler and customer, 2 and 4 per
@@ -111,3 +115,26 @@ from (select 1 credit_level, a.* from bms_creditdays_level_1 a union all select 
   union all select 5, f.* from bms_creditdays_level_5 f union all select 6, g.* from bms_creditdays_level_6 g) l
 left join pub_entry e on l.entryid = e.entryid left join pub_employee s on l.salerid = s.employeeid
 left join pub_customer c on l.customid = c.customid;
+
+-- Daily reports: formal documents (usestatus 1) with the names of their dimensions.
+create view bms_sa_day_v as
+select a.customid, c.customname, a.salerid, e.employeename salername, c.customertype, a.invtype, a.salesdeptid deptid,
+  d.deptname, b.total_line total, a.entryid
+from bms_sa_doc a join bms_sa_dtl b on a.salesid = b.salesid left join pub_customer c on a.customid = c.customid
+left join pub_employee e on a.salerid = e.employeeid left join pub_dept d on a.salesdeptid = d.deptid
+where a.usestatus = 1;
+
+create view bms_sa_settle_day_v as
+select a.customid, c.customname, a.salerid, e.employeename salername, c.customertype, a.invtype, a.salesdeptid deptid,
+  d.deptname, a.settype, b.total_line, a.entryid
+from bms_sa_settle_doc a join bms_sa_settle_dtl b on a.sasettleid = b.sasettleid left join pub_customer c on a.customid = c.customid
+left join pub_employee e on a.salerid = e.employeeid left join pub_dept d on a.salesdeptid = d.deptid
+where a.usestatus = 1;
+
+create view bms_sa_rec_day_v as
+select a.customid, c.customname, a.salerid, e.employeename salername, c.customertype, a.bankid, k.bankname, a.inputmanid,
+  i.employeename inputmanname, a.rectypeid, a.bankbillno, a.draftdate, a.presadeptid deptid, d.deptname, a.total total_line, a.entryid
+from bms_sa_rec_doc a left join pub_customer c on a.customid = c.customid left join pub_employee e on a.salerid = e.employeeid
+left join pub_bank k on a.bankid = k.bankid left join pub_employee i on a.inputmanid = i.employeeid
+left join pub_dept d on a.presadeptid = d.deptid
+where a.usestatus = 1;
