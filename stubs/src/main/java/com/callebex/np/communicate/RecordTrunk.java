@@ -4,29 +4,20 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the NP framework's row record: the values of one DBTableModel row by column index,
- * its database status (0 unchanged, 1 new, 2 modified, 3 deleted) and its last save result.
+ * its database status (0 unchanged, 1 new, 2 modified, 3 deleted).
  */
 public class RecordTrunk {
 	private String[] values;
 	private int dbstatus;
-	private int saveresult;
-	private String savemessage = "";
-	private String relatevalue = "";
-	private final String tmppkid;
-	private static long tmpseq = 0;
 
 	public RecordTrunk(int columncount, int dbstatus) {
 		this.values = new String[columncount];
 		this.dbstatus = dbstatus;
-		synchronized (RecordTrunk.class) {
-			this.tmppkid = "tmp" + (++tmpseq);
-		}
 	}
 
 	public RecordTrunk copy() {
 		RecordTrunk r = new RecordTrunk(values.length, dbstatus);
 		r.values = values.clone();
-		r.relatevalue = relatevalue;
 		return r;
 	}
 
@@ -48,30 +39,5 @@ public class RecordTrunk {
 
 	public void setDbstatus(int dbstatus) {
 		this.dbstatus = dbstatus;
-	}
-
-	public void setSaveresult(int code, String message) {
-		this.saveresult = code;
-		this.savemessage = message == null ? "" : message;
-	}
-
-	public int getSaveresult() {
-		return saveresult;
-	}
-
-	public String getSavemessage() {
-		return savemessage;
-	}
-
-	public void setRelatevalue(String relatevalue) {
-		this.relatevalue = relatevalue;
-	}
-
-	public String getRelatevalue() {
-		return relatevalue;
-	}
-
-	public String getTmppkid() {
-		return tmppkid;
 	}
 }

@@ -1,10 +1,7 @@
 package com.callebex.np.util;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
- * Stand-in for the NP framework's SQL text and time helpers.
+ * Stand-in for the NP framework's SQL text helper.
  */
 public class DBHelper {
 	/** Adds a condition: after " where " with "and", else as the where clause; blank adds nothing. */
@@ -18,7 +15,4 @@ public class DBHelper {
 		return sql + " where " + where;
 	}
 
-	public static String getDatetime() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-	}
 }

@@ -27,12 +27,5 @@ public class DecimalHelper {
 		return toDec(a).divide(toDec(b), scale, RoundingMode.HALF_UP).toPlainString();
 	}
 
-	public static int comparaDecimal(String a, String b) {
-		return toDec(a).compareTo(toDec(b));
-	}
 
-	public static String trimZero(String s) {
-		BigDecimal d = toDec(s).stripTrailingZeros();
-		return d.signum() == 0 ? "0" : d.toPlainString();
-	}
 }

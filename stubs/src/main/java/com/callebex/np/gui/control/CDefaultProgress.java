@@ -48,11 +48,4 @@ public class CDefaultProgress {
 		dialog.setVisible(true);
 	}
 
-	public void close() {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				dialog.dispose();
-			}
-		});
-	}
 }

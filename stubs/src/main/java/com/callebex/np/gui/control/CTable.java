@@ -1,7 +1,6 @@
 package com.callebex.np.gui.control;
 
 import javax.swing.JTable;
-import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
 /**
@@ -22,20 +21,5 @@ public class CTable extends JTable {
 		}
 	}
 
-	/** Widens each column to its title and its widest cell. */
-	public void autoSize() {
-		for (int c = 0; c < getColumnCount(); c++) {
-			TableColumn tc = getColumnModel().getColumn(c);
-			int w = getTableHeader().getDefaultRenderer().getTableCellRendererComponent(this, tc.getHeaderValue(), false, false, -1, c)
-					.getPreferredSize().width;
-			for (int r = 0; r < getRowCount(); r++) {
-				w = Math.max(w, prepareRenderer(getCellRenderer(r, c), r, c).getPreferredSize().width);
-			}
-			tc.setPreferredWidth(w + 8);
-		}
-	}
 
-	public int getRow() {
-		return getSelectedRow();
-	}
 }

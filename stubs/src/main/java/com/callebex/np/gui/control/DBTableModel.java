@@ -2,9 +2,7 @@ package com.callebex.np.gui.control;
 
 import com.callebex.np.communicate.RecordTrunk;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Vector;
 
@@ -114,10 +112,6 @@ public class DBTableModel extends AbstractTableModel {
 		records.get(row).setDbstatus(status);
 	}
 
-	public String getTmppkid(int row) {
-		return records.get(row).getTmppkid();
-	}
-
 	/** Appends an empty new row (status 1). */
 	public void appendRow() {
 		records.add(new RecordTrunk(columns.size(), 1));
@@ -127,19 +121,6 @@ public class DBTableModel extends AbstractTableModel {
 		records.add(record);
 	}
 
-	/** Appends copies of the rows of another model, matching columns by name. */
-	public void appendDbmodel(DBTableModel other) {
-		for (int i = 0; i < other.getRowCount(); i++) {
-			RecordTrunk r = new RecordTrunk(columns.size(), other.getdbStatus(i));
-			for (int c = 0; c < columns.size(); c++) {
-				int oc = other.getColumnindex(columns.get(c).getColname());
-				if (oc >= 0) {
-					r.setdbValueAt(c, other.getRecordThunk(i).getValue(oc));
-				}
-			}
-			records.add(r);
-		}
-	}
 
 	public void removeRow(int row) {
 		records.remove(row);
@@ -165,41 +146,7 @@ public class DBTableModel extends AbstractTableModel {
 		return -1;
 	}
 
-	/** Total of a column over the rows not marked deleted. */
-	public BigDecimal sum(String colname) {
-		BigDecimal total = BigDecimal.ZERO;
-		for (int i = 0; i < getRowCount(); i++) {
-			String v = getItemValue(i, colname);
-			if (getdbStatus(i) != 3 && v.length() > 0) {
-				total = total.add(new BigDecimal(v));
-			}
-		}
-		return total;
-	}
 
-	/** Sorts by comma-separated column names, numerically where both values are numbers. */
-	public void sort(String colnames) {
-		final String[] cols = colnames.split(",");
-		records.sort(new Comparator<RecordTrunk>() {
-			public int compare(RecordTrunk a, RecordTrunk b) {
-				for (String c : cols) {
-					int col = getColumnindex(c.trim());
-					String va = a.getValue(col) == null ? "" : a.getValue(col);
-					String vb = b.getValue(col) == null ? "" : b.getValue(col);
-					int r;
-					try {
-						r = new BigDecimal(va).compareTo(new BigDecimal(vb));
-					} catch (NumberFormatException e) {
-						r = va.compareTo(vb);
-					}
-					if (r != 0) {
-						return r;
-					}
-				}
-				return 0;
-			}
-		});
-	}
 
 	public void fireDatachanged() {
 		fireTableDataChanged();

@@ -27,7 +27,6 @@ import java.util.Vector;
 import javax.swing.BoxLayout;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -50,7 +49,6 @@ public abstract class CSteModel implements ActionListener {
 	public String title;
 	public CTable table;
 	public DBTableModel dbmodel;
-	public DBTableModel sumdbmodel;
 	public String[] tablecolumns;
 	public Vector<DBColumnDisplayInfo> formcolumndisplayinfos;
 	private Vector<DBColumnDisplayInfo> columninfos = new Vector<DBColumnDisplayInfo>();
@@ -169,18 +167,10 @@ public abstract class CSteModel implements ActionListener {
 			DBColumnDisplayInfo info = formcolumndisplayinfos.get(tc.getModelIndex());
 			tc.setCellRenderer(new PlainTablecellRender(info));
 			tc.setPreferredWidth(c == 0 ? 40 : 100);
-			JComponent editor = c == 0 ? null : info.getEditComponent();
-			if (editor instanceof JComboBox) {
-				tc.setCellEditor(new DefaultCellEditor((JComboBox<?>) editor));
-			} else if (editor instanceof JTextField) {
-				tc.setCellEditor(new DefaultCellEditor((JTextField) editor));
-			}
+			tc.setCellEditor(new DefaultCellEditor(new JTextField()));
 		}
 	}
 
-	public Vector<DBColumnDisplayInfo> getFormcolumndisplayinfos() {
-		return formcolumndisplayinfos;
-	}
 
 	public void actionPerformed(ActionEvent e) {
 		on_actionPerformed(e.getActionCommand());
@@ -220,9 +210,6 @@ public abstract class CSteModel implements ActionListener {
 		retrieve(whereclause, null);
 	}
 
-	public void doQuery(String whereclause) {
-		retrieve(whereclause, null);
-	}
 
 	/** Runs the last query again; before any query, with no condition. */
 	public void doRequery() {
@@ -438,9 +425,6 @@ public abstract class CSteModel implements ActionListener {
 		return dbmodel;
 	}
 
-	public DBTableModel getSumdbmodel() {
-		return sumdbmodel;
-	}
 
 	public CTable getTable() {
 		return table;
@@ -471,15 +455,6 @@ public abstract class CSteModel implements ActionListener {
 		}
 	}
 
-	/** Starts editing the column in the current row. */
-	protected void setFocus(String colname) {
-		int c = dbmodel.getColumnindex(colname);
-		if (table != null && c >= 0 && getRow() >= 0) {
-			int view = table.convertColumnIndexToView(c + 1);
-			table.editCellAt(getRow(), view);
-			table.requestFocusInWindow();
-		}
-	}
 
 	/** Comma list of the editable columns of a row; "anycol" = all, "" = none. */
 	protected String getEditablecolumns(int row) {

@@ -11,7 +11,6 @@ import java.awt.BorderLayout;
 public abstract class Steframe extends CFrame {
 	private static final long serialVersionUID = 1L;
 	private CSteModel stemodel;
-	private String opid = "";
 
 	public Steframe(String title) {
 		super(title);
@@ -23,13 +22,7 @@ public abstract class Steframe extends CFrame {
 		return stemodel;
 	}
 
-	public void setOpid(String opid) {
-		this.opid = opid;
-	}
 
-	public String getOpid() {
-		return opid;
-	}
 
 	public void pack() {
 		if (stemodel == null) {
