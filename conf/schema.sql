@@ -8,6 +8,7 @@ create table np_install_menu(menuid number(10) primary key, menupath varchar2(20
 create table np_install_button(buttonid number(10) primary key, classname varchar2(200), command varchar2(100));
 create table np_install_processor(processorid number(10) primary key, command varchar2(200), classname varchar2(200));
 create table np_install_timer(timerid number(10) primary key, classname varchar2(200));
+create table np_install_hov(hovid number(10) primary key, tablename varchar2(100), colname varchar2(100), fillcols varchar2(500), hovsql varchar2(2000));
 create table np_apvalue(apvalueid number(10) primary key, classname varchar2(200), apname varchar2(100), apvalue varchar2(200));
 create sequence np_apvalue_seq;
 
@@ -28,6 +29,34 @@ create sequence pub_bank_seq;
 create sequence pub_customer_seq;
 create table pub_custom_to_saler(custsalerid number(10) primary key, customid number(10), salerid number(10), entryid number(10));
 create sequence pub_custom_to_saler_seq;
+create view pub_custom_to_saler_v as
+select a.*, e.employeeopcode saleropcode, e.employeename salername, e.deptid salerdeptid, e.deptname salerdeptname
+from pub_custom_to_saler a left join pub_employee_v e on a.salerid = e.employeeid;
+create table pub_goods(goodsid number(10) primary key, opcode varchar2(50), goodsname varchar2(200), goodstype varchar2(100),
+  goodsunit varchar2(20), prodarea varchar2(100), factoryname varchar2(200));
+create sequence pub_goods_seq;
+create table pub_goods_detail(goodsdtlid number(10) primary key, packname varchar2(20), goodsid number(10));
+create sequence pub_goods_detail_seq;
+create table pub_price_type(priceid number(10) primary key, priceopcode varchar2(50), pricename varchar2(100));
+create sequence pub_price_type_seq;
+create table bms_sa_goods_price(goodspriceid number(10) primary key, priceid number(10), goodsid number(10), customid number(10),
+  entryid number(10), price number(16,6));
+create sequence bms_sa_goods_price_seq;
+create view bms_sa_goods_price_v as
+select a.*, p.priceopcode, p.pricename from bms_sa_goods_price a left join pub_price_type p on a.priceid = p.priceid;
+create table zx_su_price_type(supriceid number(10) primary key, priceid number(10), pricename varchar2(100), opcode varchar2(50),
+  workflag number(2), entryid number(10), goodsid number(10), price varchar2(20));
+create sequence zx_su_price_type_seq;
+create view zx_su_price_type_v as select * from zx_su_price_type;
+create table bms_tr_pos_def(tranposid number(10) primary key, opcode varchar2(50), tranposname varchar2(200), companyid number(10),
+  usestatus number(2), entryid number(10));
+create sequence bms_tr_pos_def_seq;
+create view bms_tr_pos_def_v as select * from bms_tr_pos_def;
+create table bms_st_def(storageid number(10) primary key, opcode varchar2(50), storagename varchar2(100), entryid number(10));
+create sequence bms_st_def_seq;
+create view bms_st_def_v as select * from bms_st_def;
+-- Stock-in units of goods: every goods detail unit counts as received.
+create view bms_st_io_dtl_unit_qry_v as select goodsid, goodsdtlid, packname, 1 inoutflag from pub_goods_detail;
 
 insert into pub_entry(entryid, entryname, entrycompanyid) values(1, '本部', 1);
 insert into pub_dept(deptid, deptname, entryid) values(1, '销售部', 1);
@@ -138,3 +167,105 @@ from bms_sa_rec_doc a left join pub_customer c on a.customid = c.customid left j
 left join pub_bank k on a.bankid = k.bankid left join pub_employee i on a.inputmanid = i.employeeid
 left join pub_dept d on a.presadeptid = d.deptid
 where a.usestatus = 1;
+
+-- Credit adjustments and cancellations (usestatus of a line: 0 void, 1 temporary, 2 in workflow,
+-- 3 formal, 4 executed).
+create table bms_credit_adjust_doc(credit_adjust_doc_id number(10) primary key, inputmanid number(10), entryid number(10),
+  inputdate date, adjusttype number(2), begindate date, enddate date);
+create sequence bms_credit_adjust_doc_seq;
+create view bms_credit_adjust_doc_v as
+select a.*, i.employeename inputmanname, e.entryname from bms_credit_adjust_doc a
+left join pub_employee i on a.inputmanid = i.employeeid left join pub_entry e on a.entryid = e.entryid;
+create table bms_credit_adjust_dtl(credit_adjust_dtl_id number(10) primary key, credit_adjust_doc_id number(10),
+  credit_level number(2), salerid number(10), customid number(10), adjustitem number(2), credit number(16,2), days number(10),
+  original_credit number(16,2), original_days number(10), begindate date, enddate date, dtlmemo varchar2(200),
+  usestatus number(2), wfusestatus number(2));
+create sequence bms_credit_adjust_dtl_seq;
+create view bms_credit_adjust_dtl_v as
+select a.*, s.employeeopcode saleropcode, s.employeename salername, c.customopcode, c.customname from bms_credit_adjust_dtl a
+left join pub_employee s on a.salerid = s.employeeid left join pub_customer c on a.customid = c.customid;
+create table bms_credit_cancel_doc(creditcanceldocid number(10) primary key, inputmanid number(10), entryid number(10),
+  inputdate date, adjusttype number(2));
+create sequence bms_credit_cancel_doc_seq;
+create view bms_credit_cancel_doc_v as
+select a.*, i.employeename inputmanname, e.entryname from bms_credit_cancel_doc a
+left join pub_employee i on a.inputmanid = i.employeeid left join pub_entry e on a.entryid = e.entryid;
+create table bms_credit_cancel_dtl(creditcanceldtlid number(10) primary key, creditcanceldocid number(10),
+  credit_level number(2), salerid number(10), customid number(10), adjustitem number(2), credit number(16,2), days number(10),
+  dtlmemo varchar2(200), usestatus number(2), wfusestatus number(2));
+create sequence bms_credit_cancel_dtl_seq;
+create view bms_credit_cancel_dtl_v as
+select a.*, s.employeeopcode saleropcode, s.employeename salername, c.customopcode, c.customname from bms_credit_cancel_dtl a
+left join pub_employee s on a.salerid = s.employeeid left join pub_customer c on a.customid = c.customid;
+
+-- Approval workflow submissions (the workflow module's stand-in writes them).
+create table bms_wf_instance(instanceid number(10) primary key, tablename varchar2(100), pkcolname varchar2(100),
+  pkvalue varchar2(50), inputmanid number(10), credate date);
+create sequence bms_wf_instance_seq;
+
+-- Sales quotas (usestatus 0 temporary, 1 confirmed, 2 terminated).
+create table bms_sa_allotqty_def_doc(defdocid number(10) primary key, goodsid number(10), startdate date, enddate date,
+  usestatus number(2), inputmanid number(10), credate date, confirmmanid number(10), confirmdate date);
+create sequence bms_sa_allotqty_def_doc_seq;
+create view bms_sa_allotqty_def_doc_v as
+select a.*, g.opcode, g.goodsname, g.goodstype, g.goodsunit, g.prodarea, g.factoryname, i.employeename inputman,
+  f.employeename confirmman
+from bms_sa_allotqty_def_doc a left join pub_goods g on a.goodsid = g.goodsid
+left join pub_employee i on a.inputmanid = i.employeeid left join pub_employee f on a.confirmmanid = f.employeeid;
+create table bms_sa_allotqty_def_dtl(defdtlid number(10) primary key, defdocid number(10), customid number(10),
+  allotqty number(16,6));
+create sequence bms_sa_allotqty_def_dtl_seq;
+create view bms_sa_allotqty_def_dtl_v as
+select a.*, c.customopcode, c.customname from bms_sa_allotqty_def_dtl a left join pub_customer c on a.customid = c.customid;
+
+-- Sales agreements.
+create table bms_sa_agreement_doc(agrconid number(10) primary key, agrconno varchar2(50), inputmanid number(10),
+  entryid number(10), customerid number(10), salerid number(10), salerdeptid number(10), validbegindate date, validenddate date);
+create sequence bms_sa_agreement_doc_seq;
+create view bms_sa_agreement_doc_v as
+select a.*, i.employeename inputmanname, c.customopcode, c.customname, s.employeeopcode saleropcode, s.employeename salername,
+  d.deptname salerdeptname
+from bms_sa_agreement_doc a left join pub_employee i on a.inputmanid = i.employeeid
+left join pub_customer c on a.customerid = c.customid left join pub_employee s on a.salerid = s.employeeid
+left join pub_dept d on a.salerdeptid = d.deptid;
+create table bms_sa_agreement_dtl(agrcondtlid number(10) primary key, agrconid number(10), goodsid number(10),
+  goodsuseunit varchar2(20), goodsuseqty number(16,6), goodsqty number(16,6), unitprice number(16,6), total_line number(16,2));
+create sequence bms_sa_agreement_dtl_seq;
+create view bms_sa_agreement_dtl_v as
+select a.*, g.opcode, g.goodsname, g.goodsunit from bms_sa_agreement_dtl a left join pub_goods g on a.goodsid = g.goodsid;
+
+-- Sales orders (usestatus 1 temporary, approveflag 0 not submitted); the interface orders make them.
+create table bms_sa_con_doc(conid number(10) primary key, usestatus number(2), approveflag number(2), entryid number(10),
+  inputmanid number(10), credate date, customid number(10), salerid number(10), salesdeptid number(10),
+  targetposid number(10), storageid number(10), dtl_lines number(10), total number(16,2));
+create sequence bms_sa_con_doc_seq;
+create table bms_sa_con_dtl(condtlid number(10) primary key, conid number(10), goodsid number(10), goodsdtlid number(10),
+  packname varchar2(20), goodsqty number(16,6), goodsuseqty number(16,6), goodsuseunit varchar2(20), priceid number(10),
+  unitprice number(16,6), total_line number(16,2));
+create sequence bms_sa_con_dtl_seq;
+
+-- Interface (hospital) orders and the hospital goods matched to this module's goods
+-- (usestatus of an order: 0 temporary, 1 sales order made).
+create table hrp_goods(hrpgoodsid number(10) primary key, yljgbm number(10), hisgoodsname varchar2(200),
+  hisgoodstype varchar2(100), goodsid number(10), entryid number(10), operatingid number(10), operatingperson varchar2(100),
+  operatingmac varchar2(50), operdate date, baseratio number(16,6), priceid number(10), supriceid number(10));
+create sequence hrp_goods_seq;
+create view hrp_goods_v as
+select a.*, g.goodsname from hrp_goods a left join pub_goods g on a.goodsid = g.goodsid;
+create table mid2erp_out_doc(docid number(10) primary key, hisorderid varchar2(50), yljgbm number(10),
+  customname varchar2(200), entryid number(10), usestatus number(2), credate date);
+create sequence mid2erp_out_doc_seq;
+create view mid2erp_out_doc_v as select * from mid2erp_out_doc;
+create table mid2erp_out_dtl(dtlid number(10) primary key, docid number(10), hisgoodsname varchar2(200),
+  hisgoodstype varchar2(100), qty number(16,6), remark varchar2(200));
+create sequence mid2erp_out_dtl_seq;
+create view mid2erp_out_dtl_v as
+select a.*, h.goodsid, g.opcode, g.goodsname, g.goodsunit from mid2erp_out_dtl a join mid2erp_out_doc d on a.docid = d.docid
+left join hrp_goods h on h.yljgbm = d.yljgbm and h.hisgoodsname = a.hisgoodsname and h.hisgoodstype = a.hisgoodstype
+left join pub_goods g on h.goodsid = g.goodsid;
+create view mid2erp_detail_v as
+select d.docid, d.hisorderid, d.yljgbm, d.customname, d.entryid, d.usestatus, d.credate, a.dtlid, a.hisgoodsname,
+  a.hisgoodstype, a.qty, a.goodsid, a.opcode, a.goodsname, a.goodsunit, a.remark
+from mid2erp_out_doc d join mid2erp_out_dtl_v a on a.docid = d.docid;
+-- Shortages: lines of interface orders not yet made into sales orders.
+create view outage_details_v as select * from mid2erp_detail_v where nvl(usestatus, 0) = 0;

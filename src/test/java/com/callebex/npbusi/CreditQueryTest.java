@@ -3,7 +3,6 @@ package com.callebex.npbusi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.callebex.np.gui.ste.CSteModel;
-import com.callebex.np.gui.ste.QueryDialog;
 import com.callebex.np.gui.ste.Steframe;
 import com.callebex.npbusi.creditDays_qry.CreditDaysQuery_frame;
 import com.callebex.npbusi.credit_qry.CreditQuery_frame;
@@ -38,17 +37,7 @@ class CreditQueryTest extends GuiTestSupport {
 	}
 
 	static CSteModel query(Steframe frame) throws Exception {
-		onEdt(() -> {
-			frame.pack();
-			frame.setVisible(true);
-		});
-		clickLater(frame, "查询");
-		QueryDialog dlg = await(QueryDialog.class, d -> true);
-		clickLater(dlg, "确定");
-		while (dlg.isShowing()) {
-			Thread.sleep(20);
-		}
-		onEdt(() -> { });
+		queryAll(show(frame));
 		return frame.getCreatedStemodel();
 	}
 

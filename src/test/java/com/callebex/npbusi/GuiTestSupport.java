@@ -3,6 +3,9 @@ package com.callebex.npbusi;
 import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.gui.control.CFrame;
+import com.callebex.np.gui.ste.CSteModel;
+import com.callebex.np.gui.ste.QueryDialog;
 import com.callebex.np.util.DefaultNPParam;
 import com.callebex.np.util.SelectHelper;
 import com.callebex.npserver.Npserver;
@@ -74,6 +77,42 @@ public abstract class GuiTestSupport {
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
+	/** Packs and shows a screen, as the main window's menu does. */
+	protected static <T extends CFrame> T show(T frame) throws Exception {
+		onEdt(() -> {
+			frame.pack();
+			frame.setVisible(true);
+		});
+		return frame;
+	}
+
+	/** Presses 查询 and takes the query dialog's 确定 with no condition. */
+	protected static void queryAll(Container frame) throws Exception {
+		clickLater(frame, "查询");
+		QueryDialog dlg = await(QueryDialog.class, d -> true);
+		clickLater(dlg, "确定");
+		while (dlg.isShowing()) {
+			Thread.sleep(20);
+		}
+		onEdt(() -> { });
+	}
+
+	/** Types a value into a cell of the model's grid, as a person does; a lookup it opens does not block. */
+	protected static void type(CSteModel m, int row, String colname, String value) throws Exception {
+		int col = 0;
+		while (!m.formcolumndisplayinfos.get(col).getColname().equalsIgnoreCase(colname)) {
+			col++;
+		}
+		int c = col;
+		SwingUtilities.invokeLater(() -> m.getTable().getModel().setValueAt(value, row, c));
+		onEdt(() -> { });
+	}
+
+	/** Selects grid rows of the model as a person does. */
+	protected static void select(CSteModel m, int first, int last) throws Exception {
+		onEdt(() -> m.getTable().setRowSelectionInterval(first, last));
+	}
+
 	@SuppressWarnings("unchecked")
 	protected static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
 		for (Component c : root.getComponents()) {
@@ -111,7 +150,7 @@ public abstract class GuiTestSupport {
 		throw new AssertionError("no window of " + type.getSimpleName());
 	}
 
-	/** Answers the next message or confirm dialog with the value and returns its message. */
+	/** Answers the next message or confirm dialog with the value and returns its message, once the code that showed it went on. */
 	protected static String answer(Object value) throws Exception {
 		JDialog d = await(JDialog.class, w -> find(w, JOptionPane.class, p -> true) != null);
 		JOptionPane pane = find(d, JOptionPane.class, p -> true);
@@ -120,6 +159,7 @@ public abstract class GuiTestSupport {
 		for (int i = 0; i < 100 && d.isShowing(); i++) {
 			Thread.sleep(20);
 		}
+		onEdt(() -> { });
 		return message;
 	}
 

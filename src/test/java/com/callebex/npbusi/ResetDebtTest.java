@@ -39,14 +39,6 @@ class ResetDebtTest extends GuiTestSupport {
 		sql("delete from np_apvalue");
 	}
 
-	static Steframe show(Steframe frame) throws Exception {
-		onEdt(() -> {
-			frame.pack();
-			frame.setVisible(true);
-		});
-		return frame;
-	}
-
 	/** Presses the button, answers both questions with yes and returns the final message. */
 	static String recalc(Steframe frame, String button) throws Exception {
 		clickLater(frame, button);

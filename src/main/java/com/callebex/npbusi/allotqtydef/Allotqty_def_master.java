@@ -24,10 +24,11 @@ public class Allotqty_def_master extends CMasterModel {
 	}
 	//新增行事件
 	protected int on_new(int masterrow) {
-		// New rows are stamped with the current user as input man.
+		// New rows are stamped with the current user as input man and start temporary.
 		Userruninfo ui=ClientUserManager.getCurrentUser();
 		this.setItemValue(masterrow,"inputman",ui.getUsername());
 		this.setItemValue(masterrow,"inputmanid",ui.getUserid());
+		this.setItemValue(masterrow,"usestatus","0");
 		return super.on_new(masterrow);
 	}
 	//删除前事件

@@ -59,8 +59,15 @@ public class Npserver {
 				p.process(ui, request, response);
 			} else if (request.getCommandCount() > 1 && request.commandAt(1) instanceof DataCommand
 					&& ((DataCommand) request.commandAt(1)).getDbmodel().getTablename() != null) {
+				String[] master = null;
 				for (int i = 1; i < request.getCommandCount(); i++) {
-					save(conn, ((DataCommand) request.commandAt(i)).getDbmodel());
+					DBTableModel m = ((DataCommand) request.commandAt(i)).getDbmodel();
+					for (int row = 0; master != null && row < m.getRowCount(); row++) {
+						if (m.getItemValue(row, master[0]).length() == 0) {
+							m.setItemValue(row, master[0], master[1]);
+						}
+					}
+					master = save(conn, m);
 				}
 				response.addCommand(new StringCommand("+OK"));
 				for (int i = 1; i < request.getCommandCount(); i++) {
@@ -101,9 +108,11 @@ public class Npserver {
 	/**
 	 * Writes rows to the base table of their view (a trailing "_v" dropped) by row status: new rows
 	 * are inserted with a key from &lt;table&gt;_seq when they have none, modified rows updated and
-	 * deleted rows removed by key. Columns the base table lacks are left out.
+	 * deleted rows removed by key. Columns the base table lacks are left out. Answers the key column
+	 * and the key of the first row, which the rows of the next model (a master's details) take into
+	 * their column of that name when it is empty; null when there are no rows.
 	 */
-	static void save(Connection conn, DBTableModel m) throws SQLException {
+	static String[] save(Connection conn, DBTableModel m) throws SQLException {
 		String table = m.getTablename().replaceFirst("(?i)_v$", "");
 		DatabaseMetaData md = conn.getMetaData();
 		List<String> cols = new ArrayList<String>();
@@ -164,6 +173,7 @@ public class Npserver {
 				ps.executeUpdate();
 			}
 		}
+		return m.getRowCount() == 0 ? null : new String[] { pk, m.getItemValue(0, pk) };
 	}
 
 	/** Schedules each installed timer once: first run one period after the start, then every period. */

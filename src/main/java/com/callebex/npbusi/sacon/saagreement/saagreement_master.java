@@ -83,7 +83,7 @@ public class saagreement_master extends CMasterModel
                 infoMessage("提示", "没有业务员，不可录入总单！");
                 this.setItemValue(row, "customopcode", "");
                 this.setItemValue(row, "customname", "");
-                this.setItemValue(row, "customid", "");
+                this.setItemValue(row, "customerid", "");
             }
             else if (model.getRowCount() == 1)
             {

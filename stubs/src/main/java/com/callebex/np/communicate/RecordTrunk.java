@@ -9,6 +9,7 @@ import java.util.Arrays;
 public class RecordTrunk {
 	private String[] values;
 	private int dbstatus;
+	private String savemessage = "";
 
 	public RecordTrunk(int columncount, int dbstatus) {
 		this.values = new String[columncount];
@@ -31,6 +32,15 @@ public class RecordTrunk {
 			values = Arrays.copyOf(values, col + 1);
 		}
 		values[col] = value;
+	}
+
+	/** The result of the row's last server action (0 ok, else failed); its message is kept. */
+	public void setSaveresult(int saveresult, String savemessage) {
+		this.savemessage = savemessage;
+	}
+
+	public String getSavemessage() {
+		return savemessage;
 	}
 
 	public int getDbstatus() {

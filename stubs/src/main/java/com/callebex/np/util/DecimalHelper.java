@@ -27,5 +27,8 @@ public class DecimalHelper {
 		return toDec(a).divide(toDec(b), scale, RoundingMode.HALF_UP).toPlainString();
 	}
 
-
+	/** Negative, 0 or positive as a is less than, equal to or greater than b. */
+	public static int comparaDecimal(String a, String b) {
+		return toDec(a).compareTo(toDec(b));
+	}
 }

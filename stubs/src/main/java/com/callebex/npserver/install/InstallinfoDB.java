@@ -4,12 +4,12 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 
 /**
- * Stand-in for the NP host's installer: replaces the host's menu, button, processor and timer
- * tables with the entries read from the install file.
+ * Stand-in for the NP host's installer: replaces the host's menu, button, processor, timer and
+ * column lookup tables with the entries read from the install file.
  */
 public class InstallinfoDB {
 	public static void install(Connection conn, Installinfo info) throws Exception {
-		String[] kinds = { "menu", "button", "processor", "timer" };
+		String[] kinds = { "menu", "button", "processor", "timer", "hov" };
 		for (String kind : kinds) {
 			try (PreparedStatement ps = conn.prepareStatement("delete from np_install_" + kind)) {
 				ps.executeUpdate();
@@ -24,6 +24,8 @@ public class InstallinfoDB {
 				sql = "insert into np_install_button(buttonid, classname, command) values(?,?,?)";
 			} else if (f[0].equals("processor")) {
 				sql = "insert into np_install_processor(processorid, command, classname) values(?,?,?)";
+			} else if (f[0].equals("hov")) {
+				sql = "insert into np_install_hov(hovid, tablename, colname, fillcols, hovsql) values(?,?,?,?,?)";
 			} else {
 				sql = "insert into np_install_timer(timerid, classname) values(?,?)";
 			}

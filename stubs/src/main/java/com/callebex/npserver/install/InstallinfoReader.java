@@ -5,8 +5,8 @@ import java.io.BufferedReader;
 /**
  * Stand-in for the NP host's install file parser. One entry a line, fields split by "|":
  * menu|&lt;menu path&gt;|&lt;frame class&gt;, button|&lt;frame class&gt;|&lt;command&gt;,
- * processor|&lt;command&gt;|&lt;class&gt;, timer|&lt;class&gt;. Blank lines and lines starting with # are
- * skipped.
+ * processor|&lt;command&gt;|&lt;class&gt;, timer|&lt;class&gt;, and the column lookups
+ * hov|&lt;table or view&gt;|&lt;column&gt;|&lt;columns it fills&gt;|&lt;select&gt;. Blank lines and lines starting with # are skipped.
  */
 public class InstallinfoReader {
 	public Installinfo read(BufferedReader reader) throws Exception {
@@ -20,7 +20,7 @@ public class InstallinfoReader {
 				continue;
 			}
 			String[] f = line.split("\\|", -1);
-			int fields = f[0].equals("timer") ? 2 : f[0].matches("menu|button|processor") ? 3 : -1;
+			int fields = f[0].equals("timer") ? 2 : f[0].matches("menu|button|processor") ? 3 : f[0].equals("hov") ? 5 : -1;
 			if (fields != f.length) {
 				throw new Exception("installinfo 第" + lineno + "行格式错误: " + line);
 			}

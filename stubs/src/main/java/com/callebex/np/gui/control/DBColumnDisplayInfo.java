@@ -9,6 +9,8 @@ public class DBColumnDisplayInfo {
 	private final String coltype;
 	private final String title;
 	private boolean readonly = false;
+	private boolean uppercase = false;
+	private boolean allmatch = false;
 
 	public DBColumnDisplayInfo(String colname, String coltype) {
 		this(colname, coltype, colname);
@@ -43,5 +45,23 @@ public class DBColumnDisplayInfo {
 
 	public void setReadonly(boolean readonly) {
 		this.readonly = readonly;
+	}
+
+	/** As a query field: the typed text is taken in upper case. */
+	public boolean isUppercase() {
+		return uppercase;
+	}
+
+	public void setUppercase(boolean uppercase) {
+		this.uppercase = uppercase;
+	}
+
+	/** As a query field: the text may stand anywhere in the value, not only at its start. */
+	public boolean isAllmatch() {
+		return allmatch;
+	}
+
+	public void setAllmatch(boolean allmatch) {
+		this.allmatch = allmatch;
 	}
 }

@@ -6,6 +6,7 @@ import com.callebex.np.communicate.RecordTrunk;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.CFrame;
+import com.callebex.np.gui.control.CHovBase;
 import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.gui.control.CTable;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
@@ -21,6 +22,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -37,6 +39,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
+import javax.swing.table.TableModel;
 
 /**
  * Stand-in for the NP framework's single-table model: the rows of one table or view, its grid and
@@ -107,8 +110,9 @@ public abstract class CSteModel implements ActionListener {
 			recreateDBModel();
 			table.getSelectionModel().addListSelectionListener(e -> {
 				int r = table.getSelectedRow();
-				if (!e.getValueIsAdjusting() && r >= 0 && r < getRowCount()) {
+				if (!e.getValueIsAdjusting() && r >= 0 && r < getRowCount() && r != row) {
 					row = r;
+					on_rowchanged(r);
 				}
 			});
 			table.addMouseListener(new MouseAdapter() {
@@ -179,11 +183,7 @@ public abstract class CSteModel implements ActionListener {
 	/** The toolbar's commands: 查询, 新增, 删除, 保存, 关闭; others are left to subclasses. */
 	protected int on_actionPerformed(String command) {
 		if (command.equals("查询")) {
-			QueryDialog dlg = new QueryDialog(frame, title, columninfos);
-			dlg.setVisible(true);
-			if (dlg.isOk()) {
-				retrieve(dlg.getWheres(), dlg.getParams());
-			}
+			doQuery();
 		} else if (command.equals("新增")) {
 			doNew();
 		} else if (command.equals("删除")) {
@@ -194,6 +194,15 @@ public abstract class CSteModel implements ActionListener {
 			frame.dispose();
 		}
 		return 0;
+	}
+
+	/** Asks the query conditions, then queries with them. */
+	public void doQuery() {
+		QueryDialog dlg = new QueryDialog(frame, title, columninfos);
+		dlg.setVisible(true);
+		if (dlg.isOk()) {
+			retrieve(dlg.getWheres(), dlg.getParams());
+		}
 	}
 
 	/** select * from the table, with the where clause and getOtherWheres() added. */
@@ -216,7 +225,8 @@ public abstract class CSteModel implements ActionListener {
 		retrieve(lastwhere == null ? "" : lastwhere, lastparams);
 	}
 
-	private void retrieve(String whereclause, List<String> params) {
+	/** Queries with the where clause, its ? marks bound to params (null: none), into dbmodel. */
+	protected void retrieve(String whereclause, List<String> params) {
 		commitEdit();
 		lastwhere = whereclause;
 		lastparams = params;
@@ -268,6 +278,7 @@ public abstract class CSteModel implements ActionListener {
 		}
 		dbmodel.appendRow();
 		int r = getRowCount() - 1;
+		initNewrow(r);
 		if (on_new(r) < 0) {
 			dbmodel.removeRow(r);
 			tableChanged();
@@ -275,6 +286,10 @@ public abstract class CSteModel implements ActionListener {
 		}
 		tableChanged();
 		setRow(r);
+	}
+
+	/** Fills what a new row takes from its surroundings, before on_new. */
+	protected void initNewrow(int row) {
 	}
 
 	protected int on_beforeNew() {
@@ -342,14 +357,9 @@ public abstract class CSteModel implements ActionListener {
 		if (on_beforesave() < 0) {
 			return -1;
 		}
-		List<Integer> rows = new ArrayList<Integer>();
-		for (int i = 0; i < getRowCount(); i++) {
-			if (getdbStatus(i) != 0) {
-				if (getdbStatus(i) != 3 && on_checkrow(i, dbmodel) < 0) {
-					return -1;
-				}
-				rows.add(i);
-			}
+		List<Integer> rows = checkedModifiedRows();
+		if (rows == null) {
+			return -1;
 		}
 		if (rows.isEmpty() || getSaveCommandString().length() == 0) {
 			return 0;
@@ -363,7 +373,29 @@ public abstract class CSteModel implements ActionListener {
 			errorMessage(title, response.getCommand());
 			return -1;
 		}
-		DBTableModel saved = ((DataCommand) response.commandAt(1)).getDbmodel();
+		takeSaved(rows, ((DataCommand) response.commandAt(1)).getDbmodel());
+		if (tell) {
+			infoMessage(title, "保存成功");
+		}
+		return 0;
+	}
+
+	/** The indexes of the unsaved rows, each checked by on_checkrow; null when one is refused. */
+	public List<Integer> checkedModifiedRows() {
+		List<Integer> rows = new ArrayList<Integer>();
+		for (int i = 0; i < getRowCount(); i++) {
+			if (getdbStatus(i) != 0) {
+				if (getdbStatus(i) != 3 && on_checkrow(i, dbmodel) < 0) {
+					return null;
+				}
+				rows.add(i);
+			}
+		}
+		return rows;
+	}
+
+	/** Takes the stored values of the saved rows back, marks them unchanged and drops the deleted. */
+	public void takeSaved(List<Integer> rows, DBTableModel saved) {
 		for (int i = rows.size() - 1; i >= 0; i--) {
 			int r = rows.get(i);
 			if (getdbStatus(r) == 3) {
@@ -377,10 +409,6 @@ public abstract class CSteModel implements ActionListener {
 		}
 		tableChanged();
 		setRow(Math.min(getRow(), getRowCount() - 1));
-		if (tell) {
-			infoMessage(title, "保存成功");
-		}
-		return 0;
 	}
 
 	public void commitEdit() {
@@ -411,9 +439,28 @@ public abstract class CSteModel implements ActionListener {
 	}
 
 	public void setRow(int row) {
+		boolean changed = row != this.row;
 		this.row = row;
+		if (changed) {
+			on_rowchanged(row);
+		}
 		if (table != null && row >= 0 && row < table.getRowCount()) {
 			table.setRowSelectionInterval(row, row);
+		}
+	}
+
+	/** Called when the current row changes; -1 when there is none. */
+	protected void on_rowchanged(int row) {
+	}
+
+	/** Moves the grid's cell selection to the column of the current row. */
+	public void setFocus(String colname) {
+		if (table != null && row >= 0) {
+			for (int c = 0; c < formcolumndisplayinfos.size(); c++) {
+				if (formcolumndisplayinfos.get(c).getColname().equalsIgnoreCase(colname)) {
+					table.changeSelection(row, table.convertColumnIndexToView(c), false, false);
+				}
+			}
 		}
 	}
 
@@ -443,9 +490,18 @@ public abstract class CSteModel implements ActionListener {
 		return null;
 	}
 
+	/** Shows the rows anew; the selected rows stay selected. */
 	public void tableChanged() {
 		if (gridmodel != null) {
-			onEventThread(() -> gridmodel.fireTableDataChanged());
+			onEventThread(() -> {
+				int[] selected = table.getSelectedRows();
+				gridmodel.fireTableDataChanged();
+				for (int r : selected) {
+					if (r < table.getRowCount()) {
+						table.addRowSelectionInterval(r, r);
+					}
+				}
+			});
 		}
 	}
 
@@ -486,6 +542,76 @@ public abstract class CSteModel implements ActionListener {
 
 	public String getHovOtherWheres(int row, String colname) {
 		return "";
+	}
+
+	/** After a lookup row was chosen for a column, before it fills the row; negative: it does not. */
+	public int on_hov(int row, String colname, DBTableModel hovcont) {
+		return 0;
+	}
+
+	/**
+	 * A column with a lookup installed for this table (conf/installinfo "hov" lines): the typed text
+	 * picks a lookup row, narrowed by getHovOtherWheres, whose columns named in the lookup's fill list
+	 * fill the row's columns of the same names, each change told to on_itemvaluechange. False when
+	 * the column has no lookup.
+	 */
+	private boolean lookup(int row, String colname, String text) {
+		DBTableModel def;
+		try {
+			def = new RemotesqlHelper().doSelect("select fillcols, hovsql from np_install_hov where lower(tablename) = lower(?) and lower(colname) = lower(?)",
+					Arrays.asList(getTablename(), colname), 0, 1);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		if (def.getRowCount() == 0) {
+			return false;
+		}
+		DBTableModel chosen = new ColumnHov(def.getItemValue(0, "hovsql")).showDialog(frame, title, colname, text, getHovOtherWheres(row, colname));
+		if (chosen == null || chosen.getRowCount() == 0 || on_hov(row, colname, chosen) < 0) {
+			return true;
+		}
+		List<String> changed = new ArrayList<String>();
+		for (String name : def.getItemValue(0, "fillcols").split(",")) {
+			String value = chosen.getItemValue(0, name.trim());
+			if (!value.equals(dbmodel.getItemValue(row, name.trim()))) {
+				setItemValue(row, name.trim(), value);
+				changed.add(name.trim());
+			}
+		}
+		for (String name : changed) {
+			on_itemvaluechange(row, name, dbmodel.getItemValue(row, name));
+		}
+		return true;
+	}
+
+	/** The lookup of a column: the rows of its installed select. */
+	private static class ColumnHov extends CHovBase {
+		private final String sql;
+
+		ColumnHov(String sql) {
+			this.sql = "select * from (" + sql + ") h";
+		}
+
+		protected TableModel createTablemodel() {
+			try {
+				return new RemotesqlHelper().doSelect(sql + " where 1=2", 0, 0);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		public String getDefaultsql() {
+			return sql;
+		}
+
+		public String getDesc() {
+			return "选择";
+		}
+
+		public Querycond getQuerycond() {
+			return null;
+		}
 	}
 
 	public void on_doubleclick(int row, int col) {
@@ -541,7 +667,7 @@ public abstract class CSteModel implements ActionListener {
 		public void setValueAt(Object value, int r, int c) {
 			String colname = formcolumndisplayinfos.get(c).getColname();
 			String text = value == null ? "" : value.toString();
-			if (!text.equals(dbmodel.getItemValue(r, colname))) {
+			if (!text.equals(dbmodel.getItemValue(r, colname)) && !lookup(r, colname, text)) {
 				setItemValue(r, colname, text);
 				on_itemvaluechange(r, colname, text);
 			}

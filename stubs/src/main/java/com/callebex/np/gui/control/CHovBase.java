@@ -1,0 +1,197 @@
+package com.callebex.np.gui.control;
+
+import com.callebex.np.demo.communicate.RemotesqlHelper;
+import com.callebex.np.gui.ste.Querycond;
+import com.callebex.np.gui.ste.Querycondline;
+import com.callebex.np.util.DBHelper;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.GridLayout;
+import java.awt.Window;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+/**
+ * Stand-in for the NP framework's lookup ("hov"): a modal dialog over the rows of getDefaultsql(),
+ * narrowed by setOtherwheres() and the query fields of getQuerycond(), in the columns of
+ * createTablemodel(). showDialog answers the chosen rows, or null when cancelled.
+ */
+public abstract class CHovBase {
+	private String otherwheres = "";
+	protected HovDialog hovdialog;
+
+	protected abstract TableModel createTablemodel();
+
+	public abstract String getDefaultsql();
+
+	public abstract String getDesc();
+
+	public abstract Querycond getQuerycond();
+
+	public void setOtherwheres(String otherwheres) {
+		this.otherwheres = otherwheres == null ? "" : otherwheres;
+	}
+
+	protected String getOtherwheres() {
+		return otherwheres;
+	}
+
+	/** Whether one matching row is answered at once, without the dialog. */
+	protected boolean autoReturn() {
+		return true;
+	}
+
+	protected boolean isMultiselect() {
+		return false;
+	}
+
+	public DBTableModel showDialog(Object parent, String title) {
+		return showDialog(parent, title, "", "", "");
+	}
+
+	/**
+	 * Opens the lookup on the rows whose column starts with the value ("" or "%": any) and that
+	 * meet the extra condition.
+	 */
+	public DBTableModel showDialog(Object parent, String title, String colname, String value, String otherwhere) {
+		String where = DBHelper.addWheres(DBHelper.addWheres(getDefaultsql(), getOtherwheres()), otherwhere);
+		List<String> params = new ArrayList<String>();
+		if (colname != null && colname.length() > 0 && value != null && value.length() > 0 && !value.equals("%")) {
+			where = DBHelper.addWheres(where, colname + " like ?");
+			params.add(value + "%");
+		}
+		DBTableModel rows = query(where, params);
+		if (rows == null) {
+			return null;
+		}
+		if (rows.getRowCount() == 1 && autoReturn()) {
+			return rows;
+		}
+		Window owner = parent instanceof Component ? SwingUtilities.getWindowAncestor((Component) parent) : null;
+		if (parent instanceof Window) {
+			owner = (Window) parent;
+		}
+		hovdialog = new HovDialog(owner, title == null || title.length() == 0 ? getDesc() : title, where, params, rows);
+		hovdialog.setVisible(true);
+		return hovdialog.chosen;
+	}
+
+	/** The rows of the select with its ? marks bound to params, or null on an error. */
+	private DBTableModel query(String sql, List<String> params) {
+		DBTableModel rows = (DBTableModel) createTablemodel();
+		try {
+			DBTableModel found = new RemotesqlHelper().doSelect(sql, params, 0, Integer.MAX_VALUE - 1);
+			for (int i = 0; i < found.getRowCount(); i++) {
+				rows.appendRow();
+				for (int c = 0; c < rows.getColumnCount(); c++) {
+					rows.getRecordThunk(i).setdbValueAt(c, found.getItemValue(i, rows.getColumnDBName(c)));
+				}
+				rows.setdbStatus(i, 0);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, e.getMessage(), getDesc(), JOptionPane.ERROR_MESSAGE);
+			return null;
+		}
+		return rows;
+	}
+
+	/** The dialog: the query fields, the rows, 确定 and 取消; a double click chooses the row. */
+	public class HovDialog extends JDialog {
+		private static final long serialVersionUID = 1L;
+		private final CTable grid;
+		private DBTableModel rows;
+		private DBTableModel chosen;
+
+		HovDialog(Window owner, String title, String where, List<String> params, DBTableModel rows) {
+			super(owner instanceof Frame ? (Frame) owner : null, title, true);
+			this.rows = rows;
+			grid = new CTable(rows);
+			grid.setSelectionMode(isMultiselect() ? ListSelectionModel.MULTIPLE_INTERVAL_SELECTION : ListSelectionModel.SINGLE_SELECTION);
+			if (rows.getRowCount() > 0) {
+				grid.setRowSelectionInterval(0, 0);
+			}
+			grid.addMouseListener(new MouseAdapter() {
+				public void mouseClicked(MouseEvent e) {
+					if (e.getClickCount() == 2) {
+						onOk();
+					}
+				}
+			});
+			Querycond cond = getQuerycond();
+			if (cond != null && !cond.isEmpty()) {
+				JPanel fields = new JPanel(new GridLayout(0, 2, 4, 2));
+				List<JTextField> texts = new ArrayList<JTextField>();
+				for (Querycondline line : cond) {
+					fields.add(new JLabel(line.getColumn().getTitle()));
+					JTextField t = new JTextField(12);
+					texts.add(t);
+					fields.add(t);
+				}
+				JButton find = new JButton("查询");
+				find.addActionListener(e -> {
+					String w = where;
+					List<String> p = new ArrayList<String>(params);
+					for (int i = 0; i < cond.size(); i++) {
+						DBColumnDisplayInfo col = cond.get(i).getColumn();
+						String text = texts.get(i).getText().trim();
+						if (text.length() > 0) {
+							boolean number = "number".equals(col.getColtype());
+							w = DBHelper.addWheres(w, col.getColname() + (number ? " = ?" : " like ?"));
+							text = col.isUppercase() ? text.toUpperCase() : text;
+							p.add(number ? text : (col.isAllmatch() ? "%" : "") + text + "%");
+						}
+					}
+					DBTableModel found = query(w, p);
+					if (found != null) {
+						this.rows = found;
+						grid.setModel(found);
+					}
+				});
+				JPanel north = new JPanel(new BorderLayout());
+				north.add(fields, BorderLayout.CENTER);
+				north.add(find, BorderLayout.EAST);
+				getContentPane().add(north, BorderLayout.NORTH);
+			}
+			JPanel buttons = new JPanel();
+			JButton ok = new JButton("确定");
+			ok.addActionListener(e -> onOk());
+			JButton cancel = new JButton("取消");
+			cancel.addActionListener(e -> dispose());
+			buttons.add(ok);
+			buttons.add(cancel);
+			getContentPane().add(new JScrollPane(grid), BorderLayout.CENTER);
+			getContentPane().add(buttons, BorderLayout.SOUTH);
+			setSize(700, 450);
+			setLocationRelativeTo(owner);
+		}
+
+		/** Answers the selected rows; nothing selected keeps the dialog open. */
+		private void onOk() {
+			int[] selected = grid.getSelectedRows();
+			if (selected.length == 0) {
+				return;
+			}
+			chosen = rows.copyStruct();
+			for (int r : selected) {
+				chosen.appendRecord(rows.getRecordThunk(r).copy());
+			}
+			dispose();
+		}
+	}
+}
