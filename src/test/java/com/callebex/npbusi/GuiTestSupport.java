@@ -3,7 +3,6 @@ package com.callebex.npbusi;
 import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.gui.control.DBTableModel;
-import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.gui.ste.QueryDialog;
 import com.callebex.np.util.DefaultNPParam;
@@ -20,6 +19,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -78,7 +78,7 @@ public abstract class GuiTestSupport {
 	}
 
 	/** Packs and shows a screen, as the main window's menu does. */
-	protected static <T extends CFrame> T show(T frame) throws Exception {
+	protected static <T extends JFrame> T show(T frame) throws Exception {
 		onEdt(() -> {
 			frame.pack();
 			frame.setVisible(true);
@@ -104,6 +104,9 @@ public abstract class GuiTestSupport {
 			col++;
 		}
 		int c = col;
+		if (!m.getTable().getModel().isCellEditable(row, c)) {
+			throw new AssertionError(colname + " of row " + row + " is not editable");
+		}
 		SwingUtilities.invokeLater(() -> m.getTable().getModel().setValueAt(value, row, c));
 		onEdt(() -> { });
 	}
