@@ -12,6 +12,7 @@ import com.callebex.npbusi.inf.goods.Inf_goods_frame;
 import com.callebex.npbusi.inf.order.Order_Details_frame;
 import com.callebex.npbusi.inf.owe.Outage_Details_frame;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
@@ -63,6 +64,12 @@ class InterfaceOrderTest extends GuiTestSupport {
 		queryAll(goods);
 		CSteModel m = goods.getCreatedStemodel();
 		int row = m.getDBtableModel().searchColumnvalue("hrpgoodsid", "1");
+		// a price is chosen only for matched goods
+		type(m, row, "priceid", "1");
+		assertEquals("货品未选择，请先对照货品！！", answer(JOptionPane.OK_OPTION));
+		clickLater(await(JDialog.class, d -> d.getTitle().equals(m.title)), "取消");
+		onEdt(() -> { });
+		assertEquals("", m.getItemValue(row, "priceid"));
 		type(m, row, "goodsid", "1");
 		assertEquals("保存成功", answer(JOptionPane.OK_OPTION));
 		assertEquals("1", value("select goodsid from hrp_goods where hrpgoodsid = 1"));
