@@ -32,10 +32,13 @@ create sequence pub_custom_to_saler_seq;
 create view pub_custom_to_saler_v as
 select a.*, e.employeeopcode saleropcode, e.employeename salername, e.deptid salerdeptid, e.deptname salerdeptname
 from pub_custom_to_saler a left join pub_employee_v e on a.salerid = e.employeeid;
+create table pub_company(companyid number(10) primary key, companyopcode varchar2(50), companyname varchar2(200));
+create sequence pub_company_seq;
 create table pub_goods(goodsid number(10) primary key, opcode varchar2(50), goodsname varchar2(200), goodstype varchar2(100),
-  goodsunit varchar2(20), prodarea varchar2(100), factoryname varchar2(200));
+  goodsunit varchar2(20), prodarea varchar2(100), factoryname varchar2(200), goodsno varchar2(50), currencyname varchar2(100),
+  modeltype number(2), factoryid number(10));
 create sequence pub_goods_seq;
-create table pub_goods_detail(goodsdtlid number(10) primary key, packname varchar2(20), goodsid number(10));
+create table pub_goods_detail(goodsdtlid number(10) primary key, packname varchar2(20), goodsid number(10), packsize number(16,6));
 create sequence pub_goods_detail_seq;
 create table pub_price_type(priceid number(10) primary key, priceopcode varchar2(50), pricename varchar2(100));
 create sequence pub_price_type_seq;
@@ -234,15 +237,50 @@ create sequence bms_sa_agreement_dtl_seq;
 create view bms_sa_agreement_dtl_v as
 select a.*, g.opcode, g.goodsname, g.goodsunit from bms_sa_agreement_dtl a left join pub_goods g on a.goodsid = g.goodsid;
 
--- Sales orders (usestatus 1 temporary, approveflag 0 not submitted); the interface orders make them.
-create table bms_sa_con_doc(conid number(10) primary key, usestatus number(2), approveflag number(2), entryid number(10),
-  inputmanid number(10), credate date, customid number(10), salerid number(10), salesdeptid number(10),
-  targetposid number(10), storageid number(10), dtl_lines number(10), total number(16,2));
+-- Sales orders (usestatus 1 temporary, 2 formal, 3 executed; approveflag 0 not submitted, 2 to be
+-- approved, 1 or 3 may be confirmed; wfusestatus 1 in workflow, 2 approved there).
+create table bms_sa_con_doc(conid number(10) primary key, conno varchar2(50), usestatus number(2), approveflag number(2),
+  wfusestatus number(2), printflag number(2), comefrom number(2), contype number(2), entryid number(10), inputmanid number(10),
+  credate date, assessdate date, validbegindate date, validenddate date, signdate date, signmanopcode varchar2(50),
+  signaddress varchar2(200), summary varchar2(200), memo varchar2(200), customid number(10), customno varchar2(50),
+  agentid number(10), salerid number(10), salesdeptid number(10), sa_mode number(2), fix_mode number(2), settletypeid number(10),
+  invtype number(2), delivermethod number(2), tranmethod number(2), wmstranmethod number(2), lowpriceflag number(2),
+  nowmsflag number(2), targetposid number(10), targetname varchar2(200), midposid number(10), urgentflag number(2),
+  tranpriority number(2), targetdate date, storageid number(10), fmid number(10), exchange number(16,6), credit number(16,2),
+  creditdays number(10), receiptstatus number(2), receiptmanid number(10), receiptdate date, confirmanid number(10),
+  confirmdate date, approvemanid number(10), approvedate date, approvememo varchar2(500), dtl_lines number(10), total number(16,2));
 create sequence bms_sa_con_doc_seq;
-create table bms_sa_con_dtl(condtlid number(10) primary key, conid number(10), goodsid number(10), goodsdtlid number(10),
-  packname varchar2(20), goodsqty number(16,6), goodsuseqty number(16,6), goodsuseunit varchar2(20), priceid number(10),
-  unitprice number(16,6), total_line number(16,2));
+create view bms_sa_con_doc_v as
+select a.*, n.entryname, i.employeename inputmanname, c.customopcode, c.customname, g.companyopcode agentopcode,
+  g.companyname agentname, s.employeeopcode saleropcode, s.employeename salername, d.deptname salesdeptname,
+  t.opcode targetposopcode, t.tranposname targetposname, m.opcode midposopcode, st.opcode storageopcode,
+  cast(null as varchar2(20)) fmopcode, f.employeename confirmanname, p.employeename approvemanname
+from bms_sa_con_doc a left join pub_entry n on a.entryid = n.entryid left join pub_employee i on a.inputmanid = i.employeeid
+left join pub_customer c on a.customid = c.customid left join pub_company g on a.agentid = g.companyid
+left join pub_employee s on a.salerid = s.employeeid left join pub_dept d on a.salesdeptid = d.deptid
+left join bms_tr_pos_def t on a.targetposid = t.tranposid left join bms_tr_pos_def m on a.midposid = m.tranposid
+left join bms_st_def st on a.storageid = st.storageid left join pub_employee f on a.confirmanid = f.employeeid
+left join pub_employee p on a.approvemanid = p.employeeid;
+create table bms_sa_con_dtl(condtlid number(10) primary key, conid number(10), salesdtlid number(10), goodsid number(10),
+  goodsdtlid number(10), batchid number(10), goodsqty number(16,6), goodsuseqty number(16,6), goodsuseunit varchar2(20),
+  usepacksize number(16,6), webgoodsqty number(16,6), priceid number(10), modifyflag number(2), unitprice number(16,6),
+  oldunitprice number(16,6), discount number(16,6), timepriceid number(10), timeprice number(16,6), total_line number(16,2),
+  customlastprice number(16,6), wholesaleprice number(16,6), resaleprice number(16,6), invprice number(16,6),
+  agreementflag number(2), agrcondtlid number(10), reqprintquflag number(2), speciallotflag number(2), lotmemo varchar2(200),
+  dtlmemo varchar2(200), invalidflag number(2), invalidmanid number(10), invalidtime date, websourceid number(10),
+  websourcedocid number(10), accstqty number(16,6), usestatus number(2));
 create sequence bms_sa_con_dtl_seq;
+create view bms_sa_con_dtl_v as
+select a.*, g.opcode, g.goodsname, g.goodsno, g.goodsunit, g.currencyname, g.factoryname, g.prodarea, g.goodstype,
+  g.modeltype, d.packname, d.packsize, p.priceopcode, p.pricename, cast(null as varchar2(50)) timepricename, r.agrconno,
+  v.employeename invalidmanname
+from bms_sa_con_dtl a left join pub_goods g on a.goodsid = g.goodsid left join pub_goods_detail d on a.goodsdtlid = d.goodsdtlid
+left join pub_price_type p on a.priceid = p.priceid left join bms_sa_agreement_dtl t on a.agrcondtlid = t.agrcondtlid
+left join bms_sa_agreement_doc r on t.agrconid = r.agrconid left join pub_employee v on a.invalidmanid = v.employeeid;
+create view bms_sa_con_dtlqry_v as
+select a.*, d.conno, d.usestatus docusestatus, d.entryid, d.customid, d.customopcode, d.customname, d.agentid, d.agentname,
+  d.salerid, d.salername, d.credate, d.confirmdate
+from bms_sa_con_dtl_v a join bms_sa_con_doc_v d on a.conid = d.conid;
 
 -- Interface (hospital) orders and the hospital goods matched to this module's goods
 -- (usestatus of an order: 0 temporary, 1 sales order made).
@@ -269,3 +307,38 @@ select d.docid, d.hisorderid, d.yljgbm, d.customname, d.entryid, d.usestatus, d.
 from mid2erp_out_doc d join mid2erp_out_dtl_v a on a.docid = d.docid;
 -- Shortages: lines of interface orders not yet made into sales orders.
 create view outage_details_v as select * from mid2erp_detail_v where nvl(usestatus, 0) = 0;
+
+-- Forbidden and limited sales (usestatus 2 temporary, 1 confirmed, 0 void): documents naming
+-- customers and goods, and rules over a customer set and a goods set.
+create table pub_custom_set(setid number(10) primary key, setopcode varchar2(50), setname varchar2(100), usestatus number(2));
+create sequence pub_custom_set_seq;
+create table pub_custom_set_dtl(setdtlid number(10) primary key, setid number(10), customid number(10));
+create sequence pub_custom_set_dtl_seq;
+create table pub_goods_set(setid number(10) primary key, setopcode varchar2(50), setname varchar2(100), usestatus number(2));
+create sequence pub_goods_set_seq;
+create table pub_goods_set_dtl(setdtlid number(10) primary key, setid number(10), goodsid number(10));
+create sequence pub_goods_set_dtl_seq;
+create table bms_forbid_sales_doc(forbidid number(10) primary key, usestatus number(2), forbidflag number(2), credate date,
+  memo varchar2(200), inputmanid number(10), entryid number(10));
+create sequence bms_forbid_sales_doc_seq;
+create view bms_forbid_sales_doc_v as
+select a.*, i.employeename inputmanname, e.entryname from bms_forbid_sales_doc a
+left join pub_employee i on a.inputmanid = i.employeeid left join pub_entry e on a.entryid = e.entryid;
+create table bms_forbid_sales_custom(forbidcustomid number(10) primary key, forbidid number(10), customid number(10));
+create sequence bms_forbid_sales_custom_seq;
+create view bms_forbid_sales_custom_v as
+select a.*, c.customopcode, c.customname from bms_forbid_sales_custom a left join pub_customer c on a.customid = c.customid;
+create table bms_forbid_sales_good(forbidgoodid number(10) primary key, forbidid number(10), goodsid number(10),
+  supplyid number(10), agentid number(10), agentopcode varchar2(50), expmanopcode varchar2(50), expmanname varchar2(100));
+create sequence bms_forbid_sales_good_seq;
+create view bms_forbid_sales_good_v as
+select a.*, g.opcode, g.goodsname, p.companyopcode supplyopcode, p.companyname supplyname from bms_forbid_sales_good a
+left join pub_goods g on a.goodsid = g.goodsid left join pub_company p on a.supplyid = p.companyid;
+create table bms_forbid_sales(forbidid number(10) primary key, usestatus number(2), forbidflag number(2), memo varchar2(200),
+  entryid number(10), customsetid number(10), goodssetid number(10));
+create sequence bms_forbid_sales_seq;
+create view bms_forbid_sales_v as
+select a.*, e.entryname, c.setopcode customsetopcode, c.usestatus customsetusestatus, g.setopcode goodssetopcode,
+  g.usestatus goodssetusestatus
+from bms_forbid_sales a left join pub_entry e on a.entryid = e.entryid left join pub_custom_set c on a.customsetid = c.setid
+left join pub_goods_set g on a.goodssetid = g.setid;

@@ -26,9 +26,9 @@ class InterfaceOrderTest extends GuiTestSupport {
 		freshDatabase("interface");
 		login("1", "本部");
 		sql("insert into pub_customer values(1, 'K1', '客户一', null)", "insert into pub_custom_to_saler values(1, 1, 1, 1)",
-				"insert into pub_goods values(1, 'AMXL', '阿莫西林', '0.25g', '盒', '山东', '一厂')",
-				"insert into pub_goods values(2, 'BFL', '布洛芬', '0.1g', '瓶', '山东', '二厂')",
-				"insert into pub_goods_detail values(1, '盒', 1)", "insert into pub_goods_detail values(2, '瓶', 2)",
+				"insert into pub_goods(goodsid, opcode, goodsname, goodstype, goodsunit, prodarea, factoryname) values(1, 'AMXL', '阿莫西林', '0.25g', '盒', '山东', '一厂')",
+				"insert into pub_goods(goodsid, opcode, goodsname, goodstype, goodsunit, prodarea, factoryname) values(2, 'BFL', '布洛芬', '0.1g', '瓶', '山东', '二厂')",
+				"insert into pub_goods_detail(goodsdtlid, packname, goodsid) values(1, '盒', 1)", "insert into pub_goods_detail(goodsdtlid, packname, goodsid) values(2, '瓶', 2)",
 				"insert into pub_price_type values(1, 'PF', '批发价')", "insert into bms_sa_goods_price values(1, 1, 1, null, 1, 12.5)",
 				"insert into bms_sa_goods_price values(2, 1, 2, null, 1, 8)",
 				"insert into zx_su_price_type values(1, 7, '采购价', 'CG', 6, 1, 1, '10')",

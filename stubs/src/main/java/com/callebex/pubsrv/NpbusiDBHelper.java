@@ -21,6 +21,15 @@ public class NpbusiDBHelper {
 		}
 	}
 
+	/** True when no row of the table meets the condition. */
+	public static boolean getSameDataFlag(String table, String where) {
+		try {
+			return new RemotesqlHelper().doSelect("select count(*) n from " + table + " where " + where, 0, 1).getItemValue(0, "n").equals("0");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Adds a button to the toolbar that is the panel's first component; answers the panel. */
 	public static JPanel createTButton(JPanel panel, String text, String tooltip, String command, int mnemonic, ActionListener listener) {
 		JButton b = new JButton(text);

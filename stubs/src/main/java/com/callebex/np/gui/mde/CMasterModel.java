@@ -30,7 +30,6 @@ public abstract class CMasterModel extends CSteModel {
 	protected void retrieve(String whereclause, List<String> params) {
 		mdemodel.clearDetailCache();
 		super.retrieve(whereclause, params);
-		mdemodel.showDetail(getRow());
 	}
 
 	protected String getEditablecolumns(int row) {

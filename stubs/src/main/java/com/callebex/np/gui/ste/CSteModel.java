@@ -61,6 +61,10 @@ public abstract class CSteModel implements ActionListener {
 	private int row = -1;
 	private String lastwhere;
 	private List<String> lastparams;
+	private final List<CSteModel> linkeddetails = new ArrayList<CSteModel>();
+	private CSteModel linkmaster;
+	private String linkmastercol;
+	private String linkcol;
 
 	public CSteModel(CFrame frame, String title) {
 		this.frame = frame;
@@ -113,6 +117,7 @@ public abstract class CSteModel implements ActionListener {
 				if (!e.getValueIsAdjusting() && r >= 0 && r < getRowCount() && r != row) {
 					row = r;
 					on_rowchanged(r);
+					showLinkeddetails(r);
 				}
 			});
 			table.addMouseListener(new MouseAdapter() {
@@ -251,6 +256,7 @@ public abstract class CSteModel implements ActionListener {
 				dbmodel.appendRecord(r);
 			}
 			tableChanged();
+			row = -2;
 			setRow(getRowCount() > 0 ? 0 : -1);
 			on_retrieved();
 		});
@@ -279,6 +285,9 @@ public abstract class CSteModel implements ActionListener {
 		dbmodel.appendRow();
 		int r = getRowCount() - 1;
 		initNewrow(r);
+		if (linkmaster != null) {
+			dbmodel.setItemValue(r, linkcol, linkmaster.getItemValue(linkmaster.getRow(), linkmastercol));
+		}
 		if (on_new(r) < 0) {
 			dbmodel.removeRow(r);
 			tableChanged();
@@ -443,9 +452,28 @@ public abstract class CSteModel implements ActionListener {
 		this.row = row;
 		if (changed) {
 			on_rowchanged(row);
+			showLinkeddetails(row);
 		}
 		if (table != null && row >= 0 && row < table.getRowCount()) {
 			table.setRowSelectionInterval(row, row);
+		}
+	}
+
+	/**
+	 * Links a detail model to this one: the detail shows the rows whose column holds the value of
+	 * this model's column in the current row, and its new rows take that value.
+	 */
+	public void addLinkeddetail(CSteModel detail, String mastercol, String detailcol) {
+		linkeddetails.add(detail);
+		detail.linkmaster = this;
+		detail.linkmastercol = mastercol;
+		detail.linkcol = detailcol;
+	}
+
+	private void showLinkeddetails(int row) {
+		for (CSteModel d : linkeddetails) {
+			String value = row >= 0 && row < getRowCount() ? getItemValue(row, d.linkmastercol) : "";
+			d.retrieve(value.length() == 0 ? "1=2" : d.linkcol + " = ?", value.length() == 0 ? null : Arrays.asList(value));
 		}
 	}
 
@@ -567,7 +595,11 @@ public abstract class CSteModel implements ActionListener {
 		if (def.getRowCount() == 0) {
 			return false;
 		}
-		DBTableModel chosen = new ColumnHov(def.getItemValue(0, "hovsql")).showDialog(frame, title, colname, text, getHovOtherWheres(row, colname));
+		String where = getHovOtherWheres(row, colname);
+		if (where == null) {
+			return true;
+		}
+		DBTableModel chosen = new ColumnHov(def.getItemValue(0, "hovsql")).showDialog(frame, title, colname, text, where);
 		if (chosen == null || chosen.getRowCount() == 0 || on_hov(row, colname, chosen) < 0) {
 			return true;
 		}
