@@ -85,7 +85,7 @@ class InterfaceOrderTest extends GuiTestSupport {
 		assertEquals("生成销售订单成功", answer(JOptionPane.OK_OPTION));
 		assertEquals("1", mde.getMasterModel().getItemValue(0, "usestatus"));
 		assertEquals("66.00", value("select total from bms_sa_con_doc where customid = 1 and salerid = 1 and targetposid = 1 and storageid = 1"));
-		assertEquals("盒", value("select packname from bms_sa_con_dtl where goodsid = 1 and goodsqty = 4"));
+		assertEquals("盒", value("select goodsuseunit from bms_sa_con_dtl where goodsid = 1 and goodsqty = 4"));
 		assertEquals(0, list(new Outage_Details_frame()).getRowCount());
 
 		// an order made once is not made again

@@ -61,9 +61,9 @@ public class Sa_interface_mde_dbprocess extends RequestProcessorAdapter {
 				String qty = lines.getItemValue(i, "qty");
 				String line = DecimalHelper.multi(qty, price.getItemValue(0, "price"), 2);
 				total = DecimalHelper.add(total, line, 2);
-				UpdateHelper uh = new UpdateHelper("insert into bms_sa_con_dtl(condtlid, conid, goodsid, goodsdtlid, packname, goodsqty, goodsuseqty,"
-						+ " goodsuseunit, priceid, unitprice, total_line) values(bms_sa_con_dtl_seq.nextval, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-				for (String v : new String[] { conid, goodsid, goodsdtlid, packname, qty, qty, packname, price.getItemValue(0, "priceid"),
+				UpdateHelper uh = new UpdateHelper("insert into bms_sa_con_dtl(condtlid, conid, goodsid, goodsdtlid, goodsqty, goodsuseqty,"
+						+ " goodsuseunit, priceid, unitprice, total_line) values(bms_sa_con_dtl_seq.nextval, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+				for (String v : new String[] { conid, goodsid, goodsdtlid, qty, qty, packname, price.getItemValue(0, "priceid"),
 						price.getItemValue(0, "price"), line }) {
 					uh.bindParam(v);
 				}
