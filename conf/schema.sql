@@ -23,7 +23,9 @@ create sequence pub_dept_seq start with 2;
 create table pub_employee(employeeid number(10) primary key, employeeopcode varchar2(50), employeename varchar2(100), deptid number(10));
 create sequence pub_employee_seq start with 2;
 create view pub_employee_v as select a.*, b.deptname from pub_employee a left join pub_dept b on a.deptid = b.deptid;
-create table pub_customer(customid number(10) primary key, customopcode varchar2(50), customname varchar2(200), customertype varchar2(50));
+create table pub_customer(customid number(10) primary key, customopcode varchar2(50), customname varchar2(200), customertype varchar2(50),
+  defaultinvoicetype number(2), reqprintquflag number(2));
+create view pub_customer_v as select * from pub_customer;
 create table pub_bank(bankid number(10) primary key, bankopcode varchar2(50), bankname varchar2(100));
 create sequence pub_bank_seq;
 create sequence pub_customer_seq;
@@ -40,7 +42,8 @@ create table pub_goods(goodsid number(10) primary key, opcode varchar2(50), good
 create sequence pub_goods_seq;
 create table pub_goods_detail(goodsdtlid number(10) primary key, packname varchar2(20), goodsid number(10), packsize number(16,6));
 create sequence pub_goods_detail_seq;
-create table pub_price_type(priceid number(10) primary key, priceopcode varchar2(50), pricename varchar2(100));
+create table pub_price_type(priceid number(10) primary key, priceopcode varchar2(50), pricename varchar2(100),
+  wholeresaleflag number(2), modifyflag number(2));
 create sequence pub_price_type_seq;
 create table bms_sa_goods_price(goodspriceid number(10) primary key, priceid number(10), goodsid number(10), customid number(10),
   entryid number(10), price number(16,6));
@@ -51,13 +54,37 @@ create table zx_su_price_type(supriceid number(10) primary key, priceid number(1
   workflag number(2), entryid number(10), goodsid number(10), price varchar2(20));
 create sequence zx_su_price_type_seq;
 create view zx_su_price_type_v as select * from zx_su_price_type;
+create table pub_transline_def(translineid number(10) primary key, translineopcode varchar2(50), translinename varchar2(100));
 create table bms_tr_pos_def(tranposid number(10) primary key, opcode varchar2(50), tranposname varchar2(200), companyid number(10),
-  usestatus number(2), entryid number(10));
+  usestatus number(2), entryid number(10), posorder number(10), tranpostype number(2), distance number(16,2), address varchar2(200),
+  telephone varchar2(50), fax varchar2(50), postcode varchar2(20), contractman varchar2(50), memo varchar2(200),
+  translineid number(10), transortno number(10), defaultflag number(2));
 create sequence bms_tr_pos_def_seq;
 create view bms_tr_pos_def_v as select * from bms_tr_pos_def;
-create table bms_st_def(storageid number(10) primary key, opcode varchar2(50), storagename varchar2(100), entryid number(10));
+create table bms_st_def(storageid number(10) primary key, opcode varchar2(50), storagename varchar2(100), entryid number(10),
+  customid number(10), wmsflag number(2), typeid number(10));
 create sequence bms_st_def_seq;
 create view bms_st_def_v as select * from bms_st_def;
+create table bms_entry_goods_price(entrygoodspriceid number(10) primary key, priceid number(10), goodsid number(10),
+  entryid number(10), price number(16,6));
+create sequence bms_entry_goods_price_seq;
+create table bms_goods_saprice_custom_ref(refid number(10) primary key, customid number(10), goodsid number(10), entryid number(10),
+  lastsaprice number(16,6));
+create sequence bms_goods_saprice_custom_ref_seq;
+create table bms_sa_discount(discountid number(10) primary key, customid number(10), goodsid number(10), entryid number(10),
+  discount number(16,6));
+create sequence bms_sa_discount_seq;
+create table pub_entry_goods(entrygoodsid number(10) primary key, entryid number(10), goodsid number(10), leastsaleqty number(16,6));
+create sequence pub_entry_goods_seq;
+create table pub_company_to_definfo(definfoid number(10) primary key, companyid number(10), entryid number(10), settletypeid number(10),
+  delivermethod number(2), lowpriceflag number(2), reqprintquflag number(2));
+create sequence pub_company_to_definfo_seq;
+create table pub_company_license(licenseid number(10) primary key, companyid number(10), licensename varchar2(100), validenddate date);
+create sequence pub_company_license_seq;
+create table sys_npbusi_config(configid number(10) primary key, entryid number(10), keyword varchar2(50), value varchar2(200));
+create sequence sys_npbusi_config_seq;
+create view sys_npbusi_config_v as select * from sys_npbusi_config;
+create view pub_goods_dtl_hov_v as select * from pub_goods;
 -- Stock-in units of goods: every goods detail unit counts as received.
 create view bms_st_io_dtl_unit_qry_v as select goodsid, goodsdtlid, packname, 1 inoutflag from pub_goods_detail;
 
@@ -232,7 +259,8 @@ from bms_sa_agreement_doc a left join pub_employee i on a.inputmanid = i.employe
 left join pub_customer c on a.customerid = c.customid left join pub_employee s on a.salerid = s.employeeid
 left join pub_dept d on a.salerdeptid = d.deptid;
 create table bms_sa_agreement_dtl(agrcondtlid number(10) primary key, agrconid number(10), goodsid number(10),
-  goodsuseunit varchar2(20), goodsuseqty number(16,6), goodsqty number(16,6), unitprice number(16,6), total_line number(16,2));
+  goodsuseunit varchar2(20), goodsuseqty number(16,6), goodsqty number(16,6), unitprice number(16,6), total_line number(16,2),
+  invprice number(16,6), execqty number(16,6));
 create sequence bms_sa_agreement_dtl_seq;
 create view bms_sa_agreement_dtl_v as
 select a.*, g.opcode, g.goodsname, g.goodsunit from bms_sa_agreement_dtl a left join pub_goods g on a.goodsid = g.goodsid;
@@ -277,6 +305,8 @@ select a.*, g.opcode, g.goodsname, g.goodsno, g.goodsunit, g.currencyname, g.fac
 from bms_sa_con_dtl a left join pub_goods g on a.goodsid = g.goodsid left join pub_goods_detail d on a.goodsdtlid = d.goodsdtlid
 left join pub_price_type p on a.priceid = p.priceid left join bms_sa_agreement_dtl t on a.agrcondtlid = t.agrcondtlid
 left join bms_sa_agreement_doc r on t.agrconid = r.agrconid left join pub_employee v on a.invalidmanid = v.employeeid;
+create table bms_sa_approve_memo(memoid number(10) primary key, sourceid number(10), comefrom number(2), savememo varchar2(2000));
+create sequence bms_sa_approve_memo_seq;
 create view bms_sa_con_dtlqry_v as
 select a.*, d.conno, d.usestatus docusestatus, d.entryid, d.customid, d.customopcode, d.customname, d.agentid, d.agentname,
   d.salerid, d.salername, d.credate, d.confirmdate

@@ -22,7 +22,7 @@ class AllotqtyTest extends GuiTestSupport {
 		freshDatabase("allotqty");
 		login("1", "本部");
 		sql("insert into pub_goods(goodsid, opcode, goodsname, goodstype, goodsunit, prodarea, factoryname) values(1, 'AMXL', '阿莫西林', '0.25g', '盒', '山东', '一厂')",
-				"insert into pub_customer values(1, 'K1', '客户一', null)", "insert into pub_customer values(2, 'K2', '客户二', null)");
+				"insert into pub_customer(customid, customopcode, customname, customertype) values(1, 'K1', '客户一', null)", "insert into pub_customer(customid, customopcode, customname, customertype) values(2, 'K2', '客户二', null)");
 	}
 
 	@AfterEach

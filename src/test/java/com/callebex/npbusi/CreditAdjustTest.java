@@ -20,7 +20,7 @@ class CreditAdjustTest extends GuiTestSupport {
 	static void data() throws Exception {
 		freshDatabase("creditadjust");
 		login("1", "本部");
-		sql("insert into pub_customer values(1, 'K1', '客户一', null)", "insert into pub_custom_to_saler values(1, 1, 1, 1)",
+		sql("insert into pub_customer(customid, customopcode, customname, customertype) values(1, 'K1', '客户一', null)", "insert into pub_custom_to_saler values(1, 1, 1, 1)",
 				"insert into bms_credit_level_1 values(1, 1, 1, 1, 1000, null, null, null, 0)",
 				"insert into bms_creditdays_level_1 values(1, 1, 1, 1, 10, null, null, null, null)",
 				"insert into np_apvalue values(1, '" + MDE + "', '手工确定', '1')", "insert into np_apvalue values(2, '" + MDE + "', '执行', '1')",

@@ -24,7 +24,7 @@ class CreditCancelTest extends GuiTestSupport {
 	static void data() throws Exception {
 		freshDatabase("creditcancel");
 		login("1", "本部");
-		sql("insert into pub_customer values(1, 'K1', '客户一', null)", "insert into pub_customer values(2, 'K2', '客户二', null)",
+		sql("insert into pub_customer(customid, customopcode, customname, customertype) values(1, 'K1', '客户一', null)", "insert into pub_customer(customid, customopcode, customname, customertype) values(2, 'K2', '客户二', null)",
 				"insert into pub_custom_to_saler values(1, 1, 1, 1)", "insert into pub_custom_to_saler values(2, 2, 1, 1)",
 				"insert into bms_credit_level_5 values(1, 1, null, 1, 1000, 1500, null, null, 0)",
 				"insert into bms_creditdays_level_5 values(1, 1, null, 1, 10, null, null, null, null)",

@@ -20,8 +20,8 @@ class CreditQueryTest extends GuiTestSupport {
 		freshDatabase("creditqry");
 		login("1", "本部");
 		sql("insert into pub_entry values(2, '分部', 2)", "insert into pub_dept values(2, '分部销售', 2)",
-				"insert into pub_employee values(2, 'ls', '李四', 2)", "insert into pub_customer values(1, 'K1', '客户一', null)",
-				"insert into pub_customer values(2, 'K2', '客户二', null)", "insert into pub_customer values(3, 'K3', '客户三', null)",
+				"insert into pub_employee values(2, 'ls', '李四', 2)", "insert into pub_customer(customid, customopcode, customname, customertype) values(1, 'K1', '客户一', null)",
+				"insert into pub_customer(customid, customopcode, customname, customertype) values(2, 'K2', '客户二', null)", "insert into pub_customer(customid, customopcode, customname, customertype) values(3, 'K3', '客户三', null)",
 				"insert into pub_custom_to_saler values(1, 3, 1, 1)",
 				"insert into bms_credit_level_1 values(1, 1, 1, 1, 1000, null, null, null, 0)",
 				"insert into bms_credit_level_3 values(1, 2, 2, 2, 500, null, null, null, 0)",

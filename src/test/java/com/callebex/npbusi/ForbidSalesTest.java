@@ -30,7 +30,7 @@ class ForbidSalesTest extends GuiTestSupport {
 	static void data() throws Exception {
 		freshDatabase("forbid");
 		login("1", "本部");
-		sql("insert into pub_customer values(1, 'K1', '客户一', null)", "insert into pub_customer values(2, 'K2', '客户二', null)",
+		sql("insert into pub_customer(customid, customopcode, customname, customertype) values(1, 'K1', '客户一', null)", "insert into pub_customer(customid, customopcode, customname, customertype) values(2, 'K2', '客户二', null)",
 				"insert into pub_goods(goodsid, opcode, goodsname) values(1, 'AMXL', '阿莫西林')",
 				"insert into pub_goods(goodsid, opcode, goodsname) values(2, 'BFL', '布洛芬')",
 				"insert into pub_custom_set values(1, 'CS1', '医院', 1)", "insert into pub_custom_set_dtl values(1, 1, 2)",

@@ -25,14 +25,14 @@ class InterfaceOrderTest extends GuiTestSupport {
 	static void data() throws Exception {
 		freshDatabase("interface");
 		login("1", "本部");
-		sql("insert into pub_customer values(1, 'K1', '客户一', null)", "insert into pub_custom_to_saler values(1, 1, 1, 1)",
+		sql("insert into pub_customer(customid, customopcode, customname, customertype) values(1, 'K1', '客户一', null)", "insert into pub_custom_to_saler values(1, 1, 1, 1)",
 				"insert into pub_goods(goodsid, opcode, goodsname, goodstype, goodsunit, prodarea, factoryname) values(1, 'AMXL', '阿莫西林', '0.25g', '盒', '山东', '一厂')",
 				"insert into pub_goods(goodsid, opcode, goodsname, goodstype, goodsunit, prodarea, factoryname) values(2, 'BFL', '布洛芬', '0.1g', '瓶', '山东', '二厂')",
 				"insert into pub_goods_detail(goodsdtlid, packname, goodsid) values(1, '盒', 1)", "insert into pub_goods_detail(goodsdtlid, packname, goodsid) values(2, '瓶', 2)",
-				"insert into pub_price_type values(1, 'PF', '批发价')", "insert into bms_sa_goods_price values(1, 1, 1, null, 1, 12.5)",
+				"insert into pub_price_type(priceid, priceopcode, pricename) values(1, 'PF', '批发价')", "insert into bms_sa_goods_price values(1, 1, 1, null, 1, 12.5)",
 				"insert into bms_sa_goods_price values(2, 1, 2, null, 1, 8)",
 				"insert into zx_su_price_type values(1, 7, '采购价', 'CG', 6, 1, 1, '10')",
-				"insert into bms_tr_pos_def values(1, 'P1', '医院库房', 1, 1, 1)", "insert into bms_st_def values(1, 'S1', '总库', 1)",
+				"insert into bms_tr_pos_def(tranposid, opcode, tranposname, companyid, usestatus, entryid) values(1, 'P1', '医院库房', 1, 1, 1)", "insert into bms_st_def(storageid, opcode, storagename, entryid) values(1, 'S1', '总库', 1)",
 				"insert into hrp_goods(hrpgoodsid, yljgbm, hisgoodsname, hisgoodstype, goodsid, entryid) values(1, 1, '阿莫西林胶囊', '0.25g', null, 1)",
 				"insert into hrp_goods(hrpgoodsid, yljgbm, hisgoodsname, hisgoodstype, goodsid, entryid) values(2, 1, '布洛芬片', '0.1g', 2, 1)",
 				"insert into mid2erp_out_doc values(1, 'H001', 1, '客户一', 1, 0, sysdate)",

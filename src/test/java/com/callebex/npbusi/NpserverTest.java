@@ -56,7 +56,7 @@ class NpserverTest extends GuiTestSupport {
 
 	@Test
 	void theGenericSaveInsertsUpdatesAndDeletesByRowStatus() throws Exception {
-		sql("insert into pub_customer values(100, 'OLD', '旧客户', null)", "insert into pub_customer values(101, 'GONE', '删除客户', null)");
+		sql("insert into pub_customer(customid, customopcode, customname, customertype) values(100, 'OLD', '旧客户', null)", "insert into pub_customer(customid, customopcode, customname, customertype) values(101, 'GONE', '删除客户', null)");
 		CustomerFrame frame = new CustomerFrame();
 		CSteModel m = CreditQueryTest.query(frame);
 		onEdt(() -> {

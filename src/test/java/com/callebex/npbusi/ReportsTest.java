@@ -22,7 +22,7 @@ class ReportsTest extends GuiTestSupport {
 	static void data() throws Exception {
 		freshDatabase("reports");
 		login("1", "本部");
-		sql("insert into pub_customer values(1, 'K1', '客户一', '医院')", "insert into pub_customer values(2, 'K2', '客户二', '医院')",
+		sql("insert into pub_customer(customid, customopcode, customname, customertype) values(1, 'K1', '客户一', '医院')", "insert into pub_customer(customid, customopcode, customname, customertype) values(2, 'K2', '客户二', '医院')",
 				"insert into pub_bank values(1, 'B1', '工商银行')",
 				"insert into bms_sa_doc values(1, 1, 1, 1, 1, null, 1, 1)", "insert into bms_sa_dtl values(1, 1, 100, null)",
 				"insert into bms_sa_dtl values(2, 1, 50, null)", "insert into bms_sa_doc values(2, 2, 1, 1, 1, null, 1, 1)",

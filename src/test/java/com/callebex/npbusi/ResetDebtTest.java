@@ -21,7 +21,7 @@ class ResetDebtTest extends GuiTestSupport {
 	static void data() throws Exception {
 		freshDatabase("resetdebt");
 		login("1", "本部");
-		sql("insert into pub_customer values(1, 'K1', '客户一', null)",
+		sql("insert into pub_customer(customid, customopcode, customname, customertype) values(1, 'K1', '客户一', null)",
 				"insert into bms_credit_level_1 values(1, 1, 1, 1, 5000, null, null, null, 99)",
 				"insert into bms_credit_level_2 values(1, 1, 1, null, 8000, null, null, null, 99)",
 				"insert into bms_credit_level_5 values(1, 1, null, 1, 9000, null, null, null, 99)",

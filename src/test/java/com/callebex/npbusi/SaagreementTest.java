@@ -19,7 +19,7 @@ class SaagreementTest extends GuiTestSupport {
 	static void data() throws Exception {
 		freshDatabase("saagreement");
 		login("1", "本部");
-		sql("insert into pub_customer values(1, 'K1', '客户一', null)", "insert into pub_customer values(2, 'K2', '客户二', null)",
+		sql("insert into pub_customer(customid, customopcode, customname, customertype) values(1, 'K1', '客户一', null)", "insert into pub_customer(customid, customopcode, customname, customertype) values(2, 'K2', '客户二', null)",
 				"insert into pub_custom_to_saler values(1, 1, 1, 1)",
 				"insert into pub_goods(goodsid, opcode, goodsname, goodstype, goodsunit, prodarea, factoryname) values(1, 'AMXL', '阿莫西林', '0.25g', '盒', '山东', '一厂')",
 				"insert into pub_goods(goodsid, opcode, goodsname, goodstype, goodsunit, prodarea, factoryname) values(2, 'BFL', '布洛芬', '0.1g', '瓶', '山东', '二厂')");

@@ -10,6 +10,7 @@ import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.RequestProcessorAdapter;
+import com.callebex.np.util.DecimalHelper;
 import com.callebex.np.util.SelectHelper;
 import com.callebex.np.util.UpdateHelper;
 
@@ -21,6 +22,8 @@ import java.util.Vector;
 
 /**
  * 信誉额度调整后台服务 (sa.CreditAdjust.后台服务): the "action" parameter picks the operation.
+ * 查询当前数据 answers the credit and days in force for a level, 查询最小可用额度 the smallest
+ * credit still available and the fewest days over all levels that bind a saler and a customer.
  * A line (bms_credit_adjust_dtl) goes 1 temporary → 3 formal (手工确定, back by 回退手工确定),
  * 3 → 4 executed (执行, 执行全部: its credit and days are written to its level), 1 → 0 void (作废).
  * The level of a line finds its row by the entry and by saler and customer (levels 1, 3), the saler
@@ -36,6 +39,11 @@ public class CreditAdjust_mde_dbprocess extends RequestProcessorAdapter {
 			if ("查询当前数据".equals(action)) {
 				DataCommand dc = new DataCommand();
 				dc.setDbmodel(currentValues(conn, pc.getValue("level"), pc.getValue("entryid"), pc.getValue("salerid"), pc.getValue("customid")));
+				response.addCommand(new StringCommand("+OK"));
+				response.addCommand(dc);
+			} else if ("查询最小可用额度".equals(action)) {
+				DataCommand dc = new DataCommand();
+				dc.setDbmodel(smallestAvailable(conn, pc.getValue("entryid"), pc.getValue("salerid"), pc.getValue("customid")));
 				response.addCommand(new StringCommand("+OK"));
 				response.addCommand(dc);
 			} else if ("执行全部".equals(action)) {
@@ -165,6 +173,43 @@ public class CreditAdjust_mde_dbprocess extends RequestProcessorAdapter {
 		}
 		args.add(dimension[2]);
 		return "entryid = ? and salerid is null and customid = ?";
+	}
+
+	/**
+	 * The smallest available credit (c: credit in force less debt) and the fewest days (d) over the
+	 * levels that bind the saler with the customer (1, 3), the saler (2, 4) or the customer (5, 6); no
+	 * row when none does.
+	 */
+	private static DBTableModel smallestAvailable(Connection conn, String entryid, String salerid, String customid) throws SQLException {
+		Vector<DBColumnDisplayInfo> cols = new Vector<DBColumnDisplayInfo>();
+		cols.add(new DBColumnDisplayInfo("c", "number"));
+		cols.add(new DBColumnDisplayInfo("d", "number"));
+		DBTableModel result = new DBTableModel(cols);
+		String[] dimension = { entryid, salerid, customid };
+		String[] least = new String[2];
+		for (int level = 1; level <= 6; level++) {
+			String[] tables = { "select case when credit_tmp is not null and sysdate between begindate and enddate then credit_tmp else credit end"
+					+ " - nvl(owemoney, 0) v from bms_credit_level_" + level, "select case when days_tmp is not null and sysdate between begindate"
+					+ " and enddate then days_tmp else days end v from bms_creditdays_level_" + level };
+			for (int t = 0; t < 2; t++) {
+				List<String> args = new ArrayList<String>();
+				SelectHelper sh = new SelectHelper(tables[t] + " where " + dimensionWhere(String.valueOf(level), dimension, args));
+				for (String a : args) {
+					sh.bindParam(a);
+				}
+				DBTableModel m = sh.executeSelect(conn, 0, 1);
+				String v = m.getRowCount() == 0 ? "" : m.getItemValue(0, "v");
+				if (v.length() > 0 && (least[t] == null || DecimalHelper.comparaDecimal(v, least[t]) < 0)) {
+					least[t] = v;
+				}
+			}
+		}
+		if (least[0] != null || least[1] != null) {
+			result.appendRow();
+			result.setItemValue(0, "c", least[0]);
+			result.setItemValue(0, "d", least[1]);
+		}
+		return result;
 	}
 
 	/**

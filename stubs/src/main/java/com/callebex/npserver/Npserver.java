@@ -5,6 +5,7 @@ import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
 import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
+import com.callebex.np.gui.control.DBColumnDisplayInfo;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.RequestProcessorAdapter;
 import com.callebex.np.util.DefaultNPParam;
@@ -118,7 +119,8 @@ public class Npserver {
 		List<String> cols = new ArrayList<String>();
 		try (ResultSet rs = md.getColumns(null, null, table.toUpperCase(), null)) {
 			while (rs.next()) {
-				if (m.getColumnindex(rs.getString("COLUMN_NAME")) >= 0) {
+				DBColumnDisplayInfo info = m.getColumninfo(rs.getString("COLUMN_NAME"));
+				if (info != null && info.isDbcolumn()) {
 					cols.add(rs.getString("COLUMN_NAME").toLowerCase());
 				}
 			}

@@ -2,8 +2,11 @@ package com.callebex.pubsrv;
 
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 
+import com.callebex.np.gui.control.DBTableModel;
+
 import java.awt.Container;
 import java.awt.event.ActionListener;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -16,6 +19,31 @@ public class NpbusiDBHelper {
 	public static String getSysdate() {
 		try {
 			return new RemotesqlHelper().doSelect("select sysdate d from dual", 0, 1).getItemValue(0, "d");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A system parameter of the entry (sys_npbusi_config), else the one set for all entries; "" when not set. */
+	public static String getSysParaConfig(String entryid, String keyword) {
+		try {
+			DBTableModel m = new RemotesqlHelper().doSelect(
+					"select value from sys_npbusi_config where keyword = ? and (entryid = ? or entryid is null) order by nvl(entryid, -1) desc",
+					Arrays.asList(keyword, entryid), 0, 1);
+			return m.getRowCount() == 0 ? "" : m.getItemValue(0, "value");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * The licence check of a customer on a document date: one row (column message) for each of the
+	 * customer's licences that has expired by then; none when all are valid.
+	 */
+	public static DBTableModel checkLicense(String type, String customid, String entryid, String credate) {
+		try {
+			return new RemotesqlHelper().doSelect("select licensename || '已过期' message from pub_company_license where companyid = ? and validenddate < ?",
+					Arrays.asList(customid, credate), 0, Integer.MAX_VALUE - 1);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

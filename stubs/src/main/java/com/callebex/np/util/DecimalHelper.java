@@ -27,6 +27,11 @@ public class DecimalHelper {
 		return toDec(a).divide(toDec(b), scale, RoundingMode.HALF_UP).toPlainString();
 	}
 
+	/** The number without trailing zeros of its fraction, e.g. 10.500000 gives 10.5. */
+	public static String trimZero(String s) {
+		return s == null || s.trim().length() == 0 ? s : toDec(s).stripTrailingZeros().toPlainString();
+	}
+
 	/** Negative, 0 or positive as a is less than, equal to or greater than b. */
 	public static int comparaDecimal(String a, String b) {
 		return toDec(a).compareTo(toDec(b));

@@ -1,6 +1,7 @@
 package com.callebex.npx.mde;
 
 import com.callebex.np.gui.control.CFrame;
+import com.callebex.np.gui.control.CTable;
 import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.npx.ste.Apinfo;
 import com.callebex.npx.ste.CSteModelAp;
@@ -18,6 +19,11 @@ public abstract class CMdeModelAp extends CMdeModel {
 
 	public Vector<Apinfo> getParamapinfos() {
 		return new Vector<Apinfo>();
+	}
+
+	/** The master's grid. */
+	public CTable getTable() {
+		return mastermodel.getTable();
 	}
 
 	public String getApvalue(String name) {

@@ -38,7 +38,7 @@ public class Bms_wfappr_dbprocess extends RequestProcessorAdapter {
 					}
 				}
 				try (PreparedStatement ps = conn.prepareStatement(
-						"insert into bms_wf_instance(instanceid, tablename, pkcolname, pkvalue, inputmanid, credate) values(bms_wf_instance_seq.nextval,?,?,?,?,sysdate)")) {
+						"insert into bms_wf_instance(instanceid, tablename, pkcolname, pkvalue, inputmanid, credate) values(bms_wf_instance_seq.nextval,upper(?),upper(?),?,?,sysdate)")) {
 					ps.setString(1, table);
 					ps.setString(2, pkname);
 					ps.setString(3, key);

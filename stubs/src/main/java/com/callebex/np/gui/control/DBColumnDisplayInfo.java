@@ -1,5 +1,8 @@
 package com.callebex.np.gui.control;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * Stand-in for the NP framework's column definition: database name, type ("number", "varchar",
  * "date", "行号" for the row-number column), title and whether it may be edited.
@@ -11,6 +14,8 @@ public class DBColumnDisplayInfo {
 	private boolean readonly = false;
 	private boolean uppercase = false;
 	private boolean allmatch = false;
+	private boolean dbcolumn = true;
+	private final Map<String, String> comboitems = new LinkedHashMap<String, String>();
 
 	public DBColumnDisplayInfo(String colname, String coltype) {
 		this(colname, coltype, colname);
@@ -45,6 +50,24 @@ public class DBColumnDisplayInfo {
 
 	public void setReadonly(boolean readonly) {
 		this.readonly = readonly;
+	}
+
+	/** Whether the column is stored; a column that is not is left out of saves. */
+	public boolean isDbcolumn() {
+		return dbcolumn;
+	}
+
+	public void setDbcolumn(boolean dbcolumn) {
+		this.dbcolumn = dbcolumn;
+	}
+
+	/** A value the column may take, shown by its label. */
+	public void addComboxBoxItem(String value, String label) {
+		comboitems.put(value, label);
+	}
+
+	public Map<String, String> getComboitems() {
+		return comboitems;
 	}
 
 	/** As a query field: the typed text is taken in upper case. */

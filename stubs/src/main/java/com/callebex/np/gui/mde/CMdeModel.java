@@ -144,6 +144,11 @@ public abstract class CMdeModel implements ActionListener {
 		return m;
 	}
 
+	/** Reads the detail rows of a master row, unless they are kept already. */
+	public void retrieveDetail(int row) {
+		getDetaildbmodel(row);
+	}
+
 	public void clearDetailCache() {
 		detaildbmodels.clear();
 	}

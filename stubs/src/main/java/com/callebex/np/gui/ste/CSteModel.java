@@ -24,11 +24,14 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.Vector;
 
 import javax.swing.BoxLayout;
 import javax.swing.DefaultCellEditor;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -176,7 +179,8 @@ public abstract class CSteModel implements ActionListener {
 			DBColumnDisplayInfo info = formcolumndisplayinfos.get(tc.getModelIndex());
 			tc.setCellRenderer(new PlainTablecellRender(info));
 			tc.setPreferredWidth(c == 0 ? 40 : 100);
-			tc.setCellEditor(new DefaultCellEditor(new JTextField()));
+			tc.setCellEditor(info.getComboitems().isEmpty() ? new DefaultCellEditor(new JTextField())
+					: new DefaultCellEditor(new JComboBox<String>(info.getComboitems().keySet().toArray(new String[0]))));
 		}
 	}
 
@@ -199,6 +203,11 @@ public abstract class CSteModel implements ActionListener {
 			frame.dispose();
 		}
 		return 0;
+	}
+
+	/** Queries with a condition. */
+	public void doQuery(String whereclause) {
+		retrieve(whereclause, null);
 	}
 
 	/** Asks the query conditions, then queries with them. */
@@ -572,6 +581,11 @@ public abstract class CSteModel implements ActionListener {
 		return "";
 	}
 
+	/** Whether the lookup of the column may open now. */
+	public boolean canInvokehov(String colname) {
+		return true;
+	}
+
 	/** After a lookup row was chosen for a column, before it fills the row; negative: it does not. */
 	public int on_hov(int row, String colname, DBTableModel hovcont) {
 		return 0;
@@ -595,7 +609,7 @@ public abstract class CSteModel implements ActionListener {
 		if (def.getRowCount() == 0) {
 			return false;
 		}
-		String where = getHovOtherWheres(row, colname);
+		String where = canInvokehov(colname) ? getHovOtherWheres(row, colname) : null;
 		if (where == null) {
 			return true;
 		}
@@ -621,8 +635,10 @@ public abstract class CSteModel implements ActionListener {
 	private static class ColumnHov extends CHovBase {
 		private final String sql;
 
+		/** The select is queried as a table named like the first table it reads, which its conditions may name. */
 		ColumnHov(String sql) {
-			this.sql = "select * from (" + sql + ") h";
+			Matcher from = Pattern.compile("(?i)\\sfrom\\s+(\\w+)").matcher(sql);
+			this.sql = "select * from (" + sql + ") " + (from.find() ? from.group(1) : "h");
 		}
 
 		protected TableModel createTablemodel() {
@@ -711,6 +727,10 @@ public abstract class CSteModel implements ActionListener {
 		private static final long serialVersionUID = 1L;
 		protected final DBColumnDisplayInfo info;
 
+		public PlainTablecellRender(CSteModel model, DBColumnDisplayInfo info) {
+			this(info);
+		}
+
 		public PlainTablecellRender(DBColumnDisplayInfo info) {
 			this.info = info;
 			if ("number".equals(info.getColtype())) {
@@ -720,7 +740,8 @@ public abstract class CSteModel implements ActionListener {
 
 		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
 				int row, int column) {
-			Component c = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+			Object shown = info.getComboitems().containsKey(value) ? info.getComboitems().get(value) : value;
+			Component c = super.getTableCellRendererComponent(table, shown, isSelected, hasFocus, row, column);
 			Color color = row < getRowCount() ? getCellColor(row, column) : null;
 			c.setForeground(color != null ? color : row < getRowCount() && getdbStatus(row) == 3 ? Color.GRAY : null);
 			if (!isSelected) {

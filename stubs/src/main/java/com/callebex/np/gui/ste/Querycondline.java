@@ -2,11 +2,15 @@ package com.callebex.np.gui.ste;
 
 import com.callebex.np.gui.control.DBColumnDisplayInfo;
 
+import javax.swing.JTextField;
+
 /**
- * Stand-in for the NP framework's query field of a lookup: one column of its query conditions.
+ * Stand-in for the NP framework's query field of a lookup: one column of its query conditions and
+ * the field the user types it into.
  */
 public class Querycondline {
 	private final DBColumnDisplayInfo column;
+	private final JTextField field = new JTextField(12);
 
 	public Querycondline(Querycond querycond, DBColumnDisplayInfo column) {
 		this.column = column;
@@ -14,5 +18,9 @@ public class Querycondline {
 
 	public DBColumnDisplayInfo getColumn() {
 		return column;
+	}
+
+	public JTextField getField() {
+		return field;
 	}
 }

@@ -1,0 +1,115 @@
+package com.callebex.np.gui.control;
+
+import com.callebex.np.gui.mde.CMdeModel;
+import com.callebex.np.gui.ste.Querycond;
+import com.callebex.np.gui.ste.Querycondline;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.GridLayout;
+import java.awt.Window;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+/**
+ * Stand-in for the NP framework's master/detail lookup: the dialog shows the master/detail model of
+ * createMdemodel(), queried by doQuery() with the lookup's condition and query fields; 确定 answers
+ * the master's rows, 取消 null.
+ */
+public abstract class CMdehovEx extends CHovBase {
+	public CMdeModel mdemodel;
+	protected Querycond querycond;
+	private DBTableModel answer;
+
+	protected abstract CMdeModel createMdemodel();
+
+	public CMdeModel getMdemodel() {
+		return mdemodel;
+	}
+
+	protected TableModel createTablemodel() {
+		return mdemodel.getMasterModel().getDBtableModel().copyStruct();
+	}
+
+	public String getDefaultsql() {
+		return "select * from " + mdemodel.getMasterModel().getTablename();
+	}
+
+	protected void reset() {
+	}
+
+	/** Queries the master with the query fields and the lookup's condition. */
+	protected void doQuery() {
+		reset();
+		String where = querycond.getHovWheres();
+		mdemodel.clearDetailCache();
+		mdemodel.getMasterModel().doQuery(where.length() == 0 ? getOtherwheres() : where + " and " + getOtherwheres());
+	}
+
+	public DBTableModel showDialog(Object parent, String title, String colname, String value, String otherwhere) {
+		setDialogwheres(otherwhere);
+		answer = null;
+		if (mdemodel == null) {
+			mdemodel = createMdemodel();
+		}
+		querycond = getQuerycond() == null ? new Querycond() : getQuerycond();
+		Window owner = parent instanceof Window ? (Window) parent : parent instanceof Component ? SwingUtilities.getWindowAncestor((Component) parent) : null;
+		String t = title == null || title.length() == 0 ? getDesc() : title;
+		hovdialog = owner instanceof Dialog ? createHovdialog((Dialog) owner, t) : createHovdialog((Frame) owner, t);
+		JPanel north = new JPanel(new BorderLayout());
+		JPanel fields = new JPanel(new GridLayout(0, 2, 4, 2));
+		for (Querycondline line : querycond) {
+			fields.add(new JLabel(line.getColumn().getTitle()));
+			fields.add(line.getField());
+		}
+		JButton find = new JButton("查询");
+		find.addActionListener(e -> doQuery());
+		north.add(fields, BorderLayout.CENTER);
+		north.add(find, BorderLayout.EAST);
+		hovdialog.getContentPane().add(north, BorderLayout.NORTH);
+		hovdialog.getContentPane().add(mdemodel.getRootpanel(), BorderLayout.CENTER);
+		hovdialog.getContentPane().add(buttons(), BorderLayout.SOUTH);
+		doQuery();
+		hovdialog.pack();
+		hovdialog.setLocationRelativeTo(owner);
+		hovdialog.setVisible(true);
+		return answer;
+	}
+
+	protected void onOk() {
+		answer = mdemodel.getMasterModel().getDBtableModel();
+		hovdialog.dispose();
+	}
+
+	protected void onCancel() {
+		answer = null;
+		hovdialog.dispose();
+	}
+
+	/** The dialog of a master/detail lookup. */
+	public class StehovDlg extends HovDialog {
+		private static final long serialVersionUID = 1L;
+
+		public StehovDlg(Frame owner, String title) {
+			super(owner, title);
+		}
+
+		public StehovDlg(Dialog owner, String title) {
+			super(owner, title);
+		}
+
+		public StehovDlg(CMdehovEx hov, Frame owner, String title) {
+			super(owner, title);
+		}
+
+		public StehovDlg(CMdehovEx hov, Dialog owner, String title) {
+			super(owner, title);
+		}
+	}
+}
