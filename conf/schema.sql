@@ -372,3 +372,28 @@ select a.*, e.entryname, c.setopcode customsetopcode, c.usestatus customsetusest
   g.usestatus goodssetusestatus
 from bms_forbid_sales a left join pub_entry e on a.entryid = e.entryid left join pub_custom_set c on a.customsetid = c.setid
 left join pub_goods_set g on a.goodssetid = g.setid;
+
+-- Web orders of customers (ddtype 1, 2; usestatus 1 entered, 3 business approval pending, 5 finance
+-- approval pending, 4 or 7 approved, 12, 13 partly made into sales orders; a line is used once a
+-- sales order is made of it: creflag 1, and stopped with usestatus 3).
+create table web_sa_con_doc(websacondocid number(10) primary key, customerid number(10), entryid number(10), ddtype number(2),
+  usestatus number(2), dtlcount number(10), tranposid number(10), storageid number(10));
+create sequence web_sa_con_doc_seq;
+create view web_sa_con_doc_v as
+select a.*, a.websacondocid zdid, c.customopcode, c.customname, s.storagename, s.opcode storageopcode,
+  cast(null as number(2)) selectflag
+from web_sa_con_doc a left join pub_customer c on a.customerid = c.customid left join bms_st_def s on a.storageid = s.storageid;
+create table web_sa_con_dtl(websacondtlid number(10) primary key, websacondocid number(10), goodsid number(10), goodsdtlid number(10),
+  goodsqty number(16,6), fhgoodsqty number(16,6), creflag number(2), usestatus number(2), approvenum number(16,6),
+  storageid number(10), spbh varchar2(50), coldflag number(2), manageclass varchar2(50), varietyid number(10),
+  varietydescid number(10), comefrom number(2));
+create sequence web_sa_con_dtl_seq;
+create view web_sa_con_dtl_v as
+select a.*, d.customerid, d.entryid, d.ddtype, d.tranposid, g.opcode, g.goodsname, g.goodsunit, g.currencyname, p.packname,
+  cast(null as number(2)) selectflag
+from web_sa_con_dtl a join web_sa_con_doc d on a.websacondocid = d.websacondocid left join pub_goods g on a.goodsid = g.goodsid
+left join pub_goods_detail p on a.goodsdtlid = p.goodsdtlid;
+create table web_custom_st_def(custstid number(10) primary key, compayid number(10), storageid number(10));
+create sequence web_custom_st_def_seq;
+create table pub_entry_customer(entrycustomid number(10) primary key, customid number(10), entryid number(10));
+create sequence pub_entry_customer_seq;

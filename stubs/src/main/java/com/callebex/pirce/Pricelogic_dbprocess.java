@@ -10,6 +10,9 @@ import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.RequestProcessorAdapter;
 import com.callebex.np.util.SelectHelper;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 /**
  * Stand-in for the maker's pricing module: 根据取价逻辑自动提取价格信息 answers the sales price of
  * goods for a customer in an entry, the customer's own price before the general one
@@ -20,15 +23,7 @@ public class Pricelogic_dbprocess extends RequestProcessorAdapter {
 	public int process(Userruninfo ui, ClientRequest request, ServerResponse response) {
 		try {
 			ParamCommand pc = (ParamCommand) request.commandAt(1);
-			SelectHelper sh = new SelectHelper("select p.priceid, p.priceopcode, p.pricename, p.price, r.priceid refrencepriceid,"
-					+ " r.pricename refrencepricename, r.price refrenceprice, 1 discount from bms_sa_goods_price_v p left join"
-					+ " (select b.priceid, a.pricename, b.price, b.goodsid, b.entryid from bms_entry_goods_price b join pub_price_type a"
-					+ " on a.priceid = b.priceid where a.wholeresaleflag = 1) r on r.goodsid = p.goodsid and r.entryid = p.entryid"
-					+ " where p.goodsid = ? and p.entryid = ? and (p.customid = ? or p.customid is null) order by p.customid nulls last, p.priceid");
-			sh.bindParam(pc.getValue("goodsid"));
-			sh.bindParam(pc.getValue("entryid"));
-			sh.bindParam(pc.getValue("customid"));
-			DBTableModel price = sh.executeSelect(getConnection(), 0, 1);
+			DBTableModel price = price(getConnection(), pc.getValue("customid"), pc.getValue("goodsid"), pc.getValue("entryid"));
 			response.addCommand(new StringCommand("+OK"));
 			if (price.getRowCount() == 0) {
 				response.addCommand(new StringCommand("没有取到价格"));
@@ -41,5 +36,18 @@ public class Pricelogic_dbprocess extends RequestProcessorAdapter {
 			throw new RuntimeException(e.getMessage(), e);
 		}
 		return 0;
+	}
+
+	/** The price row (priceid, priceopcode, pricename, price, the reference price, discount); none when the goods have no price. */
+	public static DBTableModel price(Connection conn, String customid, String goodsid, String entryid) throws SQLException {
+		SelectHelper sh = new SelectHelper("select p.priceid, p.priceopcode, p.pricename, p.price, r.priceid refrencepriceid,"
+				+ " r.pricename refrencepricename, r.price refrenceprice, 1 discount from bms_sa_goods_price_v p left join"
+				+ " (select b.priceid, a.pricename, b.price, b.goodsid, b.entryid from bms_entry_goods_price b join pub_price_type a"
+				+ " on a.priceid = b.priceid where a.wholeresaleflag = 1) r on r.goodsid = p.goodsid and r.entryid = p.entryid"
+				+ " where p.goodsid = ? and p.entryid = ? and (p.customid = ? or p.customid is null) order by p.customid nulls last, p.priceid");
+		sh.bindParam(goodsid);
+		sh.bindParam(entryid);
+		sh.bindParam(customid);
+		return sh.executeSelect(conn, 0, 1);
 	}
 }

@@ -112,7 +112,7 @@ public abstract class CSteModel implements ActionListener {
 			}
 			rootpanel.add(bars, BorderLayout.NORTH);
 			gridmodel = new GridModel();
-			recreateDBModel();
+			buildColumns();
 			table = new CTable(gridmodel);
 			recreateDBModel();
 			table.getSelectionModel().addListSelectionListener(e -> {
@@ -163,13 +163,7 @@ public abstract class CSteModel implements ActionListener {
 
 	/** Rebuilds the grid's columns from the column definitions, with their renderers and editors. */
 	public void recreateDBModel() {
-		formcolumndisplayinfos = new Vector<DBColumnDisplayInfo>();
-		formcolumndisplayinfos.add(new DBColumnDisplayInfo("行号", "行号", "行号"));
-		formcolumndisplayinfos.addAll(columninfos);
-		tablecolumns = new String[columninfos.size()];
-		for (int i = 0; i < tablecolumns.length; i++) {
-			tablecolumns[i] = columninfos.get(i).getColname();
-		}
+		buildColumns();
 		if (table == null) {
 			return;
 		}
@@ -181,6 +175,17 @@ public abstract class CSteModel implements ActionListener {
 			tc.setPreferredWidth(c == 0 ? 40 : 100);
 			tc.setCellEditor(info.getComboitems().isEmpty() ? new DefaultCellEditor(new JTextField())
 					: new DefaultCellEditor(new JComboBox<String>(info.getComboitems().keySet().toArray(new String[0]))));
+		}
+	}
+
+	/** The grid's columns: the row number, then the model's columns. */
+	private void buildColumns() {
+		formcolumndisplayinfos = new Vector<DBColumnDisplayInfo>();
+		formcolumndisplayinfos.add(new DBColumnDisplayInfo("行号", "行号", "行号"));
+		formcolumndisplayinfos.addAll(columninfos);
+		tablecolumns = new String[columninfos.size()];
+		for (int i = 0; i < tablecolumns.length; i++) {
+			tablecolumns[i] = columninfos.get(i).getColname();
 		}
 	}
 
