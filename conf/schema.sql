@@ -38,7 +38,9 @@ create table pub_company(companyid number(10) primary key, companyopcode varchar
 create sequence pub_company_seq;
 create table pub_goods(goodsid number(10) primary key, opcode varchar2(50), goodsname varchar2(200), goodstype varchar2(100),
   goodsunit varchar2(20), prodarea varchar2(100), factoryname varchar2(200), goodsno varchar2(50), currencyname varchar2(100),
-  modeltype number(2), factoryid number(10));
+  modeltype number(2), factoryid number(10), salestaxrate number(16,6), varietyid number(10), varietydescid number(10),
+  vardesclassid number(10));
+create view pub_goods_v as select * from pub_goods;
 create sequence pub_goods_seq;
 create table pub_goods_detail(goodsdtlid number(10) primary key, packname varchar2(20), goodsid number(10), packsize number(16,6));
 create sequence pub_goods_detail_seq;
@@ -92,11 +94,19 @@ insert into pub_entry(entryid, entryname, entrycompanyid) values(1, '本部', 1)
 insert into pub_dept(deptid, deptname, entryid) values(1, '销售部', 1);
 insert into pub_employee(employeeid, employeeopcode, employeename, deptid) values(1, 'admin', '管理员', 1);
 
--- Sales, settlement and receipt documents (the columns the debt rebuild reads).
+-- Sales deliveries (usestatus 2 temporary, 1 formal), settlements and receipts.
 create table bms_sa_doc(salesid number(10) primary key, customid number(10), salerid number(10), entryid number(10),
-  usestatus number(2), confirmdate date, salesdeptid number(10), invtype number(2));
+  usestatus number(2), confirmdate date, salesdeptid number(10), invtype number(2), satypeid number(10), comefrom number(2),
+  type number(2), approveflag number(2), exchange number(16,6), stsetid number(10), agentid number(10), credate date,
+  inputmanid number(10));
 create sequence bms_sa_doc_seq;
-create table bms_sa_dtl(salesdtlid number(10) primary key, salesid number(10), total_line number(16,2), settlemoney number(16,2));
+create table bms_sa_dtl(salesdtlid number(10) primary key, salesid number(10), total_line number(16,2), settlemoney number(16,2),
+  sadtlidmodel number(10), goodsid number(10), goodsdtlid number(10), goodsqty number(16,6), goodsuseqty number(16,6),
+  goodsuseunit varchar2(20), batchid number(10), batchno varchar2(50), lotid number(10), lotno varchar2(50), invaliddate date,
+  posid number(10), goodsstatusid number(10), goodsstatus varchar2(50), storageid number(10), priceid number(10),
+  unitprice number(16,6), discount number(16,6), timepriceid number(10), timeprice number(16,6), lastpriceid number(10),
+  lastunitprice number(16,6), taxrate number(16,6), notaxmoney number(16,2), wholesaleprice number(16,6),
+  resaleprice number(16,6), allowbackflag number(2), correctflag number(2), dtlmemo varchar2(200));
 create sequence bms_sa_dtl_seq;
 create table bms_sa_doctoset(doctosetid number(10) primary key, salesdtlid number(10), sasettledtlid number(10));
 create sequence bms_sa_doctoset_seq;
@@ -397,3 +407,50 @@ create table web_custom_st_def(custstid number(10) primary key, compayid number(
 create sequence web_custom_st_def_seq;
 create table pub_entry_customer(entrycustomid number(10) primary key, customid number(10), entryid number(10));
 create sequence pub_entry_customer_seq;
+
+-- Stock (kept by the stock module): quantities by storage, goods detail, batch, lot, position and
+-- goods status; moves and stock-in/out documents of deliveries.
+create table bms_storer_pos(posid number(10) primary key, posno varchar2(50), storageid number(10), goodsunitflag number(2));
+create sequence bms_storer_pos_seq;
+create table bms_st_set_dtl(stsetdtlid number(10) primary key, stsetid number(10), storageid number(10));
+create sequence bms_st_set_dtl_seq;
+create table bms_st_qty(stqtyid number(10) primary key, storageid number(10), goodsid number(10), goodsdtlid number(10),
+  batchid number(10), batchno varchar2(50), lotid number(10), lotno varchar2(50), invaliddate date, posid number(10),
+  goodsstatusid number(10), goodsstatus varchar2(50), goodsqty number(16,6), entryid number(10), accflag number(2));
+create sequence bms_st_qty_seq;
+create view bms_stqty_union_v as
+select q.*, g.opcode, g.goodsno, g.goodsname, g.currencyname, g.goodstype, g.goodsunit, g.prodarea, g.prodarea prodara,
+  g.factoryname, g.factoryid, g.modeltype, d.packname, d.packsize, s.storagename, s.opcode storageno, s.opcode storageopcode,
+  p.posno, (select max(b.price) from bms_entry_goods_price b join pub_price_type t on t.priceid = b.priceid
+    where t.wholeresaleflag = 1 and b.goodsid = q.goodsid and b.entryid = q.entryid) wholesaleprice,
+  (select max(b.price) from bms_entry_goods_price b join pub_price_type t on t.priceid = b.priceid
+    where t.wholeresaleflag = 13 and b.goodsid = q.goodsid and b.entryid = q.entryid) resaleprice,
+  cast(null as number(16,6)) editgoodsqty, cast(null as number(16,6)) editpackqty
+from bms_st_qty q left join pub_goods g on q.goodsid = g.goodsid left join pub_goods_detail d on q.goodsdtlid = d.goodsdtlid
+left join bms_st_def s on q.storageid = s.storageid left join bms_storer_pos p on q.posid = p.posid;
+create table bms_mv_doc(moveid number(10) primary key, usestatus number(2));
+create sequence bms_mv_doc_seq;
+create table bms_mv_dtl(mvdtlid number(10) primary key, moveid number(10), websourceid number(10));
+create sequence bms_mv_dtl_seq;
+create table bms_st_io_doc_tmp(iotmpid number(10) primary key, sourcetable number(2), comefrom number(2), sourceid number(10));
+create sequence bms_st_io_doc_tmp_seq;
+create table bms_st_io_doc(ioid number(10) primary key, sourcetable number(2), comefrom number(2), sourceid number(10));
+create sequence bms_st_io_doc_seq;
+
+-- Deliveries made of sales orders (comefrom 2; a line's sadtlidmodel is its order line), as the
+-- order roll-back screen shows them.
+create view zx_bms_sa_doc_v as
+select a.salesid xinsalesid, a.*, c.customopcode, c.customname, s.employeename salername
+from bms_sa_doc a left join pub_customer c on a.customid = c.customid left join pub_employee s on a.salerid = s.employeeid;
+create view zx_bms_sa_dtl_v as
+select a.salesid xinsalesid, a.salesid, a.salesdtlid, a.sadtlidmodel, a.discount, a.goodsqty, a.goodsuseqty, a.goodsuseunit, a.posid, p.posno,
+  d.packsize, d.packname, a.goodsid, g.opcode, g.goodsno, g.goodsname, g.currencyname, g.goodstype, g.goodsunit, g.prodarea prodara,
+  g.prodarea, g.factoryid, g.factoryname, a.goodsdtlid, a.batchid, a.batchno, a.lotid, a.lotno, a.invaliddate, a.goodsstatus,
+  a.goodsstatusid, a.storageid, s.storagename, s.opcode storageno, s.opcode storageopcode, a.priceid, t.priceopcode, t.pricename,
+  a.unitprice, a.timepriceid, cast(null as varchar2(50)) timepricename, a.timeprice, a.lastpriceid, l.pricename lastpricename,
+  a.lastunitprice, a.taxrate, a.total_line, a.notaxmoney, a.wholesaleprice, a.resaleprice, a.allowbackflag, a.correctflag, a.dtlmemo
+from bms_sa_dtl a left join pub_goods g on a.goodsid = g.goodsid left join pub_goods_detail d on a.goodsdtlid = d.goodsdtlid
+left join bms_storer_pos p on a.posid = p.posid left join bms_st_def s on a.storageid = s.storageid
+left join pub_price_type t on a.priceid = t.priceid left join pub_price_type l on a.lastpriceid = l.priceid;
+comment on table zx_bms_sa_doc_v is 'bms_sa_doc';
+comment on table zx_bms_sa_dtl_v is 'bms_sa_dtl';

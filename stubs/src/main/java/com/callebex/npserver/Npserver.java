@@ -107,15 +107,21 @@ public class Npserver {
 	}
 
 	/**
-	 * Writes rows to the base table of their view (a trailing "_v" dropped) by row status: new rows
+	 * Writes rows to the base table of their view (the one the view's comment names, else the view's
+	 * name less a trailing "_v") by row status: new rows
 	 * are inserted with a key from &lt;table&gt;_seq when they have none, modified rows updated and
 	 * deleted rows removed by key. Columns the base table lacks are left out. Answers the key column
 	 * and the key of the first row, which the rows of the next model (a master's details) take into
 	 * their column of that name when it is empty; null when there are no rows.
 	 */
 	static String[] save(Connection conn, DBTableModel m) throws SQLException {
-		String table = m.getTablename().replaceFirst("(?i)_v$", "");
 		DatabaseMetaData md = conn.getMetaData();
+		String table = m.getTablename().replaceFirst("(?i)_v$", "");
+		try (ResultSet rs = md.getTables(null, null, m.getTablename().toUpperCase(), null)) {
+			if (rs.next() && rs.getString("REMARKS") != null && rs.getString("REMARKS").length() > 0) {
+				table = rs.getString("REMARKS");
+			}
+		}
 		List<String> cols = new ArrayList<String>();
 		try (ResultSet rs = md.getColumns(null, null, table.toUpperCase(), null)) {
 			while (rs.next()) {

@@ -115,7 +115,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener {
 									.getItemValue(k, "salesdtlid");
 							db1 = rsqlhelper
 									.doSelect(
-											"select * from bms_sa_dtl where salesid = "
+											"select * from bms_sa_dtl where salesdtlid = "
 													+ salesDtlId, 0, 1);
 							String sadtldidModel = db1.getItemValue(0,
 									"sadtlidmodel");

@@ -21,6 +21,16 @@ public abstract class CMdeModelAp extends CMdeModel {
 		return new Vector<Apinfo>();
 	}
 
+	/** Whether a detail row, once added and filled, is saved at once. */
+	public void setSaveimmdiate(boolean saveimmdiate) {
+		this.saveimmdiate = saveimmdiate;
+	}
+
+	/** Whether 新增 first clears the master rows shown. */
+	public void setResetbeforenew(boolean resetbeforenew) {
+		this.resetbeforenew = resetbeforenew;
+	}
+
 	/** The master's grid. */
 	public CTable getTable() {
 		return mastermodel.getTable();

@@ -53,6 +53,10 @@ public abstract class CDetailModel extends CSteModel {
 		super.doNew();
 	}
 
+	protected void on_edited(int row) {
+		mdemodel.edited(this, row);
+	}
+
 	protected void initNewrow(int row) {
 		CMasterModel master = mdemodel.getMasterModel();
 		dbmodel.setItemValue(row, mdemodel.getDetailRelatecolname(), master.getItemValue(master.getRow(), mdemodel.getMasterRelatecolname()));

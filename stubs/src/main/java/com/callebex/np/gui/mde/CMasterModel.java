@@ -36,6 +36,10 @@ public abstract class CMasterModel extends CSteModel {
 		return mdemodel.defaultEditablecolumns();
 	}
 
+	protected void on_edited(int row) {
+		mdemodel.edited(this, row);
+	}
+
 	int checkrow(int row) {
 		return on_checkrow(row, dbmodel);
 	}

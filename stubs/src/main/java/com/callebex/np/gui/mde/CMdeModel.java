@@ -7,6 +7,7 @@ import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.control.CStetoolbar;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.util.SendHelper;
 
 import java.awt.BorderLayout;
@@ -37,6 +38,8 @@ public abstract class CMdeModel implements ActionListener {
 	public CDetailModel detailmodel;
 	private final Map<RecordTrunk, DBTableModel> detaildbmodels = new IdentityHashMap<RecordTrunk, DBTableModel>();
 	private JPanel rootpanel;
+	protected boolean saveimmdiate;
+	protected boolean resetbeforenew;
 
 	public CMdeModel(CFrame frame, String title) {
 		this.frame = frame;
@@ -115,6 +118,9 @@ public abstract class CMdeModel implements ActionListener {
 	}
 
 	public void doNew() {
+		if (resetbeforenew && mastermodel.getModifiedDbmodel().getRowCount() == 0) {
+			mastermodel.doRetrieve("1=2");
+		}
 		mastermodel.doNew();
 	}
 
@@ -151,6 +157,13 @@ public abstract class CMdeModel implements ActionListener {
 
 	public void clearDetailCache() {
 		detaildbmodels.clear();
+	}
+
+	/** After a stored row of the master or detail was edited: saved at once when the screen asks. */
+	void edited(CSteModel model, int row) {
+		if (saveimmdiate && model.getdbStatus(row) == 2) {
+			doSaveSlient();
+		}
 	}
 
 	protected int on_beforesave() {

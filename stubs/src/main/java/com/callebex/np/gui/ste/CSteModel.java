@@ -311,6 +311,10 @@ public abstract class CSteModel implements ActionListener {
 		setRow(r);
 	}
 
+	/** After the user edited a cell of the row. */
+	protected void on_edited(int row) {
+	}
+
 	/** Fills what a new row takes from its surroundings, before on_new. */
 	protected void initNewrow(int row) {
 	}
@@ -720,9 +724,12 @@ public abstract class CSteModel implements ActionListener {
 		public void setValueAt(Object value, int r, int c) {
 			String colname = formcolumndisplayinfos.get(c).getColname();
 			String text = value == null ? "" : value.toString();
-			if (!text.equals(dbmodel.getItemValue(r, colname)) && !lookup(r, colname, text)) {
-				setItemValue(r, colname, text);
-				on_itemvaluechange(r, colname, text);
+			if (!text.equals(dbmodel.getItemValue(r, colname))) {
+				if (!lookup(r, colname, text)) {
+					setItemValue(r, colname, text);
+					on_itemvaluechange(r, colname, text);
+				}
+				on_edited(r);
 			}
 		}
 	}
