@@ -9,7 +9,10 @@ import com.callebex.np.gui.mde.MdeFrame;
 import com.callebex.npbusi.sacon.bms_sa_con.Bms_sa_con_frame;
 import com.callebex.pubsrv.ApproveDialog;
 
+import com.callebex.np.gui.ste.QueryDialog;
+
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -104,6 +107,36 @@ class SalesOrderTest extends GuiTestSupport {
 		onEdt(() -> { });
 		assertEquals("1", value("select usestatus from bms_sa_con_doc where approveflag = 0 and confirmdate is null"));
 		assertEquals("1", master.getItemValue(0, "usestatus"));
+	}
+
+	@Test
+	void withTheWorkflowOnAnOrderIsConfirmedOnlyOnceTheWorkflowApprovedIt() throws Exception {
+		sql("insert into sys_npbusi_config values(1, 1, 'wf1067', '1')",
+				"insert into bms_sa_con_doc(conid, usestatus, approveflag, entryid, customid) values(50, 1, 1, 1, 1)",
+				"insert into bms_sa_con_dtl(condtlid, conid, goodsid, goodsqty, unitprice, total_line) values(50, 50, 1, 1, 12.5, 12.5)");
+		MdeFrame frame = show(new Bms_sa_con_frame());
+		CMdeModel mde = frame.getCreatedMdemodel();
+		clickLater(frame, "查询");
+		QueryDialog query = await(QueryDialog.class, d -> true);
+		onEdt(() -> find(query, JTextField.class, f -> "conid".equals(f.getName())).setText("50"));
+		clickLater(query, "确定");
+		for (int i = 0; i < 100 && query.isShowing(); i++) {
+			Thread.sleep(20);
+		}
+		onEdt(() -> { });
+		select(mde.getMasterModel(), 0, 0);
+		clickLater(frame, "送审");
+		answer(JOptionPane.OK_OPTION);
+		assertEquals("送审成功！", answer(JOptionPane.OK_OPTION));
+		assertEquals("1", value("select wfusestatus from bms_sa_con_doc where conid = 50"));
+		clickLater(frame, "确定(C)");
+		assertEquals("已启动审批流，没有审批完成，不能确定！", answer(JOptionPane.OK_OPTION));
+		sql("update bms_sa_con_doc set wfusestatus = 2 where conid = 50");
+		mde.getMasterModel().doRequery();
+		clickLater(frame, "确定(C)");
+		onEdt(() -> { });
+		assertEquals("2", value("select usestatus from bms_sa_con_doc where conid = 50"));
+		sql("delete from sys_npbusi_config");
 	}
 
 	@Test
