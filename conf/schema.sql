@@ -403,6 +403,11 @@ select a.*, d.customerid, d.entryid, d.ddtype, d.tranposid, g.opcode, g.goodsnam
   cast(null as number(2)) selectflag
 from web_sa_con_dtl a join web_sa_con_doc d on a.websacondocid = d.websacondocid left join pub_goods g on a.goodsid = g.goodsid
 left join pub_goods_detail p on a.goodsdtlid = p.goodsdtlid;
+create table web_sa_con_app(appid number(10) primary key, websacondocid number(10), appkind varchar2(20), appflag number(2),
+  approvememo varchar2(500), approvemanid number(10), approvedate date);
+create sequence web_sa_con_app_seq;
+create view web_sa_con_app_v as
+select a.*, e.employeename approvemanname from web_sa_con_app a left join pub_employee e on a.approvemanid = e.employeeid;
 create table web_custom_st_def(custstid number(10) primary key, compayid number(10), storageid number(10));
 create sequence web_custom_st_def_seq;
 create table pub_entry_customer(entrycustomid number(10) primary key, customid number(10), entryid number(10));

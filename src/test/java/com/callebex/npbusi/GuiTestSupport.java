@@ -15,6 +15,8 @@ import java.awt.Window;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -137,6 +139,20 @@ public abstract class GuiTestSupport {
 			}
 		}
 		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T extends Component> List<T> findAll(Container root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add((T) c);
+			}
+			if (c instanceof Container) {
+				found.addAll(findAll((Container) c, type));
+			}
+		}
+		return found;
 	}
 
 	/** Waits for a showing window of the type that passes the test. */

@@ -8,6 +8,12 @@ import com.callebex.npbusi.credit_qry.CreditQuery_frame;
 import com.callebex.npclient.Startnpclient;
 import com.callebex.npclient.system.Clientframe;
 
+import com.callebex.np.demo.communicate.RemotesqlHelper;
+import com.callebex.np.gui.control.CTable;
+import com.callebex.np.gui.control.DBTableModel;
+
+import java.awt.Window;
+
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -45,6 +51,22 @@ class RunNpClientTest extends GuiTestSupport {
 		Steframe screen = await(CreditQuery_frame.class, w -> true);
 		assertTrue(screen.getCreatedStemodel().getDBColumnDisplayInfo("owemoney") != null);
 		assertTrue(find(screen, javax.swing.AbstractButton.class, b -> "重算欠款".equals(b.getText())) != null);
+	}
+
+	@Test
+	void everyScreenOfTheMenuOpensWithTheColumnsOfItsTables() throws Exception {
+		login("1", "本部");
+		DBTableModel menu = new RemotesqlHelper().doSelect("select classname from np_install_menu", 0, Integer.MAX_VALUE - 1);
+		for (int i = 0; i < menu.getRowCount(); i++) {
+			String classname = menu.getItemValue(i, "classname");
+			Window[] screen = new Window[1];
+			onEdt(() -> screen[0] = Clientframe.getClientframe().openFrame(classname));
+			for (CTable grid : findAll(screen[0], CTable.class)) {
+				assertTrue(grid.getColumnCount() > 1, classname);
+			}
+			assertTrue(!findAll(screen[0], CTable.class).isEmpty(), classname);
+			closeAll();
+		}
 	}
 
 	@Test

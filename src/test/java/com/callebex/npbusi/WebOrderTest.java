@@ -130,6 +130,7 @@ class WebOrderTest extends GuiTestSupport {
 		assertEquals("+OK", send("Web_sa_con.送审", "11", "1").getCommand());
 		assertEquals("5", approve("Web_sa_con_mde.业务审批", "11", "1", "1"));
 		assertEquals("4", approve("Web_sa_con_mde.财务审批", "11", "1", "1"));
+		assertEquals("2", value("select count(*) from web_sa_con_app_v where websacondocid = 11 and approvemanname = '管理员'"));
 		// mode 4: finance only; mode 2: none
 		send("Web_sa_con.送审", "12", "4");
 		assertTrue(approve("Web_sa_con_mde.业务审批", "12", "1", "4").contains("不是业务待审批状态"));

@@ -26,7 +26,8 @@ import java.util.List;
  * <li>Web_sa_con.送审: entered orders go to the state of the approval mode (1: business then
  * finance, 3: business only → 3; 4: finance only → 5; else no approval → 7).</li>
  * <li>Web_sa_con_mde.业务审批 / 财务审批: appFlag 1 passes (business: to 5 when finance follows
- * in mode 1, else 4; finance: 4), 2 does not pass (8), 3 sends back (6); answers the new state.</li>
+ * in mode 1, else 7; finance: 4), 2 does not pass (8), 3 sends back (6); each approval is recorded
+ * (web_sa_con_app); answers the new state.</li>
  * <li>Web_sa_con_mde.中止: open lines are stopped (3).</li>
  * <li>Web_sa_con.创建销售订单: each group customer_storage_entry_position_type__lines becomes one
  * temporary sales order of those lines, priced by the pricing logic; the lines are marked used.</li>
@@ -53,11 +54,14 @@ public class Web_sa_con_mde_dbprocess extends RequestProcessorAdapter {
 				ParamCommand pc = (ParamCommand) request.commandAt(1);
 				boolean business = command.equals("Web_sa_con_mde.业务审批");
 				String appFlag = pc.getValue("appFlag");
-				String status = "1".equals(appFlag) ? (business && "1".equals(pc.getValue("flag")) ? "5" : "4") : "2".equals(appFlag) ? "8" : "6";
+				String status = "1".equals(appFlag) ? (business ? ("1".equals(pc.getValue("flag")) ? "5" : "7") : "4") : "2".equals(appFlag) ? "8" : "6";
 				for (String id : pc.getValue("websacondocids").split(",")) {
 					if (update(conn, "update web_sa_con_doc set usestatus = ? where websacondocid = ? and usestatus = ?", status, id, business ? "3" : "5") == 0) {
 						throw new Exception("网上订单" + id + (business ? "不是业务待审批状态" : "不是财务待审批状态"));
 					}
+					update(conn, "insert into web_sa_con_app(appid, websacondocid, appkind, appflag, approvememo, approvemanid, approvedate)"
+							+ " values(web_sa_con_app_seq.nextval, ?, ?, ?, ?, ?, sysdate)", id, business ? "业务审批" : "财务审批", appFlag,
+							pc.getValue("approvememo"), ui.getUserid());
 				}
 				response.addCommand(new StringCommand("+OK"));
 				response.addCommand(new StringCommand(status));
