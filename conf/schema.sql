@@ -5,7 +5,7 @@
 -- Host (NP client/server stand-in) tables: installed menus, buttons, processors, timers, and the
 -- screen parameter values (permissions) read by getApvalue.
 create table np_install_menu(menuid number(10) primary key, menupath varchar2(200), classname varchar2(200));
-create table np_install_button(buttonid number(10) primary key, classname varchar2(200), command varchar2(100));
+create table np_install_button(buttonid number(10) primary key, classname varchar2(200), command varchar2(100), target varchar2(20));
 create table np_install_processor(processorid number(10) primary key, command varchar2(200), classname varchar2(200));
 create table np_install_timer(timerid number(10) primary key, classname varchar2(200));
 create table np_install_hov(hovid number(10) primary key, tablename varchar2(100), colname varchar2(100), fillcols varchar2(500), hovsql varchar2(2000));
@@ -76,10 +76,14 @@ create sequence bms_goods_saprice_custom_ref_seq;
 create table bms_sa_discount(discountid number(10) primary key, customid number(10), goodsid number(10), entryid number(10),
   discount number(16,6));
 create sequence bms_sa_discount_seq;
-create table pub_entry_goods(entrygoodsid number(10) primary key, entryid number(10), goodsid number(10), leastsaleqty number(16,6));
+create table pub_entry_goods(entrygoodsid number(10) primary key, entryid number(10), goodsid number(10), leastsaleqty number(16,6),
+  sequenceflag number(2), nomixsale number(2), sataxrate number(16,6));
+create view pub_entry_goods_v as select * from pub_entry_goods;
 create sequence pub_entry_goods_seq;
 create table pub_company_to_definfo(definfoid number(10) primary key, companyid number(10), entryid number(10), settletypeid number(10),
-  delivermethod number(2), lowpriceflag number(2), reqprintquflag number(2));
+  delivermethod number(2), lowpriceflag number(2), reqprintquflag number(2), priceid number(10), israte number(2), nomixsale number(2));
+create view pub_company_to_definfo_v as
+select a.*, p.priceopcode, p.pricename from pub_company_to_definfo a left join pub_price_type p on a.priceid = p.priceid;
 create sequence pub_company_to_definfo_seq;
 create table pub_company_license(licenseid number(10) primary key, companyid number(10), licensename varchar2(100), validenddate date);
 create sequence pub_company_license_seq;
@@ -98,7 +102,13 @@ insert into pub_employee(employeeid, employeeopcode, employeename, deptid) value
 create table bms_sa_doc(salesid number(10) primary key, customid number(10), salerid number(10), entryid number(10),
   usestatus number(2), confirmdate date, salesdeptid number(10), invtype number(2), satypeid number(10), comefrom number(2),
   type number(2), approveflag number(2), exchange number(16,6), stsetid number(10), agentid number(10), credate date,
-  inputmanid number(10));
+  inputmanid number(10), initflag number(2) default 0, customno varchar2(50), storageid number(10), sa_mode number(2), fix_mode number(2),
+  settletypeid number(10), delivermethod number(2), lowpriceflag number(2), midposid number(10), targetposid number(10),
+  targetdate date, tranmethod number(2), wmstranmethod number(2), tranpriority number(2), urgentflag number(2), fmid number(10),
+  memo varchar2(200), assessdate date, setdays number(10), awardrate number(16,6), punishrate number(16,6), credit number(16,2),
+  creditdays number(10), approvemanid number(10), approvedate date, approvememo varchar2(500), rejectmemo varchar2(500),
+  confirmanid number(10), receiveflag number(2), printflag number(2), hisorderid varchar2(50), vendorid varchar2(50),
+  autoflag number(2), confirmflag number(2), companyid number(10), dtl_lines number(10), nowmsflag number(2), towmsflag number(2));
 create sequence bms_sa_doc_seq;
 create table bms_sa_dtl(salesdtlid number(10) primary key, salesid number(10), total_line number(16,2), settlemoney number(16,2),
   sadtlidmodel number(10), goodsid number(10), goodsdtlid number(10), goodsqty number(16,6), goodsuseqty number(16,6),
@@ -106,16 +116,21 @@ create table bms_sa_dtl(salesdtlid number(10) primary key, salesid number(10), t
   posid number(10), goodsstatusid number(10), goodsstatus varchar2(50), storageid number(10), priceid number(10),
   unitprice number(16,6), discount number(16,6), timepriceid number(10), timeprice number(16,6), lastpriceid number(10),
   lastunitprice number(16,6), taxrate number(16,6), notaxmoney number(16,2), wholesaleprice number(16,6),
-  resaleprice number(16,6), allowbackflag number(2), correctflag number(2), dtlmemo varchar2(200));
+  resaleprice number(16,6), allowbackflag number(2), correctflag number(2), dtlmemo varchar2(200), usepacksize number(16,6),
+  olderpqty number(16,6), packqty number(16,6), batchprice number(16,6), modifyflag number(2), oldunitprice number(16,6),
+  olddiscount number(16,6), setname varchar2(100), bidsetid number(10), lastdate date, lastgoodsqty number(16,6),
+  examprice number(16,6), examprofit number(16,2), lotgross number(16,2), lotgrossrate number(16,6), limitedsaleflag number(2),
+  leastsaleqty number(16,6), ephedrine number(2), sequenceflag number(2), reqprintquflag number(2), settleflag number(2),
+  stioflag number(2), gather number(2), proddate date, killlotno varchar2(50));
 create sequence bms_sa_dtl_seq;
 create table bms_sa_doctoset(doctosetid number(10) primary key, salesdtlid number(10), sasettledtlid number(10));
 create sequence bms_sa_doctoset_seq;
 create table bms_sa_settle_doc(sasettleid number(10) primary key, customid number(10), salerid number(10), entryid number(10),
   usestatus number(2), settype number(2), initflag number(2), confirmdate date, credate date, inputmanid number(10),
-  salesdeptid number(10), invtype number(2));
+  salesdeptid number(10), invtype number(2), confirmmanid number(10));
 create sequence bms_sa_settle_doc_seq;
 create table bms_sa_settle_dtl(sasettledtlid number(10) primary key, sasettleid number(10), total_line number(16,2),
-  totalrecmoney number(16,2), recfinflag number(2));
+  totalrecmoney number(16,2), recfinflag number(2), goodsid number(10), goodsqty number(16,6), unitprice number(16,6));
 create sequence bms_sa_settle_dtl_seq;
 create table bms_sa_rec_doc(sarecid number(10) primary key, customid number(10), salerid number(10), entryid number(10),
   total number(16,2), premoney number(16,2), confirmdate date, recmethod number(2), oldprerecid number(10),
@@ -421,7 +436,10 @@ create table bms_st_set_dtl(stsetdtlid number(10) primary key, stsetid number(10
 create sequence bms_st_set_dtl_seq;
 create table bms_st_qty(stqtyid number(10) primary key, storageid number(10), goodsid number(10), goodsdtlid number(10),
   batchid number(10), batchno varchar2(50), lotid number(10), lotno varchar2(50), invaliddate date, posid number(10),
-  goodsstatusid number(10), goodsstatus varchar2(50), goodsqty number(16,6), entryid number(10), accflag number(2));
+  goodsstatusid number(10), goodsstatus varchar2(50), goodsqty number(16,6), entryid number(10), accflag number(2),
+  limitid number(10), limitcustomsetid number(10), bannedcustomerid number(10), bannedcustomersetid number(10));
+create table bms_batch_def(batchid number(10) primary key, goodsid number(10), batchno varchar2(50), unitprice number(16,6));
+create sequence bms_batch_def_seq;
 create sequence bms_st_qty_seq;
 create view bms_stqty_union_v as
 select q.*, g.opcode, g.goodsno, g.goodsname, g.currencyname, g.goodstype, g.goodsunit, g.prodarea, g.prodarea prodara,
@@ -430,7 +448,10 @@ select q.*, g.opcode, g.goodsno, g.goodsname, g.currencyname, g.goodstype, g.goo
     where t.wholeresaleflag = 1 and b.goodsid = q.goodsid and b.entryid = q.entryid) wholesaleprice,
   (select max(b.price) from bms_entry_goods_price b join pub_price_type t on t.priceid = b.priceid
     where t.wholeresaleflag = 13 and b.goodsid = q.goodsid and b.entryid = q.entryid) resaleprice,
-  cast(null as number(16,6)) editgoodsqty, cast(null as number(16,6)) editpackqty
+  (select b.unitprice from bms_batch_def b where b.batchid = q.batchid) unitprice,
+  (select e.leastsaleqty from pub_entry_goods e where e.goodsid = q.goodsid and e.entryid = q.entryid) leastsaleqty,
+  datediff('DAY', current_date, q.invaliddate) invaliddays, cast(null as number(10)) toinvdayswarn, cast(null as number(2)) limitedsaleflag,
+  cast(null as number(2)) ephedrine, cast(null as number(16,6)) editgoodsqty, cast(null as number(16,6)) editpackqty
 from bms_st_qty q left join pub_goods g on q.goodsid = g.goodsid left join pub_goods_detail d on q.goodsdtlid = d.goodsdtlid
 left join bms_st_def s on q.storageid = s.storageid left join bms_storer_pos p on q.posid = p.posid;
 create table bms_mv_doc(moveid number(10) primary key, usestatus number(2));
@@ -459,3 +480,51 @@ left join bms_storer_pos p on a.posid = p.posid left join bms_st_def s on a.stor
 left join pub_price_type t on a.priceid = t.priceid left join pub_price_type l on a.lastpriceid = l.priceid;
 comment on table zx_bms_sa_doc_v is 'bms_sa_doc';
 comment on table zx_bms_sa_dtl_v is 'bms_sa_dtl';
+
+-- The sales delivery screen: deliveries with the names of their references.
+create view bms_sa_doc_v as
+select a.*, n.entryname, c.customopcode, c.customname, s.employeeopcode saleropcode, s.employeename salername,
+  d.deptname salesdeptname, g.companyopcode agentopcode, g.companyname agentname, st.opcode storageopcode, st.storagename,
+  m.opcode midposopcode, m.tranposname midposname, t.opcode targetposopcode, t.tranposname targetname,
+  cast(null as varchar2(20)) fmopcode, i.employeename inputmanname, p.employeename approvemanname, f.employeename confirmaname
+from bms_sa_doc a left join pub_entry n on a.entryid = n.entryid left join pub_customer c on a.customid = c.customid
+left join pub_employee s on a.salerid = s.employeeid left join pub_dept d on a.salesdeptid = d.deptid
+left join pub_company g on a.agentid = g.companyid left join bms_st_def st on a.storageid = st.storageid
+left join bms_tr_pos_def m on a.midposid = m.tranposid left join bms_tr_pos_def t on a.targetposid = t.tranposid
+left join pub_employee i on a.inputmanid = i.employeeid left join pub_employee p on a.approvemanid = p.employeeid
+left join pub_employee f on a.confirmanid = f.employeeid;
+create view bms_sa_dtl_v as
+select a.*, g.opcode, g.goodsno, g.goodsname, g.goodstype, g.goodsunit, d.packname, d.packsize, g.currencyname, g.factoryid,
+  g.factoryname, g.prodarea, g.prodarea prodara, g.modeltype, p.posno, st.opcode storageno, st.storagename, st.opcode storageopcode,
+  t.priceopcode, t.pricename, tp.pricename timepricename, l.pricename lastpricename
+from bms_sa_dtl a left join pub_goods g on a.goodsid = g.goodsid left join pub_goods_detail d on a.goodsdtlid = d.goodsdtlid
+left join bms_storer_pos p on a.posid = p.posid left join bms_st_def st on a.storageid = st.storageid
+left join pub_price_type t on a.priceid = t.priceid left join pub_price_type tp on a.timepriceid = tp.priceid
+left join pub_price_type l on a.lastpriceid = l.priceid;
+create table selfpick_address(addressid number(10) primary key, addressopcode varchar2(50), addressname varchar2(200),
+  defaultflag number(2), usestatus number(2));
+create sequence selfpick_address_seq;
+create table sys_ddl(ddlkeyid number(10) primary key, keyword varchar2(50), ddlid varchar2(20), ddlname varchar2(100));
+create sequence sys_ddl_seq;
+create view sys_ddl_all_v as select * from sys_ddl;
+create table bms_pres_blurpolicy(policyid number(10) primary key, entryid number(10), customid number(10), policymemo varchar2(500));
+create sequence bms_pres_blurpolicy_seq;
+create table bms_assess_calcdef(calcdefid number(10) primary key, awardrate number(16,6), punishrate number(16,6), setdays number(10));
+create table bms_assess_custom_calcdef(calcdefid number(10) primary key, customid number(10), awardrate number(16,6),
+  punishrate number(16,6), setdays number(10));
+create table zx_storage_seq_mag(seqmagid number(10) primary key, sequencecode varchar2(100), gatheflag number(2), storageid number(10),
+  goodsid number(10), lotid number(10));
+create sequence zx_storage_seq_mag_seq;
+create table zx_goods_seq_tmpmag(seqtmpid number(10) primary key, sequencecode varchar2(100), cremanid number(10), credate date,
+  entryid number(10), goodsid number(10), sourcetype number(2), sourceid number(10));
+create sequence zx_goods_seq_tmpmag_seq;
+create view bms_credit_union_days_v as
+select c.credit_level, c.entryid, c.salerid, c.customid, c.credit, c.credit_tmp, c.owemoney, d.days, d.days_tmp, d.owedays,
+  c.begindate, c.enddate
+from bms_credit_union_qry_v c left join bms_creditdays_union_qry_v d on d.credit_level = c.credit_level and d.entryid = c.entryid
+  and nvl(d.salerid, -1) = nvl(c.salerid, -1) and nvl(d.customid, -1) = nvl(c.customid, -1);
+-- Documents handed to the warehouse management system (WMS stand-in).
+create table wms_inbox(msgid number(10) primary key, sourcetable varchar2(50), sourceid number(10), xml clob, credate date);
+create sequence wms_inbox_seq;
+create table bms_sa_add_some_rate(rateid number(10) primary key, entryid number(10), pricetypeid number(10), rate number(16,6));
+create table bms_rate_goods_relations(relationid number(10) primary key, rateid number(10), goodsid number(10));

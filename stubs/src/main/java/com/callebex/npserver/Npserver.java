@@ -109,7 +109,7 @@ public class Npserver {
 	/**
 	 * Writes rows to the base table of their view (the one the view's comment names, else the view's
 	 * name less a trailing "_v") by row status: new rows
-	 * are inserted with a key from &lt;table&gt;_seq when they have none, modified rows updated and
+	 * are inserted with a key from &lt;table&gt;_seq when they have none (empty values left to the column's default), modified rows updated and
 	 * deleted rows removed by key. Columns the base table lacks are left out. Answers the key column
 	 * and the key of the first row, which the rows of the next model (a master's details) take into
 	 * their column of that name when it is empty; null when there are no rows.
@@ -155,13 +155,17 @@ public class Npserver {
 					}
 					m.getRecordThunk(row).setdbValueAt(m.getColumnindex(pk), key);
 				}
+				StringBuilder names = new StringBuilder(pk);
 				StringBuilder marks = new StringBuilder("?");
+				args.add(key);
 				for (String c : cols) {
-					marks.append(",?");
-					args.add(m.getItemValue(row, c));
+					if (m.getItemValue(row, c).length() > 0) {
+						names.append(",").append(c);
+						marks.append(",?");
+						args.add(m.getItemValue(row, c));
+					}
 				}
-				args.add(0, key);
-				sql = "insert into " + table + "(" + pk + (cols.isEmpty() ? "" : "," + String.join(",", cols)) + ") values(" + marks + ")";
+				sql = "insert into " + table + "(" + names + ") values(" + marks + ")";
 			} else if (status == 2 && !cols.isEmpty()) {
 				for (String c : cols) {
 					args.add(m.getItemValue(row, c));

@@ -49,6 +49,41 @@ public class NpbusiDBHelper {
 		}
 	}
 
+	/** The customer's transport positions (bms_tr_pos_def): tranposid, tranposname, opcode. */
+	public static DBTableModel getTranposinfo(String customid) throws Exception {
+		return new RemotesqlHelper().doSelect("select tranposid, tranposname, opcode from bms_tr_pos_def where companyid = ? and usestatus = 1",
+				Arrays.asList(customid), 0, Integer.MAX_VALUE - 1);
+	}
+
+	/** The customer's sales settings, those of the entry before the general ones (pub_company_to_definfo). */
+	public static DBTableModel getCustomDefinfo(String entryid, String customid) {
+		try {
+			return new RemotesqlHelper().doSelect("select delivermethod, settletypeid, lowpriceflag from pub_company_to_definfo where companyid = ?"
+					+ " and (entryid is null or entryid = ?) order by nvl(entryid, -1) desc", Arrays.asList(customid, entryid), 0, 1);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * The sales quota of the goods for the customer (bms_sa_allotqty_def: a confirmed definition in
+	 * force today): one row, allotqty the quantity still free (the quota less what formal and temporary
+	 * deliveries of the period took) and limitedsaleflag 1; without a quota allotqty is empty and
+	 * limitedsaleflag 0.
+	 */
+	public static DBTableModel getAllotqtyinfo(String goodsid, String customid) throws Exception {
+		DBTableModel m = new RemotesqlHelper().doSelect("select d.allotqty - nvl((select sum(l.goodsqty) from bms_sa_dtl l join bms_sa_doc s"
+				+ " on l.salesid = s.salesid where l.goodsid = m.goodsid and s.customid = d.customid and s.credate between m.startdate and m.enddate), 0)"
+				+ " allotqty, 1 limitedsaleflag from bms_sa_allotqty_def_doc m join bms_sa_allotqty_def_dtl d on d.defdocid = m.defdocid"
+				+ " where m.usestatus = 1 and m.goodsid = ? and d.customid = ? and sysdate between m.startdate and m.enddate",
+				Arrays.asList(goodsid, customid), 0, 1);
+		if (m.getRowCount() == 0) {
+			m.appendRow();
+			m.setItemValue(0, "limitedsaleflag", "0");
+		}
+		return m;
+	}
+
 	/** True when no row of the table meets the condition. */
 	public static boolean getSameDataFlag(String table, String where) {
 		try {

@@ -248,7 +248,7 @@ public class Bms_sales_master extends CMasterModel {
 				return;
 			}
 			if ((new_value == null || new_value.trim().isEmpty())
-					&& ((Bms_sales_mde) mdemodel).getApvalue("是否业务员开票")
+					&& ((Bms_sales_mde) mdemodel).getApvalue("是否业务员开票 ")
 							.trim().equals("1")) {
 				on_clearhov(row, "saleropcode");
 				on_clearhov(row, "storageopcode");

@@ -130,6 +130,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
         v.add(new Apinfo("自提允许配货", ""));
         v.add(new Apinfo("禁止审批", "1")); //1 禁止
         v.add(new Apinfo("禁止确定", "1")); //1 禁止
+        v.add(new Apinfo("禁止回退确定", "")); //1 可以回退确定
         v.add(new Apinfo("禁止回退提交", "")); //1 禁止
         v.add(new Apinfo("禁止作废", "")); //1 禁止
         v.add(new Apinfo("是否提示选择老批次", "1"));

@@ -2,6 +2,7 @@ package com.callebex.npserver.install;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.Arrays;
 
 /**
  * Stand-in for the NP host's installer: replaces the host's menu, button, processor, timer and
@@ -21,7 +22,8 @@ public class InstallinfoDB {
 			if (f[0].equals("menu")) {
 				sql = "insert into np_install_menu(menuid, menupath, classname) values(?,?,?)";
 			} else if (f[0].equals("button")) {
-				sql = "insert into np_install_button(buttonid, classname, command) values(?,?,?)";
+				sql = "insert into np_install_button(buttonid, classname, command, target) values(?,?,?,?)";
+				f = Arrays.copyOf(f, 4);
 			} else if (f[0].equals("processor")) {
 				sql = "insert into np_install_processor(processorid, command, classname) values(?,?,?)";
 			} else if (f[0].equals("hov")) {

@@ -3,6 +3,7 @@ package com.callebex.npx.mde;
 import com.callebex.np.gui.control.CFrame;
 import com.callebex.np.gui.control.CTable;
 import com.callebex.np.gui.mde.CMdeModel;
+import com.callebex.npx.ste.ApIF;
 import com.callebex.npx.ste.Apinfo;
 import com.callebex.npx.ste.CSteModelAp;
 
@@ -12,7 +13,7 @@ import java.util.Vector;
  * Stand-in for the NP framework's master/detail model with screen parameters, read as for the
  * single-table models (np_apvalue by this model's class name, else the Apinfo default).
  */
-public abstract class CMdeModelAp extends CMdeModel {
+public abstract class CMdeModelAp extends CMdeModel implements ApIF {
 	public CMdeModelAp(CFrame frame, String title) {
 		super(frame, title);
 	}

@@ -15,7 +15,7 @@ import java.util.Vector;
  * value set for this model class in the host table np_apvalue, else the default its Apinfo
  * declares, and "" for a name none declares.
  */
-public abstract class CSteModelAp extends CSteModel {
+public abstract class CSteModelAp extends CSteModel implements ApIF {
 	public CSteModelAp(CFrame frame, String title) {
 		super(frame, title);
 	}

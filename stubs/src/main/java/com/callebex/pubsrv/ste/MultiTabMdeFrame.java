@@ -48,7 +48,7 @@ public abstract class MultiTabMdeFrame extends CFrame {
 			JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, master.getRootpanel(), tabs);
 			split.setDividerLocation(getHorizontalsize() + 80);
 			getContentPane().add(split, BorderLayout.CENTER);
-			addInstalledButtons(master.getToolbar(), master);
+			addInstalledButtons(master.getToolbar(), master, master);
 		}
 		super.pack();
 		setSize(Math.max(getWidth(), 1000), Math.max(getHeight(), 700));

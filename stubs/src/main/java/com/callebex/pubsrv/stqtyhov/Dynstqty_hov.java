@@ -8,6 +8,7 @@ import com.callebex.np.gui.control.Hovcallback;
 import com.callebex.np.util.DBHelper;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,8 +23,8 @@ import javax.swing.table.AbstractTableModel;
  * Stand-in for the maker's shared services (pubsrv): the stock picker. It lists the stock
  * (bms_stqty_union_v) with a quantity on hand that meets the condition; the user types the
  * quantity to take (editgoodsqty) into rows, each typed value told to the callback, which may
- * clear it. 确定 hands each row with a quantity that the callback accepts to it and answers them;
- * 取消 answers null. The flags show the batch, lot, position and goods status of the stock.
+ * clear it. 确定 keeps the rows with a quantity that the callback accepts, tells the callback once
+ * (with the first of them; the stock rows carry the quantities) and answers them; 取消 answers null. The flags show the batch, lot, position and goods status of the stock.
  */
 public class Dynstqty_hov {
 	private boolean lotflag;
@@ -74,10 +75,19 @@ public class Dynstqty_hov {
 		return cols;
 	}
 
+	/** Conditions of the picker itself on the stock, their values added to params; "" for none. */
+	protected String conditions(List<String> params) {
+		return "";
+	}
+
+	/** Told of a quantity typed into a row. */
+	protected void taken(Component parent, DBTableModel rows, int row) {
+	}
+
 	public DBTableModel showDialog(CFrame parent, String title, String colname, String value, String where) {
 		DBTableModel rows;
 		List<String> params = new ArrayList<String>();
-		String sql = DBHelper.addWheres("select * from bms_stqty_union_v where goodsqty > 0", where);
+		String sql = DBHelper.addWheres(DBHelper.addWheres("select * from bms_stqty_union_v where goodsqty > 0", where), conditions(params));
 		if (colname != null && colname.length() > 0 && value != null && value.length() > 0) {
 			sql = DBHelper.addWheres(sql, colname + " like ?");
 			params.add(value + "%");
@@ -115,6 +125,7 @@ public class Dynstqty_hov {
 
 			public void setValueAt(Object v, int r, int c) {
 				rows.setItemValue(r, cols.get(c), v == null ? "" : v.toString());
+				taken(dialog, rows, r);
 				callback.hovcallback_itemvaluechanged(r, cols.get(c), rows.getItemValue(r, cols.get(c)), rows);
 				fireTableRowsUpdated(r, r);
 			}
@@ -125,12 +136,16 @@ public class Dynstqty_hov {
 			grid.stopEdit();
 			answer[0] = rows.copyStruct();
 			for (int r = 0; r < rows.getRowCount(); r++) {
-				if (rows.getItemValue(r, "editgoodsqty").length() > 0 && callback.hovcallback_checkresult(r, rows, grid)) {
-					callback.hovcallback_ok(r, rows, grid);
+				if (rows.getItemValue(r, "editgoodsqty").length() > 0 && !callback.hovcallback_checkresult(r, rows, grid)) {
+					rows.setItemValue(r, "editgoodsqty", "");
+				} else if (rows.getItemValue(r, "editgoodsqty").length() > 0) {
 					answer[0].appendRecord(rows.getRecordThunk(r).copy());
 				}
 			}
 			dialog.dispose();
+			if (answer[0].getRowCount() > 0) {
+				callback.hovcallback_ok(rows.searchColumnvalue("stqtyid", answer[0].getItemValue(0, "stqtyid")), rows, grid);
+			}
 		});
 		JButton cancel = new JButton("取消");
 		cancel.addActionListener(e -> {

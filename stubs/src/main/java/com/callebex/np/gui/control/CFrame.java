@@ -30,15 +30,18 @@ public class CFrame extends JFrame {
 		JOptionPane.showMessageDialog(this, message, title, JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	/** Adds the buttons installed for this screen class (conf/installinfo "button" lines). */
-	protected void addInstalledButtons(JToolBar toolbar, ActionListener listener) {
+	/**
+	 * Adds the buttons installed for this screen class (conf/installinfo "button" lines): to the
+	 * listener, or, for those installed for the master, to the master listener.
+	 */
+	protected void addInstalledButtons(JToolBar toolbar, ActionListener listener, ActionListener master) {
 		try {
-			DBTableModel buttons = new RemotesqlHelper().doSelect("select command from np_install_button where classname = ? order by buttonid",
+			DBTableModel buttons = new RemotesqlHelper().doSelect("select command, target from np_install_button where classname = ? order by buttonid",
 					Arrays.asList(getClass().getName()), 0, Integer.MAX_VALUE - 1);
 			for (int i = 0; i < buttons.getRowCount(); i++) {
 				JButton b = new JButton(buttons.getItemValue(i, "command"));
 				b.setActionCommand(buttons.getItemValue(i, "command"));
-				b.addActionListener(listener);
+				b.addActionListener("master".equals(buttons.getItemValue(i, "target")) ? master : listener);
 				toolbar.add(b);
 			}
 		} catch (Exception e) {

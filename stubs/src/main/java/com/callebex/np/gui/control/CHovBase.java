@@ -22,7 +22,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -131,21 +130,14 @@ public abstract class CHovBase {
 		});
 		Querycond cond = getQuerycond();
 		if (cond != null && !cond.isEmpty()) {
-			JPanel fields = new JPanel(new GridLayout(0, 2, 4, 2));
-			List<JTextField> texts = new ArrayList<JTextField>();
-			for (Querycondline line : cond) {
-				fields.add(new JLabel(line.getColumn().getTitle()));
-				JTextField t = new JTextField(12);
-				texts.add(t);
-				fields.add(t);
-			}
+			JPanel fields = buildQuerypanel(cond);
 			JButton find = new JButton("查询");
 			find.addActionListener(e -> {
 				String w = sql;
 				List<String> p = new ArrayList<String>(params);
 				for (int i = 0; i < cond.size(); i++) {
 					DBColumnDisplayInfo col = cond.get(i).getColumn();
-					String text = texts.get(i).getText().trim();
+					String text = cond.get(i).getField().getText().trim();
 					if (text.length() > 0) {
 						boolean number = "number".equals(col.getColtype());
 						w = DBHelper.addWheres(w, col.getColname() + (number ? " = ?" : " like ?"));
@@ -166,6 +158,20 @@ public abstract class CHovBase {
 		}
 		hovdialog.getContentPane().add(new JScrollPane(grid), BorderLayout.CENTER);
 		hovdialog.getContentPane().add(buttons(), BorderLayout.SOUTH);
+	}
+
+	/** The query fields: a label and a field a line. */
+	protected JPanel buildQuerypanel(Querycond cond) {
+		JPanel fields = new JPanel(new GridLayout(0, 2, 4, 2));
+		for (Querycondline line : cond) {
+			fields.add(new JLabel(line.getColumn().getTitle()));
+			fields.add(line.getField());
+		}
+		return fields;
+	}
+
+	/** Made ready before a query of the dialog. */
+	protected void reset() {
 	}
 
 	JPanel buttons() {

@@ -2,17 +2,14 @@ package com.callebex.np.gui.control;
 
 import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.gui.ste.Querycond;
-import com.callebex.np.gui.ste.Querycondline;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Frame;
-import java.awt.GridLayout;
 import java.awt.Window;
 
 import javax.swing.JButton;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -41,9 +38,6 @@ public abstract class CMdehovEx extends CHovBase {
 		return "select * from " + mdemodel.getMasterModel().getTablename();
 	}
 
-	protected void reset() {
-	}
-
 	/** Queries the master with the query fields and the lookup's condition. */
 	protected void doQuery() {
 		reset();
@@ -63,11 +57,7 @@ public abstract class CMdehovEx extends CHovBase {
 		String t = title == null || title.length() == 0 ? getDesc() : title;
 		hovdialog = owner instanceof Dialog ? createHovdialog((Dialog) owner, t) : createHovdialog((Frame) owner, t);
 		JPanel north = new JPanel(new BorderLayout());
-		JPanel fields = new JPanel(new GridLayout(0, 2, 4, 2));
-		for (Querycondline line : querycond) {
-			fields.add(new JLabel(line.getColumn().getTitle()));
-			fields.add(line.getField());
-		}
+		JPanel fields = buildQuerypanel(querycond);
 		JButton find = new JButton("查询");
 		find.addActionListener(e -> doQuery());
 		north.add(fields, BorderLayout.CENTER);

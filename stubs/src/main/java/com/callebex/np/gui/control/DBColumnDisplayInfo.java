@@ -1,5 +1,8 @@
 package com.callebex.np.gui.control;
 
+import com.callebex.np.demo.communicate.RemotesqlHelper;
+
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -59,6 +62,23 @@ public class DBColumnDisplayInfo {
 
 	public void setDbcolumn(boolean dbcolumn) {
 		this.dbcolumn = dbcolumn;
+	}
+
+	/** The values of the column are those of a system list (sys_ddl_all_v of the keyword). */
+	public void setSystemddl(String keyword) {
+		try {
+			DBTableModel ddl = new RemotesqlHelper().doSelect("select ddlid, ddlname from sys_ddl_all_v where keyword = ? order by ddlid",
+					Arrays.asList(keyword), 0, Integer.MAX_VALUE - 1);
+			for (int i = 0; i < ddl.getRowCount(); i++) {
+				addComboxBoxItem(ddl.getItemValue(i, "ddlid"), ddl.getItemValue(i, "ddlname"));
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The editor of the column; it is the list of its values whenever it has them. */
+	public void setEditcomptype(String type) {
 	}
 
 	/** A value the column may take, shown by its label. */

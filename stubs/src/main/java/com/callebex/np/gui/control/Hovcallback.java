@@ -7,7 +7,10 @@ package com.callebex.np.gui.control;
 public interface Hovcallback {
 	int hovcallback_itemvaluechanged(int row, String colname, String value, DBTableModel model);
 
-	boolean hovcallback_checkresult(int row, DBTableModel model, CTable table);
+	/** Whether the chosen row may be taken; every row, unless the caller says otherwise. */
+	default boolean hovcallback_checkresult(int row, DBTableModel model, CTable table) {
+		return true;
+	}
 
 	void hovcallback_ok(int row, DBTableModel model, CTable table);
 

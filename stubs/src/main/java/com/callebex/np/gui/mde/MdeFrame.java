@@ -26,7 +26,7 @@ public abstract class MdeFrame extends CFrame {
 		if (mdemodel == null) {
 			mdemodel = getMdeModel();
 			getContentPane().add(mdemodel.getRootpanel(), BorderLayout.CENTER);
-			addInstalledButtons(mdemodel.getToolbar(), mdemodel);
+			addInstalledButtons(mdemodel.getToolbar(), mdemodel, mdemodel.getMasterModel());
 		}
 		super.pack();
 		setSize(Math.max(getWidth(), 1000), Math.max(getHeight(), 700));

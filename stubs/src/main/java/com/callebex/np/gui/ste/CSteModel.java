@@ -500,7 +500,7 @@ public abstract class CSteModel implements ActionListener {
 	}
 
 	/** Moves the grid's cell selection to the column of the current row. */
-	public void setFocus(String colname) {
+	protected void setFocus(String colname) {
 		if (table != null && row >= 0) {
 			for (int c = 0; c < formcolumndisplayinfos.size(); c++) {
 				if (formcolumndisplayinfos.get(c).getColname().equalsIgnoreCase(colname)) {
@@ -595,6 +595,23 @@ public abstract class CSteModel implements ActionListener {
 		return true;
 	}
 
+	/** Empties the columns the lookup of the column fills. */
+	protected void on_clearhov(int row, String colname) {
+		for (String name : lookupdef(colname).getItemValue(0, "fillcols").split(",")) {
+			setItemValue(row, name.trim(), "");
+		}
+	}
+
+	/** The installed lookup of a column of this table: one row (fillcols, hovsql), or none. */
+	private DBTableModel lookupdef(String colname) {
+		try {
+			return new RemotesqlHelper().doSelect("select fillcols, hovsql from np_install_hov where lower(tablename) = lower(?) and lower(colname) = lower(?)",
+					Arrays.asList(getTablename(), colname), 0, 1);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** After a lookup row was chosen for a column, before it fills the row; negative: it does not. */
 	public int on_hov(int row, String colname, DBTableModel hovcont) {
 		return 0;
@@ -607,14 +624,7 @@ public abstract class CSteModel implements ActionListener {
 	 * the column has no lookup.
 	 */
 	private boolean lookup(int row, String colname, String text) {
-		DBTableModel def;
-		try {
-			def = new RemotesqlHelper().doSelect("select fillcols, hovsql from np_install_hov where lower(tablename) = lower(?) and lower(colname) = lower(?)",
-					Arrays.asList(getTablename(), colname), 0, 1);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		}
+		DBTableModel def = lookupdef(colname);
 		if (def.getRowCount() == 0) {
 			return false;
 		}

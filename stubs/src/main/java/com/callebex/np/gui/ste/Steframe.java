@@ -28,7 +28,7 @@ public abstract class Steframe extends CFrame {
 		if (stemodel == null) {
 			stemodel = getStemodel();
 			getContentPane().add(stemodel.getRootpanel(), BorderLayout.CENTER);
-			addInstalledButtons(stemodel.getToolbar(), stemodel);
+			addInstalledButtons(stemodel.getToolbar(), stemodel, stemodel);
 			setSize(900, 600);
 		}
 		super.pack();
