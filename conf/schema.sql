@@ -528,3 +528,10 @@ create table wms_inbox(msgid number(10) primary key, sourcetable varchar2(50), s
 create sequence wms_inbox_seq;
 create table bms_sa_add_some_rate(rateid number(10) primary key, entryid number(10), pricetypeid number(10), rate number(16,6));
 create table bms_rate_goods_relations(relationid number(10) primary key, rateid number(10), goodsid number(10));
+-- Purchase orders of the partner units made of deliveries (purchasing module stand-in).
+create table bms_su_con_doc(suconid number(10) primary key, sourcesalesid number(10), unitname varchar2(50), inputmanid number(10),
+  credate date);
+create sequence bms_su_con_doc_seq;
+create table bms_su_con_dtl(sucondtlid number(10) primary key, suconid number(10), goodsid number(10), goodsqty number(16,6),
+  unitprice number(16,6));
+create sequence bms_su_con_dtl_seq;

@@ -104,6 +104,9 @@ class SalesDeliveryTest extends GuiTestSupport {
 		mde = reopen(salesid);
 		clickLater(mde.getParentFrame(), "确定(C)");
 		assertEquals("不是临时状态，不能确定！", answer(JOptionPane.OK_OPTION));
+		clickLater(mde.getParentFrame(), "销售转单补录(T)");
+		assertEquals("转单成功！", answer(JOptionPane.OK_OPTION));
+		assertEquals("2", value("select count(*) from bms_su_con_dtl l join bms_su_con_doc d on d.suconid = l.suconid where d.sourcesalesid = " + salesid));
 
 		clickLater(mde.getParentFrame(), "回退确定(B)");
 		onEdt(() -> { });
@@ -155,5 +158,24 @@ class SalesDeliveryTest extends GuiTestSupport {
 		assertEquals("2", value("select towmsflag from bms_sa_doc where salesid = " + salesid));
 		assertTrue(value("select xml from wms_inbox where sourceid = " + salesid).contains("<srcexpno>" + salesid + "</srcexpno>"));
 		sql("delete from bms_credit_level_5");
+	}
+
+	@Test
+	void aDeliveryPendingApprovalIsRejectedWithItsReasonOrTakenBack() throws Exception {
+		sql("insert into sys_ddl values(1, 'BMS_SA_REJECTMEMO', '1', '价格过低')",
+				"insert into bms_sa_doc(salesid, customid, entryid, usestatus, approveflag, satypeid) values(81, 1, 1, 2, 2, 1)",
+				"insert into bms_sa_doc(salesid, customid, entryid, usestatus, approveflag, satypeid) values(82, 1, 1, 2, 2, 1)");
+		CMdeModel mde = reopen("81");
+		clickLater(mde.getParentFrame(), "驳回");
+		assertEquals("审批成功！", answer(JOptionPane.OK_OPTION));
+		assertEquals("价格过低", value("select rejectmemo from bms_sa_doc where salesid = 81 and approveflag = 0"));
+
+		mde = reopen("82");
+		clickLater(mde.getParentFrame(), "回退提交");
+		onEdt(() -> { });
+		assertEquals("0", value("select approveflag from bms_sa_doc where salesid = 82"));
+		// a delivery no longer pending approval is not taken back
+		clickLater(mde.getParentFrame(), "回退提交");
+		assertTrue(answer(JOptionPane.OK_OPTION).contains("不是待审批"));
 	}
 }
