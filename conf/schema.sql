@@ -64,7 +64,7 @@ create table bms_tr_pos_def(tranposid number(10) primary key, opcode varchar2(50
 create sequence bms_tr_pos_def_seq;
 create view bms_tr_pos_def_v as select * from bms_tr_pos_def;
 create table bms_st_def(storageid number(10) primary key, opcode varchar2(50), storagename varchar2(100), entryid number(10),
-  customid number(10), wmsflag number(2), typeid number(10));
+  customid number(10), wmsflag number(2), typeid number(10), phystoreid number(10));
 create sequence bms_st_def_seq;
 create view bms_st_def_v as select * from bms_st_def;
 create table bms_entry_goods_price(entrygoodspriceid number(10) primary key, priceid number(10), goodsid number(10),
@@ -121,7 +121,7 @@ create table bms_sa_dtl(salesdtlid number(10) primary key, salesid number(10), t
   olddiscount number(16,6), setname varchar2(100), bidsetid number(10), lastdate date, lastgoodsqty number(16,6),
   examprice number(16,6), examprofit number(16,2), lotgross number(16,2), lotgrossrate number(16,6), limitedsaleflag number(2),
   leastsaleqty number(16,6), ephedrine number(2), sequenceflag number(2), reqprintquflag number(2), settleflag number(2),
-  stioflag number(2), gather number(2), proddate date, killlotno varchar2(50));
+  stioflag number(2), gather number(2), proddate date, killlotno varchar2(50), invno varchar2(50), invoicecode varchar2(50), invdate date);
 create sequence bms_sa_dtl_seq;
 create table bms_sa_doctoset(doctosetid number(10) primary key, salesdtlid number(10), sasettledtlid number(10));
 create sequence bms_sa_doctoset_seq;
@@ -430,7 +430,8 @@ create sequence pub_entry_customer_seq;
 
 -- Stock (kept by the stock module): quantities by storage, goods detail, batch, lot, position and
 -- goods status; moves and stock-in/out documents of deliveries.
-create table bms_storer_pos(posid number(10) primary key, posno varchar2(50), storageid number(10), goodsunitflag number(2));
+create table bms_storer_pos(posid number(10) primary key, posno varchar2(50), storageid number(10), goodsunitflag number(2),
+  storerid number(10));
 create sequence bms_storer_pos_seq;
 create table bms_st_set_dtl(stsetdtlid number(10) primary key, stsetid number(10), storageid number(10));
 create sequence bms_st_set_dtl_seq;
@@ -535,3 +536,40 @@ create sequence bms_su_con_doc_seq;
 create table bms_su_con_dtl(sucondtlid number(10) primary key, suconid number(10), goodsid number(10), goodsqty number(16,6),
   unitprice number(16,6));
 create sequence bms_su_con_dtl_seq;
+
+-- Cross-entry deliveries: deliveries of the entry that a purchasing department (pub_dept_supply)
+-- invoices from the stock of another entry.
+create table pub_dept_supply(deptsupplyid number(10) primary key, sudeptid number(10));
+create view bms_group_sa_doc_v as select * from bms_sa_doc_v;
+create view bms_group_sa_dtl as select * from bms_sa_dtl;
+create view bms_group_sa_dtl_v as
+select a.*, b.unitprice taxbatchprice, cast(null as number(2)) wholesaleflag, cast(null as number(2)) wholeresaleflag,
+  cast(null as number(16,6)) addrate, cast(null as number(2)) hasprintquflag
+from bms_sa_dtl_v a left join bms_batch_def b on a.batchid = b.batchid;
+comment on table bms_group_sa_doc_v is 'bms_sa_doc';
+comment on table bms_group_sa_dtl is 'bms_sa_dtl';
+comment on table bms_group_sa_dtl_v is 'bms_sa_dtl';
+
+-- Factory direct transfers (存厂直拨开票): goods bought and sold at once. Its flow documents per line
+-- are a formal delivery (salesdtlid) and the purchase order (sucondtlid); finishflag 1 once made.
+create table bms_lot_def(lotid number(10) primary key, goodsid number(10), lotno varchar2(50), proddate date, invaliddate date);
+create sequence bms_lot_def_seq;
+create table bms_direct_sa_doc(docid number(10) primary key, entryid number(10), customid number(10), salerid number(10),
+  storageid number(10), posid number(10), inputmanid number(10), inputdate date, sucondate date, sudate date, keepindate date,
+  sadate date, keepoutdate date, usestatus number(2), confirmmanid number(10), confirmdate date);
+create sequence bms_direct_sa_doc_seq;
+create table bms_direct_sa_dtl(dtlid number(10) primary key, docid number(10), goodsid number(10), goodsuseunit varchar2(50),
+  goodsuseqty number(16,6), goodsqty number(16,6), lotno varchar2(50), lotid number(10), invaliddate date, proddate date,
+  suprice number(16,6), sutotalline number(16,2), saprice number(16,6), satotalline number(16,2), finishflag number(2),
+  goodsstatusid number(10), salesdtlid number(10), sucondtlid number(10));
+create sequence bms_direct_sa_dtl_seq;
+create view bms_direct_sa_doc_v as
+select a.*, n.entryname, c.customopcode, c.customname, e.employeeopcode saleropcode, e.employeename salername,
+  s.opcode storageopcode, s.storagename, p.posno, i.employeename inputmanname, m.employeename confirmmanname
+from bms_direct_sa_doc a left join pub_entry n on a.entryid = n.entryid left join pub_customer c on a.customid = c.customid
+left join pub_employee e on a.salerid = e.employeeid left join bms_st_def s on a.storageid = s.storageid
+left join bms_storer_pos p on a.posid = p.posid left join pub_employee i on a.inputmanid = i.employeeid
+left join pub_employee m on a.confirmmanid = m.employeeid;
+create view bms_direct_sa_dtl_v as
+select a.*, g.opcode, g.goodsname, g.goodstype, g.goodsunit, g.factoryname, g.prodarea
+from bms_direct_sa_dtl a left join pub_goods g on a.goodsid = g.goodsid;

@@ -37,9 +37,18 @@ public class Entrychose {
 	 * false when cancelled.
 	 */
 	public static boolean setUserEntryInfo(CFrame frame) {
+		return setUserEntryInfo(frame, "");
+	}
+
+	/** As setUserEntryInfo(frame), the entry given (one a screen works for) not offered. */
+	public static boolean setUserEntryInfo(CFrame frame, String except) {
 		DBTableModel entries;
 		try {
 			entries = new RemotesqlHelper().doSelect("select entryid, entryname from pub_entry order by entryid", 0, Integer.MAX_VALUE - 1);
+			int skip = entries.searchColumnvalue("entryid", except);
+			if (skip >= 0) {
+				entries.removeRow(skip);
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

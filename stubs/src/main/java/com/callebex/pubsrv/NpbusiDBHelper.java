@@ -24,6 +24,11 @@ public class NpbusiDBHelper {
 		}
 	}
 
+	/** The server's date and time, as getSysdate. */
+	public static String getCurrentDate() {
+		return getSysdate();
+	}
+
 	/** A system parameter of the entry (sys_npbusi_config), else the one set for all entries; "" when not set. */
 	public static String getSysParaConfig(String entryid, String keyword) {
 		try {

@@ -74,7 +74,7 @@ public class Bms_sales_confirm_dbprocess extends RequestProcessorAdapter {
 		return reasons.toString();
 	}
 
-	private static String confirm(Connection conn, Userruninfo ui, String salesid, String autokeep) throws Exception {
+	public static String confirm(Connection conn, Userruninfo ui, String salesid, String autokeep) throws Exception {
 		DBTableModel doc = select(conn, "select * from bms_sa_doc where salesid = ?", salesid);
 		if (doc.getRowCount() == 0 || !"2".equals(doc.getItemValue(0, "usestatus"))) {
 			return "-ERROR发货单不是临时状态，不能确定";

@@ -138,7 +138,7 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 		}
 	}
 
-	private static String unconfirm(Connection conn, String salesid) throws Exception {
+	public static String unconfirm(Connection conn, String salesid) throws Exception {
 		if (select(conn, "select 1 from bms_sa_doc where salesid = ? and usestatus = 1", salesid).getRowCount() == 0) {
 			return "-ERROR发货单不是正式状态";
 		}

@@ -57,6 +57,10 @@ public class SelectHelper {
 						if (cols.get(c).getColtype().equals("date")) {
 							Timestamp t = rs.getTimestamp(c + 1);
 							v = t == null ? null : df.format(t);
+						} else if (md.getColumnTypeName(c + 1).startsWith("INTERVAL")) {
+							// Oracle answers a difference of dates in days
+							java.time.Duration d = rs.getObject(c + 1, java.time.Duration.class);
+							v = d == null ? null : java.math.BigDecimal.valueOf(d.getSeconds()).divide(java.math.BigDecimal.valueOf(86400), 6, java.math.RoundingMode.HALF_UP).toPlainString();
 						} else if (cols.get(c).getColtype().equals("number")) {
 							java.math.BigDecimal d = rs.getBigDecimal(c + 1);
 							int scale = md.getScale(c + 1);

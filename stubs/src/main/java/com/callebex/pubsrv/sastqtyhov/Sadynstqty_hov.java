@@ -11,12 +11,11 @@ import javax.swing.JOptionPane;
 
 /**
  * Stand-in for the maker's shared services (pubsrv): the stock picker of sales screens. It lists
- * the stock of the entry that is not banned for the customer, and, when asked, warns when a batch is
+ * the stock the screen's condition names that is not banned for the customer, and, when asked, warns when a batch is
  * taken while an earlier-expiring one of the goods is in stock.
  */
 public class Sadynstqty_hov extends Dynstqty_hov {
 	private String customid = "";
-	private String entryid = "";
 	private boolean warnoldbatch;
 
 	public Sadynstqty_hov(ApIF model) {
@@ -25,7 +24,6 @@ public class Sadynstqty_hov extends Dynstqty_hov {
 	/** Forgets the customer, the entry and the old-batch warning of the last use. */
 	public void clearCond() {
 		customid = "";
-		entryid = "";
 		warnoldbatch = false;
 	}
 
@@ -41,21 +39,16 @@ public class Sadynstqty_hov extends Dynstqty_hov {
 		this.customid = customid == null ? "" : customid;
 	}
 
+	/** The selling entry; the screen's condition names the entry whose stock is offered. */
 	public void setEntryid(String entryid) {
-		this.entryid = entryid == null ? "" : entryid;
 	}
 
 	protected String conditions(List<String> params) {
-		String where = "";
-		if (entryid.length() > 0) {
-			where = "bms_stqty_union_v.entryid = ?";
-			params.add(entryid);
+		if (customid.length() == 0) {
+			return "";
 		}
-		if (customid.length() > 0) {
-			where += (where.length() > 0 ? " and " : "") + "nvl(bannedcustomerid, -1) <> ?";
-			params.add(customid);
-		}
-		return where;
+		params.add(customid);
+		return "nvl(bannedcustomerid, -1) <> ?";
 	}
 
 	protected void taken(Component parent, DBTableModel rows, int row) {

@@ -21,5 +21,8 @@ public class CTable extends JTable {
 		}
 	}
 
-
+	/** The current row: the one being edited, else the selected one (-1 for none). */
+	public int getRow() {
+		return isEditing() ? getEditingRow() : getSelectedRow();
+	}
 }

@@ -6,6 +6,10 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JTextField;
+
 /**
  * Stand-in for the NP framework's column definition: database name, type ("number", "varchar",
  * "date", "行号" for the row-number column), title and whether it may be edited.
@@ -88,6 +92,17 @@ public class DBColumnDisplayInfo {
 
 	public Map<String, String> getComboitems() {
 		return comboitems;
+	}
+
+	private JComponent editcomponent;
+
+	/** The grid's editor of the column; while it is disabled the column is not edited. */
+	public JComponent getEditComponent() {
+		if (editcomponent == null) {
+			editcomponent = comboitems.isEmpty() ? new JTextField()
+					: new JComboBox<String>(comboitems.keySet().toArray(new String[0]));
+		}
+		return editcomponent;
 	}
 
 	/** As a query field: the typed text is taken in upper case. */

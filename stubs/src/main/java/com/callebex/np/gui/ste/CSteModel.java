@@ -173,8 +173,9 @@ public abstract class CSteModel implements ActionListener {
 			DBColumnDisplayInfo info = formcolumndisplayinfos.get(tc.getModelIndex());
 			tc.setCellRenderer(new PlainTablecellRender(info));
 			tc.setPreferredWidth(c == 0 ? 40 : 100);
-			tc.setCellEditor(info.getComboitems().isEmpty() ? new DefaultCellEditor(new JTextField())
-					: new DefaultCellEditor(new JComboBox<String>(info.getComboitems().keySet().toArray(new String[0]))));
+			JComponent editor = info.getEditComponent();
+			tc.setCellEditor(editor instanceof JTextField ? new DefaultCellEditor((JTextField) editor)
+					: new DefaultCellEditor((JComboBox<?>) editor));
 		}
 	}
 
@@ -558,6 +559,11 @@ public abstract class CSteModel implements ActionListener {
 	}
 
 
+	/** The grid's editor of a column (see DBColumnDisplayInfo.getEditComponent). */
+	public JComponent getEditCompont(String colname) {
+		return getDBColumnDisplayInfo(colname).getEditComponent();
+	}
+
 	/** Comma list of the editable columns of a row; "anycol" = all, "" = none. */
 	protected String getEditablecolumns(int row) {
 		return getSaveCommandString().length() > 0 ? "anycol" : "";
@@ -728,6 +734,7 @@ public abstract class CSteModel implements ActionListener {
 
 		public boolean isCellEditable(int r, int c) {
 			return c > 0 && r < dbmodel.getRowCount() && !formcolumndisplayinfos.get(c).isReadonly()
+					&& formcolumndisplayinfos.get(c).getEditComponent().isEnabled()
 					&& isEditable(r, formcolumndisplayinfos.get(c).getColname()) && on_beforemodify(r) >= 0;
 		}
 

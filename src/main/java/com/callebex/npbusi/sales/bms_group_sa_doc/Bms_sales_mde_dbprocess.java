@@ -1,0 +1,82 @@
+package com.callebex.npbusi.sales.bms_group_sa_doc;
+
+import static com.callebex.npbusi.DbprocessHelper.select;
+import static com.callebex.npbusi.DbprocessHelper.update;
+
+import com.callebex.np.auth.Userruninfo;
+import com.callebex.np.communicate.ClientRequest;
+import com.callebex.np.communicate.NVPair;
+import com.callebex.np.communicate.ParamCommand;
+import com.callebex.np.communicate.ServerResponse;
+import com.callebex.np.communicate.StringCommand;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.server.RequestProcessorAdapter;
+import com.callebex.npbusi.sales.bms_sa_doc.Bms_sales_confirm_dbprocess;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Cross-entry deliveries (跨独立单元开票.*) are deliveries of their own entry: each command does what
+ * the delivery screen's does, answered with +OK before the rows. 生成发票信息 writes an invoice's
+ * fields (invno, invoicecode, invdate…, those the table has) to the rows of the named table (a
+ * view: its base table) that meet each ID_ condition.
+ */
+public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
+
+	public int process(Userruninfo ui, ClientRequest request, ServerResponse response) {
+		try {
+			String command = ((StringCommand) request.commandAt(0)).getString();
+			if (command.equals("生成发票信息")) {
+				invoice(getConnection(), request);
+				response.addCommand(new StringCommand("+OK"));
+				return 0;
+			}
+			String action = command.substring(command.indexOf('.') + 1);
+			ClientRequest delivery = new ClientRequest((action.startsWith("doBackSubmit") ? "Bms_sales_mde.销售发货单管理." : "Bms_sales_mde.") + action);
+			for (int i = 1; i < request.getCommandCount(); i++) {
+				delivery.addCommand(request.commandAt(i));
+			}
+			RequestProcessorAdapter handler = action.equals("销售发货单确定") ? new Bms_sales_confirm_dbprocess()
+					: new com.callebex.npbusi.sales.bms_sa_doc.Bms_sales_mde_dbprocess();
+			handler.setConnection(getConnection());
+			ServerResponse reply = new ServerResponse();
+			handler.process(ui, delivery, reply);
+			if (!(reply.commandAt(0) instanceof StringCommand)) {
+				response.addCommand(new StringCommand("+OK"));
+			}
+			for (int i = 0; i < reply.getCommandCount(); i++) {
+				response.addCommand(reply.commandAt(i));
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(), e);
+		}
+		return 0;
+	}
+
+	private static void invoice(Connection conn, ClientRequest request) throws Exception {
+		String table = ((StringCommand) request.commandAt(1)).getString();
+		try (ResultSet rs = conn.getMetaData().getTables(null, null, table.toUpperCase(), null)) {
+			if (rs.next() && rs.getString("REMARKS") != null && rs.getString("REMARKS").length() > 0) {
+				table = rs.getString("REMARKS");
+			}
+		}
+		DBTableModel columns = select(conn, "select * from " + table + " where 1=2");
+		List<String> sets = new ArrayList<String>();
+		List<String> values = new ArrayList<String>();
+		for (NVPair p : ((ParamCommand) request.commandAt(3)).getNvpairs()) {
+			if (columns.getColumnindex(p.getName()) >= 0) {
+				sets.add(p.getName() + " = ?");
+				values.add(p.getValue());
+			}
+		}
+		if (sets.isEmpty()) {
+			throw new Exception(table + "没有发票字段");
+		}
+		for (NVPair p : ((ParamCommand) request.commandAt(2)).getNvpairs()) {
+			update(conn, "update " + table + " set " + String.join(", ", sets) + " where " + p.getValue(), values.toArray(new String[0]));
+		}
+	}
+}
