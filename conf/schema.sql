@@ -107,7 +107,7 @@ create table bms_sa_doc(salesid number(10) primary key, customid number(10), sal
   targetdate date, tranmethod number(2), wmstranmethod number(2), tranpriority number(2), urgentflag number(2), fmid number(10),
   memo varchar2(200), assessdate date, setdays number(10), awardrate number(16,6), punishrate number(16,6), credit number(16,2),
   creditdays number(10), approvemanid number(10), approvedate date, approvememo varchar2(500), rejectmemo varchar2(500),
-  confirmanid number(10), receiveflag number(2), printflag number(2), hisorderid varchar2(50), vendorid varchar2(50),
+  confirmanid number(10), receiveflag number(2) default 0, receivemanid number(10), receivedate date, printflag number(2), hisorderid varchar2(50), vendorid varchar2(50),
   autoflag number(2), confirmflag number(2), companyid number(10), dtl_lines number(10), nowmsflag number(2), towmsflag number(2));
 create sequence bms_sa_doc_seq;
 create table bms_sa_dtl(salesdtlid number(10) primary key, salesid number(10), total_line number(16,2), settlemoney number(16,2),
@@ -487,13 +487,14 @@ create view bms_sa_doc_v as
 select a.*, n.entryname, c.customopcode, c.customname, s.employeeopcode saleropcode, s.employeename salername,
   d.deptname salesdeptname, g.companyopcode agentopcode, g.companyname agentname, st.opcode storageopcode, st.storagename,
   m.opcode midposopcode, m.tranposname midposname, t.opcode targetposopcode, t.tranposname targetname,
-  cast(null as varchar2(20)) fmopcode, i.employeename inputmanname, p.employeename approvemanname, f.employeename confirmaname
+  cast(null as varchar2(20)) fmopcode, i.employeename inputmanname, p.employeename approvemanname, f.employeename confirmaname,
+  r.employeename receivemanname
 from bms_sa_doc a left join pub_entry n on a.entryid = n.entryid left join pub_customer c on a.customid = c.customid
 left join pub_employee s on a.salerid = s.employeeid left join pub_dept d on a.salesdeptid = d.deptid
 left join pub_company g on a.agentid = g.companyid left join bms_st_def st on a.storageid = st.storageid
 left join bms_tr_pos_def m on a.midposid = m.tranposid left join bms_tr_pos_def t on a.targetposid = t.tranposid
 left join pub_employee i on a.inputmanid = i.employeeid left join pub_employee p on a.approvemanid = p.employeeid
-left join pub_employee f on a.confirmanid = f.employeeid;
+left join pub_employee f on a.confirmanid = f.employeeid left join pub_employee r on a.receivemanid = r.employeeid;
 create view bms_sa_dtl_v as
 select a.*, g.opcode, g.goodsno, g.goodsname, g.goodstype, g.goodsunit, d.packname, d.packsize, g.currencyname, g.factoryid,
   g.factoryname, g.prodarea, g.prodarea prodara, g.modeltype, p.posno, st.opcode storageno, st.storagename, st.opcode storageopcode,
@@ -573,3 +574,9 @@ left join pub_employee m on a.confirmmanid = m.employeeid;
 create view bms_direct_sa_dtl_v as
 select a.*, g.opcode, g.goodsname, g.goodstype, g.goodsunit, g.factoryname, g.prodarea
 from bms_direct_sa_dtl a left join pub_goods g on a.goodsid = g.goodsid;
+
+-- Voided delivery lines (correctflag 1) with their delivery.
+create view bms_sa_dtl_invalid_msg_v as
+select a.*, d.entryid, d.entryname, d.customid, d.customopcode, d.customname, d.agentid, d.agentname, d.salerid, d.salername,
+  d.confirmdate
+from bms_sa_dtl_v a join bms_sa_doc_v d on d.salesid = a.salesid where a.correctflag = 1;
