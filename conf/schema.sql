@@ -108,7 +108,8 @@ create table bms_sa_doc(salesid number(10) primary key, customid number(10), sal
   memo varchar2(200), assessdate date, setdays number(10), awardrate number(16,6), punishrate number(16,6), credit number(16,2),
   creditdays number(10), approvemanid number(10), approvedate date, approvememo varchar2(500), rejectmemo varchar2(500),
   confirmanid number(10), receiveflag number(2) default 0, receivemanid number(10), receivedate date, printflag number(2), hisorderid varchar2(50), vendorid varchar2(50),
-  autoflag number(2), confirmflag number(2), companyid number(10), dtl_lines number(10), nowmsflag number(2), towmsflag number(2));
+  autoflag number(2), confirmflag number(2), companyid number(10), dtl_lines number(10), nowmsflag number(2), towmsflag number(2),
+  rgid number(10));
 create sequence bms_sa_doc_seq;
 create table bms_sa_dtl(salesdtlid number(10) primary key, salesid number(10), total_line number(16,2), settlemoney number(16,2),
   sadtlidmodel number(10), goodsid number(10), goodsdtlid number(10), goodsqty number(16,6), goodsuseqty number(16,6),
@@ -121,7 +122,9 @@ create table bms_sa_dtl(salesdtlid number(10) primary key, salesid number(10), t
   olddiscount number(16,6), setname varchar2(100), bidsetid number(10), lastdate date, lastgoodsqty number(16,6),
   examprice number(16,6), examprofit number(16,2), lotgross number(16,2), lotgrossrate number(16,6), limitedsaleflag number(2),
   leastsaleqty number(16,6), ephedrine number(2), sequenceflag number(2), reqprintquflag number(2), settleflag number(2),
-  stioflag number(2), gather number(2), proddate date, killlotno varchar2(50), invno varchar2(50), invoicecode varchar2(50), invdate date);
+  stioflag number(2), gather number(2), proddate date, killlotno varchar2(50), invno varchar2(50), invoicecode varchar2(50), invdate date,
+  settleqty number(16,6), batchflag number(2), skioflag number(2), saoutflag number(2), lowerflag number(2), backwhyid number(10),
+  oldsadate date, oldsaqty number(16,6));
 create sequence bms_sa_dtl_seq;
 create table bms_sa_doctoset(doctosetid number(10) primary key, salesdtlid number(10), sasettledtlid number(10));
 create sequence bms_sa_doctoset_seq;
@@ -461,7 +464,11 @@ create table bms_mv_dtl(mvdtlid number(10) primary key, moveid number(10), webso
 create sequence bms_mv_dtl_seq;
 create table bms_st_io_doc_tmp(iotmpid number(10) primary key, sourcetable number(2), comefrom number(2), sourceid number(10));
 create sequence bms_st_io_doc_tmp_seq;
-create table bms_st_io_doc(ioid number(10) primary key, sourcetable number(2), comefrom number(2), sourceid number(10));
+create table bms_st_io_doc(inoutid number(10) primary key, sourcetable number(2), comefrom number(2), sourceid number(10),
+  trdtlid number(10));
+create table bms_st_io_dtl(iodtlid number(10) primary key, inoutid number(10), dtlgoodsqty number(16,6), batchid number(10),
+  lotid number(10), posid number(10), goodsstatusid number(10));
+create sequence bms_st_io_dtl_seq;
 create sequence bms_st_io_doc_seq;
 
 -- Deliveries made of sales orders (comefrom 2; a line's sadtlidmodel is its order line), as the
@@ -553,7 +560,8 @@ comment on table bms_group_sa_dtl_v is 'bms_sa_dtl';
 
 -- Factory direct transfers (存厂直拨开票): goods bought and sold at once. Its flow documents per line
 -- are a formal delivery (salesdtlid) and the purchase order (sucondtlid); finishflag 1 once made.
-create table bms_lot_def(lotid number(10) primary key, goodsid number(10), lotno varchar2(50), proddate date, invaliddate date);
+create table bms_lot_def(lotid number(10) primary key, goodsid number(10), lotno varchar2(50), proddate date, invaliddate date,
+  approvedocno varchar2(100), checkno varchar2(50), killdate date, killlotno varchar2(50), printset varchar2(50));
 create sequence bms_lot_def_seq;
 create table bms_direct_sa_doc(docid number(10) primary key, entryid number(10), customid number(10), salerid number(10),
   storageid number(10), posid number(10), inputmanid number(10), inputdate date, sucondate date, sudate date, keepindate date,
@@ -580,3 +588,23 @@ create view bms_sa_dtl_invalid_msg_v as
 select a.*, d.entryid, d.entryname, d.customid, d.customopcode, d.customname, d.agentid, d.agentname, d.salerid, d.salername,
   d.confirmdate
 from bms_sa_dtl_v a join bms_sa_doc_v d on d.salesid = a.salesid where a.correctflag = 1;
+
+-- Sales returns are deliveries of satypeid 2 with negative quantities; a line taken from a sold line
+-- keeps it in sadtlidmodel, and the sold line's backqty sums what its returns (not voided) take back.
+create view bms_sabk_doc_v as
+select a.*, (select sum(l.total_line) from bms_sa_dtl l where l.salesid = a.salesid) total, cast(null as number(16,2)) total1
+from bms_sa_doc_v a where a.satypeid = 2;
+create view bms_sabk_dtl_v as
+select a.*, a.sadtlidmodel sadtlid1, o.invaliddate lotinvaliddate, o.approvedocno, o.checkno,
+  o.killdate, o.printset, cast(null as number(2)) synchronizedapprovetogoods, cast(null as number(16,6)) goodsqty1,
+  cast(null as number(16,6)) goodsuseqty1, cast(null as number(16,2)) total_line1, cast(null as number(16,2)) notaxmoney1,
+  cast(null as number(16,6)) settleqty1, cast(null as number(16,2)) settlemoney1, cast(null as number(16,6)) maxbackqty
+from bms_sa_dtl_v a left join bms_lot_def o on a.lotid = o.lotid;
+create view bms_fetch_tick_v as
+select a.*, d.customid, d.agentid, d.satypeid, d.entryid, d.salerid, d.settletypeid, d.credate, cast(null as number(10)) iodtlid,
+  o.approvedocno, o.checkno, o.killdate, nvl((select -sum(r.goodsqty) from bms_sa_dtl r where r.sadtlidmodel = a.salesdtlid
+    and nvl(r.correctflag, 0) = 0), 0) backqty
+from bms_sa_dtl_v a join bms_sa_doc d on d.salesid = a.salesid left join bms_lot_def o on a.lotid = o.lotid
+where d.usestatus = 1 and nvl(a.correctflag, 0) = 0;
+comment on table bms_sabk_doc_v is 'bms_sa_doc';
+comment on table bms_sabk_dtl_v is 'bms_sa_dtl';

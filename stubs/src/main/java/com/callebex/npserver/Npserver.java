@@ -60,20 +60,7 @@ public class Npserver {
 				p.process(ui, request, response);
 			} else if (request.getCommandCount() > 1 && request.commandAt(1) instanceof DataCommand
 					&& ((DataCommand) request.commandAt(1)).getDbmodel().getTablename() != null) {
-				String[] master = null;
-				for (int i = 1; i < request.getCommandCount(); i++) {
-					DBTableModel m = ((DataCommand) request.commandAt(i)).getDbmodel();
-					for (int row = 0; master != null && row < m.getRowCount(); row++) {
-						if (m.getItemValue(row, master[0]).length() == 0) {
-							m.setItemValue(row, master[0], master[1]);
-						}
-					}
-					master = save(conn, m);
-				}
-				response.addCommand(new StringCommand("+OK"));
-				for (int i = 1; i < request.getCommandCount(); i++) {
-					response.addCommand(request.commandAt(i));
-				}
+				save(conn, request, response);
 			} else {
 				response.addCommand(new StringCommand("服务器命令没有注册:" + command));
 			}
@@ -104,6 +91,27 @@ public class Npserver {
 			response.addCommand(new StringCommand("服务器处理失败:" + command));
 		}
 		return response;
+	}
+
+	/**
+	 * The generic save of a screen's rows: each DataCommand of the request in turn, a master's new key
+	 * copied into its details; answers +OK with the saved rows. Processors of a save command may run it.
+	 */
+	public static void save(Connection conn, ClientRequest request, ServerResponse response) throws SQLException {
+		String[] master = null;
+		for (int i = 1; i < request.getCommandCount(); i++) {
+			DBTableModel m = ((DataCommand) request.commandAt(i)).getDbmodel();
+			for (int row = 0; master != null && row < m.getRowCount(); row++) {
+				if (m.getItemValue(row, master[0]).length() == 0) {
+					m.setItemValue(row, master[0], master[1]);
+				}
+			}
+			master = save(conn, m);
+		}
+		response.addCommand(new StringCommand("+OK"));
+		for (int i = 1; i < request.getCommandCount(); i++) {
+			response.addCommand(request.commandAt(i));
+		}
 	}
 
 	/**

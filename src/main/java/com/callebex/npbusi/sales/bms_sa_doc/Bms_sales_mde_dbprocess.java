@@ -159,7 +159,7 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 		return "+OK";
 	}
 
-	private static String invalid(Connection conn, String salesdtlid) throws Exception {
+	public static String invalid(Connection conn, String salesdtlid) throws Exception {
 		DBTableModel line = select(conn, "select a.correctflag, a.stioflag, d.usestatus from bms_sa_dtl a join bms_sa_doc d on d.salesid = a.salesid"
 				+ " where a.salesdtlid = ?", salesdtlid);
 		if (line.getRowCount() == 0 || !"1".equals(line.getItemValue(0, "usestatus")) || "1".equals(line.getItemValue(0, "correctflag"))

@@ -328,7 +328,7 @@ public class Bms_sales_back_master extends CMasterModel {
 		int rowcount = dbm.getRowCount();
 		if (rowcount > 0)
 			return "credate,sa_mode,settletypeid,invtype,assessdate,memo,fmopcode";
-		return "";
+		return super.getEditablecolumns(row);
 	}
 	
 	// usestatus为1时不允许修改

@@ -13,9 +13,9 @@ public class Apinfo {
 		this.defaultvalue = defaultvalue;
 	}
 
-	/** (name, kind, default); the kind changes nothing here. */
-	public Apinfo(String name, String kind, String defaultvalue) {
-		this(name, defaultvalue);
+	/** (name, kind, description): a parameter with no default value (e.g. 销售模式, "普通销售"). */
+	public Apinfo(String name, String kind, String description) {
+		this(name, "");
 	}
 
 	public String getName() {

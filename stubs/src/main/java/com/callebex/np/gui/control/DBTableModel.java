@@ -87,7 +87,10 @@ public class DBTableModel extends AbstractTableModel {
 		return getItemValue(row, colname);
 	}
 
-	/** Sets a cell; an unchanged row becomes modified, an unchanged value changes nothing. */
+	/**
+	 * Sets a cell; an unchanged row becomes modified unless the column is no database column, an
+	 * unchanged value changes nothing.
+	 */
 	public void setItemValue(int row, String colname, String value) {
 		int col = getColumnindex(colname);
 		if (col < 0 || getItemValue(row, col).equals(value == null ? "" : value)) {
@@ -95,7 +98,7 @@ public class DBTableModel extends AbstractTableModel {
 		}
 		RecordTrunk r = records.get(row);
 		r.setdbValueAt(col, value);
-		if (r.getDbstatus() == 0) {
+		if (r.getDbstatus() == 0 && columns.get(col).isDbcolumn()) {
 			r.setDbstatus(2);
 		}
 	}

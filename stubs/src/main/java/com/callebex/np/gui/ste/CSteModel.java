@@ -39,7 +39,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
@@ -524,6 +523,12 @@ public abstract class CSteModel implements ActionListener {
 		return table;
 	}
 
+	/** The grid, whose last row sums the number columns; built with the root panel. */
+	public DBTableModel getSumdbmodel() {
+		getRootpanel();
+		return gridmodel;
+	}
+
 	public CFrame getParentFrame() {
 		return frame;
 	}
@@ -709,12 +714,39 @@ public abstract class CSteModel implements ActionListener {
 		JOptionPane.showMessageDialog(frame, message, title, JOptionPane.ERROR_MESSAGE);
 	}
 
-	/** The grid: column 0 the row number, then the model's columns; one more row for the totals. */
-	private class GridModel extends AbstractTableModel {
+	/**
+	 * The grid: column 0 the row number, then the model's columns; one more row for the totals. Read
+	 * by column name it is the model's rows.
+	 */
+	private class GridModel extends DBTableModel {
 		private static final long serialVersionUID = 1L;
+
+		GridModel() {
+			super(new Vector<DBColumnDisplayInfo>());
+		}
 
 		public int getRowCount() {
 			return dbmodel.getRowCount() + 1;
+		}
+
+		public String getItemValue(int row, String colname) {
+			return row < dbmodel.getRowCount() ? dbmodel.getItemValue(row, colname) : "";
+		}
+
+		public void setItemValue(int row, String colname, String value) {
+			dbmodel.setItemValue(row, colname, value);
+		}
+
+		public DBColumnDisplayInfo getColumninfo(String colname) {
+			return dbmodel.getColumninfo(colname);
+		}
+
+		public RecordTrunk getRecordThunk(int row) {
+			return dbmodel.getRecordThunk(row);
+		}
+
+		public int getdbStatus(int row) {
+			return dbmodel.getdbStatus(row);
 		}
 
 		public int getColumnCount() {
@@ -725,11 +757,27 @@ public abstract class CSteModel implements ActionListener {
 			return formcolumndisplayinfos.get(col).getTitle();
 		}
 
+		public String getColumnDBName(int col) {
+			return formcolumndisplayinfos.get(col).getColname();
+		}
+
 		public Object getValueAt(int r, int c) {
 			if (c == 0) {
 				return r < dbmodel.getRowCount() ? String.valueOf(r + 1) : "合计";
 			}
-			return r < dbmodel.getRowCount() ? dbmodel.getItemValue(r, c - 1) : "";
+			if (r < dbmodel.getRowCount()) {
+				return dbmodel.getItemValue(r, c - 1);
+			}
+			String name = formcolumndisplayinfos.get(c).getColname();
+			if (!"number".equals(formcolumndisplayinfos.get(c).getColtype()) || name.matches(".*(id|flag|status|type)")) {
+				return "";
+			}
+			java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+			for (int i = 0; i < dbmodel.getRowCount(); i++) {
+				String v = dbmodel.getItemValue(i, c - 1);
+				sum = v.length() == 0 ? sum : sum.add(new java.math.BigDecimal(v));
+			}
+			return sum.toPlainString();
 		}
 
 		public boolean isCellEditable(int r, int c) {

@@ -1,0 +1,96 @@
+package com.callebex.np.gui.control;
+
+import com.callebex.np.gui.ste.CSteModel;
+import com.callebex.np.gui.ste.Querycond;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+/**
+ * Stand-in for the NP framework's single-table lookup: the dialog shows the model of
+ * createStemodel(), queried with the query fields (the model adds the lookup's condition through
+ * its own getOtherWheres); 确定 answers the model's rows, whose selection the caller reads from
+ * getTable(), 取消 null.
+ */
+public abstract class CStehovEx extends CHovBase {
+	public CSteModel stemodel;
+	protected Querycond querycond;
+	private DBTableModel answer;
+
+	protected abstract CSteModel createStemodel();
+
+	public CTable getTable() {
+		return stemodel.getTable();
+	}
+
+	public DBTableModel getTablemodel() {
+		return stemodel.getDBtableModel();
+	}
+
+	protected TableModel createTablemodel() {
+		return stemodel.getDBtableModel().copyStruct();
+	}
+
+	public String getDefaultsql() {
+		return "select * from " + stemodel.getTablename();
+	}
+
+	/** The columns a lookup names for its rows; the dialog shows those of its model. */
+	public String[] getColumns() {
+		return new String[0];
+	}
+
+	/** After the rows of the dialog were queried. */
+	protected void on_retrieved() {
+	}
+
+	protected void doQuery() {
+		reset();
+		stemodel.doQuery(querycond.getHovWheres());
+		on_retrieved();
+	}
+
+	public DBTableModel showDialog(Object parent, String title, String colname, String value, String otherwhere) {
+		setDialogwheres(otherwhere);
+		answer = null;
+		if (stemodel == null) {
+			stemodel = createStemodel();
+		}
+		querycond = getQuerycond() == null ? new Querycond() : getQuerycond();
+		Window owner = parent instanceof Window ? (Window) parent : parent instanceof Component ? SwingUtilities.getWindowAncestor((Component) parent) : null;
+		String t = title == null || title.length() == 0 ? getDesc() : title;
+		hovdialog = owner instanceof Dialog ? createHovdialog((Dialog) owner, t) : createHovdialog((Frame) owner, t);
+		JPanel north = new JPanel(new BorderLayout());
+		JButton find = new JButton("查询");
+		find.addActionListener(e -> doQuery());
+		north.add(buildQuerypanel(querycond), BorderLayout.CENTER);
+		north.add(find, BorderLayout.EAST);
+		hovdialog.getContentPane().add(north, BorderLayout.NORTH);
+		hovdialog.getContentPane().add(stemodel.getRootpanel(), BorderLayout.CENTER);
+		hovdialog.getContentPane().add(buttons(), BorderLayout.SOUTH);
+		doQuery();
+		hovdialog.setSize(800, 450);
+		hovdialog.setLocationRelativeTo(owner);
+		hovdialog.setVisible(true);
+		return answer;
+	}
+
+	protected void onOk() {
+		stemodel.getTable().stopEdit();
+		answer = stemodel.getDBtableModel();
+		hovdialog.dispose();
+	}
+
+	protected void onCancel() {
+		answer = null;
+		hovdialog.dispose();
+	}
+}
