@@ -608,3 +608,24 @@ from bms_sa_dtl_v a join bms_sa_doc d on d.salesid = a.salesid left join bms_lot
 where d.usestatus = 1 and nvl(a.correctflag, 0) = 0;
 comment on table bms_sabk_doc_v is 'bms_sa_doc';
 comment on table bms_sabk_dtl_v is 'bms_sa_dtl';
+
+-- Return goods receipts (rgtype 2, usestatus 2 until their returns are made) of the lines of return
+-- applications (bms_tr_fetch_dtl.saledtlid: the sold line); bms_sabk_strg_tmp: the returns made of a receipt.
+create table bms_tr_fetch_dtl(fetchdtlid number(10) primary key, fetchid number(10), saledtlid number(10));
+create sequence bms_tr_fetch_dtl_seq;
+create table bms_st_rg_doc(rgid number(10) primary key, entryid number(10), rgtype number(2), usestatus number(2), credate date,
+  companyid number(10), storageid number(10));
+create sequence bms_st_rg_doc_seq;
+create table bms_st_rg_dtl(rgdtlid number(10) primary key, rgid number(10), fetchdtlid number(10), goodsid number(10),
+  goodsdtlid number(10), goodsqty number(16,6), batchid number(10), lotid number(10), posid number(10), goodsstatusid number(10),
+  unitprice number(16,6), salerid number(10));
+create sequence bms_st_rg_dtl_seq;
+create table bms_sabk_strg_tmp(rgid number(10), salesid number(10));
+create view bms_st_rg_doc_v as
+select a.*, c.customopcode companyopcode, c.customname companyname, s.storagename
+from bms_st_rg_doc a left join pub_customer c on a.companyid = c.customid left join bms_st_def s on a.storageid = s.storageid;
+create view bms_st_rg_dtl_v as
+select a.*, g.opcode, g.goodsname, g.goodstype, g.goodsunit, g.factoryname, o.lotno, e.employeename salername,
+  cast(null as number(10)) backwhyid
+from bms_st_rg_dtl a left join pub_goods g on a.goodsid = g.goodsid left join bms_lot_def o on a.lotid = o.lotid
+left join pub_employee e on a.salerid = e.employeeid;

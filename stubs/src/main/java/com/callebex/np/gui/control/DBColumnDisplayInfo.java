@@ -22,6 +22,7 @@ public class DBColumnDisplayInfo {
 	private boolean uppercase = false;
 	private boolean allmatch = false;
 	private boolean dbcolumn = true;
+	private int numberscale = -1;
 	private final Map<String, String> comboitems = new LinkedHashMap<String, String>();
 
 	public DBColumnDisplayInfo(String colname, String coltype) {
@@ -88,6 +89,15 @@ public class DBColumnDisplayInfo {
 	/** A value the column may take, shown by its label. */
 	public void addComboxBoxItem(String value, String label) {
 		comboitems.put(value, label);
+	}
+
+	/** The decimals a number of the column keeps (rounded half up); -1 keeps them as given. */
+	public void setNumberscale(int numberscale) {
+		this.numberscale = numberscale;
+	}
+
+	public int getNumberscale() {
+		return numberscale;
 	}
 
 	public Map<String, String> getComboitems() {

@@ -97,7 +97,9 @@ public class DBTableModel extends AbstractTableModel {
 			return;
 		}
 		RecordTrunk r = records.get(row);
-		r.setdbValueAt(col, value);
+		int scale = columns.get(col).getNumberscale();
+		r.setdbValueAt(col, scale < 0 || value == null || value.length() == 0 ? value
+				: new java.math.BigDecimal(value).setScale(scale, java.math.RoundingMode.HALF_UP).toPlainString());
 		if (r.getDbstatus() == 0 && columns.get(col).isDbcolumn()) {
 			r.setDbstatus(2);
 		}
