@@ -64,7 +64,7 @@ create table bms_tr_pos_def(tranposid number(10) primary key, opcode varchar2(50
 create sequence bms_tr_pos_def_seq;
 create view bms_tr_pos_def_v as select * from bms_tr_pos_def;
 create table bms_st_def(storageid number(10) primary key, opcode varchar2(50), storagename varchar2(100), entryid number(10),
-  customid number(10), wmsflag number(2), typeid number(10), phystoreid number(10));
+  customid number(10), wmsflag number(2), typeid number(10), phystoreid number(10), presflag number(2));
 create sequence bms_st_def_seq;
 create view bms_st_def_v as select * from bms_st_def;
 create table bms_entry_goods_price(entrygoodspriceid number(10) primary key, priceid number(10), goodsid number(10),
@@ -609,10 +609,42 @@ where d.usestatus = 1 and nvl(a.correctflag, 0) = 0;
 comment on table bms_sabk_doc_v is 'bms_sa_doc';
 comment on table bms_sabk_dtl_v is 'bms_sa_dtl';
 
--- Return goods receipts (rgtype 2, usestatus 2 until their returns are made) of the lines of return
--- applications (bms_tr_fetch_dtl.saledtlid: the sold line); bms_sabk_strg_tmp: the returns made of a receipt.
-create table bms_tr_fetch_dtl(fetchdtlid number(10) primary key, fetchid number(10), saledtlid number(10));
+-- Return applications (fetchtype 2; usestatus 2 temporary, 1 confirmed, 0 void; lines 1 live, 3 stopped,
+-- 0 void; saledtlid the sold line, sendflag 1 once in a receiving notice, bms_tr_fetch_dtl_st its storage).
+create table bms_tr_fetch_doc(fetchid number(10) primary key, fetchno varchar2(50), fetchtype number(2), comefrom number(2),
+  entryid number(10), usestatus number(2), wfusestatus number(2), credate date, memo varchar2(200), inputmanid number(10),
+  confirmdate date, confirmmanid number(10), companyid number(10), agentid number(10), salerid number(10), salesdeptid number(10),
+  storageid number(10), settletypeid number(10), delivermethod number(2), lowpriceflag number(2), midposid number(10),
+  trposid number(10), nowmsflag number(2), towmsflag number(2));
+create sequence bms_tr_fetch_doc_seq;
+create table bms_tr_fetch_dtl(fetchdtlid number(10) primary key, fetchid number(10), saledtlid number(10), iodtlid number(10),
+  usestatus number(2), sendflag number(2), invaliddate date, invalidmanid number(10), goodsid number(10), goodsdtlid number(10),
+  goodsqty number(16,6), goodsqty1 number(16,6), batchid number(10), batchno varchar2(50), batchflag number(2),
+  batchprice number(16,6), lotid number(10), lotno varchar2(50), lotinvaliddate date, proddate date, approvedocno varchar2(100),
+  killlotno varchar2(50), killdate date, printset varchar2(50), checkno varchar2(50), goodsstatusid number(10), priceid number(10),
+  unitprice number(16,6), timepriceid number(10), timeprice number(16,6), oldcredate date, dtlmemo varchar2(200));
 create sequence bms_tr_fetch_dtl_seq;
+create table bms_tr_fetch_dtl_st(fetchdtlid number(10), storageid number(10), inputmanid number(10), credate date, storerid number(10));
+create view bms_tr_fetch_doc_v as
+select a.*, n.entryname, a.companyid customid, c.customopcode, c.customname, c.customopcode companyopcode, g.companyopcode agentopcode,
+  g.companyname agentname, s.employeeopcode saleropcode, s.employeename salername, d.deptname salesdeptname, st.opcode storageopcode,
+  st.storagename, m.opcode midposopcode, m.tranposname midposname, t.opcode trposopcode, t.tranposname, i.employeename inputmanname,
+  f.employeename confirmmanname
+from bms_tr_fetch_doc a left join pub_entry n on a.entryid = n.entryid left join pub_customer c on a.companyid = c.customid
+left join pub_company g on a.agentid = g.companyid left join pub_employee s on a.salerid = s.employeeid
+left join pub_dept d on a.salesdeptid = d.deptid left join bms_st_def st on a.storageid = st.storageid
+left join bms_tr_pos_def m on a.midposid = m.tranposid left join bms_tr_pos_def t on a.trposid = t.tranposid
+left join pub_employee i on a.inputmanid = i.employeeid left join pub_employee f on a.confirmmanid = f.employeeid;
+create view bms_tr_fetch_dtl_v as
+select a.*, g.opcode, g.goodsno, g.goodsname, g.currencyname, g.goodsunit, g.goodstype, g.prodarea, g.factoryid, g.factoryname,
+  d.packname, d.packsize, cast(null as varchar2(100)) supplyname, p.priceopcode, p.pricename, tp.pricename timepricename,
+  v.employeename invalidmanname, cast(null as number(2)) synchronizedapprovetogoods, cast(null as number(16,6)) canfetqty
+from bms_tr_fetch_dtl a left join pub_goods g on a.goodsid = g.goodsid left join pub_goods_detail d on a.goodsdtlid = d.goodsdtlid
+left join pub_price_type p on a.priceid = p.priceid left join pub_price_type tp on a.timepriceid = tp.priceid
+left join pub_employee v on a.invalidmanid = v.employeeid;
+
+-- Return goods receipts (rgtype 2, usestatus 2 until their returns are made) of return application lines;
+-- bms_sabk_strg_tmp: the returns made of a receipt.
 create table bms_st_rg_doc(rgid number(10) primary key, entryid number(10), rgtype number(2), usestatus number(2), credate date,
   companyid number(10), storageid number(10));
 create sequence bms_st_rg_doc_seq;
@@ -629,3 +661,6 @@ select a.*, g.opcode, g.goodsname, g.goodstype, g.goodsunit, g.factoryname, o.lo
   cast(null as number(10)) backwhyid
 from bms_st_rg_dtl a left join pub_goods g on a.goodsid = g.goodsid left join bms_lot_def o on a.lotid = o.lotid
 left join pub_employee e on a.salerid = e.employeeid;
+create view zx_pub_custom_to_saler_v as
+select a.*, n.entryname, cast(null as varchar2(50)) salerdeptopcode
+from pub_custom_to_saler_v a left join pub_entry n on a.entryid = n.entryid;

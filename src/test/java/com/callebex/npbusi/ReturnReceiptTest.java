@@ -25,7 +25,7 @@ class ReturnReceiptTest extends GuiTestSupport {
 				"insert into bms_st_def(storageid, opcode, storagename, entryid) values(1, 'S1', '总库', 1)",
 				"insert into bms_sa_doc(salesid, customid, salerid, entryid, usestatus, satypeid) values(71, 1, 1, 1, 1, 1)",
 				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsdtlid, storageid, goodsqty, unitprice, total_line) values(711, 71, 1, 1, 1, 10, 12, 120)",
-				"insert into bms_tr_fetch_dtl values(1, 1, 711)",
+				"insert into bms_tr_fetch_dtl(fetchdtlid, fetchid, saledtlid) values(1, 1, 711)",
 				"insert into bms_st_rg_doc values(1, 1, 2, 2, sysdate, 1, 1)",
 				"insert into bms_st_rg_dtl(rgdtlid, rgid, fetchdtlid, goodsid, goodsdtlid, goodsqty, salerid) values(11, 1, 1, 1, 1, 3, 1)");
 	}

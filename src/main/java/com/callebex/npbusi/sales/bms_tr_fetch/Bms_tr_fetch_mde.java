@@ -86,6 +86,7 @@ public class Bms_tr_fetch_mde extends CMdeModelAp {
 	public Vector<Apinfo> getParamapinfos() {
 		Vector<Apinfo> ap = new Vector<Apinfo>();
 		String[] ay ={"确定",
+				"回退确定",
 				"重新下传数据至WMS",
 				"作废",
 				"禁止生成新批号",

@@ -64,8 +64,18 @@ public abstract class CHovBase {
 	}
 
 	/** Whether one matching row is answered at once, without the dialog. */
-	protected boolean autoReturn() {
+	protected boolean autoSelect() {
 		return true;
+	}
+
+	/** As autoSelect. */
+	protected boolean autoReturn() {
+		return autoSelect();
+	}
+
+	/** The columns a lookup names for its rows; the dialog shows those of its table model. */
+	public String[] getColumns() {
+		return new String[0];
 	}
 
 	protected boolean isMultiselect() {

@@ -43,11 +43,6 @@ public abstract class CStehovEx extends CHovBase {
 		return "select * from " + stemodel.getTablename();
 	}
 
-	/** The columns a lookup names for its rows; the dialog shows those of its model. */
-	public String[] getColumns() {
-		return new String[0];
-	}
-
 	/** After the rows of the dialog were queried. */
 	protected void on_retrieved() {
 	}

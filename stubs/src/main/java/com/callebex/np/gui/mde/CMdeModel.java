@@ -155,6 +155,17 @@ public abstract class CMdeModel implements ActionListener {
 		getDetaildbmodel(row);
 	}
 
+	/** The unsaved rows of the master and of the details of every master row. */
+	public int getModifiedRowCount() {
+		int n = mastermodel.getModifiedDbmodel().getRowCount();
+		for (DBTableModel details : detaildbmodels.values()) {
+			for (int i = 0; i < details.getRowCount(); i++) {
+				n += details.getdbStatus(i) != 0 ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
 	public void clearDetailCache() {
 		detaildbmodels.clear();
 	}

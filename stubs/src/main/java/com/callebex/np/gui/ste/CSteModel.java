@@ -355,6 +355,11 @@ public abstract class CSteModel implements ActionListener {
 		return 0;
 	}
 
+	/** The row's check (on_checkrow); -1 when it is refused. */
+	public int checkRow(int row) {
+		return on_checkrow(row, dbmodel);
+	}
+
 	/** The rows not yet saved, copied, as one model of this table. */
 	public DBTableModel getModifiedDbmodel() {
 		DBTableModel m = dbmodel.copyStruct();

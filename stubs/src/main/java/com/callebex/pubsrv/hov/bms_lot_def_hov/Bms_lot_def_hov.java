@@ -21,6 +21,11 @@ public class Bms_lot_def_hov extends CHovBase {
 		cols.add(new DBColumnDisplayInfo("proddate", "date", "生产日期"));
 		cols.add(new DBColumnDisplayInfo("invaliddate", "date", "有效期至"));
 		cols.add(new DBColumnDisplayInfo("approvedocno", "varchar", "批准文号"));
+		cols.add(new DBColumnDisplayInfo("checkno", "varchar", "检验单号"));
+		cols.add(new DBColumnDisplayInfo("killlotno", "varchar", "灭菌批号"));
+		cols.add(new DBColumnDisplayInfo("killdate", "date", "灭菌日期"));
+		cols.add(new DBColumnDisplayInfo("printset", "varchar", "打印设置"));
+		cols.add(new DBColumnDisplayInfo("lotid", "number", "批号ID"));
 		return new DBTableModel(cols);
 	}
 
