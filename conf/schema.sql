@@ -664,3 +664,11 @@ left join pub_employee e on a.salerid = e.employeeid;
 create view zx_pub_custom_to_saler_v as
 select a.*, n.entryname, cast(null as varchar2(50)) salerdeptopcode
 from pub_custom_to_saler_v a left join pub_entry n on a.entryid = n.entryid;
+
+-- Delivered lines by their stock-out lines (goodsqty and total_line those of the stock-out line).
+create view bms_sa_dtlqry_iodtl_v as
+select a.salesdtlid, a.salesid, d.entryid, d.usestatus, d.customid, d.customname, d.salername, d.confirmdate, i.iodtlid,
+  i.dtlgoodsqty goodsqty, a.unitprice, cast(i.dtlgoodsqty * a.unitprice as number(16,2)) total_line, a.correctflag, a.settleflag,
+  a.goodsid, a.opcode, a.goodsname, a.goodstype, a.goodsunit, a.factoryname, a.lotno, a.storagename
+from bms_sa_dtl_v a join bms_sa_doc_v d on d.salesid = a.salesid join bms_st_io_doc o on o.sourcetable = 2 and o.sourceid = a.salesdtlid
+join bms_st_io_dtl i on i.inoutid = o.inoutid;

@@ -176,7 +176,7 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 	}
 
 	/** Takes back what the confirm made of a line: its temporary settlement line, its stock-out and its debt. */
-	private static void dropLine(Connection conn, String salesdtlid) throws Exception {
+	public static void dropLine(Connection conn, String salesdtlid) throws Exception {
 		DBTableModel line = select(conn, "select a.salesid, a.total_line, s.sasettledtlid, s.sasettleid from bms_sa_dtl a left join bms_sa_doctoset t"
 				+ " on t.salesdtlid = a.salesdtlid left join bms_sa_settle_dtl s on s.sasettledtlid = t.sasettledtlid where a.salesdtlid = ?", salesdtlid);
 		update(conn, "delete from bms_sa_doctoset where salesdtlid = ?", salesdtlid);
