@@ -124,7 +124,7 @@ create table bms_sa_dtl(salesdtlid number(10) primary key, salesid number(10), t
   leastsaleqty number(16,6), ephedrine number(2), sequenceflag number(2), reqprintquflag number(2), settleflag number(2),
   stioflag number(2), gather number(2), proddate date, killlotno varchar2(50), invno varchar2(50), invoicecode varchar2(50), invdate date,
   settleqty number(16,6), batchflag number(2), skioflag number(2), saoutflag number(2), lowerflag number(2), backwhyid number(10),
-  oldsadate date, oldsaqty number(16,6));
+  oldsadate date, oldsaqty number(16,6), filegroupid number(10), qualityprintflag number(2));
 create sequence bms_sa_dtl_seq;
 create table bms_sa_doctoset(doctosetid number(10) primary key, salesdtlid number(10), sasettledtlid number(10));
 create sequence bms_sa_doctoset_seq;
@@ -672,3 +672,12 @@ select a.salesdtlid, a.salesid, d.entryid, d.usestatus, d.customid, d.customname
   a.goodsid, a.opcode, a.goodsname, a.goodstype, a.goodsunit, a.factoryname, a.lotno, a.storagename
 from bms_sa_dtl_v a join bms_sa_doc_v d on d.salesid = a.salesid join bms_st_io_doc o on o.sourcetable = 2 and o.sourceid = a.salesdtlid
 join bms_st_io_dtl i on i.inoutid = o.inoutid;
+
+-- Lines of formal deliveries with the quality-check images kept for them (file group filegroupid) and
+-- whether their quality sheet was printed (qualityprintflag 1).
+create view bms_sa_quality_v as
+select a.salesdtlid, a.salesid, d.entryid, d.customid, c.customname, a.goodsid, g.goodsname, g.goodstype, g.prodarea, a.lotid, a.lotno,
+  a.goodsqty, a.filegroupid, a.qualityprintflag, case when g.prodarea like '%进口%' then 1 else 0 end importflag
+from bms_sa_dtl a join bms_sa_doc d on d.salesid = a.salesid left join pub_customer c on d.customid = c.customid
+left join pub_goods g on a.goodsid = g.goodsid
+where d.usestatus = 1 and d.satypeid = 1 and nvl(a.correctflag, 0) = 0;
