@@ -513,9 +513,11 @@ left join pub_price_type l on a.lastpriceid = l.priceid;
 create table selfpick_address(addressid number(10) primary key, addressopcode varchar2(50), addressname varchar2(200),
   defaultflag number(2), usestatus number(2));
 create sequence selfpick_address_seq;
-create table sys_ddl(ddlkeyid number(10) primary key, keyword varchar2(50), ddlid varchar2(20), ddlname varchar2(100));
+create table sys_ddl(sysid number(10) primary key, keyword varchar2(50), ddlid varchar2(20), ddlname varchar2(100));
 create sequence sys_ddl_seq;
 create view sys_ddl_all_v as select * from sys_ddl;
+-- The dictionary by its two-table form: a keyword (sysid) and its items.
+create view sys_ddl_dtl as select sysid, ddlid, ddlname from sys_ddl;
 create table bms_pres_blurpolicy(policyid number(10) primary key, entryid number(10), customid number(10), policymemo varchar2(500));
 create sequence bms_pres_blurpolicy_seq;
 create table bms_assess_calcdef(calcdefid number(10) primary key, awardrate number(16,6), punishrate number(16,6), setdays number(10));
@@ -681,3 +683,22 @@ select a.salesdtlid, a.salesid, d.entryid, d.customid, c.customname, a.goodsid, 
 from bms_sa_dtl a join bms_sa_doc d on d.salesid = a.salesid left join pub_customer c on d.customid = c.customid
 left join pub_goods g on a.goodsid = g.goodsid
 where d.usestatus = 1 and d.satypeid = 1 and nvl(a.correctflag, 0) = 0;
+
+-- Tracking of implanted goods by serial number (manualseq), made from the serials taken for delivered
+-- lines (zx_goods_seq_tmpmag, sourceid the line), with their attachments (file group filegroupid).
+create sequence np_filegroup_seq;
+create table bms_track_single(tracksingleid number(10) primary key, salesdtlid number(10), manualseq varchar2(100),
+  customname varchar2(200), goodsqty number(16,6), salername varchar2(100), salerid number(10), inputmanname varchar2(100),
+  inputmanid number(10), lotno varchar2(50), lotid number(10), goodsid number(10), goodsname varchar2(200), goodsno varchar2(50),
+  registdocno varchar2(100), factoryid number(10), factoryname varchar2(200), businessdate date, credate date, filegroupid number(10));
+create sequence bms_track_single_seq;
+create view bms_track_single_v as select * from bms_track_single;
+create view bms_track_single_hov_v as
+select a.salesid, a.salesdtlid, d.customid, c.customname, d.salerid, s.employeename salername, d.inputmanid, i.employeename inputmanname,
+  a.lotid, a.lotno, q.sequencecode, 1 goodsqty, a.goodsid, g.goodsno, g.goodsname, cast(null as varchar2(100)) registdocno, g.factoryid,
+  g.factoryname, d.credate, d.entryid, q.sourcetype, cast(null as number(10)) tracksingleid, cast(null as date) businessdate,
+  c.customopcode customno, g.currencyname
+from zx_goods_seq_tmpmag q join bms_sa_dtl a on a.salesdtlid = q.sourceid join bms_sa_doc d on d.salesid = a.salesid
+left join pub_customer c on d.customid = c.customid left join pub_employee s on d.salerid = s.employeeid
+left join pub_employee i on d.inputmanid = i.employeeid left join pub_goods g on a.goodsid = g.goodsid
+where d.usestatus = 1 and d.satypeid = 1;

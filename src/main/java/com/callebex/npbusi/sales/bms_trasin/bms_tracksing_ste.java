@@ -204,6 +204,8 @@ public class bms_tracksing_ste extends CSteModelAp {
 	                        ext = ext.substring(ext.lastIndexOf("."));
 	                    }
 	                    File reNamefile = new File(FileExplorer.TMP_DIR + File.separator + attachname + ext);
+	                    java.nio.file.Files.copy(_file.toPath(), reNamefile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	                    new com.callebex.np.gui.ste.RecordfileUploader().uploadFile(workingid, reNamefile);
 	                }
 	                successCount++;
 	            } catch (Exception ex) {

@@ -36,7 +36,7 @@ public abstract class CHovBase {
 	private String otherwheres = "";
 	private String dialogwheres = "";
 	protected HovDialog hovdialog;
-	private CTable grid;
+	CTable grid;
 	private DBTableModel rows;
 	private DBTableModel chosen;
 

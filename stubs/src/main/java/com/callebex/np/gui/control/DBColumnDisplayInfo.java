@@ -23,6 +23,7 @@ public class DBColumnDisplayInfo {
 	private boolean allmatch = false;
 	private boolean dbcolumn = true;
 	private int numberscale = -1;
+	private boolean ispk;
 	private final Map<String, String> comboitems = new LinkedHashMap<String, String>();
 
 	public DBColumnDisplayInfo(String colname, String coltype) {
@@ -89,6 +90,15 @@ public class DBColumnDisplayInfo {
 	/** A value the column may take, shown by its label. */
 	public void addComboxBoxItem(String value, String label) {
 		comboitems.put(value, label);
+	}
+
+	/** Whether the column is a key of its rows. */
+	public void setIspk(boolean ispk) {
+		this.ispk = ispk;
+	}
+
+	public boolean isIspk() {
+		return ispk;
 	}
 
 	/** The decimals a number of the column keeps (rounded half up); -1 keeps them as given. */

@@ -153,6 +153,21 @@ public class DBTableModel extends AbstractTableModel {
 
 
 
+	/** Appends the rows of another model, each value to the column of its name, with its status. */
+	public void bindMemds(DBTableModel other) {
+		for (int i = 0; i < other.getRowCount(); i++) {
+			appendRow();
+			int row = getRowCount() - 1;
+			for (int c = 0; c < other.getColumnCount(); c++) {
+				int col = getColumnindex(other.getColumnDBName(c));
+				if (col >= 0) {
+					records.get(row).setdbValueAt(col, other.getItemValue(i, c));
+				}
+			}
+			setdbStatus(row, other.getdbStatus(i));
+		}
+	}
+
 	public void fireDatachanged() {
 		fireTableDataChanged();
 	}

@@ -9,11 +9,23 @@ import java.util.Vector;
 
 /**
  * Stand-in for the NP framework's attachment store client, whose file server is not rebuilt: a file
- * group is the folder data/filegroup/&lt;id&gt; of the working directory.
+ * group is the folder data/filegroup/&lt;id&gt; of the working directory; files are put in, listed and
+ * taken out.
  */
 public class RecordfileUploader {
 	static File folder(String filegroupid) {
 		return new File(new File("data", "filegroup"), filegroupid);
+	}
+
+	/** Puts a file into a group under its own name. */
+	public void uploadFile(String filegroupid, File file) throws java.io.IOException {
+		folder(filegroupid).mkdirs();
+		java.nio.file.Files.copy(file.toPath(), new File(folder(filegroupid), file.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** Takes a file out of a group. */
+	public void deleteFile(String filegroupid, String filename) {
+		new File(folder(filegroupid), filename).delete();
 	}
 
 	/** The files of a group, by name (column filename). */

@@ -1,0 +1,27 @@
+package com.callebex.np.gui.control;
+
+import javax.swing.JTable;
+
+/**
+ * Stand-in for the NP framework's lookup of several rows at once: the dialog always opens, rows are
+ * chosen together, and the caller reads the chosen ones from getDlgtable().
+ */
+public abstract class CMultiHov extends CHovBase {
+
+	protected boolean autoSelect() {
+		return false;
+	}
+
+	protected boolean isMultiselect() {
+		return true;
+	}
+
+	public String getDesc() {
+		return "选择";
+	}
+
+	/** The dialog's grid of the last showDialog. */
+	public JTable getDlgtable() {
+		return grid;
+	}
+}
