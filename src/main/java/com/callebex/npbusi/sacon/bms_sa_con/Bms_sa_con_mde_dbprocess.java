@@ -1,5 +1,8 @@
 package com.callebex.npbusi.sacon.bms_sa_con;
 
+import static com.callebex.npbusi.DbprocessHelper.select;
+import static com.callebex.npbusi.DbprocessHelper.update;
+
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.DataCommand;
@@ -8,8 +11,6 @@ import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.RequestProcessorAdapter;
-import com.callebex.np.util.SelectHelper;
-import com.callebex.np.util.UpdateHelper;
 import com.callebex.npbusi.datacheck.checkprice.Npbusicheckprice;
 
 import java.sql.Connection;
@@ -63,22 +64,6 @@ public class Bms_sa_con_mde_dbprocess extends RequestProcessorAdapter {
 			throw new RuntimeException(e.getMessage(), e);
 		}
 		return 0;
-	}
-
-	private static DBTableModel select(Connection conn, String sql, String... args) throws SQLException {
-		SelectHelper sh = new SelectHelper(sql);
-		for (String a : args) {
-			sh.bindParam(a);
-		}
-		return sh.executeSelect(conn, 0, Integer.MAX_VALUE - 1);
-	}
-
-	private static int update(Connection conn, String sql, String... args) {
-		UpdateHelper uh = new UpdateHelper(sql);
-		for (String a : args) {
-			uh.bindParam(a);
-		}
-		return uh.executeUpdate(conn);
 	}
 
 	/** The lines of the order whose price lies outside the goods' limits, one a line; "" when none. */

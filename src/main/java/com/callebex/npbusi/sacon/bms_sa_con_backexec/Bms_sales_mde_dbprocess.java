@@ -1,5 +1,8 @@
 package com.callebex.npbusi.sacon.bms_sa_con_backexec;
 
+import static com.callebex.npbusi.DbprocessHelper.select;
+import static com.callebex.npbusi.DbprocessHelper.update;
+
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.NVPair;
@@ -8,8 +11,6 @@ import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.RequestProcessorAdapter;
-import com.callebex.np.util.SelectHelper;
-import com.callebex.np.util.UpdateHelper;
 
 import java.sql.Connection;
 
@@ -57,19 +58,5 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 			throw new RuntimeException(e.getMessage(), e);
 		}
 		return 0;
-	}
-
-	private static DBTableModel select(Connection conn, String sql, String arg) throws Exception {
-		SelectHelper sh = new SelectHelper(sql);
-		sh.bindParam(arg);
-		return sh.executeSelect(conn, 0, Integer.MAX_VALUE - 1);
-	}
-
-	private static void update(Connection conn, String sql, String... args) {
-		UpdateHelper uh = new UpdateHelper(sql);
-		for (String a : args) {
-			uh.bindParam(a);
-		}
-		uh.executeUpdate(conn);
 	}
 }

@@ -110,21 +110,7 @@ public class Bms_sales_confirm_dbprocess extends RequestProcessorAdapter {
 			update(conn, "update bms_sa_dtl set settlemoney = total_line, settleflag = 1 where salesdtlid = ?", dtlid);
 			total = DecimalHelper.add(total, lines.getItemValue(i, "total_line"), 2);
 			if ("1".equals(autokeep)) {
-				String inoutid = nextval(conn, "bms_st_io_doc_seq");
-				update(conn, "insert into bms_st_io_doc(inoutid, sourcetable, comefrom, sourceid) values(?, 2, 3, ?)", inoutid, dtlid);
-				update(conn, "insert into bms_st_io_dtl(iodtlid, inoutid, dtlgoodsqty, batchid, lotid, posid, goodsstatusid) values(bms_st_io_dtl_seq.nextval,"
-						+ " ?, ?, ?, ?, ?, ?)", inoutid, lines.getItemValue(i, "goodsqty"), lines.getItemValue(i, "batchid"), lines.getItemValue(i, "lotid"),
-						lines.getItemValue(i, "posid"), lines.getItemValue(i, "goodsstatusid"));
-				String[] stock = { lines.getItemValue(i, "goodsqty"), lines.getItemValue(i, "storageid"), lines.getItemValue(i, "goodsdtlid"),
-						lines.getItemValue(i, "batchid"), lines.getItemValue(i, "lotid"), lines.getItemValue(i, "posid"), lines.getItemValue(i, "goodsstatusid") };
-				if (update(conn, "update bms_st_qty set goodsqty = goodsqty - ? where storageid = ? and goodsdtlid = ? and nvl(batchid, -1) = nvl(?, -1)"
-						+ " and nvl(lotid, -1) = nvl(?, -1) and nvl(posid, -1) = nvl(?, -1) and nvl(goodsstatusid, -1) = nvl(?, -1)", stock) == 0
-						&& DecimalHelper.toDec(stock[0]).signum() < 0) {
-					// goods returned to a storage that holds none of them
-					update(conn, "insert into bms_st_qty(stqtyid, goodsqty, storageid, goodsdtlid, batchid, lotid, posid, goodsstatusid, goodsid, entryid, accflag)"
-							+ " values(bms_st_qty_seq.nextval, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0)", DecimalHelper.multi(stock[0], "-1", 6), stock[1], stock[2], stock[3], stock[4], stock[5], stock[6],
-							lines.getItemValue(i, "goodsid"), doc.getItemValue(0, "entryid"));
-				}
+				bookOut(conn, dtlid, lines.getItemValue(i, "goodsqty"), lines, i, doc.getItemValue(0, "entryid"));
 				update(conn, "update bms_sa_dtl set stioflag = 1 where salesdtlid = ?", dtlid);
 			} else {
 				update(conn, "insert into bms_st_io_doc_tmp(iotmpid, sourcetable, comefrom, sourceid) values(bms_st_io_doc_tmp_seq.nextval, 2, 3, ?)", dtlid);
@@ -138,6 +124,36 @@ public class Bms_sales_confirm_dbprocess extends RequestProcessorAdapter {
 			sendToWms(conn, salesid);
 		}
 		return "+OK";
+	}
+
+	/**
+	 * Books a delivery line out of stock by a quantity (bms_st_io_doc/dtl and the stock row of the
+	 * line's storage, goods detail, batch, lot, position and status given in row i); a negative
+	 * quantity books goods back.
+	 */
+	public static void bookOut(Connection conn, String salesdtlid, String qty, DBTableModel line, int i, String entryid) throws Exception {
+		String inoutid = nextval(conn, "bms_st_io_doc_seq");
+		update(conn, "insert into bms_st_io_doc(inoutid, sourcetable, comefrom, sourceid) values(?, 2, 3, ?)", inoutid, salesdtlid);
+		update(conn, "insert into bms_st_io_dtl(iodtlid, inoutid, dtlgoodsqty, batchid, lotid, posid, goodsstatusid) values(bms_st_io_dtl_seq.nextval,"
+				+ " ?, ?, ?, ?, ?, ?)", inoutid, qty, line.getItemValue(i, "batchid"), line.getItemValue(i, "lotid"), line.getItemValue(i, "posid"),
+				line.getItemValue(i, "goodsstatusid"));
+		takeStock(conn, qty, line, i, entryid);
+	}
+
+	/**
+	 * Takes a quantity out of the stock row of row i's storage, goods detail, batch, lot, position and
+	 * status; a negative one puts goods back, into a row of their own when the storage holds none.
+	 */
+	public static void takeStock(Connection conn, String qty, DBTableModel line, int i, String entryid) {
+		String[] stock = { qty, line.getItemValue(i, "storageid"), line.getItemValue(i, "goodsdtlid"), line.getItemValue(i, "batchid"),
+				line.getItemValue(i, "lotid"), line.getItemValue(i, "posid"), line.getItemValue(i, "goodsstatusid") };
+		if (update(conn, "update bms_st_qty set goodsqty = goodsqty - ? where storageid = ? and goodsdtlid = ? and nvl(batchid, -1) = nvl(?, -1)"
+				+ " and nvl(lotid, -1) = nvl(?, -1) and nvl(posid, -1) = nvl(?, -1) and nvl(goodsstatusid, -1) = nvl(?, -1)", stock) == 0
+				&& DecimalHelper.toDec(qty).signum() < 0) {
+			update(conn, "insert into bms_st_qty(stqtyid, goodsqty, storageid, goodsdtlid, batchid, lotid, posid, goodsstatusid, goodsid, entryid, accflag)"
+					+ " values(bms_st_qty_seq.nextval, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0)", DecimalHelper.multi(qty, "-1", 6), stock[1], stock[2], stock[3], stock[4],
+					stock[5], stock[6], line.getItemValue(i, "goodsid"), entryid);
+		}
 	}
 
 	/** Hands the delivery's document to the WMS and counts the sending (towmsflag). */

@@ -12,6 +12,7 @@ import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.RequestProcessorAdapter;
 import com.callebex.np.util.DecimalHelper;
+import com.callebex.npbusi.sales.bms_sa_doc.Bms_sales_confirm_dbprocess;
 import com.callebex.npbusi.sales.bms_sa_doc.Bms_sales_mde_dbprocess;
 import com.callebex.pubsrv.credit.CreditBillTmp_dbprocess;
 
@@ -40,7 +41,7 @@ public class Bms_sa_dtl_qry_ste_dbprocess extends RequestProcessorAdapter {
 					ParamCommand qty = (ParamCommand) request.commandAt(3);
 					reverse(conn, salesdtlid, qty.getValue("iodtlid_" + n), qty.getValue("goodsqty_" + n), qty.getValue("total_line_" + n));
 				} else {
-					DBTableModel reversing = select(conn, "select a.salesdtlid, a.goodsqty, a.storageid, a.goodsdtlid, i.batchid, i.lotid, i.posid,"
+					DBTableModel reversing = select(conn, "select a.salesdtlid, a.goodsqty, a.goodsid, a.storageid, a.goodsdtlid, i.batchid, i.lotid, i.posid,"
 							+ " i.goodsstatusid, o.inoutid from bms_sa_dtl a join bms_st_io_doc o on o.sourcetable = 2 and o.sourceid = a.salesdtlid"
 							+ " join bms_st_io_dtl i on i.inoutid = o.inoutid join bms_sa_dtl s on s.salesdtlid = a.sadtlidmodel"
 							+ " where a.sadtlidmodel = ? and a.correctflag = 2 and s.correctflag = 1", salesdtlid);
@@ -50,7 +51,7 @@ public class Bms_sa_dtl_qry_ste_dbprocess extends RequestProcessorAdapter {
 					for (int r = 0; r < reversing.getRowCount(); r++) {
 						String id = reversing.getItemValue(r, "salesdtlid");
 						Bms_sales_mde_dbprocess.dropLine(conn, id);
-						stock(conn, reversing, r, DecimalHelper.multi(reversing.getItemValue(r, "goodsqty"), "-1", 6));
+						Bms_sales_confirm_dbprocess.takeStock(conn, DecimalHelper.multi(reversing.getItemValue(r, "goodsqty"), "-1", 6), reversing, r, "");
 						update(conn, "delete from bms_st_io_dtl where inoutid = ?", reversing.getItemValue(r, "inoutid"));
 						update(conn, "delete from bms_st_io_doc where inoutid = ?", reversing.getItemValue(r, "inoutid"));
 						update(conn, "delete from bms_sa_dtl where salesdtlid = ?", id);
@@ -66,8 +67,8 @@ public class Bms_sa_dtl_qry_ste_dbprocess extends RequestProcessorAdapter {
 	}
 
 	private static void reverse(Connection conn, String salesdtlid, String iodtlid, String qty, String total) throws Exception {
-		DBTableModel line = select(conn, "select a.salesid, a.storageid, a.goodsdtlid, i.batchid, i.lotid, i.posid, i.goodsstatusid, t.sasettleid"
-				+ " from bms_sa_dtl a join bms_st_io_dtl i on i.iodtlid = ? join bms_sa_doctoset d on d.salesdtlid = a.salesdtlid"
+		DBTableModel line = select(conn, "select a.salesid, a.goodsid, a.storageid, a.goodsdtlid, i.batchid, i.lotid, i.posid, i.goodsstatusid, t.sasettleid,"
+				+ " s.entryid from bms_sa_dtl a join bms_st_io_dtl i on i.iodtlid = ? join bms_sa_doctoset d on d.salesdtlid = a.salesdtlid"
 				+ " join bms_sa_settle_dtl t on t.sasettledtlid = d.sasettledtlid join bms_sa_settle_doc s on s.sasettleid = t.sasettleid"
 				+ " where a.salesdtlid = ? and nvl(a.correctflag, 0) = 0 and s.usestatus = 2", iodtlid, salesdtlid);
 		if (line.getRowCount() == 0) {
@@ -85,22 +86,9 @@ public class Bms_sa_dtl_qry_ste_dbprocess extends RequestProcessorAdapter {
 				+ " select ?, ?, total_line, 0, 0, goodsid, goodsqty, unitprice from bms_sa_dtl where salesdtlid = ?", settledtlid,
 				line.getItemValue(0, "sasettleid"), id);
 		update(conn, "insert into bms_sa_doctoset(doctosetid, salesdtlid, sasettledtlid) values(bms_sa_doctoset_seq.nextval, ?, ?)", id, settledtlid);
-		String inoutid = nextval(conn, "bms_st_io_doc_seq");
-		update(conn, "insert into bms_st_io_doc(inoutid, sourcetable, comefrom, sourceid) values(?, 2, 3, ?)", inoutid, id);
-		update(conn, "insert into bms_st_io_dtl(iodtlid, inoutid, dtlgoodsqty, batchid, lotid, posid, goodsstatusid) values(bms_st_io_dtl_seq.nextval,"
-				+ " ?, ?, ?, ?, ?, ?)", inoutid, negative, line.getItemValue(0, "batchid"), line.getItemValue(0, "lotid"), line.getItemValue(0, "posid"),
-				line.getItemValue(0, "goodsstatusid"));
-		stock(conn, line, 0, negative);
+		Bms_sales_confirm_dbprocess.bookOut(conn, id, negative, line, 0, line.getItemValue(0, "entryid"));
 		new CreditBillTmp_dbprocess("BMS_SA_DOC", line.getItemValue(0, "salesid")).genCreditBillTmp(conn, amount,
 				select(conn, "select sysdate d from dual").getItemValue(0, "d"));
 		update(conn, "update bms_sa_dtl set correctflag = 1 where salesdtlid = ?", salesdtlid);
-	}
-
-	/** Takes a quantity out of the stock of the line's storage, batch, lot, position and status (a negative one puts it back). */
-	private static void stock(Connection conn, DBTableModel line, int r, String qty) {
-		update(conn, "update bms_st_qty set goodsqty = goodsqty - ? where storageid = ? and goodsdtlid = ? and nvl(batchid, -1) = nvl(?, -1)"
-				+ " and nvl(lotid, -1) = nvl(?, -1) and nvl(posid, -1) = nvl(?, -1) and nvl(goodsstatusid, -1) = nvl(?, -1)", qty,
-				line.getItemValue(r, "storageid"), line.getItemValue(r, "goodsdtlid"), line.getItemValue(r, "batchid"), line.getItemValue(r, "lotid"),
-				line.getItemValue(r, "posid"), line.getItemValue(r, "goodsstatusid"));
 	}
 }

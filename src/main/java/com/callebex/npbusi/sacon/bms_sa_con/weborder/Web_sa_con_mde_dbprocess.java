@@ -1,5 +1,8 @@
 package com.callebex.npbusi.sacon.bms_sa_con.weborder;
 
+import static com.callebex.npbusi.DbprocessHelper.select;
+import static com.callebex.npbusi.DbprocessHelper.update;
+
 import com.callebex.np.auth.Userruninfo;
 import com.callebex.np.communicate.ClientRequest;
 import com.callebex.np.communicate.ParamCommand;
@@ -8,13 +11,10 @@ import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.RequestProcessorAdapter;
 import com.callebex.np.util.DecimalHelper;
-import com.callebex.np.util.SelectHelper;
-import com.callebex.np.util.UpdateHelper;
 import com.callebex.npbusi.inf.pub.PubHelper;
 import com.callebex.pirce.Pricelogic_dbprocess;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,22 +100,6 @@ public class Web_sa_con_mde_dbprocess extends RequestProcessorAdapter {
 			throw new RuntimeException(e.getMessage(), e);
 		}
 		return 0;
-	}
-
-	private static DBTableModel select(Connection conn, String sql, String... args) throws SQLException {
-		SelectHelper sh = new SelectHelper(sql);
-		for (String a : args) {
-			sh.bindParam(a);
-		}
-		return sh.executeSelect(conn, 0, Integer.MAX_VALUE - 1);
-	}
-
-	private static int update(Connection conn, String sql, String... args) {
-		UpdateHelper uh = new UpdateHelper(sql);
-		for (String a : args) {
-			uh.bindParam(a);
-		}
-		return uh.executeUpdate(conn);
 	}
 
 	/** Makes the sales order of one group "customer_storage_entry_position_type__line[@detail],…," (the position may be empty); answers its id. */

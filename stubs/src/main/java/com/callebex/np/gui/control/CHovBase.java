@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -114,6 +115,28 @@ public abstract class CHovBase {
 		hovdialog.setLocationRelativeTo(owner);
 		hovdialog.setVisible(true);
 		return chosen;
+	}
+
+	/**
+	 * Shows the dialog over a model's panel: the query fields with 查询, which runs the query (run
+	 * once before), the panel, 确定 and 取消.
+	 */
+	void showModelDialog(Object parent, String title, Querycond cond, JComponent rows, Runnable query) {
+		Window owner = parent instanceof Window ? (Window) parent : parent instanceof Component ? SwingUtilities.getWindowAncestor((Component) parent) : null;
+		String t = title == null || title.length() == 0 ? getDesc() : title;
+		hovdialog = owner instanceof Dialog ? createHovdialog((Dialog) owner, t) : createHovdialog((Frame) owner, t);
+		JPanel north = new JPanel(new BorderLayout());
+		JButton find = new JButton("查询");
+		find.addActionListener(e -> query.run());
+		north.add(buildQuerypanel(cond), BorderLayout.CENTER);
+		north.add(find, BorderLayout.EAST);
+		hovdialog.getContentPane().add(north, BorderLayout.NORTH);
+		hovdialog.getContentPane().add(rows, BorderLayout.CENTER);
+		hovdialog.getContentPane().add(buttons(), BorderLayout.SOUTH);
+		query.run();
+		hovdialog.setSize(800, 450);
+		hovdialog.setLocationRelativeTo(owner);
+		hovdialog.setVisible(true);
 	}
 
 	protected HovDialog createHovdialog(Frame owner, String title) {

@@ -3,15 +3,9 @@ package com.callebex.np.gui.control;
 import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.gui.ste.Querycond;
 
-import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Frame;
-import java.awt.Window;
 
-import javax.swing.JButton;
-import javax.swing.JPanel;
-import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 /**
@@ -53,22 +47,7 @@ public abstract class CMdehovEx extends CHovBase {
 			mdemodel = createMdemodel();
 		}
 		querycond = getQuerycond() == null ? new Querycond() : getQuerycond();
-		Window owner = parent instanceof Window ? (Window) parent : parent instanceof Component ? SwingUtilities.getWindowAncestor((Component) parent) : null;
-		String t = title == null || title.length() == 0 ? getDesc() : title;
-		hovdialog = owner instanceof Dialog ? createHovdialog((Dialog) owner, t) : createHovdialog((Frame) owner, t);
-		JPanel north = new JPanel(new BorderLayout());
-		JPanel fields = buildQuerypanel(querycond);
-		JButton find = new JButton("查询");
-		find.addActionListener(e -> doQuery());
-		north.add(fields, BorderLayout.CENTER);
-		north.add(find, BorderLayout.EAST);
-		hovdialog.getContentPane().add(north, BorderLayout.NORTH);
-		hovdialog.getContentPane().add(mdemodel.getRootpanel(), BorderLayout.CENTER);
-		hovdialog.getContentPane().add(buttons(), BorderLayout.SOUTH);
-		doQuery();
-		hovdialog.pack();
-		hovdialog.setLocationRelativeTo(owner);
-		hovdialog.setVisible(true);
+		showModelDialog(parent, title, querycond, mdemodel.getRootpanel(), this::doQuery);
 		return answer;
 	}
 

@@ -16,10 +16,6 @@ public abstract class CMultiHov extends CHovBase {
 		return true;
 	}
 
-	public String getDesc() {
-		return "选择";
-	}
-
 	/** The dialog's grid of the last showDialog. */
 	public JTable getDlgtable() {
 		return grid;

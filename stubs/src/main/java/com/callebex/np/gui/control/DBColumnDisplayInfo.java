@@ -23,7 +23,6 @@ public class DBColumnDisplayInfo {
 	private boolean allmatch = false;
 	private boolean dbcolumn = true;
 	private int numberscale = -1;
-	private boolean ispk;
 	private final Map<String, String> comboitems = new LinkedHashMap<String, String>();
 
 	public DBColumnDisplayInfo(String colname, String coltype) {
@@ -92,13 +91,8 @@ public class DBColumnDisplayInfo {
 		comboitems.put(value, label);
 	}
 
-	/** Whether the column is a key of its rows. */
+	/** Marks a key column of a lookup's rows; the rows are read by name here, so it changes nothing. */
 	public void setIspk(boolean ispk) {
-		this.ispk = ispk;
-	}
-
-	public boolean isIspk() {
-		return ispk;
 	}
 
 	/** The decimals a number of the column keeps (rounded half up); -1 keeps them as given. */

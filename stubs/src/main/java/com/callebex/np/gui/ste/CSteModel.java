@@ -774,7 +774,7 @@ public abstract class CSteModel implements ActionListener {
 				return dbmodel.getItemValue(r, c - 1);
 			}
 			String name = formcolumndisplayinfos.get(c).getColname();
-			if (!"number".equals(formcolumndisplayinfos.get(c).getColtype()) || name.matches(".*(id|flag|status|type)")) {
+			if (!"number".equals(formcolumndisplayinfos.get(c).getColtype()) || name.matches(".*(id|flag|status|type).*")) {
 				return "";
 			}
 			java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
