@@ -667,6 +667,13 @@ create view zx_pub_custom_to_saler_v as
 select a.*, n.entryname, cast(null as varchar2(50)) salerdeptopcode
 from pub_custom_to_saler_v a left join pub_entry n on a.entryid = n.entryid;
 
+-- Lines of deliveries with their party (total the line's amount).
+create view bms_sa_dtlqry_v as
+select a.salesdtlid, a.salesid, d.entryid, d.usestatus, d.comefrom, d.confirmdate, d.customid, d.customname, d.salesdeptid, d.salesdeptname,
+  d.salerid, d.salername, d.agentid, d.agentname, a.goodsid, a.opcode, a.goodsname, a.goodstype, a.goodsunit, a.factoryname, a.lotno,
+  a.goodsqty, a.unitprice, a.total_line total, a.settlemoney, a.settleflag, a.correctflag
+from bms_sa_dtl_v a join bms_sa_doc_v d on d.salesid = a.salesid;
+
 -- Delivered lines by their stock-out lines (goodsqty and total_line those of the stock-out line).
 create view bms_sa_dtlqry_iodtl_v as
 select a.salesdtlid, a.salesid, d.entryid, d.usestatus, d.customid, d.customname, d.salername, d.confirmdate, i.iodtlid,

@@ -24,7 +24,7 @@ import java.sql.SQLException;
  * delivery not yet approved (approveflag 0) that exceeds the customer's available credit, or whose
  * price lies outside the goods' limits, is not confirmed: it goes to approval (approveflag 2) with
  * the reasons kept for the approver. A confirmed delivery gets its temporary settlement
- * (bms_sa_settle_doc/dtl linked by bms_sa_doctoset, the lines counted as settled), its debt entry,
+ * (bms_sa_settle_doc/dtl linked by bms_sa_doctoset), its debt entry,
  * a temporary stock-out of each line, booked at once when the screen asks (autokeep 1), and, from
  * a WMS storage, its document sent to the WMS. Answered as rows alone, one a delivery.
  */
@@ -93,21 +93,13 @@ public class Bms_sales_confirm_dbprocess extends RequestProcessorAdapter {
 			}
 		}
 		update(conn, "update bms_sa_doc set usestatus = 1, confirmanid = ?, confirmdate = sysdate where salesid = ?", ui.getUserid(), salesid);
-		String sasettleid = nextval(conn, "bms_sa_settle_doc_seq");
-		update(conn, "insert into bms_sa_settle_doc(sasettleid, customid, salerid, entryid, usestatus, settype, initflag, credate, inputmanid,"
-				+ " salesdeptid, invtype) select ?, customid, salerid, entryid, 2, 1, 0, sysdate, ?, salesdeptid, invtype from bms_sa_doc where salesid = ?",
-				sasettleid, ui.getUserid(), salesid);
+		String sasettleid = newSettlement(conn, salesid, ui.getUserid());
 		DBTableModel lines = select(conn, "select salesdtlid, goodsid, goodsqty, unitprice, total_line, storageid, goodsdtlid, batchid, lotid, posid,"
 				+ " goodsstatusid from bms_sa_dtl where salesid = ? order by salesdtlid", salesid);
 		String total = "0";
 		for (int i = 0; i < lines.getRowCount(); i++) {
 			String dtlid = lines.getItemValue(i, "salesdtlid");
-			String settledtlid = nextval(conn, "bms_sa_settle_dtl_seq");
-			update(conn, "insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, total_line, totalrecmoney, recfinflag, goodsid, goodsqty, unitprice)"
-					+ " values(?, ?, ?, 0, 0, ?, ?, ?)", settledtlid, sasettleid, lines.getItemValue(i, "total_line"), lines.getItemValue(i, "goodsid"),
-					lines.getItemValue(i, "goodsqty"), lines.getItemValue(i, "unitprice"));
-			update(conn, "insert into bms_sa_doctoset(doctosetid, salesdtlid, sasettledtlid) values(bms_sa_doctoset_seq.nextval, ?, ?)", dtlid, settledtlid);
-			update(conn, "update bms_sa_dtl set settlemoney = total_line, settleflag = 1 where salesdtlid = ?", dtlid);
+			settleLine(conn, sasettleid, dtlid);
 			total = DecimalHelper.add(total, lines.getItemValue(i, "total_line"), 2);
 			if ("1".equals(autokeep)) {
 				bookOut(conn, dtlid, lines.getItemValue(i, "goodsqty"), lines, i, doc.getItemValue(0, "entryid"));
@@ -124,6 +116,23 @@ public class Bms_sales_confirm_dbprocess extends RequestProcessorAdapter {
 			sendToWms(conn, salesid);
 		}
 		return "+OK";
+	}
+
+	/** A temporary settlement (usestatus 2) for the party of a delivery; answers its id. */
+	public static String newSettlement(Connection conn, String salesid, String userid) throws Exception {
+		String sasettleid = nextval(conn, "bms_sa_settle_doc_seq");
+		update(conn, "insert into bms_sa_settle_doc(sasettleid, customid, salerid, entryid, usestatus, settype, initflag, credate, inputmanid,"
+				+ " salesdeptid, invtype) select ?, customid, salerid, entryid, 2, 1, 0, sysdate, ?, salesdeptid, invtype from bms_sa_doc where salesid = ?",
+				sasettleid, userid, salesid);
+		return sasettleid;
+	}
+
+	/** Puts a delivery line into a settlement: a settlement line of its amount and the link to it. */
+	public static void settleLine(Connection conn, String sasettleid, String salesdtlid) throws Exception {
+		String settledtlid = nextval(conn, "bms_sa_settle_dtl_seq");
+		update(conn, "insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, total_line, totalrecmoney, recfinflag, goodsid, goodsqty, unitprice)"
+				+ " select ?, ?, total_line, 0, 0, goodsid, goodsqty, unitprice from bms_sa_dtl where salesdtlid = ?", settledtlid, sasettleid, salesdtlid);
+		update(conn, "insert into bms_sa_doctoset(doctosetid, salesdtlid, sasettledtlid) values(bms_sa_doctoset_seq.nextval, ?, ?)", salesdtlid, settledtlid);
 	}
 
 	/**

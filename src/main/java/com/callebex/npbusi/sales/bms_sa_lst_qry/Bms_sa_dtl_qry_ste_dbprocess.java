@@ -78,14 +78,10 @@ public class Bms_sa_dtl_qry_ste_dbprocess extends RequestProcessorAdapter {
 		String amount = DecimalHelper.multi(total, "-1", 2);
 		String id = nextval(conn, "bms_sa_dtl_seq");
 		update(conn, "insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsdtlid, goodsqty, goodsuseqty, goodsuseunit, unitprice, total_line,"
-				+ " storageid, batchid, lotid, lotno, posid, goodsstatusid, priceid, correctflag, sadtlidmodel, stioflag, settleflag, settlemoney)"
+				+ " storageid, batchid, lotid, lotno, posid, goodsstatusid, priceid, correctflag, sadtlidmodel, stioflag)"
 				+ " select ?, salesid, goodsid, goodsdtlid, ?, ?, goodsuseunit, unitprice, ?, storageid, batchid, lotid, lotno, posid, goodsstatusid, priceid,"
-				+ " 2, salesdtlid, 1, 1, ? from bms_sa_dtl where salesdtlid = ?", id, negative, negative, amount, amount, salesdtlid);
-		String settledtlid = nextval(conn, "bms_sa_settle_dtl_seq");
-		update(conn, "insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, total_line, totalrecmoney, recfinflag, goodsid, goodsqty, unitprice)"
-				+ " select ?, ?, total_line, 0, 0, goodsid, goodsqty, unitprice from bms_sa_dtl where salesdtlid = ?", settledtlid,
-				line.getItemValue(0, "sasettleid"), id);
-		update(conn, "insert into bms_sa_doctoset(doctosetid, salesdtlid, sasettledtlid) values(bms_sa_doctoset_seq.nextval, ?, ?)", id, settledtlid);
+				+ " 2, salesdtlid, 1 from bms_sa_dtl where salesdtlid = ?", id, negative, negative, amount, salesdtlid);
+		Bms_sales_confirm_dbprocess.settleLine(conn, line.getItemValue(0, "sasettleid"), id);
 		Bms_sales_confirm_dbprocess.bookOut(conn, id, negative, line, 0, line.getItemValue(0, "entryid"));
 		new CreditBillTmp_dbprocess("BMS_SA_DOC", line.getItemValue(0, "salesid")).genCreditBillTmp(conn, amount,
 				select(conn, "select sysdate d from dual").getItemValue(0, "d"));
