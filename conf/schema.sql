@@ -324,10 +324,10 @@ create table bms_sa_con_dtl(condtlid number(10) primary key, conid number(10), s
   customlastprice number(16,6), wholesaleprice number(16,6), resaleprice number(16,6), invprice number(16,6),
   agreementflag number(2), agrcondtlid number(10), reqprintquflag number(2), speciallotflag number(2), lotmemo varchar2(200),
   dtlmemo varchar2(200), invalidflag number(2), invalidmanid number(10), invalidtime date, websourceid number(10),
-  websourcedocid number(10), accstqty number(16,6), usestatus number(2));
+  websourcedocid number(10), accstqty number(16,6), usestatus number(2), saplaceqty number(16,6));
 create sequence bms_sa_con_dtl_seq;
 create view bms_sa_con_dtl_v as
-select a.*, g.opcode, g.goodsname, g.goodsno, g.goodsunit, g.currencyname, g.factoryname, g.prodarea, g.goodstype,
+select a.*, a.goodsqty - nvl(a.saplaceqty, 0) plansaplaceqty, g.opcode, g.goodsname, g.goodsno, g.goodsunit, g.currencyname, g.factoryname, g.prodarea, g.goodstype,
   g.modeltype, d.packname, d.packsize, p.priceopcode, p.pricename, cast(null as varchar2(50)) timepricename, r.agrconno,
   v.employeename invalidmanname
 from bms_sa_con_dtl a left join pub_goods g on a.goodsid = g.goodsid left join pub_goods_detail d on a.goodsdtlid = d.goodsdtlid
@@ -445,6 +445,15 @@ create table bms_st_qty(stqtyid number(10) primary key, storageid number(10), go
 create table bms_batch_def(batchid number(10) primary key, goodsid number(10), batchno varchar2(50), unitprice number(16,6));
 create sequence bms_batch_def_seq;
 create sequence bms_st_qty_seq;
+-- The stock a sales order line is delivered from (execflag 1 once turned into a delivery).
+create table bms_sa_con_goodsdtl(congoodsdtlid number(10) primary key, condtlid number(10), goodsid number(10), goodsdtlid number(10),
+  storageid number(10), batchid number(10), batchno varchar2(50), lotid number(10), lotno varchar2(50), posid number(10),
+  goodsstatusid number(10), dtlgoodsqty number(16,6), execflag number(2));
+create sequence bms_sa_con_goodsdtl_seq;
+create view bms_sa_con_goodsdtl_v as
+select a.*, g.opcode, g.goodsname, g.goodstype, g.goodsunit, s.storagename, p.posno
+from bms_sa_con_goodsdtl a left join pub_goods g on a.goodsid = g.goodsid left join bms_st_def s on a.storageid = s.storageid
+left join bms_storer_pos p on a.posid = p.posid;
 create view bms_stqty_union_v as
 select q.*, g.opcode, g.goodsno, g.goodsname, g.currencyname, g.goodstype, g.goodsunit, g.prodarea, g.prodarea prodara,
   g.factoryname, g.factoryid, g.modeltype, d.packname, d.packsize, s.storagename, s.opcode storageno, s.opcode storageopcode,
@@ -458,11 +467,27 @@ select q.*, g.opcode, g.goodsno, g.goodsname, g.currencyname, g.goodstype, g.goo
   cast(null as number(2)) ephedrine, cast(null as number(16,6)) editgoodsqty, cast(null as number(16,6)) editpackqty
 from bms_st_qty q left join pub_goods g on q.goodsid = g.goodsid left join pub_goods_detail d on q.goodsdtlid = d.goodsdtlid
 left join bms_st_def s on q.storageid = s.storageid left join bms_storer_pos p on q.posid = p.posid;
-create table bms_mv_doc(moveid number(10) primary key, usestatus number(2));
+-- Stock moves, e.g. of consignment orders to the customer's storage, and the order lines they came from.
+create table bms_mv_doc(moveid number(10) primary key, usestatus number(2), credate date, mvdir number(2), inputmanid number(10),
+  delivermethod number(2), entryid number(10), printflag number(2), tranmethod number(2), fromstorageid number(10),
+  fromcompanyid number(10), tostorageid number(10), tocompanyid number(10), transiteid number(10), websourceid number(10),
+  memo varchar2(200), dtl_lines number(10));
 create sequence bms_mv_doc_seq;
-create table bms_mv_dtl(mvdtlid number(10) primary key, moveid number(10), websourceid number(10));
+create table bms_mv_dtl(movedtlid number(10) primary key, moveid number(10), websourceid number(10), websourcedocid number(10),
+  condtlid number(10), costcalcflag number(2), invalidflag number(2), stiflag number(2), stoflag number(2), goodsid number(10),
+  goodsdtlid number(10), batchid number(10), lotid number(10), posid number(10), goodsstatusid number(10), goodsqty number(16,6),
+  goodsuseunit varchar2(20), goodsuseqty number(16,6), zx_priceid number(10), zx_unitprice number(16,6), zx_money number(16,2),
+  dtlmemo varchar2(200));
 create sequence bms_mv_dtl_seq;
-create table bms_st_io_doc_tmp(iotmpid number(10) primary key, sourcetable number(2), comefrom number(2), sourceid number(10));
+create table web_dd_to_mv(websacondtlid number(10), mvdtlid number(10), sacondtlid number(10));
+-- Temporary stock-outs (lines in bms_st_io_dtl_tmp): of confirmed delivery lines (sourcetable 2, comefrom 3)
+-- and the stock reserved for the goods lines of sales orders (comefrom -1, sourceid bms_sa_con_goodsdtl).
+create table bms_st_io_doc_tmp(inoutid number(10) primary key, sourcetable number(2), comefrom number(2), sourceid number(10),
+  trdtlid number(10));
+create table bms_st_io_dtl_tmp(iodtlid number(10) primary key, inoutid number(10), stqtyid number(10), dtlgoodsqty number(16,6));
+create sequence bms_st_io_dtl_tmp_seq;
+create table bms_tr_doc(trid number(10) primary key);
+create table bms_tr_dtl(trdtlid number(10) primary key, trid number(10));
 create sequence bms_st_io_doc_tmp_seq;
 create table bms_st_io_doc(inoutid number(10) primary key, sourcetable number(2), comefrom number(2), sourceid number(10),
   trdtlid number(10));

@@ -31,7 +31,8 @@ class OrderRollbackTest extends GuiTestSupport {
 				"insert into bms_sa_con_dtl(condtlid, conid, goodsid, goodsqty, accstqty) values(1, 1, 1, 10, 10)",
 				"insert into bms_sa_doc(salesid, customid, entryid, usestatus, approveflag, comefrom) values(1, 1, 1, 2, 0, 2)",
 				"insert into bms_sa_dtl(salesdtlid, salesid, sadtlidmodel, goodsid, goodsqty) values(1, 1, 1, 1, 10)",
-				"insert into bms_st_io_doc_tmp values(1, 2, 3, 1)", "insert into bms_mv_doc values(1, 0)", "insert into bms_mv_dtl values(1, 1, 1)",
+				"insert into bms_st_io_doc_tmp(inoutid, sourcetable, comefrom, sourceid) values(1, 2, 3, 1)", "insert into bms_mv_doc(moveid, usestatus) values(1, 0)",
+				"insert into bms_mv_dtl(movedtlid, moveid, websourceid) values(1, 1, 1)",
 				"insert into bms_sa_doc(salesid, customid, entryid, usestatus, approveflag, comefrom) values(2, 1, 1, 2, 0, 2)",
 				"insert into bms_sa_dtl(salesdtlid, salesid, sadtlidmodel, goodsid, goodsqty) values(2, 2, 9, 1, 5)",
 				"insert into bms_st_io_doc(inoutid, sourcetable, comefrom, sourceid) values(1, 2, 3, 2)");

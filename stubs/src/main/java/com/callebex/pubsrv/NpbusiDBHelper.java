@@ -6,6 +6,10 @@ import com.callebex.np.gui.control.DBTableModel;
 
 import java.awt.Container;
 import java.awt.event.ActionListener;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 
 import javax.swing.JButton;
@@ -21,6 +25,23 @@ public class NpbusiDBHelper {
 			return new RemotesqlHelper().doSelect("select sysdate d from dual", 0, 1).getItemValue(0, "d");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** The database's date and time, yyyy-MM-dd HH:mm:ss, on the server's connection. */
+	public static String getSysdate(Connection conn) throws SQLException {
+		return first(conn, "select to_char(sysdate, 'yyyy-mm-dd hh24:mi:ss') from dual");
+	}
+
+	/** The next value of a sequence, on the server's connection. */
+	public static String getSeqValue(Connection conn, String sequence) throws SQLException {
+		return first(conn, "select " + sequence + ".nextval from dual");
+	}
+
+	private static String first(Connection conn, String sql) throws SQLException {
+		try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getString(1);
 		}
 	}
 

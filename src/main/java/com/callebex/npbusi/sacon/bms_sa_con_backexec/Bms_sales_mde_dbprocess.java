@@ -17,7 +17,8 @@ import java.sql.Connection;
 /**
  * 销售订单回退执行.回退: undoes deliveries made of sales orders (parameters salesid0.. =
  * "salesid,type"). A delivery typed in by hand, or with a line already booked out of stock or
- * with a formal move, is refused. Otherwise its temporary stock-outs and moves go, its lines'
+ * with a formal move, is refused. Otherwise its temporary stock-outs and moves go (for a confirmed one
+ * also its temporary settlement and its debt), its lines'
  * quantities go back to their order lines (accstqty), an executed order becomes formal again, and
  * the delivery is deleted.
  */
@@ -28,7 +29,7 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 			Connection conn = getConnection();
 			for (NVPair p : ((ParamCommand) request.commandAt(1)).getNvpairs()) {
 				String salesid = p.getValue().split(",")[0];
-				DBTableModel doc = select(conn, "select comefrom from bms_sa_doc where salesid = ?", salesid);
+				DBTableModel doc = select(conn, "select comefrom, usestatus from bms_sa_doc where salesid = ?", salesid);
 				if (doc.getRowCount() == 0 || "1".equals(doc.getItemValue(0, "comefrom"))) {
 					throw new Exception("发货单" + salesid + "不是由订单生成的");
 				}
@@ -43,7 +44,11 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 							model).getRowCount() > 0) {
 						throw new Exception("发货单" + salesid + "的细单" + dtlid + "的移库单不是临时状态，不允许回退");
 					}
-					update(conn, "delete from bms_st_io_doc_tmp where sourcetable = 2 and comefrom = 3 and sourceid = ?", dtlid);
+					if ("1".equals(doc.getItemValue(0, "usestatus"))) {
+						com.callebex.npbusi.sales.bms_sa_doc.Bms_sales_mde_dbprocess.dropLine(conn, dtlid);
+					} else {
+						update(conn, "delete from bms_st_io_doc_tmp where sourcetable = 2 and comefrom = 3 and sourceid = ?", dtlid);
+					}
 					update(conn, "delete from bms_mv_dtl where websourceid = ?", model);
 					update(conn, "update bms_sa_con_dtl set accstqty = nvl(accstqty, 0) - ? where condtlid = ?", lines.getItemValue(i, "goodsqty"), model);
 					update(conn, "update bms_sa_con_doc set usestatus = 2 where usestatus = 3 and conid = (select conid from bms_sa_con_dtl where condtlid = ?)",

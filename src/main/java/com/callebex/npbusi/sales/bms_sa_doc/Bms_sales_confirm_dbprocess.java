@@ -105,7 +105,7 @@ public class Bms_sales_confirm_dbprocess extends RequestProcessorAdapter {
 				bookOut(conn, dtlid, lines.getItemValue(i, "goodsqty"), lines, i, doc.getItemValue(0, "entryid"));
 				update(conn, "update bms_sa_dtl set stioflag = 1 where salesdtlid = ?", dtlid);
 			} else {
-				update(conn, "insert into bms_st_io_doc_tmp(iotmpid, sourcetable, comefrom, sourceid) values(bms_st_io_doc_tmp_seq.nextval, 2, 3, ?)", dtlid);
+				update(conn, "insert into bms_st_io_doc_tmp(inoutid, sourcetable, comefrom, sourceid) values(bms_st_io_doc_tmp_seq.nextval, 2, 3, ?)", dtlid);
 			}
 		}
 		new CreditBillTmp_dbprocess("BMS_SA_DOC", salesid).genCreditBillTmp(conn, total,

@@ -1,12 +1,15 @@
 package com.callebex.np.communicate;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the NP framework's row record: the values of one DBTableModel row by column index,
- * its database status (0 unchanged, 1 new, 2 modified, 3 deleted).
+ * its database status (0 unchanged, 1 new, 2 modified, 3 deleted) and its temporary key on the client.
  */
 public class RecordTrunk {
+	private static final AtomicLong tmppkids = new AtomicLong();
+	private final String tmppkid = String.valueOf(tmppkids.incrementAndGet());
 	private String[] values;
 	private int dbstatus;
 	private String savemessage = "";
@@ -41,6 +44,10 @@ public class RecordTrunk {
 
 	public String getSavemessage() {
 		return savemessage;
+	}
+
+	public String getTmppkid() {
+		return tmppkid;
 	}
 
 	public int getDbstatus() {

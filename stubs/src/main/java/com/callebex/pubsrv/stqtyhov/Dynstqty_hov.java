@@ -32,6 +32,7 @@ public class Dynstqty_hov {
 	private boolean posflag;
 	private boolean usestatusflag;
 	private Hovcallback callback;
+	private String entryid = "";
 
 	public void setGoodsdtlflag(boolean flag) {
 	}
@@ -50,6 +51,15 @@ public class Dynstqty_hov {
 
 	public void setUsestatusflag(boolean flag) {
 		usestatusflag = flag;
+	}
+
+	/** Whether the user may change which of batch, lot and position the stock is chosen by; this picker shows them as set. */
+	public void setFlagEditable(boolean flag) {
+	}
+
+	/** Limits the stock to an entry's. */
+	public void setEntryid(String entryid) {
+		this.entryid = entryid;
 	}
 
 	public void setHovcallback(Hovcallback callback) {
@@ -88,6 +98,10 @@ public class Dynstqty_hov {
 		DBTableModel rows;
 		List<String> params = new ArrayList<String>();
 		String sql = DBHelper.addWheres(DBHelper.addWheres("select * from bms_stqty_union_v where goodsqty > 0", where), conditions(params));
+		if (entryid.length() > 0) {
+			sql = DBHelper.addWheres(sql, "entryid = ?");
+			params.add(entryid);
+		}
 		if (colname != null && colname.length() > 0 && value != null && value.length() > 0) {
 			sql = DBHelper.addWheres(sql, colname + " like ?");
 			params.add(value + "%");

@@ -2,6 +2,9 @@ package com.callebex.zx.pubmethod;
 
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.util.SelectHelper;
+
+import java.sql.Connection;
 
 /**
  * Stand-in for the maker's zx module: small checks and queries.
@@ -14,5 +17,14 @@ public class ZXCheckMethod {
 
 	public static DBTableModel getModelBySql(String sql) throws Exception {
 		return new RemotesqlHelper().doSelect(sql, 0, Integer.MAX_VALUE - 1);
+	}
+
+	/** The rows of a select with its ? marks bound to the values, on the server's connection. */
+	public static DBTableModel getModelBySql(Connection conn, String sql, Object[] params) throws Exception {
+		SelectHelper h = new SelectHelper(sql);
+		for (Object p : params) {
+			h.bindParam(p == null ? "" : p.toString());
+		}
+		return h.executeSelect(conn, 0, Integer.MAX_VALUE - 1);
 	}
 }

@@ -109,6 +109,24 @@ public class DBTableModel extends AbstractTableModel {
 		return records.get(row);
 	}
 
+	/** Replaces the rows by those of a select (at most max), their columns of this model's names. */
+	public void doRetrieve(String sql, int max) throws Exception {
+		DBTableModel rows = new com.callebex.np.demo.communicate.RemotesqlHelper().doSelect(sql, 0, max);
+		records.clear();
+		for (int r = 0; r < rows.getRowCount(); r++) {
+			RecordTrunk record = new RecordTrunk(columns.size(), 0);
+			for (int c = 0; c < columns.size(); c++) {
+				record.setdbValueAt(c, rows.getItemValue(r, columns.get(c).getColname()));
+			}
+			records.add(record);
+		}
+	}
+
+	/** The temporary key of a row, kept while the row is. */
+	public String getTmppkid(int row) {
+		return records.get(row).getTmppkid();
+	}
+
 	public int getdbStatus(int row) {
 		return records.get(row).getDbstatus();
 	}

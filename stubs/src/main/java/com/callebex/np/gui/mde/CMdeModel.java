@@ -15,9 +15,8 @@ import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Arrays;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
@@ -36,7 +35,8 @@ public abstract class CMdeModel implements ActionListener {
 	public String title;
 	public CMasterModel mastermodel;
 	public CDetailModel detailmodel;
-	private final Map<RecordTrunk, DBTableModel> detaildbmodels = new IdentityHashMap<RecordTrunk, DBTableModel>();
+	/** The detail rows of each master row read so far, by the master row's temporary key. */
+	protected HashMap<String, DBTableModel> detaildbmodelmap = new HashMap<String, DBTableModel>();
 	private JPanel rootpanel;
 	protected boolean saveimmdiate;
 	protected boolean resetbeforenew;
@@ -134,11 +134,11 @@ public abstract class CMdeModel implements ActionListener {
 
 	/** The detail rows of a master row: read by the relate column when first asked for, then kept. */
 	public DBTableModel getDetaildbmodel(int row) {
-		RecordTrunk key = mastermodel.getDBtableModel().getRecordThunk(row);
-		DBTableModel m = detaildbmodels.get(key);
+		String key = mastermodel.getDBtableModel().getTmppkid(row);
+		DBTableModel m = detaildbmodelmap.get(key);
 		if (m == null) {
 			m = detailmodel.dbmodel.copyStruct();
-			detaildbmodels.put(key, m);
+			detaildbmodelmap.put(key, m);
 			String value = mastermodel.getItemValue(row, getMasterRelatecolname());
 			if (mastermodel.getdbStatus(row) != 1 && value.length() > 0) {
 				DBTableModel shown = detailmodel.dbmodel;
@@ -158,7 +158,7 @@ public abstract class CMdeModel implements ActionListener {
 	/** The unsaved rows of the master and of the details of every master row. */
 	public int getModifiedRowCount() {
 		int n = mastermodel.getModifiedDbmodel().getRowCount();
-		for (DBTableModel details : detaildbmodels.values()) {
+		for (DBTableModel details : detaildbmodelmap.values()) {
 			for (int i = 0; i < details.getRowCount(); i++) {
 				n += details.getdbStatus(i) != 0 ? 1 : 0;
 			}
@@ -167,7 +167,7 @@ public abstract class CMdeModel implements ActionListener {
 	}
 
 	public void clearDetailCache() {
-		detaildbmodels.clear();
+		detaildbmodelmap.clear();
 	}
 
 	/** After a stored row of the master or detail was edited: saved at once when the screen asks. */
@@ -205,7 +205,7 @@ public abstract class CMdeModel implements ActionListener {
 		boolean sent = false;
 		for (int i = mastermodel.getRowCount() - 1; i >= 0 && result == 0; i--) {
 			RecordTrunk master = mastermodel.getDBtableModel().getRecordThunk(i);
-			DBTableModel details = detaildbmodels.get(master);
+			DBTableModel details = detaildbmodelmap.get(master.getTmppkid());
 			if (master.getDbstatus() == 0 && (details == null || isSaved(details))) {
 				continue;
 			}
@@ -275,7 +275,7 @@ public abstract class CMdeModel implements ActionListener {
 		}
 		detailmodel.takeSaved(detailrows, ((DataCommand) response.commandAt(2)).getDbmodel());
 		if (mastermodel.getdbStatus(i) == 3) {
-			detaildbmodels.remove(mastermodel.getDBtableModel().getRecordThunk(i));
+			detaildbmodelmap.remove(mastermodel.getDBtableModel().getTmppkid(i));
 		}
 		mastermodel.takeSaved(Arrays.asList(i), ((DataCommand) response.commandAt(1)).getDbmodel());
 		return 0;

@@ -64,6 +64,7 @@ public abstract class CSteModel implements ActionListener {
 	private String lastwhere;
 	private List<String> lastparams;
 	private final List<CSteModel> linkeddetails = new ArrayList<CSteModel>();
+	private final List<CSteModelListenerAdaptor> listeners = new ArrayList<CSteModelListenerAdaptor>();
 	private CSteModel linkmaster;
 	private String linkmastercol;
 	private String linkcol;
@@ -191,7 +192,15 @@ public abstract class CSteModel implements ActionListener {
 
 
 	public void actionPerformed(ActionEvent e) {
+		for (CSteModelListenerAdaptor l : listeners) {
+			l.on_actionPerformed(e.getActionCommand());
+		}
 		on_actionPerformed(e.getActionCommand());
+	}
+
+	/** A listener told of each command before the model acts on it. */
+	public void addActionListener(CSteModelListenerAdaptor listener) {
+		listeners.add(listener);
 	}
 
 	/** The toolbar's commands: 查询, 新增, 删除, 保存, 关闭; others are left to subclasses. */
@@ -538,6 +547,11 @@ public abstract class CSteModel implements ActionListener {
 		return frame;
 	}
 
+	/** The window the model now lives in, when another window than its own shows it. */
+	public void setParentFrame(CFrame frame) {
+		this.frame = frame;
+	}
+
 	public DBColumnDisplayInfo getDBColumnDisplayInfo(String colname) {
 		for (DBColumnDisplayInfo info : columninfos) {
 			if (info.getColname().equalsIgnoreCase(colname)) {
@@ -626,6 +640,10 @@ public abstract class CSteModel implements ActionListener {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** A value typed into a column without an installed lookup: the model may open a lookup of its own for it. */
+	protected void invokeMultimdehov(int row, String colname, String value) {
 	}
 
 	/** After a lookup row was chosen for a column, before it fills the row; negative: it does not. */
@@ -798,6 +816,7 @@ public abstract class CSteModel implements ActionListener {
 				if (!lookup(r, colname, text)) {
 					setItemValue(r, colname, text);
 					on_itemvaluechange(r, colname, text);
+					invokeMultimdehov(r, colname, text);
 				}
 				on_edited(r);
 			}

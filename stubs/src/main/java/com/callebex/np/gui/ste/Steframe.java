@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 public abstract class Steframe extends CFrame {
 	private static final long serialVersionUID = 1L;
 	private CSteModel stemodel;
+	private String opid;
 
 	public Steframe(String title) {
 		super(title);
@@ -20,6 +21,11 @@ public abstract class Steframe extends CFrame {
 
 	public CSteModel getCreatedStemodel() {
 		return stemodel;
+	}
+
+	/** The menu operation of the screen; permissions here are kept by model class, so it only is kept. */
+	public void setOpid(String opid) {
+		this.opid = opid;
 	}
 
 
