@@ -126,7 +126,7 @@ create table bms_sa_dtl(salesdtlid number(10) primary key, salesid number(10), t
   settleqty number(16,6), batchflag number(2), skioflag number(2), saoutflag number(2), lowerflag number(2), backwhyid number(10),
   oldsadate date, oldsaqty number(16,6), filegroupid number(10), qualityprintflag number(2));
 create sequence bms_sa_dtl_seq;
-create table bms_sa_doctoset(doctosetid number(10) primary key, salesdtlid number(10), sasettledtlid number(10));
+create table bms_sa_doctoset(doctosetid number(10) primary key, salesdtlid number(10), sasettledtlid number(10), goodsqty number(16,6));
 create sequence bms_sa_doctoset_seq;
 create table bms_sa_settle_doc(sasettleid number(10) primary key, customid number(10), salerid number(10), entryid number(10),
   usestatus number(2), settype number(2), initflag number(2), confirmdate date, credate date, inputmanid number(10),
@@ -135,6 +135,11 @@ create sequence bms_sa_settle_doc_seq;
 create table bms_sa_settle_dtl(sasettledtlid number(10) primary key, sasettleid number(10), total_line number(16,2),
   totalrecmoney number(16,2), recfinflag number(2), goodsid number(10), goodsqty number(16,6), unitprice number(16,6));
 create sequence bms_sa_settle_dtl_seq;
+-- Documents queued for the accounts' vouchers (传票), one transaction a run.
+create table bms_cert_dtl_tmp(certtmpid number(10) primary key, tablename varchar2(50), sourceid number(10), systype varchar2(10),
+  certtype varchar2(10), transid number(10), credate date);
+create sequence bms_cert_dtl_tmp_seq;
+create sequence bms_cert_dtl_tmp_trans_seq;
 create table bms_sa_rec_doc(sarecid number(10) primary key, customid number(10), salerid number(10), entryid number(10),
   total number(16,2), premoney number(16,2), confirmdate date, recmethod number(2), oldprerecid number(10),
   usestatus number(2), finishflag number(2), presadeptid number(10), bankid number(10), inputmanid number(10), rectypeid number(10),

@@ -25,10 +25,7 @@ class ReceivableAdjustTest extends GuiTestSupport {
 				"insert into pub_goods(goodsid, opcode, goodsname, goodsunit) values(1, 'AMXL', '阿莫西林', '盒')",
 				"insert into bms_sa_doc(salesid, customid, salerid, salesdeptid, entryid, usestatus, satypeid, comefrom) values(901, 1, 1, 1, 1, 1, 1, 1)",
 				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsdtlid, storageid, goodsqty, unitprice, total_line, stioflag)"
-						+ " values(1011, 901, 1, 1, 1, 10, 12, 120, 1)",
-				"insert into bms_sa_settle_doc(sasettleid, customid, entryid, usestatus) values(901, 1, 1, 2)",
-				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, total_line) values(901, 901, 120)",
-				"insert into bms_sa_doctoset values(901, 1011, 901)");
+						+ " values(1011, 901, 1, 1, 1, 10, 12, 120, 1)");
 	}
 
 	@Test
@@ -53,8 +50,8 @@ class ReceivableAdjustTest extends GuiTestSupport {
 				+ " from bms_sa_dtl r, bms_sa_dtl o where r.salesid = 901 and r.sadtlidmodel = 1011 and o.salesdtlid = 1011"));
 		assertEquals("-120.00 120.00", value("select sum(case when docid = '901' then debt end) || ' ' || sum(case when docid <> '901' then debt end)"
 				+ " from bms_credit_bill_tmp"));
-		assertEquals("0 120", value("select sum(case when sasettleid = 901 then total_line end) || ' ' || sum(case when sasettleid <> 901"
-				+ " then total_line end) from bms_sa_settle_dtl"));
+		assertEquals("120 2", value("select t.total_line || ' ' || c.customid from bms_sa_settle_dtl t join bms_sa_settle_doc c"
+				+ " on c.sasettleid = t.sasettleid"));
 
 		clickLater(frame, "发出应收调整");
 		assertEquals("请选择\"未结算完成\"的单据！~", answer(JOptionPane.OK_OPTION));
@@ -66,6 +63,6 @@ class ReceivableAdjustTest extends GuiTestSupport {
 		assertEquals("回退调整完成！~", answer(JOptionPane.OK_OPTION));
 		assertEquals("1 1 0 0", value("select (select count(*) from bms_sa_doc) || ' ' || (select count(*) from bms_sa_dtl) || ' ' || correctflag"
 				+ " || ' ' || settleflag from bms_sa_dtl where salesdtlid = 1011"));
-		assertEquals("0.00 120", value("select sum(debt) || ' ' || (select sum(total_line) from bms_sa_settle_dtl) from bms_credit_bill_tmp"));
+		assertEquals("0.00 0", value("select sum(debt) || ' ' || (select count(*) from bms_sa_settle_dtl) from bms_credit_bill_tmp"));
 	}
 }

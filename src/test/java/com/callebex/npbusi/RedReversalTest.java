@@ -25,7 +25,7 @@ class RedReversalTest extends GuiTestSupport {
 						+ " values(1011, 101, 1, 1, 1, 10, 12, 120, 1)",
 				"insert into bms_sa_settle_doc(sasettleid, customid, entryid, usestatus) values(901, 1, 1, 2)",
 				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, total_line) values(901, 901, 120)",
-				"insert into bms_sa_doctoset values(901, 1011, 901)",
+				"insert into bms_sa_doctoset values(901, 1011, 901, 10)",
 				"insert into bms_st_io_doc(inoutid, sourcetable, comefrom, sourceid) values(901, 2, 3, 1011)",
 				"insert into bms_st_io_dtl(iodtlid, inoutid, dtlgoodsqty) values(901, 901, 10)",
 				"insert into bms_st_qty(stqtyid, storageid, goodsid, goodsdtlid, goodsqty, entryid, accflag) values(1, 1, 1, 1, 0, 1, 0)",

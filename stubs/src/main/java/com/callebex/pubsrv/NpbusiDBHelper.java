@@ -7,6 +7,7 @@ import com.callebex.np.gui.control.DBTableModel;
 import java.awt.Container;
 import java.awt.event.ActionListener;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -36,6 +37,22 @@ public class NpbusiDBHelper {
 	/** The next value of a sequence, on the server's connection. */
 	public static String getSeqValue(Connection conn, String sequence) throws SQLException {
 		return first(conn, "select " + sequence + ".nextval from dual");
+	}
+
+	/**
+	 * Queues a document for the accounts' vouchers (bms_cert_dtl_tmp): its table and id, the two codes
+	 * of the voucher kind, and the transaction the entries of one run share.
+	 */
+	public static void gencerttmp(Connection conn, String id, String tablename, String systype, String certtype, String transid) throws SQLException {
+		try (PreparedStatement ps = conn.prepareStatement("insert into bms_cert_dtl_tmp(certtmpid, tablename, sourceid, systype, certtype, transid,"
+				+ " credate) values(bms_cert_dtl_tmp_seq.nextval, ?, ?, ?, ?, ?, sysdate)")) {
+			ps.setString(1, tablename);
+			ps.setString(2, id);
+			ps.setString(3, systype);
+			ps.setString(4, certtype);
+			ps.setString(5, transid);
+			ps.executeUpdate();
+		}
 	}
 
 	private static String first(Connection conn, String sql) throws SQLException {

@@ -13,6 +13,7 @@ import com.callebex.np.server.RequestProcessorAdapter;
 import com.callebex.np.util.DecimalHelper;
 import com.callebex.npbusi.datacheck.checkprice.Npbusicheckprice;
 import com.callebex.npbusi.zx.towms.WmsOutUtils_Sacon;
+import com.callebex.pubsrv.NpbusiDBHelper;
 import com.callebex.pubsrv.credit.CreditBillTmp_dbprocess;
 import com.callebex.pubsrv.wmsservice.WmsHelper;
 
@@ -24,7 +25,7 @@ import java.sql.SQLException;
  * delivery not yet approved (approveflag 0) that exceeds the customer's available credit, or whose
  * price lies outside the goods' limits, is not confirmed: it goes to approval (approveflag 2) with
  * the reasons kept for the approver. A confirmed delivery gets its temporary settlement
- * (bms_sa_settle_doc/dtl linked by bms_sa_doctoset), its debt entry,
+ * (bms_sa_settle_doc/dtl linked by bms_sa_doctoset, the lines counted as placed in it), its debt entry,
  * a temporary stock-out of each line, booked at once when the screen asks (autokeep 1), and, from
  * a WMS storage, its document sent to the WMS. Answered as rows alone, one a delivery.
  */
@@ -127,12 +128,36 @@ public class Bms_sales_confirm_dbprocess extends RequestProcessorAdapter {
 		return sasettleid;
 	}
 
-	/** Puts a delivery line into a settlement: a settlement line of its amount and the link to it. */
+	/**
+	 * Puts a delivery line into a settlement: a settlement line of its quantity and amount, the link to
+	 * it, and the line counted as placed in a settlement (settleqty, settlemoney, settleflag 1).
+	 */
 	public static void settleLine(Connection conn, String sasettleid, String salesdtlid) throws Exception {
 		String settledtlid = nextval(conn, "bms_sa_settle_dtl_seq");
 		update(conn, "insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, total_line, totalrecmoney, recfinflag, goodsid, goodsqty, unitprice)"
 				+ " select ?, ?, total_line, 0, 0, goodsid, goodsqty, unitprice from bms_sa_dtl where salesdtlid = ?", settledtlid, sasettleid, salesdtlid);
-		update(conn, "insert into bms_sa_doctoset(doctosetid, salesdtlid, sasettledtlid) values(bms_sa_doctoset_seq.nextval, ?, ?)", salesdtlid, settledtlid);
+		update(conn, "insert into bms_sa_doctoset(doctosetid, salesdtlid, sasettledtlid, goodsqty) select bms_sa_doctoset_seq.nextval, ?, ?, goodsqty"
+				+ " from bms_sa_dtl where salesdtlid = ?", salesdtlid, settledtlid, salesdtlid);
+		update(conn, "update bms_sa_dtl set settleqty = nvl(settleqty, 0) + goodsqty, settlemoney = nvl(settlemoney, 0) + total_line, settleflag = 1"
+				+ " where salesdtlid = ?", salesdtlid);
+	}
+
+	/**
+	 * Confirms a temporary settlement (usestatus 2 to 1); its delivery lines count as settled
+	 * (settleflag 2). Neither commits.
+	 */
+	public static void saSettleConfirm(Connection conn, String sasettleid, Userruninfo runinfo, String entryid) throws Exception {
+		if (update(conn, "update bms_sa_settle_doc set usestatus = 1, confirmmanid = ?, confirmdate = sysdate where sasettleid = ? and usestatus = 2",
+				runinfo.getUserid(), sasettleid) == 0) {
+			throw new Exception("结算单" + sasettleid + "不是临时状态，不能确定");
+		}
+		update(conn, "update bms_sa_dtl set settleflag = 2 where salesdtlid in (select t.salesdtlid from bms_sa_doctoset t join bms_sa_settle_dtl s"
+				+ " on s.sasettledtlid = t.sasettledtlid where s.sasettleid = ?)", sasettleid);
+	}
+
+	/** Queues the voucher of a confirmed settlement for the accounts. */
+	public static void genCert(Connection conn, String sasettleid, String entryid, Userruninfo runinfo) throws Exception {
+		NpbusiDBHelper.gencerttmp(conn, sasettleid, "BMS_SA_SETTLE_DOC", "3", "3", NpbusiDBHelper.getSeqValue(conn, "bms_cert_dtl_tmp_trans_seq"));
 	}
 
 	/**

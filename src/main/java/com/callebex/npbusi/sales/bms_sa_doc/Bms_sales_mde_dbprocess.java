@@ -184,6 +184,7 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 		update(conn, "delete from bms_sa_settle_doc d where sasettleid = ? and not exists(select 1 from bms_sa_settle_dtl s where s.sasettleid = d.sasettleid)",
 				line.getItemValue(0, "sasettleid"));
 		update(conn, "delete from bms_st_io_doc_tmp where sourcetable = 2 and comefrom = 3 and sourceid = ?", salesdtlid);
+		update(conn, "update bms_sa_dtl set settleqty = null, settlemoney = null, settleflag = 0 where salesdtlid = ?", salesdtlid);
 		new CreditBillTmp_dbprocess("BMS_SA_DOC", line.getItemValue(0, "salesid")).genCreditBillTmp(conn, DecimalHelper.sub("0", line.getItemValue(0, "total_line"), 2),
 				select(conn, "select sysdate d from dual").getItemValue(0, "d"));
 	}

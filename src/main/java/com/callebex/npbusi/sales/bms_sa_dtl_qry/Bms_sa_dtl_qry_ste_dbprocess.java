@@ -23,9 +23,8 @@ import java.util.Map;
 /**
  * Moving the receivable of delivered lines to another party:
  * <ul>
- * <li>销售单明细查询:发出应收调整 gives each formal, unadjusted line whose settlement is not confirmed a
- * reversing line in its delivery (correctflag 2, sadtlidmodel the line, in the line's temporary
- * settlement) and a copy in a new formal delivery of the chosen customer, department, saler and
+ * <li>销售单明细查询:发出应收调整 gives each formal, unadjusted line that stands in no settlement a
+ * reversing line in its delivery (correctflag 2, sadtlidmodel the line) and a copy in a new formal delivery of the chosen customer, department, saler and
  * agent (one a delivery adjusted, with its own temporary settlement). The goods stay booked out by the
  * line; the debt moves with the amount. The line ends adjusted and settled (correctflag 1,
  * settleflag 1).</li>
@@ -58,19 +57,14 @@ public class Bms_sa_dtl_qry_ste_dbprocess extends RequestProcessorAdapter {
 	}
 
 	private static void adjust(Connection conn, Userruninfo ui, String salesdtlid, ParamCommand to, Map<String, String[]> newdocs) throws Exception {
-		DBTableModel line = select(conn, "select a.salesid, a.total_line, t.sasettleid from bms_sa_dtl a join bms_sa_doc d on d.salesid = a.salesid"
-				+ " left join bms_sa_doctoset s on s.salesdtlid = a.salesdtlid left join bms_sa_settle_dtl t on t.sasettledtlid = s.sasettledtlid"
-				+ " left join bms_sa_settle_doc c on c.sasettleid = t.sasettleid where a.salesdtlid = ? and d.usestatus = 1"
-				+ " and nvl(a.correctflag, 0) = 0 and nvl(a.settleflag, 0) = 0 and nvl(c.usestatus, 2) = 2", salesdtlid);
+		DBTableModel line = select(conn, "select a.salesid, a.total_line from bms_sa_dtl a join bms_sa_doc d on d.salesid = a.salesid"
+				+ " where a.salesdtlid = ? and d.usestatus = 1 and nvl(a.correctflag, 0) = 0 and nvl(a.settleflag, 0) = 0", salesdtlid);
 		if (line.getRowCount() == 0) {
 			throw new Exception("细单" + salesdtlid + "不是正式、未调整、未结算的发货细单，不能调整");
 		}
 		String salesid = line.getItemValue(0, "salesid");
 		String date = select(conn, "select sysdate d from dual").getItemValue(0, "d");
-		String reversing = copyLine(conn, salesdtlid, salesid, "-1", "2");
-		if (line.getItemValue(0, "sasettleid").length() > 0) {
-			Bms_sales_confirm_dbprocess.settleLine(conn, line.getItemValue(0, "sasettleid"), reversing);
-		}
+		copyLine(conn, salesdtlid, salesid, "-1", "2");
 		String[] newdoc = newdocs.get(salesid);
 		if (newdoc == null) {
 			String id = nextval(conn, "bms_sa_doc_seq");

@@ -1,0 +1,30 @@
+package com.callebex.npbusi.dataimport;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+
+/**
+ * Templates of the Excel imports.
+ */
+public class ImpHelper {
+	/** The folder the templates are written to. */
+	public static final File EXCELDIR = new File(System.getProperty("user.home"), "DatabaseExcel");
+
+	/** Writes the template &lt;name&gt;.xls, one sheet with the headers in its first row. */
+	public static File createExcel(String[] headers, String name) throws Exception {
+		EXCELDIR.mkdirs();
+		File file = new File(EXCELDIR, name + ".xls");
+		try (HSSFWorkbook wb = new HSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
+			HSSFRow row = wb.createSheet(name).createRow(0);
+			for (int i = 0; i < headers.length; i++) {
+				row.createCell(i).setCellValue(headers[i]);
+			}
+			wb.write(out);
+		}
+		return file;
+	}
+}
