@@ -122,18 +122,26 @@ create table bms_sa_dtl(salesdtlid number(10) primary key, salesid number(10), t
   olddiscount number(16,6), setname varchar2(100), bidsetid number(10), lastdate date, lastgoodsqty number(16,6),
   examprice number(16,6), examprofit number(16,2), lotgross number(16,2), lotgrossrate number(16,6), limitedsaleflag number(2),
   leastsaleqty number(16,6), ephedrine number(2), sequenceflag number(2), reqprintquflag number(2), settleflag number(2),
-  stioflag number(2), gather number(2), proddate date, killlotno varchar2(50), invno varchar2(50), invoicecode varchar2(50), invdate date,
+  stioflag number(2), gather number(2), proddate date, killlotno varchar2(50), invno varchar2(50), invcode varchar2(50), invdate date,
   settleqty number(16,6), batchflag number(2), skioflag number(2), saoutflag number(2), lowerflag number(2), backwhyid number(10),
   oldsadate date, oldsaqty number(16,6), filegroupid number(10), qualityprintflag number(2));
 create sequence bms_sa_dtl_seq;
 create table bms_sa_doctoset(doctosetid number(10) primary key, salesdtlid number(10), sasettledtlid number(10), goodsqty number(16,6));
 create sequence bms_sa_doctoset_seq;
+-- Settlements (settype 1 of deliveries, 2 price differences; usestatus 2 temporary, 1 confirmed, 0 void)
+-- and their lines (correctflag 1 reversed, 2 the reversing line; taxflag 1 once exported).
 create table bms_sa_settle_doc(sasettleid number(10) primary key, customid number(10), salerid number(10), entryid number(10),
   usestatus number(2), settype number(2), initflag number(2), confirmdate date, credate date, inputmanid number(10),
-  salesdeptid number(10), invtype number(2), confirmmanid number(10));
+  salesdeptid number(10), invtype number(2), confirmmanid number(10), agentid number(10), sa_mode number(2), settletypeid number(10),
+  infoid number(10), fmid number(10), exchange number(16,6), printflag number(2), assessdate date, memo varchar2(200),
+  total number(16,2), dtl_lines number(10), receiptstatus number(2), receiptmanid number(10), receiptdate date);
 create sequence bms_sa_settle_doc_seq;
 create table bms_sa_settle_dtl(sasettledtlid number(10) primary key, sasettleid number(10), total_line number(16,2),
-  totalrecmoney number(16,2), recfinflag number(2), goodsid number(10), goodsqty number(16,6), unitprice number(16,6));
+  totalrecmoney number(16,2), recfinflag number(2), goodsid number(10), goodsqty number(16,6), unitprice number(16,6),
+  taxrate number(16,6), taxmoney number(16,2), notaxmoney number(16,2), shoulesettlemoney number(16,2), salerid number(10),
+  salesdeptid number(10), invalidflag number(2) default 0, invalidmanid number(10), invalidtime date, correctflag number(2) default 0,
+  taxflag number(2) default 0, invno varchar2(50), invdate date, invcode varchar2(50), oldsasettledtlid number(10),
+  oldmoney number(16,2), adjstflag number(2) default 0, allopen number(2), totalrecqty number(16,6));
 create sequence bms_sa_settle_dtl_seq;
 -- Documents queued for the accounts' vouchers (传票), one transaction a run.
 create table bms_cert_dtl_tmp(certtmpid number(10) primary key, tablename varchar2(50), sourceid number(10), systype varchar2(10),
@@ -143,7 +151,18 @@ create sequence bms_cert_dtl_tmp_trans_seq;
 create table bms_sa_rec_doc(sarecid number(10) primary key, customid number(10), salerid number(10), entryid number(10),
   total number(16,2), premoney number(16,2), confirmdate date, recmethod number(2), oldprerecid number(10),
   usestatus number(2), finishflag number(2), presadeptid number(10), bankid number(10), inputmanid number(10), rectypeid number(10),
-  bankbillno varchar2(50), draftdate date);
+  bankbillno varchar2(50), draftdate date, fmid number(10), presalerid number(10), recexpmoney number(16,2), credate date,
+  confirmmanid number(10), settletypeid number(10),
+  -- the settlement confirm's 立即收款 grid (Bms_sa_set_confirm_ste) shows its rows in these columns
+  settletype varchar2(100), settleflag number(2), cashflag number(2), money number(16,2), bankopcode varchar2(50), moneytmp number(16,2));
+-- Ways of settling (settleflag 1 offered at a settlement's confirm, 2 the default of an adjustment;
+-- cashflag 1 cash, 2 bank).
+create table pub_settletype_ddl(settletypeid number(10) primary key, settletype varchar2(100), settleflag number(2), cashflag number(2));
+-- Invoice information of companies (companyfunction 2: a customer).
+create table bms_sa_inv_info(infoid number(10) primary key, companyid number(10), companyfunction number(2), invname varchar2(200),
+  taxno varchar2(50), address varchar2(200), telephone varchar2(50), accno varchar2(100));
+create sequence bms_sa_inv_info_seq;
+create view bms_sa_inv_info_v as select * from bms_sa_inv_info;
 create sequence bms_sa_rec_doc_seq;
 
 -- Credit: limits (credit) and days per level; levels 1 and 3 per saler and customer, 2 and 4 per
@@ -703,6 +722,44 @@ select a.salesdtlid, a.salesid, d.entryid, d.usestatus, d.comefrom, d.confirmdat
   d.salerid, d.salername, d.agentid, d.agentname, a.goodsid, a.opcode, a.goodsname, a.goodstype, a.goodsunit, a.factoryname, a.lotno,
   a.goodsqty, a.unitprice, a.total_line total, a.settlemoney, a.settleflag, a.correctflag
 from bms_sa_dtl_v a join bms_sa_doc_v d on d.salesid = a.salesid;
+
+-- Settlements with their names; lines with their goods and the delivery line they settle.
+create view bms_sa_settle_doc_v as
+select a.*, n.entryname, c.customopcode, c.customname, g.companyopcode agentopcode, g.companyname agentname,
+  i.employeename inputmanname, f.employeename confirmmanname, cast(null as varchar2(20)) fmopcode, cast(null as varchar2(50)) fmname
+from bms_sa_settle_doc a left join pub_entry n on a.entryid = n.entryid left join pub_customer c on a.customid = c.customid
+left join pub_company g on a.agentid = g.companyid left join pub_employee i on a.inputmanid = i.employeeid
+left join pub_employee f on a.confirmmanid = f.employeeid;
+create view bms_sa_settle_dtl_v as
+select a.*, g.opcode, g.goodsno, g.goodsname, g.goodstype, g.goodsunit, g.prodarea, g.factoryid, g.factoryname, g.currencyname,
+  s.employeeopcode saleropcode, s.employeename salername, d.deptname salesdeptname, v.employeename invalidmanname,
+  cast(null as number(2)) ephedrine, (select min(t.salesdtlid) from bms_sa_doctoset t where t.sasettledtlid = a.sasettledtlid) salesdtlid
+from bms_sa_settle_dtl a left join pub_goods g on a.goodsid = g.goodsid left join pub_employee s on a.salerid = s.employeeid
+left join pub_dept d on a.salesdeptid = d.deptid left join pub_employee v on a.invalidmanid = v.employeeid;
+-- Delivery lines still to settle (cantickqty, cantickmoney the part in no settlement), in the local
+-- currency (fmid 0, exchange 1) unless the delivery names another.
+create view bms_sa_tick_v as
+select a.salesdtlid, a.salesid, d.customid, d.sa_mode, d.entryid, d.agentid, d.settletypeid, nvl(a.settleqty, 0) settleqty, a.goodsqty,
+  a.goodsqty - nvl(a.settleqty, 0) cantickqty, a.total_line - nvl(a.settlemoney, 0) cantickmoney, cast(null as number(16,6)) thistickqty,
+  cast(null as number(16,2)) thistickmoney, a.unitprice, nvl(d.fmid, 0) fmid, 'RMB' fmopcode, '人民币' fmname,
+  nvl(d.exchange, 1) exchange, a.goodsid, a.goodsname, a.currencyname, a.opcode, a.goodsno,
+  a.goodsunit, a.goodstype, a.prodarea, a.factoryid, a.factoryname, d.salerid, d.salername, d.saleropcode, d.salesdeptid, d.salesdeptname,
+  a.total_line, a.taxrate, d.confirmdate
+from bms_sa_dtl_v a join bms_sa_doc_v d on d.salesid = a.salesid where d.usestatus = 1 and nvl(a.correctflag, 0) <> 1;
+
+-- The same by delivery: the deliveries with lines to settle, and their lines.
+create view bms_sa_doc_tick_v as
+select d.salesid, cast(null as number(2)) selectflag, d.customid, d.sa_mode, d.entryid, d.agentid, d.settletypeid, d.salerid,
+  nvl(d.fmid, 0) fmid, 'RMB' fmopcode, '人民币' fmname, nvl(d.exchange, 1) exchange, d.confirmdate,
+  (select sum(a.total_line) from bms_sa_dtl a where a.salesid = d.salesid) total
+from bms_sa_doc d where d.usestatus = 1;
+create view bms_sa_dtl_tick_v as
+select a.salesid, a.salesdtlid, a.goodsqty, nvl(a.settleqty, 0) settleqty, a.total_line, nvl(a.settlemoney, 0) settlemoney, a.unitprice,
+  a.total_line totalorder, a.taxrate, cast(null as number(16,6)) thistickqty, cast(null as number(16,2)) thistickmoney,
+  cast(null as number(16,6)) cantickqty, cast(null as number(16,2)) cantickmoney, cast(null as number(2)) selectflag, a.goodsid,
+  a.goodsname, a.currencyname, a.opcode, a.goodsno, a.goodsunit, a.goodstype, a.prodarea, a.factoryid, a.factoryname, d.salerid,
+  d.salername, d.saleropcode, d.salesdeptid, d.salesdeptname
+from bms_sa_dtl_v a join bms_sa_doc_v d on d.salesid = a.salesid where nvl(a.correctflag, 0) <> 1;
 
 -- Delivered lines by their stock-out lines (goodsqty and total_line those of the stock-out line).
 create view bms_sa_dtlqry_iodtl_v as

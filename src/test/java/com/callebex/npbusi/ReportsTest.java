@@ -33,9 +33,9 @@ class ReportsTest extends GuiTestSupport {
 				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, total_line, totalrecmoney, recfinflag) values(1, 1, 200, null, 0)",
 				"insert into bms_sa_settle_doc(sasettleid, customid, salerid, entryid, usestatus, settype, initflag, confirmdate, credate, inputmanid, salesdeptid, invtype) values(2, 2, 1, 1, 1, 2, 0, null, null, 1, 1, 1)",
 				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, total_line, totalrecmoney, recfinflag) values(2, 2, 80, null, 0)",
-				"insert into bms_sa_rec_doc values(1, 1, 1, 1, 300, null, null, 3, null, 1, 0, 1, 1, 1, 1, 'P1', null)",
-				"insert into bms_sa_rec_doc values(2, 2, 1, 1, 100, null, null, 3, null, 1, 0, 1, 1, 1, 1, 'P1', null)",
-				"insert into bms_sa_rec_doc values(3, 2, 1, 1, 555, null, null, 3, null, 2, 0, 1, 1, 1, 1, 'P1', null)");
+				"insert into bms_sa_rec_doc(sarecid, customid, salerid, entryid, total, premoney, confirmdate, recmethod, oldprerecid, usestatus, finishflag, presadeptid, bankid, inputmanid, rectypeid, bankbillno, draftdate) values(1, 1, 1, 1, 300, null, null, 3, null, 1, 0, 1, 1, 1, 1, 'P1', null)",
+				"insert into bms_sa_rec_doc(sarecid, customid, salerid, entryid, total, premoney, confirmdate, recmethod, oldprerecid, usestatus, finishflag, presadeptid, bankid, inputmanid, rectypeid, bankbillno, draftdate) values(2, 2, 1, 1, 100, null, null, 3, null, 1, 0, 1, 1, 1, 1, 'P1', null)",
+				"insert into bms_sa_rec_doc(sarecid, customid, salerid, entryid, total, premoney, confirmdate, recmethod, oldprerecid, usestatus, finishflag, presadeptid, bankid, inputmanid, rectypeid, bankbillno, draftdate) values(3, 2, 1, 1, 555, null, null, 3, null, 2, 0, 1, 1, 1, 1, 'P1', null)");
 	}
 
 	@AfterEach

@@ -30,7 +30,7 @@ class ResetDebtTest extends GuiTestSupport {
 				"insert into bms_sa_dtl(salesdtlid, salesid, total_line, settlemoney) values(1, 1, 1000, 300)", "insert into bms_sa_dtl(salesdtlid, salesid, total_line, settlemoney) values(2, 1, 500, null)",
 				"insert into bms_sa_settle_doc(sasettleid, customid, salerid, entryid, usestatus, settype, initflag, confirmdate, credate, inputmanid, salesdeptid, invtype) values(1, 1, 1, 1, 1, 2, 0, timestamp '2026-12-05 10:00:00', timestamp '2026-11-30 09:00:00', 1, null, null)",
 				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, total_line, totalrecmoney, recfinflag) values(1, 1, 1000, 400, 0)",
-				"insert into bms_sa_rec_doc values(1, 1, 1, 1, 500, 200, timestamp '2026-12-06 10:00:00', 1, null, 1, 0, null, null, null, null, null, null)");
+				"insert into bms_sa_rec_doc(sarecid, customid, salerid, entryid, total, premoney, confirmdate, recmethod, oldprerecid, usestatus, finishflag, presadeptid, bankid, inputmanid, rectypeid, bankbillno, draftdate) values(1, 1, 1, 1, 500, 200, timestamp '2026-12-06 10:00:00', 1, null, 1, 0, null, null, null, null, null, null)");
 	}
 
 	@AfterEach

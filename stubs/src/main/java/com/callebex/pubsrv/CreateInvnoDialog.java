@@ -14,7 +14,7 @@ import javax.swing.JTextField;
 
 /**
  * Stand-in for the maker's shared services (pubsrv): the dialog that takes an invoice's number,
- * code and date (today unless changed) and hands them on as invno, invoicecode and invdate.
+ * code and date (today unless changed) and hands them on as invno, invcode and invdate.
  */
 public class CreateInvnoDialog extends JDialog {
 	private static final long serialVersionUID = 1L;
@@ -60,7 +60,7 @@ public class CreateInvnoDialog extends JDialog {
 
 	public void setParamValue(ParamCommand pc) {
 		pc.addParam("invno", invno.getText().trim());
-		pc.addParam("invoicecode", invoicecode.getText().trim());
+		pc.addParam("invcode", invoicecode.getText().trim());
 		pc.addParam("invdate", invdate.getText().trim());
 	}
 }

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Cross-entry deliveries (跨独立单元开票.*) are deliveries of their own entry: each command does what
  * the delivery screen's does, answered with +OK before the rows. 生成发票信息 writes an invoice's
- * fields (invno, invoicecode, invdate…, those the table has) to the rows of the named table (a
+ * fields (invno, invcode, invdate…, those the table has) to the rows of the named table (a
  * view: its base table) that meet each ID_ condition.
  */
 public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {

@@ -123,8 +123,9 @@ public class Bms_sales_confirm_dbprocess extends RequestProcessorAdapter {
 	public static String newSettlement(Connection conn, String salesid, String userid) throws Exception {
 		String sasettleid = nextval(conn, "bms_sa_settle_doc_seq");
 		update(conn, "insert into bms_sa_settle_doc(sasettleid, customid, salerid, entryid, usestatus, settype, initflag, credate, inputmanid,"
-				+ " salesdeptid, invtype) select ?, customid, salerid, entryid, 2, 1, 0, sysdate, ?, salesdeptid, invtype from bms_sa_doc where salesid = ?",
-				sasettleid, userid, salesid);
+				+ " salesdeptid, invtype, agentid, sa_mode, settletypeid, printflag, assessdate, total, dtl_lines) select ?, customid, salerid, entryid, 2, 1, 0,"
+				+ " sysdate, ?, salesdeptid, invtype, agentid, sa_mode, settletypeid, 0, sysdate, 0, 0 from bms_sa_doc where salesid = ?", sasettleid, userid,
+				salesid);
 		return sasettleid;
 	}
 
@@ -134,12 +135,16 @@ public class Bms_sales_confirm_dbprocess extends RequestProcessorAdapter {
 	 */
 	public static void settleLine(Connection conn, String sasettleid, String salesdtlid) throws Exception {
 		String settledtlid = nextval(conn, "bms_sa_settle_dtl_seq");
-		update(conn, "insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, total_line, totalrecmoney, recfinflag, goodsid, goodsqty, unitprice)"
-				+ " select ?, ?, total_line, 0, 0, goodsid, goodsqty, unitprice from bms_sa_dtl where salesdtlid = ?", settledtlid, sasettleid, salesdtlid);
+		update(conn, "insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, total_line, totalrecmoney, recfinflag, goodsid, goodsqty, unitprice, taxrate,"
+				+ " salerid, salesdeptid, shoulesettlemoney) select ?, ?, a.total_line, 0, 0, a.goodsid, a.goodsqty, a.unitprice, a.taxrate, d.salerid,"
+				+ " d.salesdeptid, a.total_line from bms_sa_dtl a join bms_sa_doc d on d.salesid = a.salesid where a.salesdtlid = ?", settledtlid, sasettleid,
+				salesdtlid);
 		update(conn, "insert into bms_sa_doctoset(doctosetid, salesdtlid, sasettledtlid, goodsqty) select bms_sa_doctoset_seq.nextval, ?, ?, goodsqty"
 				+ " from bms_sa_dtl where salesdtlid = ?", salesdtlid, settledtlid, salesdtlid);
 		update(conn, "update bms_sa_dtl set settleqty = nvl(settleqty, 0) + goodsqty, settlemoney = nvl(settlemoney, 0) + total_line, settleflag = 1"
 				+ " where salesdtlid = ?", salesdtlid);
+		update(conn, "update bms_sa_settle_doc set total = nvl(total, 0) + (select total_line from bms_sa_dtl where salesdtlid = ?),"
+				+ " dtl_lines = nvl(dtl_lines, 0) + 1 where sasettleid = ?", salesdtlid, sasettleid);
 	}
 
 	/**

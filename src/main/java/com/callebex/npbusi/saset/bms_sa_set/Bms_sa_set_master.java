@@ -255,7 +255,7 @@ public class Bms_sa_set_master extends CMasterModel
     if (mrowCount>0&&"2".equals(mstatus)) {
         return "credate,sa_mode,settletypeid,invtype,assessdate,memo,infoid";
     }
-    return "";
+    return super.getEditablecolumns(row);
   }  
   protected int on_beforemodify(int row) {
       setFocus("customopcode");

@@ -13,6 +13,7 @@ public class RecordTrunk {
 	private String[] values;
 	private int dbstatus;
 	private String savemessage = "";
+	private String relatevalue;
 
 	public RecordTrunk(int columncount, int dbstatus) {
 		this.values = new String[columncount];
@@ -44,6 +45,11 @@ public class RecordTrunk {
 
 	public String getSavemessage() {
 		return savemessage;
+	}
+
+	/** The temporary key of the master row a new detail row belongs to; detail rows here are kept by master row, so it is only kept. */
+	public void setRelatevalue(String relatevalue) {
+		this.relatevalue = relatevalue;
 	}
 
 	public String getTmppkid() {

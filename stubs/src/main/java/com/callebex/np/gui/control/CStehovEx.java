@@ -16,6 +16,11 @@ public abstract class CStehovEx extends CHovBase {
 	protected Querycond querycond;
 	private DBTableModel answer;
 
+	/** The model exists from the start, so its settings can be made before the dialog shows. */
+	public CStehovEx() {
+		stemodel = createStemodel();
+	}
+
 	protected abstract CSteModel createStemodel();
 
 	public CTable getTable() {
@@ -47,9 +52,6 @@ public abstract class CStehovEx extends CHovBase {
 	public DBTableModel showDialog(Object parent, String title, String colname, String value, String otherwhere) {
 		setDialogwheres(otherwhere);
 		answer = null;
-		if (stemodel == null) {
-			stemodel = createStemodel();
-		}
 		querycond = getQuerycond() == null ? new Querycond() : getQuerycond();
 		showModelDialog(parent, title, querycond, stemodel.getRootpanel(), this::doQuery);
 		return answer;

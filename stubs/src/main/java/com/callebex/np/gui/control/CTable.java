@@ -25,4 +25,16 @@ public class CTable extends JTable {
 	public int getRow() {
 		return isEditing() ? getEditingRow() : getSelectedRow();
 	}
+
+	/** Widens each column to its header and its widest cell. */
+	public void autoSize() {
+		for (int c = 0; c < getColumnCount(); c++) {
+			int width = getTableHeader() == null ? 40 : getTableHeader().getDefaultRenderer()
+					.getTableCellRendererComponent(this, getColumnName(c), false, false, -1, c).getPreferredSize().width;
+			for (int r = 0; r < getRowCount(); r++) {
+				width = Math.max(width, prepareRenderer(getCellRenderer(r, c), r, c).getPreferredSize().width);
+			}
+			getColumnModel().getColumn(c).setPreferredWidth(width + 8);
+		}
+	}
 }

@@ -189,4 +189,28 @@ public class DBTableModel extends AbstractTableModel {
 	public void fireDatachanged() {
 		fireTableDataChanged();
 	}
+
+	/** The sum of a number column over the rows; blank values count as nothing. */
+	public java.math.BigDecimal sum(String colname) {
+		java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+		for (int i = 0; i < getRowCount(); i++) {
+			String v = getItemValue(i, colname);
+			sum = v.length() == 0 ? sum : sum.add(new java.math.BigDecimal(v));
+		}
+		return sum;
+	}
+
+	/** Sorts the rows by "col:asc:col2:desc…"; number columns by value, blanks first. */
+	public void sort(String order) {
+		String[] keys = order.split(":");
+		java.util.Comparator<RecordTrunk> by = (a, b) -> 0;
+		for (int k = 0; k + 1 < keys.length; k += 2) {
+			int col = getColumnindex(keys[k]);
+			boolean number = col >= 0 && "number".equals(columns.get(col).getColtype());
+			java.util.Comparator<RecordTrunk> c = java.util.Comparator.comparing(r -> r.getValue(col) == null ? "" : r.getValue(col),
+					(x, y) -> number && x.length() > 0 && y.length() > 0 ? new java.math.BigDecimal(x).compareTo(new java.math.BigDecimal(y)) : x.compareTo(y));
+			by = by.thenComparing(keys[k + 1].equalsIgnoreCase("desc") ? c.reversed() : c);
+		}
+		records.sort(by);
+	}
 }

@@ -220,7 +220,18 @@ public abstract class CMdeModel implements ActionListener {
 		if (result == 0 && sent && tell) {
 			infoMessage(title, "保存成功");
 		}
+		if (result == 0 && sent) {
+			on_save();
+		}
 		return result;
+	}
+
+	/** After rows were saved. */
+	protected void on_save() {
+	}
+
+	/** Whether queries run on a thread of their own; here they always run on the caller's. */
+	public void setUsequerythread(boolean usequerythread) {
 	}
 
 	private static boolean isSaved(DBTableModel m) {

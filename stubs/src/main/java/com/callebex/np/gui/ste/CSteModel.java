@@ -58,6 +58,8 @@ public abstract class CSteModel implements ActionListener {
 	public Vector<DBColumnDisplayInfo> formcolumndisplayinfos;
 	private Vector<DBColumnDisplayInfo> columninfos = new Vector<DBColumnDisplayInfo>();
 	private GridModel gridmodel;
+	/** The grid's model, whose last row sums the number columns; set when the grid is built. */
+	protected DBTableModel sumdbmodel;
 	private JPanel rootpanel;
 	private CStetoolbar toolbar;
 	private int row = -1;
@@ -102,7 +104,9 @@ public abstract class CSteModel implements ActionListener {
 			JPanel bars = new JPanel();
 			bars.setLayout(new BoxLayout(bars, BoxLayout.Y_AXIS));
 			toolbar = createToolbar();
-			bars.add(toolbar);
+			if (toolbar != null) {
+				bars.add(toolbar);
+			}
 			JPanel second = createSecondtoolbar();
 			if (second != null) {
 				bars.add(second);
@@ -111,7 +115,7 @@ public abstract class CSteModel implements ActionListener {
 				((JComponent) c).setAlignmentX(0f);
 			}
 			rootpanel.add(bars, BorderLayout.NORTH);
-			gridmodel = new GridModel();
+			sumdbmodel = gridmodel = new GridModel();
 			buildColumns();
 			table = new CTable(gridmodel);
 			recreateDBModel();
@@ -458,11 +462,16 @@ public abstract class CSteModel implements ActionListener {
 		}
 	}
 
+	/** A column's value in a row; the grid's totals row, past the data, holds none (null). */
 	public String getItemValue(int row, String colname) {
-		return dbmodel.getItemValue(row, colname);
+		return row == getRowCount() ? null : dbmodel.getItemValue(row, colname);
 	}
 
+	/** Sets a column's value in a row; the totals row takes none. */
 	public void setItemValue(int row, String colname, String value) {
+		if (row == getRowCount()) {
+			return;
+		}
 		dbmodel.setItemValue(row, colname, value);
 		tableChanged(row);
 	}
@@ -472,7 +481,9 @@ public abstract class CSteModel implements ActionListener {
 	}
 
 	public void setdbStatus(int row, int status) {
-		dbmodel.setdbStatus(row, status);
+		if (row < getRowCount()) {
+			dbmodel.setdbStatus(row, status);
+		}
 	}
 
 	public int getRow() {
@@ -535,6 +546,14 @@ public abstract class CSteModel implements ActionListener {
 
 	public CTable getTable() {
 		return table;
+	}
+
+	public Vector<DBColumnDisplayInfo> getFormcolumndisplayinfos() {
+		return formcolumndisplayinfos;
+	}
+
+	/** Whether queries run on a thread of their own; here they always run on the caller's. */
+	public void setUsequerythread(boolean usequerythread) {
 	}
 
 	/** The grid, whose last row sums the number columns; built with the root panel. */
