@@ -143,6 +143,15 @@ create table bms_sa_settle_dtl(sasettledtlid number(10) primary key, sasettleid 
   taxflag number(2) default 0, invno varchar2(50), invdate date, invcode varchar2(50), oldsasettledtlid number(10),
   oldmoney number(16,2), adjstflag number(2) default 0, allopen number(2), totalrecqty number(16,6));
 create sequence bms_sa_settle_dtl_seq;
+-- Roles of the host's users.
+create table np_role(roleid number(10) primary key, rolename varchar2(100));
+-- Invoice number settings: the next number (curinvoiceno, zero-padded to invoicelen) and code of the
+-- employees (empidset) or roles (roleidset) named.
+create table bms_invoice_no_set(setid number(10) primary key, empidset varchar2(500), empnameset varchar2(1000),
+  roleidset varchar2(500), rolenameset varchar2(1000), invoicelen number(10), curinvoiceno varchar2(50), invoicecode varchar2(50),
+  employeename varchar2(100), employeeopcode varchar2(50), inputmanid number(10), credate date);
+create sequence bms_invoice_no_set_seq;
+create view bms_invoice_no_set_v as select * from bms_invoice_no_set;
 -- Documents queued for the accounts' vouchers (传票), one transaction a run.
 create table bms_cert_dtl_tmp(certtmpid number(10) primary key, tablename varchar2(50), sourceid number(10), systype varchar2(10),
   certtype varchar2(10), transid number(10), credate date);

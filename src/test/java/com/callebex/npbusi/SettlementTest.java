@@ -33,7 +33,9 @@ class SettlementTest extends GuiTestSupport {
 				"insert into pub_settletype_ddl values(901, '现金', 1, 1)",
 				"insert into bms_sa_doc(salesid, customid, salerid, entryid, usestatus, satypeid, sa_mode, confirmdate) values(901, 1, 1, 1, 1, 1, 2, sysdate)",
 				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsqty, unitprice, total_line) values(9011, 901, 1, 10, 12, 120)",
-				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsqty, unitprice, total_line) values(9012, 901, 1, 5, 10, 50)");
+				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsqty, unitprice, total_line) values(9012, 901, 1, 5, 10, 50)",
+				"insert into np_apvalue values(901, 'com.callebex.npbusi.saset.bms_sa_set.Bms_sa_set_mde', '发票号是否自动递增生成', '1')",
+				"insert into bms_invoice_no_set(setid, empidset, invoicelen, curinvoiceno, invoicecode) values(901, '1', 6, '000042', 'C1')");
 	}
 
 	@Test
@@ -71,11 +73,12 @@ class SettlementTest extends GuiTestSupport {
 		clickLater(pay, "确定");
 		assertEquals("细单中没有发票号，是否生成发票号？", answer(JOptionPane.YES_OPTION));
 		CreateInvnoDialog invoice = await(CreateInvnoDialog.class, d -> true);
-		onEdt(() -> find(invoice, JTextField.class, f -> "invno".equals(f.getName())).setText("FP9"));
+		assertEquals("000042", find(invoice, JTextField.class, f -> "invno".equals(f.getName())).getText());
 		clickLater(invoice, "确定");
 		assertEquals("生成销售发票成功!", answer(JOptionPane.OK_OPTION));
-		assertEquals("1 2 100 100,FP9 FP9", value("select d.usestatus || ' ' || (select max(settleflag) from bms_sa_dtl) || ' ' || r.total || ' '"
-				+ " || (select sum(totalrecmoney) from bms_sa_settle_dtl) || ',' || (select listagg(invno, ' ') from bms_sa_settle_dtl)"
+		assertEquals("1 2 100 100,000042 000042 C1,000043", value("select d.usestatus || ' ' || (select max(settleflag) from bms_sa_dtl) || ' ' || r.total"
+				+ " || ' ' || (select sum(totalrecmoney) from bms_sa_settle_dtl) || ',' || (select listagg(invno, ' ') || ' ' || max(invcode) from bms_sa_settle_dtl)"
+				+ " || ',' || (select curinvoiceno from bms_invoice_no_set)"
 				+ " from bms_sa_settle_doc d, bms_sa_rec_doc r where r.recmethod = 2"));
 
 		int second = mde.getDetailModel().getDBtableModel().searchColumnvalue("salesdtlid", "9012");

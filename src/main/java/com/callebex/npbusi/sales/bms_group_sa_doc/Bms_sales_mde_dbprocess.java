@@ -16,13 +16,16 @@ import com.callebex.npbusi.sales.bms_sa_doc.Bms_sales_confirm_dbprocess;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Cross-entry deliveries (跨独立单元开票.*) are deliveries of their own entry: each command does what
  * the delivery screen's does, answered with +OK before the rows. 生成发票信息 writes an invoice's
  * fields (invno, invcode, invdate…, those the table has) to the rows of the named table (a
- * view: its base table) that meet each ID_ condition.
+ * view: its base table) that meet each ID_ condition; an invoice number taken from a setting (setid_)
+ * moves the setting on to the next number.
  */
 public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 
@@ -77,6 +80,16 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 		}
 		for (NVPair p : ((ParamCommand) request.commandAt(2)).getNvpairs()) {
 			update(conn, "update " + table + " set " + String.join(", ", sets) + " where " + p.getValue(), values.toArray(new String[0]));
+		}
+		Set<String> setids = new LinkedHashSet<String>();
+		for (NVPair p : request.getCommandCount() > 4 ? ((ParamCommand) request.commandAt(4)).getNvpairs() : new ArrayList<NVPair>()) {
+			if (p.getName().startsWith("setid_")) {
+				setids.add(p.getValue());
+			}
+		}
+		for (String setid : setids) {
+			update(conn, "update bms_invoice_no_set set curinvoiceno = lpad(to_char(cast(curinvoiceno as number(20)) + 1), greatest(nvl(invoicelen, 0),"
+					+ " length(to_char(cast(curinvoiceno as number(20)) + 1))), '0') where setid = ?", setid);
 		}
 	}
 }

@@ -32,6 +32,11 @@ public abstract class CSteModelAp extends CSteModel implements ApIF {
 		return Aphelper.getApvalue(getClass().getName(), getParamapinfos(), name);
 	}
 
+	/** The condition that permissions put on a lookup (by its class) of this screen; none are set here. */
+	public String getHovOtherWheresAp(String hovclassname) {
+		return "";
+	}
+
 	public Vector<DBColumnDisplayInfo> getDBColumnDisplayInfos() {
 		return getColumninfos();
 	}

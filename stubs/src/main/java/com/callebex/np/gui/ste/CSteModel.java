@@ -632,6 +632,10 @@ public abstract class CSteModel implements ActionListener {
 		return 0;
 	}
 
+	/** A stored row is about to take its first change. */
+	protected void on_modify(int row) {
+	}
+
 	protected void on_itemvaluechange(int row, String colname, String value) {
 	}
 
@@ -832,6 +836,9 @@ public abstract class CSteModel implements ActionListener {
 			String colname = formcolumndisplayinfos.get(c).getColname();
 			String text = value == null ? "" : value.toString();
 			if (!text.equals(dbmodel.getItemValue(r, colname))) {
+				if (dbmodel.getdbStatus(r) == 0) {
+					on_modify(r);
+				}
 				if (!lookup(r, colname, text)) {
 					setItemValue(r, colname, text);
 					on_itemvaluechange(r, colname, text);
