@@ -745,6 +745,12 @@ select a.*, g.opcode, g.goodsno, g.goodsname, g.goodstype, g.goodsunit, g.prodar
   cast(null as number(2)) ephedrine, (select min(t.salesdtlid) from bms_sa_doctoset t where t.sasettledtlid = a.sasettledtlid) salesdtlid
 from bms_sa_settle_dtl a left join pub_goods g on a.goodsid = g.goodsid left join pub_employee s on a.salerid = s.employeeid
 left join pub_dept d on a.salesdeptid = d.deptid left join pub_employee v on a.invalidmanid = v.employeeid;
+-- Settlement lines with their party.
+create view bms_sa_settle_dtlqry_v as
+select t.sasettledtlid, t.sasettleid, d.entryid, d.usestatus, d.credate, d.confirmdate, t.recfinflag, t.correctflag, t.shoulesettlemoney,
+  t.totalrecmoney, d.customid, d.customname, t.salesdeptid, t.salesdeptname, t.salerid, t.salername, d.agentid, d.agentname, t.goodsid,
+  t.opcode, t.goodsname, t.goodstype, t.goodsunit, t.goodsqty, t.unitprice, t.total_line, t.invno
+from bms_sa_settle_dtl_v t join bms_sa_settle_doc_v d on d.sasettleid = t.sasettleid where nvl(t.invalidflag, 0) = 0;
 -- Delivery lines still to settle (cantickqty, cantickmoney the part in no settlement), in the local
 -- currency (fmid 0, exchange 1) unless the delivery names another.
 create view bms_sa_tick_v as

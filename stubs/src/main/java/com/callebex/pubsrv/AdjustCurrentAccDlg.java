@@ -12,11 +12,12 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 /**
  * Stand-in for the maker's shared services (pubsrv): the modal dialog that picks the customer,
  * department, saler and agent a receivable is moved to, each from its table, the current ones
- * chosen at first.
+ * chosen at first, and for a settlement line its unit price.
  */
 public class AdjustCurrentAccDlg extends JDialog {
 	private static final long serialVersionUID = 1L;
@@ -24,11 +25,19 @@ public class AdjustCurrentAccDlg extends JDialog {
 	private final JComboBox<String> salesdept;
 	private final JComboBox<String> saler;
 	private final JComboBox<String> agent;
+	private final JTextField price = new JTextField(12);
 	private boolean ok;
 
 	public AdjustCurrentAccDlg(CFrame frame, String customid, String customname, String salesdeptid, String salesdeptname, String salerid,
 			String salername, String agentid, String agentname, String kind) {
+		this(frame, customid, customname, salesdeptid, salesdeptname, salerid, salername, kind, null, agentid, agentname);
+	}
+
+	/** With a price: the unit price the receivable is moved at, the current one at first. */
+	public AdjustCurrentAccDlg(CFrame frame, String customid, String customname, String salesdeptid, String salesdeptname, String salerid,
+			String salername, String kind, String unitprice, String agentid, String agentname) {
 		super(frame, "调整到", true);
+		price.setText(unitprice);
 		company = choice("select customid id, customname name from pub_customer order by customid", customid);
 		salesdept = choice("select deptid id, deptname name from pub_dept order by deptid", salesdeptid);
 		saler = choice("select employeeid id, employeename name from pub_employee order by employeeid", salerid);
@@ -40,6 +49,11 @@ public class AdjustCurrentAccDlg extends JDialog {
 			form.add(new JLabel(labels[i]));
 			boxes[i].setName(labels[i]);
 			form.add(boxes[i]);
+		}
+		if (unitprice != null) {
+			form.add(new JLabel("单价"));
+			price.setName("单价");
+			form.add(price);
 		}
 		JButton okbutton = new JButton("确定");
 		okbutton.addActionListener(e -> {
@@ -96,5 +110,9 @@ public class AdjustCurrentAccDlg extends JDialog {
 
 	public String getAgentid() {
 		return id(agent);
+	}
+
+	public String getPrice() {
+		return price.getText().trim();
 	}
 }
