@@ -751,6 +751,10 @@ select t.sasettledtlid, t.sasettleid, d.entryid, d.usestatus, d.credate, d.confi
   t.totalrecmoney, d.customid, d.customname, t.salesdeptid, t.salesdeptname, t.salerid, t.salername, d.agentid, d.agentname, t.goodsid,
   t.opcode, t.goodsname, t.goodstype, t.goodsunit, t.goodsqty, t.unitprice, t.total_line, t.invno
 from bms_sa_settle_dtl_v t join bms_sa_settle_doc_v d on d.sasettleid = t.sasettleid where nvl(t.invalidflag, 0) = 0;
+-- Settlement lines with their settlement's party, mode and status (the lines a price difference is made for).
+create view bms_sa_settle_tick_v as
+select t.*, d.customid, d.customname, d.entryid, d.sa_mode, d.settype, d.usestatus, d.agentid
+from bms_sa_settle_dtl_v t join bms_sa_settle_doc_v d on d.sasettleid = t.sasettleid;
 -- Delivery lines still to settle (cantickqty, cantickmoney the part in no settlement), in the local
 -- currency (fmid 0, exchange 1) unless the delivery names another.
 create view bms_sa_tick_v as

@@ -122,7 +122,7 @@ public class Bms_sa_set_mde_dbprocess extends RequestProcessorAdapter {
 	}
 
 	/** Sets a settlement's total and dtl_lines by its live lines and answers them (and its usestatus). */
-	private static DBTableModel totals(Connection conn, String sasettleid) throws Exception {
+	public static DBTableModel totals(Connection conn, String sasettleid) throws Exception {
 		update(conn, "update bms_sa_settle_doc d set total = (select sum(total_line) from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid"
 				+ " and nvl(t.invalidflag, 0) = 0), dtl_lines = (select count(*) from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid"
 				+ " and nvl(t.invalidflag, 0) = 0) where sasettleid = ?", sasettleid);

@@ -134,7 +134,7 @@ public class Bms_sa_set_adjust_master extends CMasterModel {
         panel = NpbusiDBHelper.createTButton(panel, "回退确定(B)","回退确定" ,"回退确定", KeyEvent.VK_B, mdemodel);
         panel = NpbusiDBHelper.createTButton(panel, "作废(I)","作废" ,"作废", KeyEvent.VK_I, mdemodel);
         panel = NpbusiDBHelper.createTButton(panel, "生成发票(G)","生成发票" ,"生成发票", KeyEvent.VK_G, mdemodel);
-        panel = NpbusiDBHelper.createTButton(panel, "导出金穗(O)","导出金穗" ,"导出金穗", KeyEvent.VK_O, mdemodel);
+        panel = NpbusiDBHelper.createTButton(panel, "导出金穗(O)","导出金穗" ,"导出金税", KeyEvent.VK_O, mdemodel);
         panel = NpbusiDBHelper.createTButton(panel, "清除导出标志(R)","清除导出标志" ,"清除导出标志", KeyEvent.VK_R, mdemodel);
         panel = NpbusiDBHelper.createTButton(panel, "切换独立单元(A)","切换独立单元" ,"切换独立单元", KeyEvent.VK_A, mdemodel);
 		return panel;

@@ -15,4 +15,8 @@ public class DBHelper {
 		return sql + " where " + where;
 	}
 
+	/** The date and time now, yyyy-MM-dd HH:mm:ss. */
+	public static String getDatetime() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+	}
 }

@@ -1,6 +1,5 @@
 package com.callebex.np.gui.control;
 
-import javax.swing.JTable;
 
 /**
  * Stand-in for the NP framework's lookup of several rows at once: the dialog always opens, rows are
@@ -17,7 +16,7 @@ public abstract class CMultiHov extends CHovBase {
 	}
 
 	/** The dialog's grid of the last showDialog. */
-	public JTable getDlgtable() {
+	public CTable getDlgtable() {
 		return grid;
 	}
 }
