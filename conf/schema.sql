@@ -755,6 +755,45 @@ from bms_sa_settle_dtl_v t join bms_sa_settle_doc_v d on d.sasettleid = t.sasett
 create view bms_sa_settle_tick_v as
 select t.*, d.customid, d.customname, d.entryid, d.sa_mode, d.settype, d.usestatus, d.agentid
 from bms_sa_settle_dtl_v t join bms_sa_settle_doc_v d on d.sasettleid = t.sasettleid;
+-- Sales invoices (usestatus 2 temporary, 1 confirmed, 0 void; ishp 1 a red invoice of the blue one
+-- oriinvno/oriinvcode; invoice_status 1 not yet, 2 uploaded to the tax system; taxflag 1 exported;
+-- backflag 1 receipt confirmed) and their lines, each billing part of a settlement line.
+create table bms_bill_doc(billid number(10) primary key, entryid number(10), customid number(10), inputmanid number(10),
+  usestatus number(2), credate date, billno varchar2(50), billcode varchar2(50), invtype number(2), jsinvtype varchar2(10),
+  jsinvdate date, ishp number(2), invoice_status number(2) default 1, oriinvcode varchar2(50), oriinvno varchar2(50),
+  blueinvdate varchar2(20), blueinvchyy varchar2(200), taxflag number(2) default 0, infoid number(10), backflag number(2) default 0,
+  invalidmanid number(10), invaliddate date, pdfurl varchar2(500), invid varchar2(50), invdate date, memo varchar2(200));
+create sequence bms_bill_doc_seq;
+create view bms_bill_doc_v as
+select a.*, n.entryname, c.customopcode, c.customname, i.employeename inputmanname, v.employeename invalidmanname
+from bms_bill_doc a left join pub_entry n on a.entryid = n.entryid left join pub_customer c on a.customid = c.customid
+left join pub_employee i on a.inputmanid = i.employeeid left join pub_employee v on a.invalidmanid = v.employeeid;
+create table bms_bill_dtl(billdtlid number(10) primary key, billid number(10), goodsid number(10), goodsname varchar2(200),
+  goodstype varchar2(100), goodsunit varchar2(20), goodsqty number(16,6), invogoodsqty number(16,6), unitprice number(16,6),
+  total_line number(16,2), taxrate number(16,6), taxmoney number(16,2), notaxmoney number(16,2), sasettledtlid number(10),
+  sasettleid number(10), taxflag number(2) default 0, salerid number(10), salername varchar2(100), salesdeptid number(10),
+  salesdeptname varchar2(100), linecode varchar2(50), taxcode varchar2(50));
+create sequence bms_bill_dtl_seq;
+create view bms_bill_dtl_v as select * from bms_bill_dtl;
+-- The lines of an invoice as the tax system issued them.
+create table bms_bill_taxdtl(billid number(10), linecode varchar2(50), goodsname varchar2(200), model varchar2(100),
+  unit varchar2(20), qty number(16,6));
+-- Confirmed settlement lines with what is still to invoice (the invoices not void).
+create view bms_sa_settle_billtick_v as
+select t.sasettledtlid, t.sasettleid, d.customid, d.entryid, d.invtype, t.invno, t.allopen, t.taxflag, t.goodsid, t.goodsname, t.goodstype,
+  t.goodsunit, t.goodsqty, t.unitprice, t.total_line, t.totalrecmoney, t.taxrate, t.taxmoney, t.notaxmoney, t.salerid, t.salername,
+  t.salesdeptid, t.salesdeptname, cast(t.sasettledtlid as varchar2(50)) linecode, nvl(d.fmid, 0) fmid, nvl(d.exchange, 1) exchange,
+  t.total_line totalorder, d.credate, cast(null as number(16,6)) thistickqty, cast(null as number(16,2)) thistickmoney,
+  t.goodsqty - nvl(b.qty, 0) cantickqty, t.total_line - nvl(b.money, 0) cantickmoney
+from bms_sa_settle_dtl_v t join bms_sa_settle_doc d on d.sasettleid = t.sasettleid
+left join (select l.sasettledtlid, sum(l.invogoodsqty) qty, sum(l.total_line) money from bms_bill_dtl l join bms_bill_doc b
+  on b.billid = l.billid where b.usestatus <> 0 group by l.sasettledtlid) b on b.sasettledtlid = t.sasettledtlid
+where d.usestatus = 1 and nvl(t.invalidflag, 0) = 0;
+-- Lines of numbered invoices (for the red invoices made of them).
+create view bms_bill_xz_dtl_v as
+select l.*, b.customid, b.entryid, b.jsinvtype, b.billno, b.billcode, b.jsinvdate, cast(null as number(16,2)) thistickmoney,
+  l.total_line cantickmoney
+from bms_bill_dtl l join bms_bill_doc b on b.billid = l.billid where b.usestatus = 1;
 -- Delivery lines still to settle (cantickqty, cantickmoney the part in no settlement), in the local
 -- currency (fmid 0, exchange 1) unless the delivery names another.
 create view bms_sa_tick_v as

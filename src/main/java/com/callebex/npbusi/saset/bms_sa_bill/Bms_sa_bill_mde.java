@@ -94,6 +94,7 @@ public class Bms_sa_bill_mde extends CMdeModelAp {
 		v.add(new Apinfo("确定权限", ""));
 		v.add(new Apinfo("清除导出标志权限", ""));
 		v.add(new Apinfo("清空发票号权限", ""));
+		v.add(new Apinfo("回填发票号权限", ""));
 		v.add(new Apinfo("作废发票权限", ""));
 		v.add(new Apinfo("发票回执确认权限", ""));
 		v.add(new Apinfo("发票号是否自动递增生成", ""));

@@ -1,0 +1,81 @@
+package com.callebex.npbusi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.callebex.np.gui.control.CTable;
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.gui.mde.CMdeModel;
+import com.callebex.np.gui.mde.MdeFrame;
+import com.callebex.npbusi.saset.bms_sa_bill.Bms_sa_bill_frame;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class InvoiceTest extends GuiTestSupport {
+	static final String MDE = "com.callebex.npbusi.saset.bms_sa_bill.Bms_sa_bill_mde";
+
+	@BeforeAll
+	static void data() throws Exception {
+		freshDatabase("invoice");
+		login("1", "本部");
+		sql("insert into pub_customer(customid, customopcode, customname) values(1, 'K1', '客户一')",
+				"insert into pub_goods(goodsid, opcode, goodsname, goodsunit) values(1, 'AMXL', '阿莫西林', '盒')",
+				"insert into bms_sa_inv_info values(901, 1, 2, '客户一', 'TAX1', '地址', '电话', '帐号')",
+				"insert into bms_sa_settle_doc(sasettleid, customid, entryid, usestatus, settype, initflag, invtype) values(901, 1, 1, 1, 1, 0, 1)",
+				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line, taxrate) values(9011, 901, 1, 10, 12, 120, 0.13)",
+				"insert into np_apvalue values(1, '" + MDE + "', '确定权限', '1')", "insert into np_apvalue values(2, '" + MDE + "', '作废发票权限', '1')");
+	}
+
+	@Test
+	void anInvoiceIsMadeFromASettlementConfirmedIssuedByTheTaxSystemNumberedAndVoided() throws Exception {
+		MdeFrame frame = show(new Bms_sa_bill_frame());
+		CMdeModel mde = frame.getCreatedMdemodel();
+		clickLater(frame, "新增");
+		onEdt(() -> { });
+		type(mde.getMasterModel(), 0, "customopcode", "K1");
+		type(mde.getMasterModel(), 0, "invtype", "1");
+		clickLater(frame, "由销售结算单生成(G)");
+		JDialog tick = await(JDialog.class, d -> "选择销售结算单".equals(d.getTitle()));
+		CTable grid = find(tick, CTable.class, t -> true);
+		DBTableModel rows = (DBTableModel) grid.getModel();
+		onEdt(() -> {
+			rows.setValueAt("10", 0, column(rows, "thistickqty"));
+			rows.setValueAt("120.00", 0, column(rows, "thistickmoney"));
+			grid.setRowSelectionInterval(0, 0);
+		});
+		clickLater(tick, "确定");
+		answer(JOptionPane.OK_OPTION);
+		onEdt(() -> { });
+		assertEquals(1, mde.getDetailModel().getRowCount());
+		clickLater(mde.getRootpanel(), "保存");
+		assertEquals("保存成功", answer(JOptionPane.OK_OPTION));
+
+		select(mde.getMasterModel(), 0, 0);
+		clickLater(frame, "确定(Q)");
+		assertEquals("确定成功!", answer(JOptionPane.OK_OPTION));
+		clickLater(frame, "发票上传金税接口(I)");
+		assertEquals("确定要上传金税平台吗?", answer(JOptionPane.YES_OPTION));
+		assertEquals("上传成功!", answer(JOptionPane.OK_OPTION));
+		clickLater(frame, "回填发票金税接口(H)");
+		onEdt(() -> { });
+		Thread.sleep(300);
+		onEdt(() -> { });
+		assertEquals("1 2 00000001 1000000001 1", value("select b.usestatus || ' ' || b.invoice_status || ' ' || b.billno || ' ' || b.billcode || ' '"
+				+ " || (select count(*) from bms_bill_taxdtl t where t.billid = b.billid) from bms_bill_doc b"));
+
+		clickLater(frame, "作废发票(I)");
+		onEdt(() -> { });
+		assertEquals("0", value("select usestatus from bms_bill_doc"));
+	}
+
+	private static int column(DBTableModel rows, String name) {
+		int c = 0;
+		while (!name.equals(rows.getColumnDBName(c))) {
+			c++;
+		}
+		return c;
+	}
+}
