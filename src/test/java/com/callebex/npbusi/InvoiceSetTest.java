@@ -9,6 +9,7 @@ import com.callebex.npbusi.saset.invoice_no_set.InvoiceSet_frame;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,8 @@ class InvoiceSetTest extends GuiTestSupport {
 		CSteModel ste = frame.getCreatedStemodel();
 		clickLater(frame, "新增");
 		onEdt(() -> { });
+		SwingUtilities.invokeLater(() -> ste.getTable().getModel().setValueAt("4a", 0, column(ste, "curinvoiceno")));
+		assertEquals("发票号需为有效的数字", answer(JOptionPane.OK_OPTION));
 		type(ste, 0, "invoicelen", "6");
 		type(ste, 0, "curinvoiceno", "42");
 		type(ste, 0, "invoicecode", "C1");
@@ -42,5 +45,13 @@ class InvoiceSetTest extends GuiTestSupport {
 		assertEquals("保存成功", answer(JOptionPane.OK_OPTION));
 		assertEquals("000042 C1 WF 1 管理员", value("select curinvoiceno || ' ' || invoicecode || ' ' || employeeopcode || ' ' || empidset || ' ' || empnameset"
 				+ " from bms_invoice_no_set"));
+	}
+
+	private static int column(CSteModel ste, String name) {
+		int c = 0;
+		while (!ste.formcolumndisplayinfos.get(c).getColname().equals(name)) {
+			c++;
+		}
+		return c;
 	}
 }

@@ -56,6 +56,8 @@ class InvoiceTest extends GuiTestSupport {
 		select(mde.getMasterModel(), 0, 0);
 		clickLater(frame, "确定(Q)");
 		assertEquals("确定成功!", answer(JOptionPane.OK_OPTION));
+		clickLater(frame, "确定(Q)");
+		assertEquals("请选择一条临时状态的发票记录!", answer(JOptionPane.OK_OPTION));
 		clickLater(frame, "发票上传金税接口(I)");
 		assertEquals("确定要上传金税平台吗?", answer(JOptionPane.YES_OPTION));
 		assertEquals("上传成功!", answer(JOptionPane.OK_OPTION));

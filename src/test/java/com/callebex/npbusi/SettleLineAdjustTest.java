@@ -35,6 +35,8 @@ class SettleLineAdjustTest extends GuiTestSupport {
 		queryAll(frame);
 		CSteModel ste = frame.getCreatedStemodel();
 		select(ste, 0, 0);
+		clickLater(frame, "回退调整");
+		assertEquals("只有\"原单\"才需要回退调整！~", answer(JOptionPane.OK_OPTION));
 		clickLater(frame, "应收帐调整");
 		AdjustCurrentAccDlg dlg = await(AdjustCurrentAccDlg.class, d -> true);
 		onEdt(() -> {

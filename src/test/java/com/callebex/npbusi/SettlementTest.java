@@ -15,6 +15,7 @@ import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.util.SendHelper;
 import com.callebex.pubsrv.CreateInvnoDialog;
 
+
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -65,6 +66,16 @@ class SettlementTest extends GuiTestSupport {
 				+ " (order by salesdtlid) from bms_sa_dtl) from bms_sa_settle_doc d"));
 
 		select(mde.getMasterModel(), 0, 0);
+		clickLater(frame, "确定(C)");
+		clickLater(await(JDialog.class, d -> "立即收款".equals(d.getTitle())), "确定");
+		assertEquals("细单中没有发票号，是否生成发票号？", answer(JOptionPane.NO_OPTION));
+		clickLater(frame, "确定(C)");
+		assertEquals("该销售结算单已确定或已被作废！", answer(JOptionPane.OK_OPTION));
+		select(mde.getDetailModel(), 0, 0);
+		clickLater(frame, "回退确定(B)");
+		onEdt(() -> { });
+		assertEquals("2 1", value("select usestatus || ' ' || (select max(settleflag) from bms_sa_dtl) from bms_sa_settle_doc"));
+
 		clickLater(frame, "确定(C)");
 		JDialog pay = await(JDialog.class, d -> "立即收款".equals(d.getTitle()));
 		DBTableModel payrows = (DBTableModel) find(pay, CTable.class, t -> true).getModel();
