@@ -36,7 +36,9 @@ class SettlementTest extends GuiTestSupport {
 				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsqty, unitprice, total_line) values(9011, 901, 1, 10, 12, 120)",
 				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsqty, unitprice, total_line) values(9012, 901, 1, 5, 10, 50)",
 				"insert into np_apvalue values(901, 'com.callebex.npbusi.saset.bms_sa_set.Bms_sa_set_mde', '发票号是否自动递增生成', '1')",
-				"insert into bms_invoice_no_set(setid, empidset, invoicelen, curinvoiceno, invoicecode) values(901, '1', 6, '000042', 'C1')");
+				"insert into bms_invoice_no_set(setid, empidset, invoicelen, curinvoiceno, invoicecode) values(901, '1', 6, '000042', 'C1')",
+				"insert into pub_price_type(priceid, pricename, wholeresaleflag) values(901, '国家零售价', 13)",
+				"insert into bms_entry_goods_price(entrygoodspriceid, priceid, goodsid, entryid, price) values(901, 901, 1, 1, 11)");
 	}
 
 	@Test
@@ -68,6 +70,9 @@ class SettlementTest extends GuiTestSupport {
 		select(mde.getMasterModel(), 0, 0);
 		clickLater(frame, "确定(C)");
 		clickLater(await(JDialog.class, d -> "立即收款".equals(d.getTitle())), "确定");
+		assertEquals("结算价格应高于批发最低限价，低于国家零售价\n是否继续？", answer(JOptionPane.YES_OPTION));
+		clickLater(await(JDialog.class, d -> "立即收款".equals(d.getTitle())), "确定");
+		assertEquals("细单中没有发票号，是否生成发票号？", answer(JOptionPane.NO_OPTION));
 		assertEquals("细单中没有发票号，是否生成发票号？", answer(JOptionPane.NO_OPTION));
 		clickLater(frame, "确定(C)");
 		assertEquals("该销售结算单已确定或已被作废！", answer(JOptionPane.OK_OPTION));
@@ -75,6 +80,7 @@ class SettlementTest extends GuiTestSupport {
 		clickLater(frame, "回退确定(B)");
 		onEdt(() -> { });
 		assertEquals("2 1", value("select usestatus || ' ' || (select max(settleflag) from bms_sa_dtl) from bms_sa_settle_doc"));
+		sql("delete from bms_entry_goods_price");
 
 		clickLater(frame, "确定(C)");
 		JDialog pay = await(JDialog.class, d -> "立即收款".equals(d.getTitle()));

@@ -14,6 +14,7 @@ import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.RequestProcessorAdapter;
 import com.callebex.np.util.DecimalHelper;
+import com.callebex.npbusi.datacheck.checkprice.Npbusicheckprice;
 import com.callebex.npbusi.sales.bms_sa_doc.Bms_sales_confirm_dbprocess;
 import com.callebex.npserver.Npserver;
 
@@ -25,7 +26,8 @@ import java.sql.Connection;
  * <li>保存销售结算单: the generic save, each line then placed on the delivery line it settles
  * (bms_sa_doctoset, and the line's settleqty and settlemoney), never beyond the delivered quantity;
  * the document's total and dtl_lines follow its live lines.</li>
- * <li>销售结算单确定 confirms temporary settlements as the daily timer does; money taken at once
+ * <li>销售结算单确定 confirms temporary settlements as the daily timer does, once asked again ("Again")
+ * when a price lies outside the goods' lowest wholesale and national retail price; money taken at once
  * (立即收款) goes to the settlement's lines as received: from a prepayment (its premoney) or as a cash
  * receipt (bms_sa_rec_doc recmethod 2).</li>
  * <li>销售结算单回退确定 takes a confirmed settlement back to temporary unless money was received on
@@ -52,6 +54,11 @@ public class Bms_sa_set_mde_dbprocess extends RequestProcessorAdapter {
 			}
 			DataCommand rows = request.getCommandCount() > 1 && request.commandAt(1) instanceof DataCommand ? (DataCommand) request.commandAt(1) : null;
 			if (command.equals("销售结算单确定")) {
+				if ("true".equals(((StringCommand) request.commandAt(4)).getString()) && !pricesFit(conn, rows.getDbmodel())) {
+					response.addCommand(new StringCommand("Again"));
+					response.addCommand(rows);
+					return 0;
+				}
 				confirm(conn, ui, rows.getDbmodel(), ((DataCommand) request.commandAt(2)).getDbmodel());
 			} else if (command.equals("销售结算单回退确定")) {
 				unconfirm(conn, rows.getDbmodel());
@@ -137,6 +144,20 @@ public class Bms_sa_set_mde_dbprocess extends RequestProcessorAdapter {
 				sasettledtlid);
 		update(conn, "update bms_sa_dtl set settleflag = case when nvl(settleqty, 0) = 0 then 0 else 1 end"
 				+ " where salesdtlid = (select t.salesdtlid from bms_sa_doctoset t where t.sasettledtlid = ?)", sasettledtlid);
+	}
+
+	/** Whether every price of the settlements lies between the goods' lowest wholesale and national retail price. */
+	private static boolean pricesFit(Connection conn, DBTableModel docs) throws Exception {
+		for (int i = 0; i < docs.getRowCount(); i++) {
+			DBTableModel lines = select(conn, "select t.goodsid, t.unitprice, d.entryid from bms_sa_settle_dtl t join bms_sa_settle_doc d"
+					+ " on d.sasettleid = t.sasettleid where t.sasettleid = ? and nvl(t.invalidflag, 0) = 0", docs.getItemValue(i, "sasettleid"));
+			for (int l = 0; l < lines.getRowCount(); l++) {
+				if (!Npbusicheckprice.fitPrice(lines.getItemValue(l, "goodsid"), lines.getItemValue(l, "unitprice"), 2, lines.getItemValue(l, "entryid"))) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	private static void confirm(Connection conn, Userruninfo ui, DBTableModel docs, DBTableModel receipts) throws Exception {
