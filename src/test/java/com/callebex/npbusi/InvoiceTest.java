@@ -8,7 +8,11 @@ import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.gui.mde.MdeFrame;
 import com.callebex.npbusi.saset.bms_sa_bill.Bms_sa_bill_frame;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -26,7 +30,9 @@ class InvoiceTest extends GuiTestSupport {
 				"insert into bms_sa_inv_info values(901, 1, 2, '客户一', 'TAX1', '地址', '电话', '帐号')",
 				"insert into bms_sa_settle_doc(sasettleid, customid, entryid, usestatus, settype, initflag, invtype) values(901, 1, 1, 1, 1, 0, 1)",
 				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line, taxrate) values(9011, 901, 1, 10, 12, 120, 0.13)",
-				"insert into np_apvalue values(1, '" + MDE + "', '确定权限', '1')", "insert into np_apvalue values(2, '" + MDE + "', '作废发票权限', '1')");
+				"insert into np_apvalue values(1, '" + MDE + "', '确定权限', '1')", "insert into np_apvalue values(2, '" + MDE + "', '作废发票权限', '1')",
+				"insert into np_apvalue values(3, '" + MDE + "', '导出金穗权限', '1')", "insert into np_apvalue values(4, '" + MDE + "', '清除导出标志权限', '1')",
+				"insert into np_apvalue values(5, '" + MDE + "', '清空发票号权限', '1')", "insert into np_apvalue values(6, '" + MDE + "', '发票回执确认权限', '1')");
 	}
 
 	@Test
@@ -66,11 +72,11 @@ class InvoiceTest extends GuiTestSupport {
 		Thread.sleep(300);
 		onEdt(() -> { });
 		assertEquals("1 2 00000001 1000000001 1", value("select b.usestatus || ' ' || b.invoice_status || ' ' || b.billno || ' ' || b.billcode || ' '"
-				+ " || (select count(*) from bms_bill_taxdtl t where t.billid = b.billid) from bms_bill_doc b"));
+				+ " || (select count(*) from bms_bill_taxdtl t where t.billid = b.billid) from bms_bill_doc b where b.billid <> 902"));
 
 		clickLater(frame, "作废发票(I)");
 		onEdt(() -> { });
-		assertEquals("0", value("select usestatus from bms_bill_doc"));
+		assertEquals("0", value("select usestatus from bms_bill_doc where billid <> 902"));
 	}
 
 	private static int column(DBTableModel rows, String name) {
@@ -79,5 +85,36 @@ class InvoiceTest extends GuiTestSupport {
 			c++;
 		}
 		return c;
+	}
+
+	@Test
+	void aConfirmedInvoiceIsExportedItsFlagClearedItsReceiptConfirmedAndItsNumberCleared() throws Exception {
+		sql("insert into bms_bill_doc(billid, entryid, customid, usestatus, billno, billcode, credate) values(902, 1, 1, 1, 'FP1', 'C1', sysdate)",
+				"insert into bms_bill_dtl(billdtlid, billid, goodsid, goodsname, invogoodsqty, unitprice, total_line, sasettledtlid) values(902, 902, 1, '阿莫西林', 1, 12, 12, 9011)",
+				"update bms_sa_settle_dtl set invno = 'FP1' where sasettledtlid = 9011");
+		MdeFrame frame = show(new Bms_sa_bill_frame());
+		CMdeModel mde = frame.getCreatedMdemodel();
+		mde.getMasterModel().doRetrieve("billid = 902");
+		select(mde.getMasterModel(), 0, 0);
+		File text = File.createTempFile("jinsui", ".txt");
+		clickLater(frame, "导出金穗(O)");
+		JDialog save = await(JDialog.class, d -> find(d, JFileChooser.class, c -> true) != null);
+		JFileChooser chooser = find(save, JFileChooser.class, c -> true);
+		onEdt(() -> {
+			chooser.setSelectedFile(text);
+			chooser.approveSelection();
+		});
+		assertEquals("导出金穗成功！", answer(JOptionPane.OK_OPTION));
+		assertEquals("H\t902\tFP1\t客户一\tTAX1", new String(Files.readAllBytes(text.toPath()), "GBK").split("\t地址")[0]);
+		assertEquals("1 1", value("select b.taxflag || ' ' || t.taxflag from bms_bill_doc b join bms_bill_dtl t on t.billid = b.billid where b.billid = 902"));
+		clickLater(frame, "清除导出标志(M)");
+		assertEquals("清除导出标志成功！", answer(JOptionPane.OK_OPTION));
+		clickLater(frame, "发票回执确认(C)");
+		answer(JOptionPane.OK_OPTION);
+		select(mde.getDetailModel(), 0, 0);
+		clickLater(frame, "清空发票号(N)");
+		assertEquals("清空发票号成功!", answer(JOptionPane.OK_OPTION));
+		assertEquals("0 1  ", value("select b.taxflag || ' ' || b.backflag || ' ' || b.billno || ' ' || (select invno from bms_sa_settle_dtl where sasettledtlid = 9011)"
+				+ " from bms_bill_doc b where b.billid = 902"));
 	}
 }
