@@ -161,7 +161,9 @@ create table bms_sa_rec_doc(sarecid number(10) primary key, customid number(10),
   total number(16,2), premoney number(16,2), confirmdate date, recmethod number(2), oldprerecid number(10),
   usestatus number(2), finishflag number(2), presadeptid number(10), bankid number(10), inputmanid number(10), rectypeid number(10),
   bankbillno varchar2(50), draftdate date, fmid number(10), presalerid number(10), recexpmoney number(16,2), credate date,
-  confirmmanid number(10), settletypeid number(10),
+  confirmmanid number(10), settletypeid number(10), customname varchar2(200), recexptype number(10), certid number(10), memo varchar2(200),
+  dtl_lines number(10), initflag number(2) default 0, agentid number(10), exchange number(16,6), printflag number(2), printmanid number(10),
+  printdate date, notesid number(10), notesno varchar2(50), recmanid number(10),
   -- the settlement confirm's 立即收款 grid (Bms_sa_set_confirm_ste) shows its rows in these columns
   settletype varchar2(100), settleflag number(2), cashflag number(2), money number(16,2), bankopcode varchar2(50), moneytmp number(16,2));
 -- Ways of settling (settleflag 1 offered at a settlement's confirm, 2 the default of an adjustment;
@@ -751,10 +753,6 @@ select t.sasettledtlid, t.sasettleid, d.entryid, d.usestatus, d.credate, d.confi
   t.totalrecmoney, d.customid, d.customname, t.salesdeptid, t.salesdeptname, t.salerid, t.salername, d.agentid, d.agentname, t.goodsid,
   t.opcode, t.goodsname, t.goodstype, t.goodsunit, t.goodsqty, t.unitprice, t.total_line, t.invno
 from bms_sa_settle_dtl_v t join bms_sa_settle_doc_v d on d.sasettleid = t.sasettleid where nvl(t.invalidflag, 0) = 0;
--- Settlement lines with their settlement's party, mode and status (the lines a price difference is made for).
-create view bms_sa_settle_tick_v as
-select t.*, d.customid, d.customname, d.entryid, d.sa_mode, d.settype, d.usestatus, d.agentid
-from bms_sa_settle_dtl_v t join bms_sa_settle_doc_v d on d.sasettleid = t.sasettleid;
 -- Sales invoices (usestatus 2 temporary, 1 confirmed, 0 void; ishp 1 a red invoice of the blue one
 -- oriinvno/oriinvcode; invoice_status 1 not yet, 2 uploaded to the tax system; taxflag 1 exported;
 -- backflag 1 receipt confirmed) and their lines, each billing part of a settlement line.
@@ -794,6 +792,57 @@ create view bms_bill_xz_dtl_v as
 select l.*, b.customid, b.entryid, b.jsinvtype, b.billno, b.billcode, b.jsinvdate, cast(null as number(16,2)) thistickmoney,
   l.total_line cantickmoney
 from bms_bill_dtl l join bms_bill_doc b on b.billid = l.billid where b.usestatus = 1;
+-- Receipts (recmethod 1 prepayment, 2 cash receipt of a settlement, 3 payment of debt; usestatus 2
+-- temporary, 1 confirmed, 0 void): their lines pay settlement lines (bms_sa_settorec); total_lines the
+-- money written off by live lines.
+create table bms_sa_rec_dtl(sarecdtlid number(10) primary key, sarecid number(10), goodsid number(10), goodsqty number(16,6),
+  unitprice number(16,6), total_line number(16,2), salerid number(10), salesdeptid number(10), dtlmemo varchar2(200), certid number(10),
+  cdate date, recsalerid number(10), recsalesdeptid number(10), exchange number(16,6), invalidflag number(2) default 0,
+  invalidmanid number(10), invalidtime date, printno varchar2(50), printline number(10), correctflag number(2) default 0);
+create sequence bms_sa_rec_dtl_seq;
+create table bms_sa_settorec(settorecid number(10) primary key, sasettledtlid number(10), sarecdtlid number(10), goodsqty number(16,6),
+  total_line number(16,2));
+create sequence bms_sa_settorec_seq;
+create table bms_rec_relation(oldrecdtlid number(10), torecdtlid number(10));
+create table bms_sa_settle_dtl_tmp(sasettledtlid number(10));
+create table bms_usemm(usemm varchar2(7) primary key, closeflag number(2));
+create view pub_settletype_sa_v as select * from pub_settletype_ddl;
+create view bms_sa_rec_doc_v as
+select a.*, n.entryname, i.employeename inputmanname, r.employeename recman, r.employeeopcode recmanopcode, c.customopcode,
+  g.companyopcode agentopcode, g.companyname agentname, p.employeeopcode presaleropcode, p.employeename presalername,
+  pd.deptname presadeptname, cast(null as varchar2(20)) fmopcode, f.employeename confirmmanname,
+  (select nvl(sum(l.total_line), 0) from bms_sa_rec_dtl l where l.sarecid = a.sarecid and nvl(l.invalidflag, 0) = 0) total_lines
+from bms_sa_rec_doc a left join pub_entry n on a.entryid = n.entryid left join pub_employee i on a.inputmanid = i.employeeid
+left join pub_employee r on a.recmanid = r.employeeid left join pub_customer c on a.customid = c.customid
+left join pub_company g on a.agentid = g.companyid left join pub_employee p on a.presalerid = p.employeeid
+left join pub_dept pd on a.presadeptid = pd.deptid left join pub_employee f on a.confirmmanid = f.employeeid;
+create view bms_sa_rec_doc_hov_v as select * from bms_sa_rec_doc where recmethod = 1;
+create view bms_sa_rec_dtl_v as
+select a.*, g.opcode, g.goodsno, g.goodsname, g.currencyname, g.goodstype, g.goodsunit, g.prodarea, g.factoryname, g.factoryid,
+  s.employeename salername, d.deptname salesdeptname, rs.employeename recsalername, rd.deptname recsalesdeptname,
+  v.employeename invalidmanname, cast(null as number(2)) ephedrine, t.invno, r.sasettledtlid, sd.settype
+from bms_sa_rec_dtl a left join pub_goods g on a.goodsid = g.goodsid left join pub_employee s on a.salerid = s.employeeid
+left join pub_dept d on a.salesdeptid = d.deptid left join pub_employee rs on a.recsalerid = rs.employeeid
+left join pub_dept rd on a.recsalesdeptid = rd.deptid left join pub_employee v on a.invalidmanid = v.employeeid
+left join bms_sa_settorec r on r.sarecdtlid = a.sarecdtlid left join bms_sa_settle_dtl t on t.sasettledtlid = r.sasettledtlid
+left join bms_sa_settle_doc sd on sd.sasettleid = t.sasettleid;
+-- Lines of confirmed settlements still to receive.
+create view bms_sa_settle_tick_v as
+select t.*, d.customid, d.customname, d.entryid, d.agentid, d.settype, d.credate, nvl(d.fmid, 0) fmid, nvl(d.exchange, 1) exchange,
+  t.total_line totalorder, t.goodsqty - nvl(t.totalrecqty, 0) cantickqty, t.total_line - nvl(t.totalrecmoney, 0) cantickmoney,
+  cast(null as number(16,6)) thistickqty, cast(null as number(16,2)) thistickmoney, cast(null as number(2)) selectflag
+from bms_sa_settle_dtl_v t join bms_sa_settle_doc_v d on d.sasettleid = t.sasettleid
+where d.usestatus = 1 and nvl(t.invalidflag, 0) = 0 and abs(nvl(t.totalrecmoney, 0)) < abs(t.total_line);
+create view bms_sa_rec_dtlqry_v as
+select l.*, d.entryid, d.customid, d.customname, d.agentid, d.agentname, d.recmethod, d.usestatus, d.credate, d.confirmdate
+from bms_sa_rec_dtl_v l join bms_sa_rec_doc_v d on d.sarecid = l.sarecid;
+create view bms_sa_unrec_dtl_qry_v as select * from bms_sa_settle_tick_v;
+-- Bank notes a receipt may refer to (notestype 1 accepted bills).
+create table pub_notes(seqid number(10) primary key, notesno varchar2(50), notestype number(2), usestatus number(2), notesmoney number(16,2),
+  enddate date, memo varchar2(200));
+create sequence pub_notes_seq;
+create view pub_notes_v as select * from pub_notes;
+
 -- Delivery lines still to settle (cantickqty, cantickmoney the part in no settlement), in the local
 -- currency (fmid 0, exchange 1) unless the delivery names another.
 create view bms_sa_tick_v as

@@ -1,5 +1,7 @@
 package com.callebex.npbusi.dataimport;
 
+import com.callebex.pubsrv.Chinesetoen;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -8,7 +10,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
- * Templates of the Excel imports.
+ * Templates of the Excel imports, and the operation codes of the names they bring.
  */
 public class ImpHelper {
 	/** The folder the templates are written to. */
@@ -26,5 +28,10 @@ public class ImpHelper {
 			wb.write(out);
 		}
 		return file;
+	}
+
+	/** The operation code of a person's name: the initials of its pinyin. */
+	public static String getOpcode(String name) throws Exception {
+		return new Chinesetoen().getAllFirstLetter(name);
 	}
 }

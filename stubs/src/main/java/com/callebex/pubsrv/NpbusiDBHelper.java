@@ -62,6 +62,16 @@ public class NpbusiDBHelper {
 		}
 	}
 
+	/** The money of a prepayment already written off: the sum of its live receipt lines. */
+	public static String getPreRecmoney(String sarecid) {
+		try {
+			return new RemotesqlHelper().doSelect("select nvl(sum(total_line), 0) m from bms_sa_rec_dtl where sarecid = ? and nvl(invalidflag, 0) = 0",
+					Arrays.asList(sarecid), 0, 1).getItemValue(0, "m");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** The server's date and time, as getSysdate. */
 	public static String getCurrentDate() {
 		return getSysdate();

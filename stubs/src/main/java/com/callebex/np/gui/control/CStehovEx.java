@@ -16,9 +16,10 @@ public abstract class CStehovEx extends CHovBase {
 	protected Querycond querycond;
 	private DBTableModel answer;
 
-	/** The model exists from the start, so its settings can be made before the dialog shows. */
+	/** The model and its panel exist from the start, so its settings can be made before the dialog shows. */
 	public CStehovEx() {
 		stemodel = createStemodel();
+		stemodel.getRootpanel();
 	}
 
 	protected abstract CSteModel createStemodel();

@@ -144,6 +144,13 @@ public class DBTableModel extends AbstractTableModel {
 		records.add(record);
 	}
 
+	/** Appends copies of the rows of a model of the same columns. */
+	public void appendDbmodel(DBTableModel other) {
+		for (int i = 0; i < other.getRowCount(); i++) {
+			records.add(other.getRecordThunk(i).copy());
+		}
+	}
+
 
 	public void removeRow(int row) {
 		records.remove(row);

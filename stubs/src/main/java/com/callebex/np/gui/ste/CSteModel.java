@@ -347,17 +347,22 @@ public abstract class CSteModel implements ActionListener {
 		if (r < 0 || r >= getRowCount() || on_beforedel(r) < 0) {
 			return;
 		}
-		if (getdbStatus(r) == 1) {
-			dbmodel.removeRow(r);
-		} else {
-			setdbStatus(r, 3);
-		}
+		on_del(r);
 		tableChanged();
 		setRow(Math.min(r, getRowCount() - 1));
 	}
 
 	protected int on_beforedel(int row) {
 		return 0;
+	}
+
+	/** Deletes a row: a new one goes at once, a stored one is marked deleted (status 3) for the save. */
+	protected void on_del(int row) {
+		if (getdbStatus(row) == 1) {
+			dbmodel.removeRow(row);
+		} else {
+			setdbStatus(row, 3);
+		}
 	}
 
 	public int on_beforesave() {

@@ -11,7 +11,7 @@ import javax.swing.table.TableModel;
 
 /**
  * Stand-in for the maker's shared services (pubsrv): lookup of several settlement lines with their
- * settlement (bms_sa_settle_tick_v).
+ * settlement.
  */
 public class Mulit_bms_sa_set_tick_hov extends CMultiHov {
 
@@ -33,7 +33,8 @@ public class Mulit_bms_sa_set_tick_hov extends CMultiHov {
 	}
 
 	public String getDefaultsql() {
-		return "select * from bms_sa_settle_tick_v";
+		return "select * from (select t.*, d.customid, d.customname, d.entryid, d.sa_mode, d.settype, d.usestatus, d.agentid from bms_sa_settle_dtl_v t"
+				+ " join bms_sa_settle_doc_v d on d.sasettleid = t.sasettleid) s";
 	}
 
 	public String getDesc() {
