@@ -30,12 +30,12 @@ public class NpbusiDBHelper {
 	}
 
 	/** The database's date and time, yyyy-MM-dd HH:mm:ss, on the server's connection. */
-	public static String getSysdate(Connection conn) throws SQLException {
+	public static String getSysdate(Connection conn) {
 		return first(conn, "select to_char(sysdate, 'yyyy-mm-dd hh24:mi:ss') from dual");
 	}
 
 	/** The next value of a sequence, on the server's connection. */
-	public static String getSeqValue(Connection conn, String sequence) throws SQLException {
+	public static String getSeqValue(Connection conn, String sequence) {
 		return first(conn, "select " + sequence + ".nextval from dual");
 	}
 
@@ -43,7 +43,7 @@ public class NpbusiDBHelper {
 	 * Queues a document for the accounts' vouchers (bms_cert_dtl_tmp): its table and id, the two codes
 	 * of the voucher kind, and the transaction the entries of one run share.
 	 */
-	public static void gencerttmp(Connection conn, String id, String tablename, String systype, String certtype, String transid) throws SQLException {
+	public static void gencerttmp(Connection conn, String id, String tablename, String systype, String certtype, String transid) {
 		try (PreparedStatement ps = conn.prepareStatement("insert into bms_cert_dtl_tmp(certtmpid, tablename, sourceid, systype, certtype, transid,"
 				+ " credate) values(bms_cert_dtl_tmp_seq.nextval, ?, ?, ?, ?, ?, sysdate)")) {
 			ps.setString(1, tablename);
@@ -52,13 +52,17 @@ public class NpbusiDBHelper {
 			ps.setString(4, certtype);
 			ps.setString(5, transid);
 			ps.executeUpdate();
+		} catch (SQLException e) {
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
-	private static String first(Connection conn, String sql) throws SQLException {
+	private static String first(Connection conn, String sql) {
 		try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
 			rs.next();
 			return rs.getString(1);
+		} catch (SQLException e) {
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 

@@ -126,8 +126,8 @@ public class Bms_sa_rec_mde_dbprocess extends RequestProcessorAdapter {
 	 * settlement and, for a prepayment, of the prepayment.
 	 */
 	private static void count(Connection conn, String sarecdtlid, String sign) throws Exception {
-		DBTableModel line = select(conn, "select l.total_line, l.goodsqty, r.sasettledtlid, d.recmethod, d.sarecid, (select min(t.salesdtlid) from bms_sa_doctoset t"
-				+ " where t.sasettledtlid = r.sasettledtlid) salesdtlid from bms_sa_rec_dtl l join bms_sa_rec_doc d on d.sarecid = l.sarecid"
+		DBTableModel line = select(conn, "select l.total_line, l.goodsqty, r.sasettledtlid, d.recmethod, d.sarecid"
+				+ " from bms_sa_rec_dtl l join bms_sa_rec_doc d on d.sarecid = l.sarecid"
 				+ " left join bms_sa_settorec r on r.sarecdtlid = l.sarecdtlid where l.sarecdtlid = ? and nvl(l.invalidflag, 0) = 0", sarecdtlid);
 		if (line.getRowCount() == 0 || line.getItemValue(0, "sasettledtlid").length() == 0) {
 			return;
@@ -142,12 +142,11 @@ public class Bms_sa_rec_mde_dbprocess extends RequestProcessorAdapter {
 			throw new Exception("结算细单" + settledtlid + "的收款金额大于结算金额");
 		}
 		String date = select(conn, "select sysdate d from dual").getItemValue(0, "d");
-		String salesdtlid = line.getItemValue(0, "salesdtlid");
-		(salesdtlid.length() > 0 ? new CreditBillTmp_dbprocess("BMS_SA_DOC", select(conn, "select salesid from bms_sa_dtl where salesdtlid = ?", salesdtlid)
-				.getItemValue(0, "salesid")) : new CreditBillTmp_dbprocess("BMS_SA_SETTLE_DTL", settledtlid)).genCreditBillTmp(conn,
-						DecimalHelper.sub("0", money, 2), date);
+		CreditBillTmp_dbprocess credit = new CreditBillTmp_dbprocess("BMS_SA_REC_DOC", line.getItemValue(0, "sarecid"));
+		DBTableModel paid = select(conn, "select sarecdtlid, ? total_line from bms_sa_rec_dtl where sarecdtlid = ?", money, sarecdtlid);
+		credit.genCreditBillTmp_SaRecConfirm(conn, paid, date, false);
 		if ("1".equals(line.getItemValue(0, "recmethod"))) {
-			new CreditBillTmp_dbprocess("BMS_SA_REC_DOC", line.getItemValue(0, "sarecid")).genCreditBillTmp(conn, money, date);
+			credit.genCreditBillTmp(conn, money, date);
 		}
 	}
 

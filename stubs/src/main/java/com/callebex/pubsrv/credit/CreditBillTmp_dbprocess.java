@@ -1,5 +1,8 @@
 package com.callebex.pubsrv.credit;
 
+import com.callebex.np.gui.control.DBTableModel;
+import com.callebex.np.util.SelectHelper;
+
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -65,6 +68,35 @@ public class CreditBillTmp_dbprocess {
 				update(conn, "update bms_creditdays_level_" + level + " set owedate = least(nvl(owedate, cast(? as timestamp)), cast(? as timestamp)) where entryid = ? and " + key,
 						new String[] { date, date }, keys);
 			}
+		}
+	}
+
+	/**
+	 * Receipt lines (rows of sarecdtlid and total_line) take their money off the debt of the settlement
+	 * lines they pay (bms_sa_settorec): the delivery's debt for a settled delivery line, else the
+	 * settlement line's. A reversal's negative lines put it back the same way.
+	 */
+	public void genCreditBillTmp_SaRecConfirm(Connection conn, DBTableModel lines, String date, boolean reversal) {
+		try {
+			pay(conn, lines, date);
+		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(), e);
+		}
+	}
+
+	private static void pay(Connection conn, DBTableModel lines, String date) throws Exception {
+		for (int i = 0; i < lines.getRowCount(); i++) {
+			SelectHelper paid = new SelectHelper("select r.sasettledtlid, (select min(a.salesid) from bms_sa_doctoset t join bms_sa_dtl a"
+					+ " on a.salesdtlid = t.salesdtlid where t.sasettledtlid = r.sasettledtlid) salesid from bms_sa_settorec r where r.sarecdtlid = ?");
+			paid.bindParam(lines.getItemValue(i, "sarecdtlid"));
+			DBTableModel link = paid.executeSelect(conn, 0, 1);
+			if (link.getRowCount() == 0) {
+				continue;
+			}
+			String salesid = link.getItemValue(0, "salesid");
+			(salesid.length() > 0 ? new CreditBillTmp_dbprocess("BMS_SA_DOC", salesid)
+					: new CreditBillTmp_dbprocess("BMS_SA_SETTLE_DTL", link.getItemValue(0, "sasettledtlid"))).genCreditBillTmp(conn,
+							new BigDecimal(lines.getItemValue(i, "total_line")).negate().toPlainString(), date);
 		}
 	}
 
