@@ -749,9 +749,7 @@ from bms_sa_settle_dtl a left join pub_goods g on a.goodsid = g.goodsid left joi
 left join pub_dept d on a.salesdeptid = d.deptid left join pub_employee v on a.invalidmanid = v.employeeid;
 -- Settlement lines with their party.
 create view bms_sa_settle_dtlqry_v as
-select t.sasettledtlid, t.sasettleid, d.entryid, d.usestatus, d.credate, d.confirmdate, t.recfinflag, t.correctflag, t.shoulesettlemoney,
-  t.totalrecmoney, d.customid, d.customname, t.salesdeptid, t.salesdeptname, t.salerid, t.salername, d.agentid, d.agentname, t.goodsid,
-  t.opcode, t.goodsname, t.goodstype, t.goodsunit, t.goodsqty, t.unitprice, t.total_line, t.invno
+select t.*, d.entryid, d.usestatus, d.credate, d.confirmdate, d.customid, d.customname, d.agentid, d.agentname, d.settype
 from bms_sa_settle_dtl_v t join bms_sa_settle_doc_v d on d.sasettleid = t.sasettleid where nvl(t.invalidflag, 0) = 0;
 -- Sales invoices (usestatus 2 temporary, 1 confirmed, 0 void; ishp 1 a red invoice of the blue one
 -- oriinvno/oriinvcode; invoice_status 1 not yet, 2 uploaded to the tax system; taxflag 1 exported;

@@ -120,4 +120,27 @@ class SalesReceiptBillTest extends GuiTestSupport {
 		answer(JOptionPane.OK_OPTION);
 		assertEquals("1 1", value("select notestype || ' ' || usestatus from pub_notes where notesno = 'HP001'"));
 	}
+
+	@Test
+	void autoGenerationSpreadsAnAmountOverTheOpenSettlementLines() throws Exception {
+		sql("insert into bms_sa_settle_doc(sasettleid, customid, entryid, usestatus, settype, initflag, credate) values(904, 2, 1, 1, 1, 0, sysdate)",
+				"insert into pub_customer(customid, customopcode, customname) values(2, 'K2', '客户二')",
+				"insert into pub_company_to_definfo(definfoid, companyid, entryid, settletypeid) values(902, 2, 1, 901)",
+				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line, salerid) values(9041, 904, 1, 10, 10, 100, 1)",
+				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line, salerid) values(9042, 904, 1, 10, 10, 100, 1)");
+		MdeFrame frame = show(new Bms_sa_rec_frame());
+		CMdeModel mde = frame.getCreatedMdemodel();
+		clickLater(frame, "新增");
+		onEdt(() -> { });
+		type(mde.getMasterModel(), 0, "customopcode", "K2");
+		clickLater(frame, "自动生成(O)");
+		JDialog amount = await(JDialog.class, d -> find(d, javax.swing.JLabel.class, l -> "本次收款金额:".equals(l.getText())) != null);
+		onEdt(() -> find(amount, javax.swing.JTextField.class, f -> true).setText("150"));
+		clickLater(amount, "确定");
+		onEdt(() -> { });
+		Thread.sleep(200);
+		onEdt(() -> { });
+		assertEquals(2, mde.getDetailModel().getRowCount());
+		assertEquals("150.00", mde.getDetailModel().getDBtableModel().sum("total_line").setScale(2).toPlainString());
+	}
 }
