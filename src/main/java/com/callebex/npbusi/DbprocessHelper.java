@@ -27,6 +27,13 @@ public class DbprocessHelper {
 		return uh.executeUpdate(conn);
 	}
 
+	/** Copies columns of the first row of a select into a row of a reply. */
+	public static void copy(DBTableModel from, DBTableModel to, int row, String... columns) {
+		for (String c : columns) {
+			to.setItemValue(row, c, from.getItemValue(0, c));
+		}
+	}
+
 	/** The next value of a sequence. */
 	public static String nextval(Connection conn, String sequence) throws SQLException {
 		return select(conn, "select " + sequence + ".nextval id from dual").getItemValue(0, "id");

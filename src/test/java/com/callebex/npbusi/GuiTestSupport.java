@@ -182,6 +182,15 @@ public abstract class GuiTestSupport {
 		return message;
 	}
 
+	/** The grid column of a model column. */
+	protected static int column(com.callebex.np.gui.control.DBTableModel rows, String name) {
+		int c = 0;
+		while (!name.equals(rows.getColumnDBName(c))) {
+			c++;
+		}
+		return c;
+	}
+
 	protected static void closeAll() throws Exception {
 		onEdt(() -> {
 			for (Window w : Window.getWindows()) {

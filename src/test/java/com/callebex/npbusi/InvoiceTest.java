@@ -79,14 +79,6 @@ class InvoiceTest extends GuiTestSupport {
 		assertEquals("0", value("select usestatus from bms_bill_doc where billid <> 902"));
 	}
 
-	private static int column(DBTableModel rows, String name) {
-		int c = 0;
-		while (!name.equals(rows.getColumnDBName(c))) {
-			c++;
-		}
-		return c;
-	}
-
 	@Test
 	void aConfirmedInvoiceIsExportedItsFlagClearedItsReceiptConfirmedAndItsNumberCleared() throws Exception {
 		sql("insert into bms_bill_doc(billid, entryid, customid, usestatus, billno, billcode, credate) values(902, 1, 1, 1, 'FP1', 'C1', sysdate)",

@@ -80,14 +80,6 @@ class SalesReceiptBillTest extends GuiTestSupport {
 				+ " from bms_sa_rec_doc d where d.sarecid < 900"));
 	}
 
-	private static int column(DBTableModel rows, String name) {
-		int c = 0;
-		while (!name.equals(rows.getColumnDBName(c))) {
-			c++;
-		}
-		return c;
-	}
-
 	@Test
 	void aPrepaymentNothingWasWrittenOffFromIsVoided() throws Exception {
 		sql("insert into bms_sa_rec_doc(sarecid, customid, entryid, usestatus, recmethod, total, credate) values(902, 1, 1, 1, 1, 500, sysdate)");

@@ -115,14 +115,6 @@ class SettlementTest extends GuiTestSupport {
 				+ " from bms_sa_settle_doc d where d.total < 0"));
 	}
 
-	private static int column(DBTableModel rows, String name) {
-		int c = 0;
-		while (!name.equals(rows.getColumnDBName(c))) {
-			c++;
-		}
-		return c;
-	}
-
 	@Test
 	void aLineBeyondTheDeliveredQuantityIsRefusedAndExportedLinesAreFlaggedTillCleared() throws Exception {
 		sql("insert into bms_sa_doc(salesid, customid, salerid, entryid, usestatus, satypeid, sa_mode) values(902, 1, 1, 1, 1, 1, 2)",

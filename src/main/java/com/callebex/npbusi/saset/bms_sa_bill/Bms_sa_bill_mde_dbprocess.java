@@ -1,5 +1,6 @@
 package com.callebex.npbusi.saset.bms_sa_bill;
 
+import static com.callebex.npbusi.DbprocessHelper.copy;
 import static com.callebex.npbusi.DbprocessHelper.select;
 import static com.callebex.npbusi.DbprocessHelper.update;
 
@@ -38,9 +39,7 @@ public class Bms_sa_bill_mde_dbprocess extends RequestProcessorAdapter {
 				DBTableModel master = ((DataCommand) response.commandAt(1)).getDbmodel();
 				DBTableModel saved = select(conn, "select invoice_status, taxflag, backflag from bms_bill_doc where billid = ?", master.getItemValue(0, "billid"));
 				for (int i = 0; i < saved.getRowCount(); i++) {
-					for (String c : new String[] { "invoice_status", "taxflag", "backflag" }) {
-						master.setItemValue(0, c, saved.getItemValue(0, c));
-					}
+					copy(saved, master, 0, "invoice_status", "taxflag", "backflag");
 				}
 				return 0;
 			}
@@ -98,9 +97,7 @@ public class Bms_sa_bill_mde_dbprocess extends RequestProcessorAdapter {
 					rows.setItemValue(i, "message", "+OK");
 					DBTableModel now = select(conn, "select usestatus, invalidmanid, invalidmanname, invaliddate, billno from bms_bill_doc_v where billid = ?",
 							billid);
-					for (String c : new String[] { "usestatus", "invalidmanid", "invalidmanname", "invaliddate", "billno" }) {
-						rows.setItemValue(i, c, now.getItemValue(0, c));
-					}
+					copy(now, rows, i, "usestatus", "invalidmanid", "invalidmanname", "invaliddate", "billno");
 				}
 				response.addCommand(new StringCommand(answer));
 				response.addCommand(request.commandAt(1));

@@ -1,6 +1,7 @@
 package com.callebex.npbusi.saset.bms_sa_set;
 
 import static com.callebex.npbusi.DbprocessHelper.nextval;
+import static com.callebex.npbusi.DbprocessHelper.copy;
 import static com.callebex.npbusi.DbprocessHelper.select;
 import static com.callebex.npbusi.DbprocessHelper.update;
 
@@ -170,9 +171,7 @@ public class Bms_sa_set_mde_dbprocess extends RequestProcessorAdapter {
 				}
 				docs.setItemValue(i, "message", "+OK");
 				DBTableModel doc = select(conn, "select usestatus, confirmmanid, confirmmanname, confirmdate from bms_sa_settle_doc_v where sasettleid = ?", id);
-				for (String c : new String[] { "usestatus", "confirmmanid", "confirmmanname", "confirmdate" }) {
-					docs.setItemValue(i, c, doc.getItemValue(0, c));
-				}
+				copy(doc, docs, i, "usestatus", "confirmmanid", "confirmmanname", "confirmdate");
 			} catch (Exception e) {
 				docs.setItemValue(i, "message", e.getMessage());
 			}
@@ -221,9 +220,7 @@ public class Bms_sa_set_mde_dbprocess extends RequestProcessorAdapter {
 			}
 			docs.setItemValue(i, "message", message);
 			DBTableModel doc = select(conn, "select usestatus, confirmmanid, confirmmanname, confirmdate from bms_sa_settle_doc_v where sasettleid = ?", id);
-			for (String c : new String[] { "usestatus", "confirmmanid", "confirmmanname", "confirmdate" }) {
-				docs.setItemValue(i, c, doc.getItemValue(0, c));
-			}
+			copy(doc, docs, i, "usestatus", "confirmmanid", "confirmmanname", "confirmdate");
 		}
 	}
 
@@ -244,10 +241,8 @@ public class Bms_sa_set_mde_dbprocess extends RequestProcessorAdapter {
 			lines.setItemValue(i, "message", message);
 			DBTableModel now = select(conn, "select t.*, d.usestatus, d.dtl_lines, d.total from bms_sa_settle_dtl_v t join bms_sa_settle_doc d"
 					+ " on d.sasettleid = t.sasettleid where t.sasettledtlid = ?", id);
-			for (String c : new String[] { "invalidflag", "invalidmanid", "invalidmanname", "invalidtime", "goodsqty", "unitprice", "total_line", "taxmoney",
-					"notaxmoney", "shoulesettlemoney", "usestatus", "dtl_lines", "total" }) {
-				lines.setItemValue(i, c, now.getItemValue(0, c));
-			}
+			copy(now, lines, i, "invalidflag", "invalidmanid", "invalidmanname", "invalidtime", "goodsqty", "unitprice", "total_line", "taxmoney",
+					"notaxmoney", "shoulesettlemoney", "usestatus", "dtl_lines", "total");
 		}
 	}
 

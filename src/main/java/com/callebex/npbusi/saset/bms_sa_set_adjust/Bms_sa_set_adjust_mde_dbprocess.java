@@ -1,5 +1,6 @@
 package com.callebex.npbusi.saset.bms_sa_set_adjust;
 
+import static com.callebex.npbusi.DbprocessHelper.copy;
 import static com.callebex.npbusi.DbprocessHelper.select;
 import static com.callebex.npbusi.DbprocessHelper.update;
 
@@ -84,11 +85,5 @@ public class Bms_sa_set_adjust_mde_dbprocess extends RequestProcessorAdapter {
 			throw new RuntimeException(e.getMessage(), e);
 		}
 		return 0;
-	}
-
-	private static void copy(DBTableModel from, DBTableModel to, int row, String... columns) {
-		for (String c : columns) {
-			to.setItemValue(row, c, from.getItemValue(0, c));
-		}
 	}
 }
