@@ -4,7 +4,7 @@
 
 -- Host (NP client/server stand-in) tables: installed menus, buttons, processors, timers, and the
 -- screen parameter values (permissions) read by getApvalue.
-create table np_install_menu(menuid number(10) primary key, menupath varchar2(200), classname varchar2(200));
+create table np_install_menu(menuid number(10) primary key, menupath varchar2(200), classname varchar2(200), opid varchar2(20));
 create table np_install_button(buttonid number(10) primary key, classname varchar2(200), command varchar2(100), target varchar2(20));
 create table np_install_processor(processorid number(10) primary key, command varchar2(200), classname varchar2(200));
 create table np_install_timer(timerid number(10) primary key, classname varchar2(200));
@@ -840,6 +840,40 @@ create table pub_notes(seqid number(10) primary key, notesno varchar2(50), notes
   enddate date, memo varchar2(200));
 create sequence pub_notes_seq;
 create view pub_notes_v as select * from pub_notes;
+
+-- Reconciliation sheets of hospitals (HID the hospital's customer id; APPROVETIME once confirmed, SALESID
+-- the deliveries made) and the usage lines the hospital reports (H… as reported; the ERP goods, lot and
+-- price once matched, usestatus 2).
+create table bms_sa_reconciliation(rid number(10) primary key, hid number(10), storageid number(10), approvetime date,
+  salesid varchar2(200), entryid number(10), userid number(10), rdate date, htotal number(16,2), rtotal number(16,2),
+  qtytotal number(16,6), remark varchar2(200));
+create sequence bms_sa_reconciliation_seq;
+create view bms_sa_reconciliation_v as
+select a.*, c.customname, s.storagename from bms_sa_reconciliation a left join pub_customer c on a.hid = c.customid
+left join bms_st_def s on a.storageid = s.storageid;
+create table husemv_order_dtl(id number(10) primary key, rid number(10), hid number(10), storageid number(10), entryid number(10),
+  hmoveid varchar2(50), hgoodscode varchar2(50), hgoodsname varchar2(200), hgoodstype varchar2(100), hgoodsuseunit varchar2(20),
+  hgoodsqty number(16,6), hunitprice number(16,6), hamount number(16,2), hlotno varchar2(50), hproddate varchar2(20),
+  hinvaliddate varchar2(20), usedate varchar2(20), hfactoryname varchar2(200), hregistdocno varchar2(100), goodsid number(10),
+  goodsdtlid number(10), lotid number(10), batchid number(10), posid number(10), goodsstatusid number(10), goodsqty number(16,6),
+  erpgoodsqty number(16,6), goodsname varchar2(200), goodstype varchar2(100), goodsuseunit varchar2(20), priceid number(10),
+  unitprice number(16,6), amount number(16,2), lotno varchar2(50), proddate varchar2(20), invaliddate varchar2(20),
+  factoryname varchar2(200), registdocno varchar2(100), usestatus number(2), moveid number(10), yljgbm varchar2(50),
+  operatingid number(10), operatingperson varchar2(100), operatingmac varchar2(50), operdate date, baseratio number(16,6),
+  supriceid number(10));
+create sequence husemv_order_dtl_seq;
+create view husemv_order_dtl_v as select a.*, a.hamount htotal, a.amount etotal from husemv_order_dtl a;
+-- Stock a usage line can be matched to (availableqty_truereal what it can spare), and the prices agreed
+-- with a hospital (web_custom_pr_def: the price list of a company, bms_entry_pralter_dtl: its prices).
+create view bms_mv_choose_order_v as
+select q.stqtyid, q.storageid, q.entryid, q.goodsid, q.goodsdtlid, q.batchid, q.lotid, q.lotno, q.posid, q.goodsstatusid, q.goodsqty,
+  q.goodsqty availableqty_truereal, g.goodsname, g.goodstype, g.goodsunit goodsuseunit, g.factoryname, o.proddate, q.invaliddate,
+  o.approvedocno registdocno
+from bms_st_qty q left join pub_goods g on q.goodsid = g.goodsid left join bms_lot_def o on q.lotid = o.lotid;
+create table web_custom_pr_def(prdefid number(10) primary key, compayid number(10), storageid number(10));
+create view web_custom_pr_def_v as select * from web_custom_pr_def;
+create table bms_entry_pralter_dtl(pralterdtlid number(10) primary key, priceid number(10), goodsid number(10), toprice number(16,6));
+create view bms_entry_pralter_dtl_v as select * from bms_entry_pralter_dtl;
 
 -- Delivery lines still to settle (cantickqty, cantickmoney the part in no settlement), in the local
 -- currency (fmid 0, exchange 1) unless the delivery names another.

@@ -61,6 +61,12 @@ public class Bms_sa_reconciliation_ste extends CSteModelAp {
 	* 获取主表表名
 	*/	
 	@Override
+	public java.util.Vector<com.callebex.npx.ste.Apinfo> getParamapinfos() {
+		java.util.Vector<com.callebex.npx.ste.Apinfo> v = new java.util.Vector<com.callebex.npx.ste.Apinfo>();
+		v.add(new com.callebex.npx.ste.Apinfo("确定", ""));
+		return v;
+	}
+
 	public String getTablename()
 	{
 		return "BMS_SA_RECONCILIATION_V";

@@ -72,6 +72,19 @@ public class Clientframe extends JFrame {
 		return clientframe;
 	}
 
+	/**
+	 * Opens the screen installed for an operation id (conf/installinfo menu lines); the user's rights
+	 * to operations are not kept here, so check asks nothing. Null when none is installed.
+	 */
+	public Window runOp(String opid, boolean check) {
+		try {
+			DBTableModel m = new RemotesqlHelper().doSelect("select classname from np_install_menu where opid = ?", java.util.Arrays.asList(opid), 0, 1);
+			return m.getRowCount() == 0 ? null : openFrame(m.getItemValue(0, "classname"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Creates the screen's frame by class name, packs and shows it; a failure is reported. */
 	public Window openFrame(String classname) {
 		try {

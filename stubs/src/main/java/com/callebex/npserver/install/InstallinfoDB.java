@@ -20,7 +20,8 @@ public class InstallinfoDB {
 		for (String[] f : info.getEntries()) {
 			String sql;
 			if (f[0].equals("menu")) {
-				sql = "insert into np_install_menu(menuid, menupath, classname) values(?,?,?)";
+				sql = "insert into np_install_menu(menuid, menupath, classname, opid) values(?,?,?,?)";
+				f = Arrays.copyOf(f, 4);
 			} else if (f[0].equals("button")) {
 				sql = "insert into np_install_button(buttonid, classname, command, target) values(?,?,?,?)";
 				f = Arrays.copyOf(f, 4);

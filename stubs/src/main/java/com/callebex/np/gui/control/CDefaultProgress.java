@@ -48,4 +48,8 @@ public class CDefaultProgress {
 		dialog.setVisible(true);
 	}
 
+	public void close() {
+		SwingUtilities.invokeLater(dialog::dispose);
+	}
+
 }
