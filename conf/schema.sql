@@ -831,6 +831,13 @@ select t.*, d.customid, d.customname, d.entryid, d.agentid, d.settype, d.credate
   cast(null as number(16,6)) thistickqty, cast(null as number(16,2)) thistickmoney, cast(null as number(2)) selectflag
 from bms_sa_settle_dtl_v t join bms_sa_settle_doc_v d on d.sasettleid = t.sasettleid
 where d.usestatus = 1 and nvl(t.invalidflag, 0) = 0 and abs(nvl(t.totalrecmoney, 0)) < abs(t.total_line);
+-- The same by settlement, for the receipts' settlement picker.
+create view bms_sa_settle_tick_doc_v as
+select d.sasettleid, d.customid, d.entryid, d.agentid, d.settype, nvl(d.fmid, 0) fmid, nvl(d.exchange, 1) exchange, d.credate,
+  (select sum(t.total_line - nvl(t.totalrecmoney, 0)) from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid and nvl(t.invalidflag, 0) = 0) total,
+  cast(null as number(2)) selectflag
+from bms_sa_settle_doc d where d.usestatus = 1 and exists(select 1 from bms_sa_settle_tick_v v where v.sasettleid = d.sasettleid);
+create view bms_sa_settle_tick_dtl_v as select * from bms_sa_settle_tick_v;
 create view bms_sa_rec_dtlqry_v as
 select l.*, d.entryid, d.customid, d.customname, d.agentid, d.agentname, d.recmethod, d.usestatus, d.credate, d.confirmdate
 from bms_sa_rec_dtl_v l join bms_sa_rec_doc_v d on d.sarecid = l.sarecid;

@@ -63,12 +63,12 @@ class SalesReceiptBillTest extends GuiTestSupport {
 		clickLater(frame, "确定(C)");
 		onEdt(() -> { });
 		assertEquals("1 120.00 1,30.00 0", value("select (select usestatus from bms_sa_rec_doc where sarecid < 900) || ' ' || listagg(totalrecmoney || ' ' || recfinflag, ',')"
-				+ " within group (order by sasettledtlid) from bms_sa_settle_dtl"));
+				+ " within group (order by sasettledtlid) from bms_sa_settle_dtl where sasettleid = 901"));
 		clickLater(frame, "确定(C)");
 		answer(JOptionPane.OK_OPTION);
 		clickLater(frame, "回退确定(B)");
 		onEdt(() -> { });
-		assertEquals("2 0.00 0", value("select (select usestatus from bms_sa_rec_doc where sarecid < 900) || ' ' || sum(totalrecmoney) || ' ' || max(recfinflag) from bms_sa_settle_dtl"));
+		assertEquals("2 0.00 0", value("select (select usestatus from bms_sa_rec_doc where sarecid < 900) || ' ' || sum(totalrecmoney) || ' ' || max(recfinflag) from bms_sa_settle_dtl where sasettleid = 901"));
 
 		clickLater(frame, "确定(C)");
 		onEdt(() -> { });
@@ -76,7 +76,7 @@ class SalesReceiptBillTest extends GuiTestSupport {
 		select(mde.getDetailModel(), second, second);
 		clickLater(frame, "收款单作废(I)");
 		onEdt(() -> { });
-		assertEquals("1 1 120.00", value("select d.usestatus || ' ' || d.dtl_lines || ' ' || (select sum(totalrecmoney) from bms_sa_settle_dtl)"
+		assertEquals("1 1 120.00", value("select d.usestatus || ' ' || d.dtl_lines || ' ' || (select sum(totalrecmoney) from bms_sa_settle_dtl where sasettleid = 901)"
 				+ " from bms_sa_rec_doc d where d.sarecid < 900"));
 	}
 
@@ -134,5 +134,34 @@ class SalesReceiptBillTest extends GuiTestSupport {
 		onEdt(() -> { });
 		assertEquals(2, mde.getDetailModel().getRowCount());
 		assertEquals("150.00", mde.getDetailModel().getDBtableModel().sum("total_line").setScale(2).toPlainString());
+	}
+
+	@Test
+	void aWholeSettlementChosenInTheSettlementPickerBecomesTheReceiptsLines() throws Exception {
+		sql("insert into pub_customer(customid, customopcode, customname) values(3, 'K3', '客户三')",
+				"insert into pub_company_to_definfo(definfoid, companyid, entryid, settletypeid) values(903, 3, 1, 901)",
+				"insert into bms_sa_settle_doc(sasettleid, customid, entryid, usestatus, settype, initflag, credate) values(905, 3, 1, 1, 1, 0, sysdate)",
+				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line, salerid) values(9051, 905, 1, 2, 10, 20, 1)",
+				"insert into np_apvalue values(91, 'com.callebex.npbusi.saset.bms_sa_rec.Bms_sa_rec_mde', '勾兑模式', '1')");
+		try {
+			MdeFrame frame = show(new Bms_sa_rec_frame());
+			CMdeModel mde = frame.getCreatedMdemodel();
+			clickLater(frame, "新增");
+			onEdt(() -> { });
+			type(mde.getMasterModel(), 0, "customopcode", "K3");
+			clickLater(frame, "由结算单生成(G)");
+			JDialog tick = await(JDialog.class, d -> "选择销售结算单".equals(d.getTitle()));
+			CTable docs = find(tick, CTable.class, t -> true);
+			onEdt(() -> {
+				java.awt.Rectangle cell = docs.getCellRect(0, 1, true);
+				docs.dispatchEvent(new java.awt.event.MouseEvent(docs, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, cell.x + 2,
+						cell.y + 2, 2, false));
+			});
+			clickLater(tick, "确定");
+			onEdt(() -> { });
+			assertEquals("9051 20", mde.getDetailModel().getItemValue(0, "sasettledtlid") + " " + mde.getDetailModel().getItemValue(0, "total_line"));
+		} finally {
+			sql("delete from np_apvalue where apvalueid = 91");
+		}
 	}
 }
