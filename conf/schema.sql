@@ -758,7 +758,7 @@ create table bms_bill_doc(billid number(10) primary key, entryid number(10), cus
   usestatus number(2), credate date, billno varchar2(50), billcode varchar2(50), invtype number(2), jsinvtype varchar2(10),
   jsinvdate date, ishp number(2), invoice_status number(2) default 1, oriinvcode varchar2(50), oriinvno varchar2(50),
   blueinvdate varchar2(20), blueinvchyy varchar2(200), taxflag number(2) default 0, infoid number(10), backflag number(2) default 0,
-  invalidmanid number(10), invaliddate date, pdfurl varchar2(500), invid varchar2(50), invdate date, memo varchar2(200));
+  invalidmanid number(10), invaliddate date, pdfurl varchar2(500), invid varchar2(50), memo varchar2(200));
 create sequence bms_bill_doc_seq;
 create view bms_bill_doc_v as
 select a.*, n.entryname, c.customopcode, c.customname, i.employeename inputmanname, v.employeename invalidmanname

@@ -43,6 +43,7 @@ class InvoiceTest extends GuiTestSupport {
 		onEdt(() -> { });
 		type(mde.getMasterModel(), 0, "customopcode", "K1");
 		type(mde.getMasterModel(), 0, "invtype", "1");
+		type(mde.getMasterModel(), 0, "jsinvtype", "2");
 		clickLater(frame, "由销售结算单生成(G)");
 		JDialog tick = await(JDialog.class, d -> "选择销售结算单".equals(d.getTitle()));
 		CTable grid = find(tick, CTable.class, t -> true);
@@ -74,9 +75,37 @@ class InvoiceTest extends GuiTestSupport {
 		assertEquals("1 2 00000001 1000000001 1", value("select b.usestatus || ' ' || b.invoice_status || ' ' || b.billno || ' ' || b.billcode || ' '"
 				+ " || (select count(*) from bms_bill_taxdtl t where t.billid = b.billid) from bms_bill_doc b where b.billid <> 902"));
 
+		clickLater(frame, "新增");
+		onEdt(() -> { });
+		int red = mde.getMasterModel().getRowCount() - 1;
+		type(mde.getMasterModel(), red, "customopcode", "K1");
+		type(mde.getMasterModel(), red, "jsinvtype", "2");
+		type(mde.getMasterModel(), red, "ishp", "1");
+		type(mde.getMasterModel(), red, "blueinvchyy", "退货");
+		clickLater(frame, "由发票生成(S)");
+		JDialog blue = await(JDialog.class, d -> "选择发票单".equals(d.getTitle()));
+		CTable blues = find(blue, CTable.class, t -> true);
+		onEdt(() -> blues.setRowSelectionInterval(0, 0));
+		clickLater(blue, "确定");
+		answer(JOptionPane.OK_OPTION);
+		onEdt(() -> { });
+		clickLater(mde.getRootpanel(), "保存");
+		assertEquals("保存成功", answer(JOptionPane.OK_OPTION));
+		String redid = value("select max(billid) from bms_bill_doc where ishp = 1");
+		red = mde.getMasterModel().getDBtableModel().searchColumnvalue("billid", redid);
+		select(mde.getMasterModel(), red, red);
+		clickLater(frame, "确定(Q)");
+		assertEquals("确定成功!", answer(JOptionPane.OK_OPTION));
+		clickLater(frame, "发票上传金税接口(I)");
+		assertEquals("确定要上传金税平台吗?", answer(JOptionPane.YES_OPTION));
+		assertEquals("上传成功!", answer(JOptionPane.OK_OPTION));
+		assertEquals("00000001 1000000001 -10.000000", value("select b.oriinvno || ' ' || b.oriinvcode || ' ' || t.invogoodsqty from bms_bill_doc b"
+				+ " join bms_bill_dtl t on t.billid = b.billid where b.billid = " + redid));
+		select(mde.getMasterModel(), 0, 0);
+
 		clickLater(frame, "作废发票(I)");
 		onEdt(() -> { });
-		assertEquals("0", value("select usestatus from bms_bill_doc where billid <> 902"));
+		assertEquals("0", value("select usestatus from bms_bill_doc where billno = '00000001' and nvl(ishp, 0) <> 1"));
 	}
 
 	@Test

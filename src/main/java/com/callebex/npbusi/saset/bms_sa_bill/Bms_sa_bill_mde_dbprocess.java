@@ -71,7 +71,7 @@ public class Bms_sa_bill_mde_dbprocess extends RequestProcessorAdapter {
 				DBTableModel rows = ((DataCommand) request.commandAt(1)).getDbmodel();
 				for (int i = 0; i < rows.getRowCount(); i++) {
 					update(conn, "update bms_bill_doc set billno = ?, billcode = ?, pdfurl = nvl(?, pdfurl), invid = nvl(?, invid),"
-							+ " invdate = nvl(to_date(?, 'yyyy-mm-dd'), invdate) where billid = ?", rows.getItemValue(i, "billno"), rows.getItemValue(i, "billcode"),
+							+ " jsinvdate = nvl(to_date(?, 'yyyy-mm-dd'), jsinvdate) where billid = ?", rows.getItemValue(i, "billno"), rows.getItemValue(i, "billcode"),
 							rows.getItemValue(i, "pdfurl"), rows.getItemValue(i, "invId"), rows.getItemValue(i, "invDate"), rows.getItemValue(i, "billid"));
 					rows.setItemValue(i, "message", "+OK");
 				}
