@@ -1,8 +1,6 @@
 package com.callebex.np.util;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,14 +31,10 @@ public class InsertHelper {
 	}
 
 	public int executeInsert(Connection conn) {
-		String sql = "insert into " + tablename + "(" + String.join(", ", columns) + ") values(" + String.join(", ", marks) + ")";
-		try (PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < params.size(); i++) {
-				ps.setString(i + 1, params.get(i) == null || params.get(i).length() == 0 ? null : params.get(i));
-			}
-			return ps.executeUpdate();
-		} catch (SQLException e) {
-			throw new RuntimeException(e.getMessage(), e);
+		UpdateHelper insert = new UpdateHelper("insert into " + tablename + "(" + String.join(", ", columns) + ") values(" + String.join(", ", marks) + ")");
+		for (String param : params) {
+			insert.bindParam(param);
 		}
+		return insert.executeUpdate(conn);
 	}
 }
