@@ -798,9 +798,8 @@ create table bms_sa_rec_dtl(sarecdtlid number(10) primary key, sarecid number(10
   cdate date, recsalerid number(10), recsalesdeptid number(10), exchange number(16,6), invalidflag number(2) default 0,
   invalidmanid number(10), invalidtime date, printno varchar2(50), printline number(10), correctflag number(2) default 0);
 create sequence bms_sa_rec_dtl_seq;
-create table bms_sa_settorec(settorecid number(10) primary key, sasettledtlid number(10), sarecdtlid number(10), goodsqty number(16,6),
+create table bms_sa_settorec(sasettledtlid number(10), sarecdtlid number(10), goodsqty number(16,6),
   total_line number(16,2));
-create sequence bms_sa_settorec_seq;
 create table bms_rec_relation(oldrecdtlid number(10), torecdtlid number(10));
 create table bms_sa_settle_dtl_tmp(sasettledtlid number(10));
 create table bms_usemm(usemm varchar2(7) primary key, closeflag number(2));
@@ -842,6 +841,12 @@ create view bms_sa_rec_dtlqry_v as
 select l.*, d.entryid, d.customid, d.customname, d.agentid, d.agentname, d.recmethod, d.usestatus, d.credate, d.confirmdate
 from bms_sa_rec_dtl_v l join bms_sa_rec_doc_v d on d.sarecid = l.sarecid;
 create view bms_sa_unrec_dtl_qry_v as select * from bms_sa_settle_tick_v;
+-- Live lines of receipts with the settlement line each pays, for 销售收款冲调.
+create view bms_sa_rec_offset_v as
+select l.sarecid, l.sarecdtlid, r.sasettledtlid, d.customid, d.customname, d.recmethod, d.confirmdate, l.goodsid, g.goodsname,
+  l.goodsqty, l.unitprice, l.total_line, l.certid, l.correctflag, d.entryid, d.usestatus
+from bms_sa_rec_dtl l join bms_sa_rec_doc d on d.sarecid = l.sarecid join bms_sa_settorec r on r.sarecdtlid = l.sarecdtlid
+left join pub_goods g on g.goodsid = l.goodsid where nvl(l.invalidflag, 0) = 0;
 -- Bank notes a receipt may refer to (notestype 1 accepted bills).
 create table pub_notes(seqid number(10) primary key, notesno varchar2(50), notestype number(2), usestatus number(2), notesmoney number(16,2),
   enddate date, memo varchar2(200));

@@ -89,7 +89,6 @@ public class Bms_tr_fetch_mde_dbprocess extends RequestProcessorAdapter {
 				}
 			} else if (command.endsWith("销退申请生成收货通知单")) {
 				String storageid = ((StringCommand) request.commandAt(1)).getString();
-				String storerid = ((StringCommand) request.commandAt(2)).getString();
 				boolean wholedocs = "0".equals(((StringCommand) request.commandAt(3)).getString());
 				DBTableModel rows = ((DataCommand) request.commandAt(4)).getDbmodel();
 				for (int i = 0; i < rows.getRowCount(); i++) {
@@ -102,8 +101,7 @@ public class Bms_tr_fetch_mde_dbprocess extends RequestProcessorAdapter {
 					}
 					for (int l = 0; l < lines.getRowCount(); l++) {
 						String fetchdtlid = lines.getItemValue(l, "fetchdtlid");
-						update(conn, "insert into bms_tr_fetch_dtl_st(fetchdtlid, storageid, inputmanid, credate, storerid) values(?, ?, ?, sysdate, ?)", fetchdtlid,
-								storageid, ui.getUserid(), storerid);
+						GenToWmsStorageHelper.genStorageRecord(conn, ui, fetchdtlid, storageid);
 						update(conn, "update bms_tr_fetch_dtl set sendflag = 1 where fetchdtlid = ?", fetchdtlid);
 					}
 				}

@@ -7,6 +7,7 @@ import com.callebex.np.util.SelectHelper;
 import com.callebex.np.util.UpdateHelper;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 public class GenToWmsStorageHelper {
 
@@ -18,7 +19,7 @@ public class GenToWmsStorageHelper {
 	 * @param storageid
 	 */
 	public static void genStorageRecord(Connection conn, Userruninfo curUser,
-			String fetchdtlid, String storageid) {
+			String fetchdtlid, String storageid) throws SQLException {
 		InsertHelper insertHelper = new InsertHelper("bms_tr_fetch_dtl_st");
 		insertHelper.bindParam("fetchdtlid", fetchdtlid);
 		insertHelper.bindParam("storageid", storageid);

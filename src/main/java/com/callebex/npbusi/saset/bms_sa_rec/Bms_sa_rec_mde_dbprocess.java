@@ -94,7 +94,7 @@ public class Bms_sa_rec_mde_dbprocess extends RequestProcessorAdapter {
 				continue;
 			}
 			if (lines.getdbStatus(i) == 1 && lines.getItemValue(i, "sasettledtlid").length() > 0) {
-				update(conn, "insert into bms_sa_settorec(settorecid, sasettledtlid, sarecdtlid) values(bms_sa_settorec_seq.nextval, ?, ?)",
+				update(conn, "insert into bms_sa_settorec(sasettledtlid, sarecdtlid) values(?, ?)",
 						lines.getItemValue(i, "sasettledtlid"), id);
 			}
 			if (lines.getdbStatus(i) != 0) {

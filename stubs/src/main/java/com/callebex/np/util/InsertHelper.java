@@ -30,6 +30,11 @@ public class InsertHelper {
 		params.add(value);
 	}
 
+	public void bindSysdate(String column) {
+		columns.add(column);
+		marks.add("sysdate");
+	}
+
 	public int executeInsert(Connection conn) {
 		UpdateHelper insert = new UpdateHelper("insert into " + tablename + "(" + String.join(", ", columns) + ") values(" + String.join(", ", marks) + ")");
 		for (String param : params) {

@@ -84,6 +84,22 @@ public class CreditBillTmp_dbprocess {
 		}
 	}
 
+	/**
+	 * A line of a prepayment (this receipt): its money is taken off the debt of the settlement line it
+	 * pays and put back on the prepayment's own (negative) debt.
+	 */
+	public void genCreditBillTmp_PreRecDtl(Connection conn, String sarecdtlid, String date) {
+		try {
+			SelectHelper line = new SelectHelper("select sarecdtlid, total_line from bms_sa_rec_dtl where sarecdtlid = ?");
+			line.bindParam(sarecdtlid);
+			DBTableModel lines = line.executeSelect(conn, 0, 1);
+			pay(conn, lines, date);
+			genCreditBillTmp(conn, lines.getItemValue(0, "total_line"), date);
+		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(), e);
+		}
+	}
+
 	private static void pay(Connection conn, DBTableModel lines, String date) throws Exception {
 		for (int i = 0; i < lines.getRowCount(); i++) {
 			SelectHelper paid = new SelectHelper("select r.sasettledtlid, (select min(a.salesid) from bms_sa_doctoset t join bms_sa_dtl a"

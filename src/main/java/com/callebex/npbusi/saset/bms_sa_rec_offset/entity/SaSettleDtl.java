@@ -90,6 +90,7 @@ public class SaSettleDtl implements Serializable {
 	 * equal strings, otherwise "0". Equal strings means the same formatting, so "100" and "100.00"
 	 * do not match.
 	 */
+	@SneakyThrows
 	public void setRecFinFlag(String value) {
 		//异常
 		if(total_line==null) 
