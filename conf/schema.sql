@@ -298,7 +298,7 @@ create sequence bms_wf_instance_seq;
 
 -- Sales quotas (usestatus 0 temporary, 1 confirmed, 2 terminated).
 create table bms_sa_allotqty_def_doc(defdocid number(10) primary key, goodsid number(10), startdate date, enddate date,
-  usestatus number(2), inputmanid number(10), credate date, confirmmanid number(10), confirmdate date);
+  usestatus number(2), inputmanid number(10), credate date default sysdate, confirmmanid number(10), confirmdate date);
 create sequence bms_sa_allotqty_def_doc_seq;
 create view bms_sa_allotqty_def_doc_v as
 select a.*, g.opcode, g.goodsname, g.goodstype, g.goodsunit, g.prodarea, g.factoryname, i.employeename inputman,
@@ -384,7 +384,8 @@ create sequence hrp_goods_seq;
 create view hrp_goods_v as
 select a.*, g.goodsname from hrp_goods a left join pub_goods g on a.goodsid = g.goodsid;
 create table mid2erp_out_doc(docid number(10) primary key, hisorderid varchar2(50), yljgbm number(10),
-  customname varchar2(200), entryid number(10), usestatus number(2), credate date);
+  customname varchar2(200), entryid number(10), usestatus number(2), credate date, vendorid varchar2(50), storageid number(10),
+  sutype number(2));
 create sequence mid2erp_out_doc_seq;
 create view mid2erp_out_doc_v as select * from mid2erp_out_doc;
 create table mid2erp_out_dtl(dtlid number(10) primary key, docid number(10), hisgoodsname varchar2(200),

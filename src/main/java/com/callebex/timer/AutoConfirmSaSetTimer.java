@@ -22,7 +22,7 @@ public class AutoConfirmSaSetTimer extends TimerAdapter{
 
     @Override
     public long getSecond() {
-        // 3600 * 23 = 82800 seconds, a 23-hour interval.
+        // 3600 * 23 = 82800 seconds after midnight: each day at 23:00.
         return 3600 * 23;
     }
 

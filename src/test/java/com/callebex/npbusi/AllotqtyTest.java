@@ -55,7 +55,7 @@ class AllotqtyTest extends GuiTestSupport {
 		CMdeModel mde = frame.getCreatedMdemodel();
 		assertEquals("保存成功", enter(mde, frame, "2026-01-01 00:00:00", "2026-06-30 00:00:00"));
 		assertEquals("2", value("select count(*) from bms_sa_allotqty_def_dtl d join bms_sa_allotqty_def_doc m on d.defdocid = m.defdocid"
-				+ " where m.startdate = date '2026-01-01' and m.usestatus = 0"));
+				+ " where m.startdate = date '2026-01-01' and m.usestatus = 0 and trunc(m.credate) = trunc(sysdate)"));
 
 		// reopened from the database
 		closeAll();

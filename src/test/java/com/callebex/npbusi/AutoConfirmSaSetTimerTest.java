@@ -2,7 +2,11 @@ package com.callebex.npbusi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.callebex.npserver.Npserver;
 import com.callebex.timer.AutoConfirmSaSetTimer;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,5 +33,12 @@ class AutoConfirmSaSetTimerTest extends GuiTestSupport {
 				+ " within group (order by s.sasettleid) from bms_sa_settle_doc s join bms_sa_settle_dtl t on t.sasettleid = s.sasettleid"
 				+ " join bms_sa_doctoset d on d.sasettledtlid = t.sasettledtlid join bms_sa_dtl a on a.salesdtlid = d.salesdtlid"));
 		assertEquals("BMS_SA_SETTLE_DOC 901", value("select listagg(tablename || ' ' || sourceid, ',') from bms_cert_dtl_tmp"));
+	}
+
+	@Test
+	void theServerRunsItEachDayAt23() {
+		long second = new AutoConfirmSaSetTimer().getSecond();
+		assertEquals(Duration.ofHours(1).toMillis(), Npserver.untilTimeOfDay(second, LocalDateTime.of(2026, 12, 17, 22, 0)));
+		assertEquals(Duration.ofMinutes(23 * 60 + 30).toMillis(), Npserver.untilTimeOfDay(second, LocalDateTime.of(2026, 12, 17, 23, 30)));
 	}
 }

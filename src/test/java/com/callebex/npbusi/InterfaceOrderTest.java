@@ -35,7 +35,7 @@ class InterfaceOrderTest extends GuiTestSupport {
 				"insert into bms_tr_pos_def(tranposid, opcode, tranposname, companyid, usestatus, entryid) values(1, 'P1', '医院库房', 1, 1, 1)", "insert into bms_st_def(storageid, opcode, storagename, entryid) values(1, 'S1', '总库', 1)",
 				"insert into hrp_goods(hrpgoodsid, yljgbm, hisgoodsname, hisgoodstype, goodsid, entryid) values(1, 1, '阿莫西林胶囊', '0.25g', null, 1)",
 				"insert into hrp_goods(hrpgoodsid, yljgbm, hisgoodsname, hisgoodstype, goodsid, entryid) values(2, 1, '布洛芬片', '0.1g', 2, 1)",
-				"insert into mid2erp_out_doc values(1, 'H001', 1, '客户一', 1, 0, sysdate)",
+				"insert into mid2erp_out_doc(docid, hisorderid, yljgbm, customname, entryid, usestatus, credate) values(1, 'H001', 1, '客户一', 1, 0, sysdate)",
 				"insert into mid2erp_out_dtl values(1, 1, '阿莫西林胶囊', '0.25g', 4, null)",
 				"insert into mid2erp_out_dtl values(2, 1, '布洛芬片', '0.1g', 2, null)");
 	}

@@ -60,6 +60,10 @@ class ReportsTest extends GuiTestSupport {
 		assertEquals(List.of("180.00"), CreditQueryTest.column(m, "total"));
 		assertEquals(List.of(""), CreditQueryTest.column(m, "customid"));
 		assertEquals(0, m.getTable().getColumn("customid").getWidth());
+		// ticked again, the customer shows again
+		onEdt(() -> find(frame, JCheckBox.class, b -> b.getText().trim().equals("客户ID")).doClick());
+		CreditQueryTest.query(frame);
+		assertEquals(100, m.getTable().getColumn("customid").getWidth());
 	}
 
 	@Test

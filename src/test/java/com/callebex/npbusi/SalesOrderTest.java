@@ -66,6 +66,8 @@ class SalesOrderTest extends GuiTestSupport {
 		assertEquals("125.00", mde.getDetailModel().getItemValue(0, "total_line"));
 		clickLater(frame, "保存");
 		assertEquals("保存成功", answer(JOptionPane.OK_OPTION));
+		assertEquals("165.00 2", mde.getMasterModel().getItemValue(0, "total") + " " + mde.getMasterModel().getItemValue(0, "dtl_lines"));
+		assertEquals("165.00 2", value("select total || ' ' || dtl_lines from bms_sa_con_doc"));
 
 		frame = show(new Bms_sa_con_frame());
 		queryAll(frame);

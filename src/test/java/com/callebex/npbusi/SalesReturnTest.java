@@ -9,6 +9,9 @@ import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.gui.mde.MdeFrame;
 import com.callebex.npbusi.sales.bms_sales_back.Bms_sales_back_frame;
 
+import java.awt.Color;
+
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
@@ -111,9 +114,13 @@ class SalesReturnTest extends GuiTestSupport {
 		clickLater(frame, "确定(C)");
 		onEdt(() -> { });
 		assertEquals("7.000000", value("select goodsqty from bms_st_qty where storageid = 1 and goodsid = 1"));
-		// goods posted back to the stock are not rolled back
+		// goods posted back to the stock are not rolled back: the row's number tells why, in red
 		clickLater(frame, "回退确定(B)");
 		onEdt(() -> { });
 		assertEquals("1", value("select usestatus from bms_sa_doc where salesid = " + salesid));
+		CTable grid = mde.getMasterModel().getTable();
+		JLabel cell = (JLabel) grid.prepareRenderer(grid.getCellRenderer(row, 0), row, 0);
+		assertTrue(cell.getText().matches((row + 1) + " .*发货单已出库记账，不能回退确定"), cell.getText());
+		assertEquals(Color.RED, cell.getForeground());
 	}
 }

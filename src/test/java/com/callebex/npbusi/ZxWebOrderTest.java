@@ -46,5 +46,10 @@ class ZxWebOrderTest extends GuiTestSupport {
 		assertEquals("业务审批成功！", answer(JOptionPane.OK_OPTION));
 		assertEquals("7 1", value("select usestatus || ' ' || (select count(*) from web_sa_con_app where websacondocid = 21) from web_sa_con_doc"
 				+ " where websacondocid = 21"));
+		// the line, approved as ordered, can be chosen on its own
+		mde.getMasterModel().doRetrieve("websacondocid = 21");
+		select(mde.getMasterModel(), 0, 0);
+		onEdt(() -> mde.getDetailModel().on_doubleclick(0, 1));
+		assertEquals("10.000000 1", mde.getDetailModel().getItemValue(0, "approvenum") + " " + mde.getDetailModel().getItemValue(0, "selectflag"));
 	}
 }

@@ -18,6 +18,8 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -61,6 +63,7 @@ public class Npserver {
 			} else if (request.getCommandCount() > 1 && request.commandAt(1) instanceof DataCommand
 					&& ((DataCommand) request.commandAt(1)).getDbmodel().getTablename() != null) {
 				save(conn, request, response);
+				totals(conn, request);
 			} else {
 				response.addCommand(new StringCommand("服务器命令没有注册:" + command));
 			}
@@ -124,30 +127,15 @@ public class Npserver {
 	 */
 	static String[] save(Connection conn, DBTableModel m) throws SQLException {
 		DatabaseMetaData md = conn.getMetaData();
-		String table = m.getTablename().replaceFirst("(?i)_v$", "");
-		try (ResultSet rs = md.getTables(null, null, m.getTablename().toUpperCase(), null)) {
-			if (rs.next() && rs.getString("REMARKS") != null && rs.getString("REMARKS").length() > 0) {
-				table = rs.getString("REMARKS");
-			}
-		}
+		String table = baseTable(md, m.getTablename());
 		List<String> cols = new ArrayList<String>();
-		try (ResultSet rs = md.getColumns(null, null, table.toUpperCase(), null)) {
-			while (rs.next()) {
-				DBColumnDisplayInfo info = m.getColumninfo(rs.getString("COLUMN_NAME"));
-				if (info != null && info.isDbcolumn()) {
-					cols.add(rs.getString("COLUMN_NAME").toLowerCase());
-				}
+		for (String c : columns(md, table)) {
+			DBColumnDisplayInfo info = m.getColumninfo(c);
+			if (info != null && info.isDbcolumn()) {
+				cols.add(c);
 			}
 		}
-		String pk = null;
-		try (ResultSet rs = md.getPrimaryKeys(null, null, table.toUpperCase())) {
-			if (rs.next()) {
-				pk = rs.getString("COLUMN_NAME").toLowerCase();
-			}
-		}
-		if (pk == null) {
-			throw new SQLException(table + " 没有主键");
-		}
+		String pk = primaryKey(md, table);
 		cols.remove(pk);
 		for (int row = 0; row < m.getRowCount(); row++) {
 			int status = m.getdbStatus(row);
@@ -196,7 +184,85 @@ public class Npserver {
 		return m.getRowCount() == 0 ? null : new String[] { pk, m.getItemValue(0, pk) };
 	}
 
-	/** Schedules each installed timer once: first run one period after the start, then every period. */
+	/** The base table of a view: the one the view's comment names, else the view's name less a trailing "_v". */
+	private static String baseTable(DatabaseMetaData md, String view) throws SQLException {
+		try (ResultSet rs = md.getTables(null, null, view.toUpperCase(), null)) {
+			if (rs.next() && rs.getString("REMARKS") != null && rs.getString("REMARKS").length() > 0) {
+				return rs.getString("REMARKS");
+			}
+		}
+		return view.replaceFirst("(?i)_v$", "");
+	}
+
+	private static List<String> columns(DatabaseMetaData md, String table) throws SQLException {
+		List<String> cols = new ArrayList<String>();
+		try (ResultSet rs = md.getColumns(null, null, table.toUpperCase(), null)) {
+			while (rs.next()) {
+				cols.add(rs.getString("COLUMN_NAME").toLowerCase());
+			}
+		}
+		return cols;
+	}
+
+	private static String primaryKey(DatabaseMetaData md, String table) throws SQLException {
+		try (ResultSet rs = md.getPrimaryKeys(null, null, table.toUpperCase())) {
+			if (rs.next()) {
+				return rs.getString("COLUMN_NAME").toLowerCase();
+			}
+		}
+		throw new SQLException(table + " 没有主键");
+	}
+
+	/**
+	 * After the generic save of master rows with their detail rows: each master's dtl_lines and total
+	 * (of the details' total_line), where its table has them, count its live details (not voided by
+	 * invalidflag), and the reply's master rows show them.
+	 */
+	private static void totals(Connection conn, ClientRequest request) throws SQLException {
+		if (request.getCommandCount() < 3) {
+			return;
+		}
+		DBTableModel master = ((DataCommand) request.commandAt(1)).getDbmodel();
+		DatabaseMetaData md = conn.getMetaData();
+		String doc = baseTable(md, master.getTablename());
+		String dtl = baseTable(md, ((DataCommand) request.commandAt(2)).getDbmodel().getTablename());
+		String pk = primaryKey(md, doc);
+		List<String> doccols = columns(md, doc);
+		List<String> dtlcols = columns(md, dtl);
+		String live = " from " + dtl + " x where x." + pk + " = d." + pk + (dtlcols.contains("invalidflag") ? " and nvl(x.invalidflag, 0) = 0" : "");
+		List<String> sets = new ArrayList<String>();
+		if (doccols.contains("dtl_lines")) {
+			sets.add("dtl_lines = (select count(*)" + live + ")");
+		}
+		if (doccols.contains("total") && dtlcols.contains("total_line")) {
+			sets.add("total = (select nvl(sum(x.total_line), 0)" + live + ")");
+		}
+		if (!dtlcols.contains(pk) || sets.isEmpty()) {
+			return;
+		}
+		for (int row = 0; row < master.getRowCount(); row++) {
+			if (master.getdbStatus(row) == 3) {
+				continue;
+			}
+			try (PreparedStatement ps = conn.prepareStatement("update " + doc + " d set " + String.join(", ", sets) + " where " + pk + " = ?")) {
+				ps.setString(1, master.getItemValue(row, pk));
+				ps.executeUpdate();
+			}
+			SelectHelper sh = new SelectHelper("select * from " + doc + " where " + pk + " = ?");
+			sh.bindParam(master.getItemValue(row, pk));
+			DBTableModel now = sh.executeSelect(conn, 0, 1);
+			for (String c : new String[] { "dtl_lines", "total" }) {
+				if (master.getColumnindex(c) >= 0 && now.getColumnindex(c) >= 0) {
+					master.getRecordThunk(row).setdbValueAt(master.getColumnindex(c), now.getItemValue(0, c));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Schedules each installed timer once: a 每天执行一次 timer each day at getSecond() seconds after
+	 * midnight, any other first one period of getSecond() after the start, then every period.
+	 */
 	public static synchronized void start() {
 		if (timer != null) {
 			return;
@@ -206,7 +272,8 @@ public class Npserver {
 			DBTableModel timers = new SelectHelper("select classname from np_install_timer").executeSelect(conn, 0, Integer.MAX_VALUE - 1);
 			for (int i = 0; i < timers.getRowCount(); i++) {
 				final TimerAdapter t = (TimerAdapter) Class.forName(timers.getItemValue(i, "classname")).getDeclaredConstructor().newInstance();
-				long period = t.getSecond() * 1000L;
+				boolean daily = "每天执行一次".equals(t.getType());
+				long period = daily ? 24 * 3600 * 1000L : t.getSecond() * 1000L;
 				timer.scheduleAtFixedRate(new TimerTask() {
 					public void run() {
 						try {
@@ -215,10 +282,16 @@ public class Npserver {
 							e.printStackTrace();
 						}
 					}
-				}, period, period);
+				}, daily ? untilTimeOfDay(t.getSecond(), LocalDateTime.now()) : period, period);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** The milliseconds from now to the next time that lies the seconds after a midnight. */
+	public static long untilTimeOfDay(long seconds, LocalDateTime now) {
+		LocalDateTime next = now.toLocalDate().atStartOfDay().plusSeconds(seconds);
+		return Duration.between(now, next.isAfter(now) ? next : next.plusDays(1)).toMillis();
 	}
 }

@@ -29,7 +29,7 @@ public class Sa_rec_ste extends CSteModelAp
 	public Sa_rec_ste(CFrame frame) {
 		super(frame, "销售收款细单");
 		// Flag column toggled by double-click. It marks rows for highlighting.
-		DBColumnDisplayInfo flag = new DBColumnDisplayInfo("flag", "标记", "number", false);
+		DBColumnDisplayInfo flag = new DBColumnDisplayInfo("flag", "number", "标记", false);
 		this.getDBColumnDisplayInfos().add(flag);
 	}
 
@@ -309,9 +309,9 @@ public class Sa_rec_ste extends CSteModelAp
 		}
 		TableColumnModel tcm = table.getColumnModel();
 		TableColumn tc = tcm.getColumn(col);
+		tc.setMaxWidth(1000);
 		tc.setWidth(100);
 		tc.setPreferredWidth(100);
-		tc.setMaxWidth(1000);
 		tc.setMinWidth(0);
 		table.getTableHeader().getColumnModel().getColumn(col).setMaxWidth(1000);
 		table.getTableHeader().getColumnModel().getColumn(col).setMinWidth(0);

@@ -27,7 +27,7 @@ public class Sa_settle_ste extends  CSteModelAp{
         super(owner,"销售结算细单");
         // The flag column only holds the per-row 0/1 marker that on_doubleclick sets and the
         // renderer reads. The grouped select built below never returns it.
-        DBColumnDisplayInfo col = new DBColumnDisplayInfo("flag", "标记",  "number", false);
+        DBColumnDisplayInfo col = new DBColumnDisplayInfo("flag", "number", "标记", false);
         getDBColumnDisplayInfos().add(col);
 	}
 	
@@ -277,9 +277,9 @@ public class Sa_settle_ste extends  CSteModelAp{
   		TableColumnModel tcm = table.getColumnModel();
 
   		TableColumn colum = tcm.getColumn(coloumnIndex);
+  		colum.setMaxWidth(1000);
   		colum.setWidth(100);
   		colum.setPreferredWidth(100);
-  		colum.setMaxWidth(1000);
   		colum.setMinWidth(0);
   		table.getTableHeader().getColumnModel().getColumn(coloumnIndex)
   				.setMaxWidth(1000);

@@ -11,6 +11,7 @@ import com.callebex.np.communicate.ServerResponse;
 import com.callebex.np.communicate.StringCommand;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.server.RequestProcessorAdapter;
+import com.callebex.npbusi.sales.bms_sa_con.Sa_con_dtl_mde_dbprocess;
 
 import java.sql.Connection;
 
@@ -19,8 +20,9 @@ import java.sql.Connection;
  * "salesid,type"). A delivery typed in by hand, or with a line already booked out of stock or
  * with a formal move, is refused. Otherwise its temporary stock-outs and moves go (for a confirmed one
  * also its temporary settlement and its debt), its lines'
- * quantities go back to their order lines (accstqty), an executed order becomes formal again, and
- * the delivery is deleted.
+ * quantities go back to their order lines (accstqty; a line no longer done), the goods lines that
+ * 订单执行 executed are unexecuted with their stock reserved again, an executed order becomes formal
+ * again, and the delivery is deleted, so that the order can be executed anew.
  */
 public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 
@@ -50,7 +52,9 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 						update(conn, "delete from bms_st_io_doc_tmp where sourcetable = 2 and comefrom = 3 and sourceid = ?", dtlid);
 					}
 					update(conn, "delete from bms_mv_dtl where websourceid = ?", model);
+					Sa_con_dtl_mde_dbprocess.unexecute(conn, dtlid);
 					update(conn, "update bms_sa_con_dtl set accstqty = nvl(accstqty, 0) - ? where condtlid = ?", lines.getItemValue(i, "goodsqty"), model);
+					update(conn, "update bms_sa_con_dtl set usestatus = 0 where condtlid = ? and usestatus = 1 and nvl(accstqty, 0) < goodsqty", model);
 					update(conn, "update bms_sa_con_doc set usestatus = 2 where usestatus = 3 and conid = (select conid from bms_sa_con_dtl where condtlid = ?)",
 							model);
 				}

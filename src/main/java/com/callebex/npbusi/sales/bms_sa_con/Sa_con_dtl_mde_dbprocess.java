@@ -92,6 +92,17 @@ public class Sa_con_dtl_mde_dbprocess extends RequestProcessorAdapter {
 				qty);
 	}
 
+	/** The goods line that 订单执行 made a delivery line of becomes unexecuted again, its stock reserved anew. */
+	public static void unexecute(Connection conn, String salesdtlid) throws Exception {
+		DBTableModel line = select(conn, "select a.congoodsdtlid, q.stqtyid, a.dtlgoodsqty from bms_sa_dtl s join bms_sa_con_goodsdtl a on a.condtlid = s.sadtlidmodel"
+				+ " and a.dtlgoodsqty = s.goodsqty and " + STOCK.replace("q.", "s.") + " join bms_st_qty q on " + STOCK
+				+ " where s.salesdtlid = ? and a.execflag = 1 order by a.congoodsdtlid", salesdtlid);
+		if (line.getRowCount() > 0) {
+			update(conn, "update bms_sa_con_goodsdtl set execflag = 0 where congoodsdtlid = ?", line.getItemValue(0, "congoodsdtlid"));
+			reserve(conn, line.getItemValue(0, "congoodsdtlid"), line.getItemValue(0, "stqtyid"), line.getItemValue(0, "dtlgoodsqty"));
+		}
+	}
+
 	/** Gives back the stock reserved for a goods line. */
 	static void release(Connection conn, String congoodsdtlid) {
 		update(conn, "delete from bms_st_io_dtl_tmp where inoutid in (select inoutid from bms_st_io_doc_tmp where comefrom = -1 and sourceid = ?)",

@@ -51,8 +51,9 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 				}
 				response.addCommand(new StringCommand("+OK"));
 			} else if (command.equals("bms_sales_mde.选择医院订单")) {
-				update(conn, "update bms_sa_doc set vendorid = ?, hisorderid = ? where salesid = ?", ((StringCommand) request.commandAt(1)).getString(),
-						((StringCommand) request.commandAt(2)).getString(), ((StringCommand) request.commandAt(4)).getString());
+				update(conn, "update bms_sa_doc set vendorid = ?, hisorderid = ?, storageid = ? where salesid = ?", ((StringCommand) request.commandAt(1)).getString(),
+						((StringCommand) request.commandAt(2)).getString(), ((StringCommand) request.commandAt(3)).getString(),
+						((StringCommand) request.commandAt(4)).getString());
 				response.addCommand(new StringCommand("+OK"));
 			} else if (command.equals("销售发货单重新下传wms")) {
 				String salesid = ((ParamCommand) request.commandAt(1)).getValue("salesid");

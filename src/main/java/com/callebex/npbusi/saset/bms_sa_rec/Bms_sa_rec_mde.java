@@ -562,7 +562,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 				int fromCol,target,toCol;
 				fromCol = 2;
 				toCol=5;
-				target=0;
+				target=1;
 				this.applySaveResponse(response, "预收款作废",fromCol,toCol,target);
 			} catch (Exception e) {
 				e.printStackTrace();

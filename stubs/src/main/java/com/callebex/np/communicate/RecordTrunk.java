@@ -12,6 +12,7 @@ public class RecordTrunk {
 	private final String tmppkid = String.valueOf(tmppkids.incrementAndGet());
 	private String[] values;
 	private int dbstatus;
+	private int saveresult;
 	private String savemessage = "";
 	private String relatevalue;
 
@@ -40,7 +41,12 @@ public class RecordTrunk {
 
 	/** The result of the row's last server action (0 ok, else failed); its message is kept. */
 	public void setSaveresult(int saveresult, String savemessage) {
+		this.saveresult = saveresult;
 		this.savemessage = savemessage;
+	}
+
+	public int getSaveresult() {
+		return saveresult;
 	}
 
 	public String getSavemessage() {

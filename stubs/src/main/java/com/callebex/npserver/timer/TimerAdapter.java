@@ -5,8 +5,9 @@ import com.callebex.npserver.Npserver;
 import java.sql.Connection;
 
 /**
- * Stand-in for the NP server's timer base: the host runs onTimer every getSecond() seconds; the
- * timer commits or rolls back and closes the connections it takes.
+ * Stand-in for the NP server's timer base: the host runs onTimer each day at getSecond() seconds
+ * after midnight for a timer of type 每天执行一次, else every getSecond() seconds; the timer commits
+ * or rolls back and closes the connections it takes.
  */
 public abstract class TimerAdapter {
 	public abstract String getName();

@@ -24,7 +24,8 @@ import java.util.List;
  * sales orders):
  * <ul>
  * <li>Web_sa_con.送审: entered orders go to the state of the approval mode (1: business then
- * finance, 3: business only → 3; 4: finance only → 5; else no approval → 7).</li>
+ * finance, 3: business only → 3; 4: finance only → 5; else no approval → 7); a line without an
+ * approved quantity is approved as ordered (approvenum = goodsqty).</li>
  * <li>Web_sa_con_mde.业务审批 / 财务审批: appFlag 1 passes (business: to 5 when finance follows
  * in mode 1, else 7; finance: 4), 2 does not pass (8), 3 sends back (6); each approval is recorded
  * (web_sa_con_app); answers the new state.</li>
@@ -48,6 +49,7 @@ public class Web_sa_con_mde_dbprocess extends RequestProcessorAdapter {
 					if (update(conn, "update web_sa_con_doc set usestatus = ? where websacondocid = ? and usestatus in (1, 6)", status, id) == 0) {
 						throw new Exception("网上订单" + id + "不是正式或驳回状态，不能送审");
 					}
+					update(conn, "update web_sa_con_dtl set approvenum = goodsqty where websacondocid = ? and approvenum is null", id);
 				}
 				response.addCommand(new StringCommand("+OK"));
 			} else if (command.equals("Web_sa_con_mde.业务审批") || command.equals("Web_sa_con_mde.财务审批")) {

@@ -2,6 +2,8 @@ package com.callebex.np.gui.control;
 
 import com.callebex.np.demo.communicate.RemotesqlHelper;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.event.ActionListener;
 import java.util.Arrays;
 
@@ -24,6 +26,12 @@ public class CFrame extends JFrame {
 	public CFrame(String title) {
 		this();
 		setTitle(title);
+	}
+
+	/** Sizes the window at least as given, yet within the screen's usable bounds. */
+	protected void fitScreen(int width, int height) {
+		Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+		setSize(Math.min(Math.max(getWidth(), width), screen.width), Math.min(Math.max(getHeight(), height), screen.height));
 	}
 
 	public void infoMessage(String title, String message) {

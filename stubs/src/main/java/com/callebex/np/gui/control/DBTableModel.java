@@ -73,13 +73,13 @@ public class DBTableModel extends AbstractTableModel {
 		return col < 0 ? null : columns.get(col);
 	}
 
-	/** The cell as text; "" for SQL NULL and for a column the model lacks. */
+	/** The cell as text; "" for SQL NULL and for a column or row the model lacks. */
 	public String getItemValue(int row, String colname) {
 		return getItemValue(row, getColumnindex(colname));
 	}
 
 	public String getItemValue(int row, int col) {
-		String v = records.get(row).getValue(col);
+		String v = row >= 0 && row < records.size() ? records.get(row).getValue(col) : null;
 		return v == null ? "" : v;
 	}
 

@@ -63,6 +63,6 @@ public abstract class MMdeFrame extends CFrame {
 			setHotkey();
 		}
 		super.pack();
-		setSize(Math.max(getWidth(), 1000), Math.max(getHeight(), 750));
+		fitScreen(1000, 750);
 	}
 }

@@ -29,6 +29,6 @@ public abstract class MdeFrame extends CFrame {
 			addInstalledButtons(mdemodel.getToolbar(), mdemodel, mdemodel.getMasterModel());
 		}
 		super.pack();
-		setSize(Math.max(getWidth(), 1000), Math.max(getHeight(), 700));
+		fitScreen(1000, 700);
 	}
 }

@@ -46,8 +46,8 @@ import javax.swing.table.TableModel;
 /**
  * Stand-in for the NP framework's single-table model: the rows of one table or view, its grid and
  * toolbar (built when the frame is packed), query, new, delete and save. Column definitions are
- * read in the constructor; the grid's model column 0 is the row number and it shows one row more
- * than the data, the total row.
+ * read in the constructor; the grid's model column 0 is the row number, followed by the message of
+ * the row's last server action, and it shows one row more than the data, the total row.
  */
 public abstract class CSteModel implements ActionListener {
 	public CFrame frame;
@@ -814,7 +814,11 @@ public abstract class CSteModel implements ActionListener {
 
 		public Object getValueAt(int r, int c) {
 			if (c == 0) {
-				return r < dbmodel.getRowCount() ? String.valueOf(r + 1) : "合计";
+				if (r == dbmodel.getRowCount()) {
+					return "合计";
+				}
+				String message = dbmodel.getRecordThunk(r).getSavemessage();
+				return message == null || message.length() == 0 ? String.valueOf(r + 1) : (r + 1) + " " + message;
 			}
 			if (r < dbmodel.getRowCount()) {
 				return dbmodel.getItemValue(r, c - 1);
@@ -854,7 +858,7 @@ public abstract class CSteModel implements ActionListener {
 		}
 	}
 
-	/** Renders a cell of a column in getCellColor's colour, deleted rows struck grey. */
+	/** Renders a cell of a column in getCellColor's colour, deleted rows struck grey, a row number whose last server action failed in red. */
 	public class PlainTablecellRender extends DefaultTableCellRenderer {
 		private static final long serialVersionUID = 1L;
 		protected final DBColumnDisplayInfo info;
@@ -874,7 +878,8 @@ public abstract class CSteModel implements ActionListener {
 				int row, int column) {
 			Object shown = info.getComboitems().containsKey(value) ? info.getComboitems().get(value) : value;
 			Component c = super.getTableCellRendererComponent(table, shown, isSelected, hasFocus, row, column);
-			Color color = row < getRowCount() ? getCellColor(row, column) : null;
+			boolean failed = row < getRowCount() && info.getColname().equals("行号") && dbmodel.getRecordThunk(row).getSaveresult() != 0;
+			Color color = failed ? Color.RED : row < getRowCount() ? getCellColor(row, column) : null;
 			c.setForeground(color != null ? color : row < getRowCount() && getdbStatus(row) == 3 ? Color.GRAY : null);
 			if (!isSelected) {
 				c.setBackground(null);
