@@ -524,6 +524,15 @@ create sequence bms_st_io_dtl_tmp_seq;
 create table bms_tr_doc(trid number(10) primary key);
 create table bms_tr_dtl(trdtlid number(10) primary key, trid number(10));
 create sequence bms_st_io_doc_tmp_seq;
+-- 销售订单对应临时出库: the reserved stock lines of order goods lines with their stock row; status is the
+-- screen's own (1 new, 2 changed, 3 deleted), no database column.
+create view bms_sa_con_inout_dtl_v as
+select t.iodtlid, d.sourceid, t.dtlgoodsqty, t.dtlgoodsqty goodsuseqty, q.goodsunit goodsuseunit, q.goodsid, q.goodsdtlid, q.opcode,
+  q.goodsno, q.goodsname, q.currencyname, q.goodstype, q.goodsunit, q.prodara, q.factoryid, q.factoryname, q.packname, q.packsize,
+  q.batchid, q.batchno, q.lotid, q.lotno, q.invaliddate, q.posid, q.posno, q.goodsstatusid, q.goodsstatus, q.storageid, q.storagename,
+  q.storageno, q.storageopcode, q.wholesaleprice, q.resaleprice, cast(null as number(2)) status
+from bms_st_io_dtl_tmp t join bms_st_io_doc_tmp d on d.inoutid = t.inoutid join bms_stqty_union_v q on q.stqtyid = t.stqtyid
+where d.comefrom = -1;
 create table bms_st_io_doc(inoutid number(10) primary key, sourcetable number(2), comefrom number(2), sourceid number(10),
   trdtlid number(10));
 create table bms_st_io_dtl(iodtlid number(10) primary key, inoutid number(10), dtlgoodsqty number(16,6), batchid number(10),

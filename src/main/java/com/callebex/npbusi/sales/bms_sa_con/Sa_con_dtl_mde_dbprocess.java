@@ -27,7 +27,7 @@ import java.sql.Connection;
 public class Sa_con_dtl_mde_dbprocess extends RequestProcessorAdapter {
 	private static final String STOCK = "q.storageid = a.storageid and q.goodsdtlid = a.goodsdtlid and nvl(q.batchid, -1) = nvl(a.batchid, -1)"
 			+ " and nvl(q.lotid, -1) = nvl(a.lotid, -1) and nvl(q.posid, -1) = nvl(a.posid, -1) and nvl(q.goodsstatusid, -1) = nvl(a.goodsstatusid, -1)";
-	private static final String FREE = "q.goodsqty - nvl((select sum(t.dtlgoodsqty) from bms_st_io_dtl_tmp t where t.stqtyid = q.stqtyid), 0)";
+	public static final String FREE = "q.goodsqty - nvl((select sum(t.dtlgoodsqty) from bms_st_io_dtl_tmp t where t.stqtyid = q.stqtyid), 0)";
 
 	public int process(Userruninfo ui, ClientRequest request, ServerResponse response) {
 		try {
@@ -84,12 +84,16 @@ public class Sa_con_dtl_mde_dbprocess extends RequestProcessorAdapter {
 				+ " order by q.invaliddate, q.stqtyid", goodsid, goodsdtlid, entryid, stsetid);
 	}
 
-	/** Reserves a quantity of a stock row for a goods line. */
-	static void reserve(Connection conn, String congoodsdtlid, String stqtyid, String qty) throws Exception {
-		String inoutid = nextval(conn, "bms_st_io_doc_tmp_seq");
-		update(conn, "insert into bms_st_io_doc_tmp(inoutid, sourcetable, comefrom, sourceid) values(?, 6, -1, ?)", inoutid, congoodsdtlid);
-		update(conn, "insert into bms_st_io_dtl_tmp(iodtlid, inoutid, stqtyid, dtlgoodsqty) values(bms_st_io_dtl_tmp_seq.nextval, ?, ?, ?)", inoutid, stqtyid,
-				qty);
+	/** Reserves a quantity of a stock row for a goods line, under the goods line's reservation (made when missing); answers the reserved line. */
+	public static String reserve(Connection conn, String congoodsdtlid, String stqtyid, String qty) throws Exception {
+		DBTableModel doc = select(conn, "select inoutid from bms_st_io_doc_tmp where comefrom = -1 and sourceid = ?", congoodsdtlid);
+		String inoutid = doc.getRowCount() > 0 ? doc.getItemValue(0, "inoutid") : nextval(conn, "bms_st_io_doc_tmp_seq");
+		if (doc.getRowCount() == 0) {
+			update(conn, "insert into bms_st_io_doc_tmp(inoutid, sourcetable, comefrom, sourceid) values(?, 6, -1, ?)", inoutid, congoodsdtlid);
+		}
+		String iodtlid = nextval(conn, "bms_st_io_dtl_tmp_seq");
+		update(conn, "insert into bms_st_io_dtl_tmp(iodtlid, inoutid, stqtyid, dtlgoodsqty) values(?, ?, ?, ?)", iodtlid, inoutid, stqtyid, qty);
+		return iodtlid;
 	}
 
 	/** Gives back the stock reserved for a goods line. */

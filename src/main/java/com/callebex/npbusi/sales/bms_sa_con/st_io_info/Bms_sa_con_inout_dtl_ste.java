@@ -126,6 +126,7 @@ public class Bms_sa_con_inout_dtl_ste extends CSteModel implements Hovcallback {
         setItemValue(index,"storageopcode",hovmodel.getItemValue(row, "storageopcode"));
         setItemValue(index,"wholesaleprice",hovmodel.getItemValue(row, "wholesaleprice"));
         setItemValue(index,"resaleprice",hovmodel.getItemValue(row, "resaleprice"));
+        setItemValue(index,"sourceid",hov.getSourceid());
         if(flag==1){
             int dbstatus = getdbStatus(index);
             if(dbstatus != 1){
@@ -173,6 +174,7 @@ public class Bms_sa_con_inout_dtl_ste extends CSteModel implements Hovcallback {
             int dbstatus = getdbStatus(index);
             if(dbstatus != 1)
                 setItemValue(index,"status","3");
+            if(dbstatus != 1) setdbStatus(index,3);
             return 0;
         }else if(actionCommand.equals("修改")){
             on_doubleclick(getRow(), 1);
