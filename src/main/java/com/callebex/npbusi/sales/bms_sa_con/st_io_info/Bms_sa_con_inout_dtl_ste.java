@@ -172,9 +172,10 @@ public class Bms_sa_con_inout_dtl_ste extends CSteModel implements Hovcallback {
         if(actionCommand.equals("删除")){
             int index = getRow();
             int dbstatus = getdbStatus(index);
-            if(dbstatus != 1)
+            if(dbstatus != 1) {
                 setItemValue(index,"status","3");
-            if(dbstatus != 1) setdbStatus(index,3);
+                setdbStatus(index,3);
+            }
             return 0;
         }else if(actionCommand.equals("修改")){
             on_doubleclick(getRow(), 1);
