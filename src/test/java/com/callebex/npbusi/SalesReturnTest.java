@@ -119,8 +119,11 @@ class SalesReturnTest extends GuiTestSupport {
 		onEdt(() -> { });
 		assertEquals("1", value("select usestatus from bms_sa_doc where salesid = " + salesid));
 		CTable grid = mde.getMasterModel().getTable();
-		JLabel cell = (JLabel) grid.prepareRenderer(grid.getCellRenderer(row, 0), row, 0);
-		assertTrue(cell.getText().matches((row + 1) + " .*发货单已出库记账，不能回退确定"), cell.getText());
-		assertEquals(Color.RED, cell.getForeground());
+		String[] shown = new String[1];
+		onEdt(() -> {
+			JLabel cell = (JLabel) grid.prepareRenderer(grid.getCellRenderer(row, 0), row, 0);
+			shown[0] = cell.getText() + (Color.RED.equals(cell.getForeground()) ? " in red" : "");
+		});
+		assertTrue(shown[0].matches((row + 1) + " .*发货单已出库记账，不能回退确定 in red"), shown[0]);
 	}
 }
