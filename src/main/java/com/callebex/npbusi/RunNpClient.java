@@ -9,6 +9,7 @@ import com.callebex.npserver.install.InstallinfoReader;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -46,10 +47,11 @@ public class RunNpClient {
 	
 	public static void installInfo() {
   	  Connection con=null;
+  	  BufferedReader br=null;
 		try {
 			File fff=new File("conf/installinfo");
 	  	// The installinfo file is read as GBK text.
-	  	BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fff),"gbk"));
+	  	br = new BufferedReader(new InputStreamReader(new FileInputStream(fff),"gbk"));
 			InstallinfoReader infr=new InstallinfoReader();
 			Installinfo infos=infr.read(br);
 			con = DriverManager.getConnection("jdbc:oracle:thin:@"+ DefaultNPParam.debugdbip + ":1521:"+ DefaultNPParam.debugdbsid,DefaultNPParam.debugdbusrname,DefaultNPParam.debugdbpasswd);
@@ -67,6 +69,12 @@ public class RunNpClient {
 			ee.printStackTrace();
 		}
 		finally {
+			try {
+				if(br!=null)  br.close();
+			}
+			catch(IOException e) {
+				e.printStackTrace();
+			}
 			try {
 				if(con!=null)  con.close();				
 			}
