@@ -91,9 +91,11 @@ public class Allotqty_def_master extends CMasterModel {
 					    	   }
 					      }
 				} catch (Exception e) {
-					// Query errors are only printed; the row then goes on to save without the
-					// overlap check.
+					// Query errors are printed and the save is stopped, since the overlap
+					// check could not be made.
 					e.printStackTrace();
+					this.infoMessage("提示", e.getMessage());
+					return -1;
 				}
 				
 			 }
