@@ -463,7 +463,7 @@ public class CreditAdjust_detail extends CDetailModel_WorkFlow {
         setItemValue(row, "Original_days", "");
         return;
       } 
-    } else if (level.equals("5")) {
+    } else if (level.equals("5") || level.equals("6")) {
       if (customid.equals("")) {
         if (showMsg)
           infoMessage("细单提示", "客户必须要填写！"); 
