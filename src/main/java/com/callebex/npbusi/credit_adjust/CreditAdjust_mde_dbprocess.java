@@ -223,6 +223,7 @@ public class CreditAdjust_mde_dbprocess extends RequestProcessorAdapter {
 		DBTableModel result = new DBTableModel(cols);
 		String[] dimension = { entryid, salerid, customid };
 		String[] values = new String[2];
+		level = String.valueOf(Integer.parseInt(level));
 		String[][] tables = { { "bms_credit_level_", "credit" }, { "bms_creditdays_level_", "days" } };
 		for (int t = 0; t < 2; t++) {
 			List<String> args = new ArrayList<String>();
