@@ -116,6 +116,8 @@ public class CreditCancel_detail extends CDetailModel_WorkFlow {
 
 	  } else if ("6".equals(newValue)) {
 		setItemValue(row, "saleropcode", "");
+		setItemValue(row, "salername", "");
+		setItemValue(row, "salerid", "");
 	  }
 	} else if (columnname.equalsIgnoreCase("salerid"))
 		;
@@ -154,7 +156,7 @@ protected int on_checkrow(int row, DBTableModel tmodel) {
 		setFocus("salerid");
 		return -1;
 		}
-	else if(newcode.equals("5") && customid.equals("")){
+	else if((newcode.equals("5") || newcode.equals("6")) && customid.equals("")){
 		infoMessage("细单提示", "客户必须要填写！");
 		setFocus("customid");
 		return -1;
