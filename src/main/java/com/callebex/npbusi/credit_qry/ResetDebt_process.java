@@ -128,11 +128,12 @@ public class ResetDebt_process extends RequestProcessorAdapter
 				conn.commit();
 				response.addCommand(new StringCommand("+OK"));
 			}catch(Exception e){
-				// Any failure rolls back the deletes and resets too. The exception is only
-				// printed, so the client gets no "+OK" but the call still continues to
-				// super.process.
+				// Any failure rolls back the deletes and resets too. The exception is
+				// printed and its text is returned instead of "+OK"; the call still
+				// continues to super.process.
 				if (conn!=null) conn.rollback();
 				e.printStackTrace();
+				response.addCommand(new StringCommand(e.getMessage() != null ? e.getMessage() : e.toString()));
 			}finally{
 				if (conn!=null) conn.close();
 			}
@@ -213,7 +214,7 @@ public class ResetDebt_process extends RequestProcessorAdapter
 	 * of those lines, summed per sale and confirm date.
 	 */
 	private static void rebuildSaDocDebtFromSettle(Connection conn) throws Exception{
-		String sql = "select a.salesid, sum(d.total_line - nvl(d.totalrecmoney, 0)) debt, a.confirmdate from bms_sa_doc a, bms_sa_dtl b, bms_sa_doctoset c, bms_sa_settle_dtl d where a.salesid = b.salesid and c.salesdtlid = b.salesdtlid(+) and c.sasettledtlid = d.sasettledtlid(+) and nvl(d.recfinflag,0) <> 1 group by a.salesid,a.confirmdate" ;
+		String sql = "select a.salesid, sum(d.total_line - nvl(d.totalrecmoney, 0)) debt, a.confirmdate from bms_sa_doc a, bms_sa_dtl b, bms_sa_doctoset c, bms_sa_settle_dtl d where a.salesid = b.salesid and a.usestatus = 1 and c.salesdtlid = b.salesdtlid(+) and c.sasettledtlid = d.sasettledtlid(+) and nvl(d.recfinflag,0) <> 1 group by a.salesid,a.confirmdate" ;
 		PreparedStatement preState = conn.prepareStatement(sql);	
 		ResultSet rst = preState.executeQuery();
 		while (rst.next()){
