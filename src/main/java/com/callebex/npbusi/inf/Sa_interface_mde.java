@@ -100,10 +100,12 @@ public class Sa_interface_mde extends CMdeModelAp
 				else
 					this.infoMessage("提示", "生成销售订单失败 原因："+retstr);
 			}
-			catch (Exception ex){}
+			catch (Exception ex){
+				this.infoMessage("提示", "生成销售订单失败 原因："+ex.getMessage());
+			}
 		}
 		// Every command, including "确定" after success or failure, continues to the base handler. A
-		// failed send is swallowed without any message.
+		// failed send shows its error in a message.
 		return super.on_actionPerformed(cmd);
 	}
 }
