@@ -26,6 +26,9 @@ public class Sa_interface_mde_dbprocess extends RequestProcessorAdapter {
 			Connection conn = getConnection();
 			String docid = ((StringCommand) request.commandAt(1)).getString();
 			String customname = ((StringCommand) request.commandAt(2)).getString();
+			UpdateHelper lock = new UpdateHelper("update mid2erp_out_doc set usestatus = usestatus where docid = ?");
+			lock.bindParam(docid);
+			lock.executeUpdate(conn);
 			SelectHelper sh = new SelectHelper("select * from mid2erp_out_doc where docid = ?");
 			sh.bindParam(docid);
 			DBTableModel doc = sh.executeSelect(conn, 0, 1);
