@@ -7,7 +7,7 @@ public class CheckHelper {
 	
 	/**
 	 * Returns 检查通过 when a goods row matches both the id and yljgbm, and 检查失败 when none does. A
-	 * query exception is printed and leaves 检查通过.
+	 * query exception is printed and gives 检查失败.
 	 */
 	public static String CheckGoods(String gxpid,String wgwgyljgbm)
 	{
@@ -25,6 +25,7 @@ public class CheckHelper {
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+			ret="检查失败";
 		}
 		return ret;			
 	}
