@@ -196,6 +196,8 @@ public class Bms_forbid_sales_ste
         }
         catch (Exception ex) {
           ex.printStackTrace();
+          errorMessage("错误", ex.getMessage());
+          return;
         }
         String customusestatus = tablemodel.getItemValue(0, "usestatus");
         if (!"1".equals(customusestatus)) {
@@ -215,6 +217,8 @@ public class Bms_forbid_sales_ste
         }
         catch (Exception ex) {
           ex.printStackTrace();
+          errorMessage("错误", ex.getMessage());
+          return;
         }
         String goodsusestatus = tablemodel.getItemValue(0, "usestatus");
         if (!"1".equals(goodsusestatus)) {
