@@ -105,6 +105,8 @@ public class Bms_sa_con_detail extends CDetailModel {
 			if (priceModel != null && priceModel.getRowCount() > 0) {
 				setItemValue(row, "customlastprice", priceModel.getItemValue(0,
 						"lastsaprice"));
+			} else {
+				setItemValue(row, "customlastprice", "");
 			}
 			if (!"".equals(value) && !"1".equals(prod202005)) {// 如果开了超双轨改造,价格 不需自动提取。
 				if (checkSaleForbidden(row)) {
@@ -129,6 +131,8 @@ public class Bms_sa_con_detail extends CDetailModel {
 							response = SendHelper.sendRequest(request);
 						} catch (Exception e) {
 							e.printStackTrace();
+							errorMessage("错误", e.getMessage());
+							return;
 						}
 						StringCommand resultCommand = (StringCommand) response.commandAt(0);
 						DBTableModel priceModel1 = null;
@@ -180,6 +184,7 @@ public class Bms_sa_con_detail extends CDetailModel {
 								"select price from pub_price_type a,bms_entry_goods_price b where a.priceid=b.priceid and a.wholeresaleflag=13  and b.goodsid=");
 						sqlP1.append(value);
 						sqlP1.append(" and b.entryid=").append(entryid1);
+						priceModel2 = null;
 						try {
 							priceModel2 = helperP.doSelect(sqlP1.toString(), 0, 1);
 						} catch (Exception e) {
@@ -256,6 +261,12 @@ public class Bms_sa_con_detail extends CDetailModel {
 		} else if (column.equals("unitprice")) {//折扣=销售价格/原价格
 		 	String qty = getItemValue(row, "goodsqty");
 		 	String total_line = DecimalHelper.multi(qty, value, 2);
+			String exchange = this.mdemodel.getMasterModel()
+					.getItemValue(mdemodel.getMasterModel().getRow(),
+							"exchange");// 得到外币汇率
+			if (exchange != null && !exchange.equals("")) {
+				total_line = DecimalHelper.multi(total_line, exchange, 2);
+			}
 		 	setItemValue(row, "total_line", total_line);
 		 	String oldunitprice = getItemValue(row, "oldunitprice");
 		 	if(oldunitprice.equals("")||oldunitprice==null){
@@ -362,6 +373,7 @@ public class Bms_sa_con_detail extends CDetailModel {
 			sreponse = SendHelper.sendRequest(crequest);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return true;
 		}
 		StringCommand scommand1 = (StringCommand) sreponse.commandAt(0);
 		boolean hasRetail = true;
@@ -590,6 +602,9 @@ public class Bms_sa_con_detail extends CDetailModel {
 			sreponse = SendHelper.sendRequest(crequest);
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.infoMessage("提示", "禁销限销判断失败:" + e.getMessage());
+			this.setItemValue(row, "opcode", "");
+			return false;
 		}
 		StringCommand scommand1 = (StringCommand) sreponse.commandAt(0);
 		StringCommand s = null;
@@ -743,9 +758,9 @@ public class Bms_sa_con_detail extends CDetailModel {
 				DBColumnDisplayInfo columnDisplay1 = this.getDBColumnDisplayInfo("unitprice");
 				columnDisplay1.setReadonly(false);
 			}
-			this.setItemValue(this.getRow(), "agrconno",tableModeldtl.getItemValue(0, ""));
-			this.setItemValue(this.getRow(), "agrcondtlid",tableModeldtl.getItemValue(0, ""));
-			this.setItemValue(this.getRow(), "invprice",tableModeldtl.getItemValue(0, ""));
+			this.setItemValue(this.getRow(), "agrconno", "");
+			this.setItemValue(this.getRow(), "agrcondtlid", "");
+			this.setItemValue(this.getRow(), "invprice", "");
 			this.setItemValue(this.getRow(), "priceopcode", "XYJ");// 自动加入协议价
 			this.setItemValue(this.getRow(), "pricename", "协议价");
 		}
