@@ -314,6 +314,7 @@ CMasterModel {
 							if (hovDm == null) {
 								setItemValue(row, "targetposname", "");
 								setItemValue(row, "targetposopcode", "");
+								setItemValue(row, "targetposid", "");
 							} else {
 								String posname = hovDm
 										.getItemValue(0, "TRANPOSNAME");
@@ -472,14 +473,18 @@ CMasterModel {
 		String begin = getItemValue(row, "validbegindate");
 		String end = getItemValue(row, "validenddate");
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		try {
-			beginTime = df.parse(begin.substring(0, 10));
-			endTime = df.parse(end.substring(0, 10));
-		} catch (ParseException e) {
-			e.printStackTrace();
+		if (begin.length() >= 10 && end.length() >= 10) {
+			try {
+				beginTime = df.parse(begin.substring(0, 10));
+				endTime = df.parse(end.substring(0, 10));
+			} catch (ParseException e) {
+				e.printStackTrace();
+				errorMessage("提示", "有效日期格式不正确");
+				return -1;
+			}
 		}
 
-		if (beginTime.after(endTime)) {
+		if (beginTime != null && beginTime.after(endTime)) {
 			errorMessage("提示", "开始日期不能大于结束日期");
 			return -1;
 		}
@@ -504,6 +509,8 @@ CMasterModel {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					errorMessage("错误", "检查物流保管帐时发生异常，原因为：" + e.getMessage());
+					return -1;
 				}
 			}
 		}
@@ -777,7 +784,7 @@ CMasterModel {
 		"assessdate,sa_mode,fix_mode,settletypeid,delivermethod,tranmethod,wmstranmethod,\tvalidbegindate,validenddate,signaddress,summary,targetposopcode,urgentflag,tranpriority,targetdate,fmopcode,memo,nowmsflag,receiptstatus,storageopcode";
 		}else{
 			return "conno,credate,contype,invtype,agentopcode,saleropcode,signmanopcode,signdate," +
-				"assessdate,sa_mode,fix_mode,settletypeid,delivermethod,tranmethod,wmstranmethod\tvalidbegindate,validenddate,signaddress,summary,targetposopcode,urgentflag,tranpriority,targetdate,fmopcode,memo,nowmsflag,receiptstatus,storageopcode";
+				"assessdate,sa_mode,fix_mode,settletypeid,delivermethod,tranmethod,wmstranmethod,\tvalidbegindate,validenddate,signaddress,summary,targetposopcode,urgentflag,tranpriority,targetdate,fmopcode,memo,nowmsflag,receiptstatus,storageopcode";
 		}
 		
 	}
