@@ -79,8 +79,8 @@ public class Web_sa_con_detail  extends CDetailModel{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			StringCommand sc = (StringCommand)response.commandAt(0);
-			if((sc.getString()).startsWith("+OK")){
+			StringCommand sc = response == null ? null : (StringCommand)response.commandAt(0);
+			if(sc != null && (sc.getString()).startsWith("+OK")){
 				setItemValue(row, "goodsdtlid", goodsdtlid);
 				setdbStatus(row, 0);
 				tableChanged();
@@ -130,7 +130,7 @@ public class Web_sa_con_detail  extends CDetailModel{
 			// Rows beyond the model's row count keep the default rendering.
 			if (row >= Web_sa_con_detail.this.getRowCount())
 				return c;
-			if("1".equals(table.getValueAt(row, selectFlagColumn))){
+			if("1".equals(Web_sa_con_detail.this.getItemValue(row, "selectflag"))){
 				c.setBackground(table.getSelectionBackground());
 			}else{
 				Color color = Web_sa_con_detail.this.getCellColor(row, column);
@@ -232,6 +232,18 @@ public class Web_sa_con_detail  extends CDetailModel{
 		return "'" + (value == null ? "" : value).replace("'", "''") + "'";
 	}
 
+	/**
+	 * True if the select model already holds a record with the given websacondtlid.
+	 */
+	private static boolean containsSelected(DBTableModel temp, String id) {
+		for(int j = 0 ; j < temp.getRowCount(); j++){
+			if(id != null && id.equals(temp.getItemValue(j, "websacondtlid"))){
+				return true;
+			}
+		}
+		return false;
+	}
+
 	protected void on_retrieved() {
 		CSteModel master = mdemodel.getMasterModel();
 		int count = this.getRowCount();
@@ -306,14 +318,19 @@ public class Web_sa_con_detail  extends CDetailModel{
 				//按总单的选中状态同步细单
 				if("1".equals(master.getItemValue(rowmaster, "selectflag"))){
 					setItemValue(i, "selectflag", "1");
-					temp.appendRecord(getDBtableModel().getRecordThunk(i));
+					if(null==temp){
+						temp = getDBtableModel().copyStruct();
+					}
+					if(!containsSelected(temp, websacondtlid)){
+						temp.appendRecord(getDBtableModel().getRecordThunk(i));
+					}
 					getDBtableModel().getRecordThunk(i).setSaveresult(0, "选中成功！");
 				}else{
 					setItemValue(i, "selectflag", "0");
 					// Otherwise each row is unflagged and its entry is removed from the select
 					// model, matched by websacondtlid.
 					if(temp != null && temp.getRowCount() > 0){
-						int rr = 0;
+						int rr = -1;
 						for(int j = 0 ;j < temp.getRowCount();j ++){
 							String id2 = temp.getItemValue(j, "websacondtlid");
 							if(id2.equals(websacondtlid)){
@@ -322,7 +339,9 @@ public class Web_sa_con_detail  extends CDetailModel{
 								break;
 							}
 						}
-						temp.removeRow(rr);
+						if(rr >= 0){
+							temp.removeRow(rr);
+						}
 						setItemValue(i, "selectflag", "0");
 					}else if("取消选中成功！".equals(
 							mdemodel.getMasterModel().getDBtableModel().getRecordThunk(mdemodel.getMasterModel().getRow()).getSavemessage())){
