@@ -168,7 +168,7 @@ public class Web_sa_con_master extends CMasterModel {
          for(j = 0; j < detail_dbm.getRowCount(); ++j) {
             if (!"1".equals(this.getItemValue(row, "selectflag"))) {
                detail_dbm.setItemValue(j, "selectflag", "0");
-               selectdetail_dbm.clearAll();
+               this.removeSelectedDetails(selectdetail_dbm, row);
                detail_dbm.getRecordThunk(j).setSaveresult(0, "取消选中成功！");
             }
 
@@ -183,7 +183,7 @@ public class Web_sa_con_master extends CMasterModel {
          }
 
          this.getDBtableModel().getRecordThunk(row).setSaveresult(0, "选中成功！");
-         this.getTable().setRowSelectionInterval(row, row + 1);
+         this.getTable().setRowSelectionInterval(row, row);
          if (detail_dbm != null && detail_dbm.getRowCount() > 0) {
             for(j = 0; j < detail_dbm.getRowCount(); ++j) {
                if ("1".equals(this.getItemValue(row, "selectflag"))) {
@@ -260,6 +260,12 @@ public class Web_sa_con_master extends CMasterModel {
             sendException.printStackTrace();
          }
 
+         if (spon == null) {
+            this.infoMessage("提示", "更新保管帐失败");
+            super.on_itemvaluechange(row, columnname, changevalue);
+            return;
+         }
+
          StringCommand resultcommand = (StringCommand)spon.commandAt(0);
          if (resultcommand.getString().startsWith("+OK")) {
             this.setItemValue(row, "storageid", this.getItemValue(row, "storageid"));
@@ -297,7 +303,7 @@ public class Web_sa_con_master extends CMasterModel {
             for(j = 0; j < detail_dbm.getRowCount(); ++j) {
                if (!"1".equals(this.getItemValue(row, "selectflag"))) {
                   detail_dbm.setItemValue(j, "selectflag", "0");
-                  selectdetail_dbm.clearAll();
+                  this.removeSelectedDetails(selectdetail_dbm, row);
                   detail_dbm.getRecordThunk(j).setSaveresult(0, "取消选中成功！");
                }
 
@@ -312,7 +318,7 @@ public class Web_sa_con_master extends CMasterModel {
             }
 
             this.getDBtableModel().getRecordThunk(row).setSaveresult(0, "选中成功！");
-            this.getTable().setRowSelectionInterval(row, row + 1);
+            this.getTable().setRowSelectionInterval(row, row);
             if (detail_dbm != null && detail_dbm.getRowCount() > 0) {
                for(j = 0; j < detail_dbm.getRowCount(); ++j) {
                   if ("1".equals(this.getItemValue(row, "selectflag"))) {
@@ -349,6 +355,15 @@ public class Web_sa_con_master extends CMasterModel {
       super.on_click(row, column);
       this.mdemodel.clearDetailCache();
       this.mdemodel.retrieveDetail(row);
+   }
+
+   private void removeSelectedDetails(DBTableModel selectdetail_dbm, int row) {
+      String websacondocid = this.getItemValue(row, "websacondocid");
+      for(int k = selectdetail_dbm.getRowCount() - 1; k >= 0; --k) {
+         if (websacondocid != null && websacondocid.equals(selectdetail_dbm.getItemValue(k, "websacondocid"))) {
+            selectdetail_dbm.removeRow(k);
+         }
+      }
    }
 
    protected String getEditablecolumns(int row) {
