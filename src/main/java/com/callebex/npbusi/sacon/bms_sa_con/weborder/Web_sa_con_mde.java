@@ -111,6 +111,8 @@ public class Web_sa_con_mde extends CMdeModelAp {
                 }
                  masterModel.setRow(selectIndexs[i]);
 				ids.append(",").append(id);
+			}
+			if (ids.length() > 0) {
 				sendForReview(ids.toString().substring(1));
 			}
         }
@@ -185,8 +187,8 @@ public class Web_sa_con_mde extends CMdeModelAp {
                 // The reply carries the result text first and the new usestatus second; that one
                 // value is written to every selected row.
                 StringCommand resultCommand = (StringCommand) sr.commandAt(0);
-                StringCommand usestatusCommand = (StringCommand) sr.commandAt(1);
                 if (resultCommand.toString().startsWith("+OK")) {
+                    StringCommand usestatusCommand = (StringCommand) sr.commandAt(1);
                     for( int i =0 ;i < selectIndexs.length ;i++ )
                     {
                         this.getMasterModel().setItemValue(selectIndexs[i],"usestatus", usestatusCommand.toString());
@@ -197,11 +199,13 @@ public class Web_sa_con_mde extends CMdeModelAp {
                     }
                     this.infoMessage("提示", "业务审批成功！");
                     this.mastermodel.tableChanged();
-                } else if (resultCommand.toString().startsWith("-Error")) {
+                } else {
                     logger.error("Web_sa_con_mde.业务审批时发生异常,原因为：" + resultCommand.toString());
+                    this.infoMessage("提示", "业务审批失败：" + resultCommand.toString());
                 }
             } catch (Exception e) {
                 logger.error("Web_sa_con_mde.业务审批时发生异常,原因为：" + e.getMessage());
+                this.infoMessage("提示", "业务审批失败：" + e.getMessage());
                 e.printStackTrace();
             }
         }else if(command.equals("财务审批"))
@@ -261,8 +265,8 @@ public class Web_sa_con_mde extends CMdeModelAp {
                 sr = SendHelper.sendRequest(request);
                 logger.info("发送命令完成---end");
                 StringCommand resultCommand = (StringCommand) sr.commandAt(0);
-                StringCommand usestatusCommand = (StringCommand) sr.commandAt(1);
                 if (resultCommand.toString().startsWith("+OK")) {
+                    StringCommand usestatusCommand = (StringCommand) sr.commandAt(1);
                     for( int i =0 ;i < selectIndexs.length ;i++ ) {
                         this.getMasterModel().setItemValue(selectIndexs[i],"usestatus", usestatusCommand.toString());
                         DBTableModel dbTableModel = this.mastermodel.getDBtableModel();
@@ -270,11 +274,13 @@ public class Web_sa_con_mde extends CMdeModelAp {
                     }
                     this.infoMessage("提示", "财务审批成功！");
                     this.mastermodel.tableChanged();
-                } else if (resultCommand.toString().startsWith("-Error")) {
+                } else {
                     logger.error("Web_sa_con_mde.财务审批时发生异常,原因为：" + resultCommand.toString());
+                    this.infoMessage("提示", "财务审批失败：" + resultCommand.toString());
                 }
             } catch (Exception e) {
                 logger.error("Web_sa_con_mde.财务审批时发生异常,原因为：" + e.getMessage());
+                this.infoMessage("提示", "财务审批失败：" + e.getMessage());
                 e.printStackTrace();
             }
         }else if(command.equals("生成销售订单")){
@@ -332,9 +338,9 @@ public class Web_sa_con_mde extends CMdeModelAp {
 			int[] selectedRow = null;
 			selectedRow = mastermodel.getTable().getSelectedRows();
 			for (int i = 0; i < selectedRow.length; i++) {
-				String storageid = mastermodel.getItemValue(i, "storageid");
+				String storageid = mastermodel.getItemValue(selectedRow[i], "storageid");
 				if(storageid==null||"".equals(storageid)){
-					this.infoMessage("提示", "第 "+(i+1)+" 行总单，请选择保管账！");
+					this.infoMessage("提示", "第 "+(selectedRow[i]+1)+" 行总单，请选择保管账！");
 					return -1;
 				}
 			}
@@ -346,9 +352,9 @@ public class Web_sa_con_mde extends CMdeModelAp {
 			int[] selectedRow = null;
 			selectedRow = mastermodel.getTable().getSelectedRows();
 			for (int i = 0; i < selectedRow.length; i++) {
-				String storageid = mastermodel.getItemValue(i, "storageid");
+				String storageid = mastermodel.getItemValue(selectedRow[i], "storageid");
 				if(storageid==null||"".equals(storageid)){
-					this.infoMessage("提示", "第 "+(i+1)+" 行总单，请选择保管账！");
+					this.infoMessage("提示", "第 "+(selectedRow[i]+1)+" 行总单，请选择保管账！");
 					return -1;
 				}
 			}
@@ -386,6 +392,10 @@ public class Web_sa_con_mde extends CMdeModelAp {
 			if ("".equals(detailmodel.getItemValue(selectedDetailRow[i], "usestatus"))) {
 				detailIds.append(",").append(id);
 			}
+		}
+		if (detailIds.length() == 0) {
+			this.infoMessage("提示", "选中的细单均不可中止！");
+			return ;
 		}
 		ClientRequest cr = new ClientRequest();
 		StringCommand scom1 = new StringCommand("Web_sa_con_mde.中止");
