@@ -90,7 +90,9 @@ public class Bms_sales_detail extends CDetailModel implements
 			    	    	String strSql_v = "select * from bms_storer_pos where posid = "+toSqlNumber(posid);
 							new_dbt_v = helper_v.doSelect(strSql_v,0,1);
 			    	    }catch(Exception e){
-			    	    	e.printStackTrace();
+			    	    	log.error("error",e);
+			    	    	errorMessage("错误",e.getMessage());
+			    	    	return -1;
 			    	    }
 			    	    // An unknown position rejects the row without a message.
 			    	    if(new_dbt_v.getRowCount()<=0){
@@ -147,10 +149,10 @@ public class Bms_sales_detail extends CDetailModel implements
 				e.printStackTrace();
 			}
 	        /* 判断服务器的返回是否是正确的*/
-	        StringCommand str_flag = (StringCommand)entryphas.commandAt(0);
+	        StringCommand str_flag = entryphas == null ? null : (StringCommand)entryphas.commandAt(0);
 	        // The reply's first command is a status string; only "+OK" replies are read, and only
 	        // a DataCommand at index 1 yields price data.
-	        if(str_flag.getString().startsWith("+OK")){
+	        if(str_flag != null && str_flag.getString().startsWith("+OK")){
 	        	if(entryphas.commandAt(1) instanceof DataCommand){
 		        	DataCommand data = (DataCommand)(entryphas.commandAt(1) );
 		        	new_dbt = data.getDbmodel();
@@ -348,8 +350,8 @@ public class Bms_sales_detail extends CDetailModel implements
 				e.printStackTrace();
 			}
 	        /* 判断服务器的返回是否是正确的*/
-	        StringCommand str_commd = (StringCommand)entryphas.commandAt(0);
-	        if(str_commd.getString().startsWith("+OK")){
+	        StringCommand str_commd = entryphas == null ? null : (StringCommand)entryphas.commandAt(0);
+	        if(str_commd != null && str_commd.getString().startsWith("+OK")){
 	        	str_commd = (StringCommand)entryphas.commandAt(1);
 	        	if ("true".equals((str_commd.getString()))){
 	        		tag = true;
