@@ -191,6 +191,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener {
 					infoMessage("", "请选择单据，可以多选！");
 				}
 			} catch (Exception ex) {
+				setDefaultCursor();
 				infoMessage("提示", "回退执行时出错:" + ex.getMessage());
 				ex.printStackTrace();
 			}
