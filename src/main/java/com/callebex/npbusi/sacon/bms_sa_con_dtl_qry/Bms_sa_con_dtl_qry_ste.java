@@ -96,6 +96,7 @@ public class Bms_sa_con_dtl_qry_ste extends CSteModelAp{
 
 	public String getHovOtherWheres(int rownumber, String colname) {
     	String entryId=getEntryid();
+    	if (entryId == null || entryId.length() == 0) entryId = "null";
     
     	if (colname.equals("agentid")) { // 经手人 只显示自己当前独立单元的经手人和独立单元为空的经手人
     		return "type=2 and (entryid is null or entryid="+entryId+")";
