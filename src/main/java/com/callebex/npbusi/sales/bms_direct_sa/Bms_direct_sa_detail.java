@@ -126,7 +126,11 @@ public class Bms_direct_sa_detail extends CDetailModel{
 			}
 			else {
 				DBTableModel model = queryLotDef(lotno, goodsid);
-				if ((model != null) && (model.getRowCount() > 0)) {
+				if (model == null) {
+					infoMessage("提示", "批号查询失败，请稍后重试！~");
+					return;
+				}
+				if (model.getRowCount() > 0) {
 					setItemValue(row, "lotid", model.getItemValue(0, "lotid"));
 					setItemValue(row, "INVALIDDATE", model.getItemValue(0, "invaliddate"));					
 					setItemValue(row, "proddate", model.getItemValue(0, "proddate"));
