@@ -124,7 +124,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
       {
         ex.printStackTrace();
       }
-      if (m.getRowCount() <= 0)
+      if (m == null || m.getRowCount() <= 0)
       {
         return -1;
       }
@@ -171,7 +171,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
       }
     }
     // 检验批次价是否为空
-    if ("9".equals(getItemValue(row, "wholeresaleflag"))&&"".equals(getItemValue(row, "taxbatchprice")))
+    if ("9".equals(getItemValue(row, "wholesaleflag"))&&"".equals(getItemValue(row, "taxbatchprice")))
     {
       infoMessage("提示", "价格类别为批次价的，含税批次价不能为空！");
       return -1;
@@ -232,8 +232,8 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
           {
             e.printStackTrace();
           }
-          StringCommand responseCommand = (StringCommand) response.commandAt(0);
-          if (responseCommand.getString().startsWith("+OK"))
+          StringCommand responseCommand = response == null ? null : (StringCommand) response.commandAt(0);
+          if (responseCommand != null && responseCommand.getString().startsWith("+OK"))
           {
             if (response.commandAt(1) instanceof DataCommand)
             {
@@ -751,6 +751,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
     catch (Exception e)
     {
       e.printStackTrace();
+      return true;
     }
     StringCommand statusc = (StringCommand) res.commandAt(0);
     boolean needTip = true;
@@ -868,6 +869,9 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
     catch (Exception e)
     {
       e.printStackTrace();
+      errorMessage("错误", e.getMessage());
+      setItemValue(row, "opcode", "");
+      return false;
     }
     StringCommand responseCommand = (StringCommand) resp.commandAt(0);
     if (responseCommand.getString().startsWith("+OK"))
@@ -912,9 +916,9 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
         return false;
       }
     }
-    else if (limitBatchId != null && !"".equals(limitBatchId))
+    else
     {// 非 严格控制逻辑
-      if (!limitBatchId.equals(customid))
+      if (limitBatchId != null && !"".equals(limitBatchId) && !limitBatchId.equals(customid))
       {
         int i = javax.swing.JOptionPane.showConfirmDialog(frame, "该批次为限销批次(不建议销售给该客户)，是否继续?", "提示", JOptionPane.YES_NO_OPTION);
         if (i == 0)
@@ -924,7 +928,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
         setItemValue(rownum, "opcode", "");
         return false;
       }
-      if (bannedCustomerId.equals(customid))
+      if (bannedCustomerId != null && !"".equals(bannedCustomerId) && bannedCustomerId.equals(customid))
       {
         int i = javax.swing.JOptionPane.showConfirmDialog(frame, "该批次对此客户为批次禁销(不建议销售给该客户)，是否继续?", "提示", JOptionPane.YES_NO_OPTION);
         if (i == 0)
@@ -955,7 +959,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
       {
         ex.printStackTrace();
       }
-      if (dbmodel.getRowCount() == 0)
+      if (dbmodel == null || dbmodel.getRowCount() == 0)
       {
         infoMessage("提示", "该批次不能销售(批次禁销|限销),请重新选择");
         setItemValue(rownum, "opcode", "");
@@ -976,7 +980,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
       {
         ex.printStackTrace();
       }
-      if (dbmodel.getRowCount() == 0)
+      if (dbmodel == null || dbmodel.getRowCount() == 0)
       {
         int i = javax.swing.JOptionPane.showConfirmDialog(frame, "该批次为禁销|限销批次(不建议销售给该客户)，是否继续?", "提示", JOptionPane.YES_NO_OPTION);
         if (i == 0)
