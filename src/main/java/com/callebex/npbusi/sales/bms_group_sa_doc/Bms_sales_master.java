@@ -69,7 +69,7 @@ public class Bms_sales_master extends CMasterModel {
 		}
 		String auth_entryid = ((Bms_sales_mde) mdemodel).getApvalue("授权独立单元");
 		String entryname = ((Bms_sales_mde) mdemodel).getEntryname();
-		if (auth_entryid.equals(entryid)) {
+		if (entryid.equals(auth_entryid)) {
 			infoMessage("提示", "当前独立单元为:" + entryname + "\n要求当前独立单元跟您授权的独立单元不同才可以开票，您可以切换独立单元;");
 			return -1;
 		} else {
@@ -231,10 +231,13 @@ public class Bms_sales_master extends CMasterModel {
 					try {
 						tt = helper.doSelect(wtsql,0,1);
 					} catch (Exception e) {
+						tt = null;
 						e.printStackTrace();
 					}
-					salerdeptid = tt.getItemValue(0, "deptid");
-					salerdeptname = tt.getItemValue(0, "deptname");
+					if (tt != null && tt.getRowCount() > 0) {
+						salerdeptid = tt.getItemValue(0, "deptid");
+						salerdeptname = tt.getItemValue(0, "deptname");
+					}
 				}
 				setItemValue(row, "salerid", salerid);
 				setItemValue(row, "saleropcode", saleropcode);
@@ -243,7 +246,7 @@ public class Bms_sales_master extends CMasterModel {
 				setItemValue(row, "salesdeptid", salerdeptid);
 			} else {
 				Pub_custom_to_saler_hov pub_custom_to_saler_hov = new Pub_custom_to_saler_hov(true);
-				pub_custom_to_saler_hov.setOtherwheres("customid = " + customid);
+				pub_custom_to_saler_hov.setOtherwheres("customid = " + customid + " and entryid = " + entryid);
 				DBTableModel model = pub_custom_to_saler_hov.showDialog(frame, "");
 				if (model == null) {
 					setItemValue(row, "salerid", "");
@@ -286,6 +289,7 @@ public class Bms_sales_master extends CMasterModel {
 			try {
 				tt = helper.doSelect(wtsql,0,10);
 			} catch (Exception e) {
+				tt = null;
 				e.printStackTrace();
 			}
 			if (tt != null) {
