@@ -467,9 +467,9 @@ public class Bms_sales_mde  extends  CMdeModelAp implements ActionListener{
 					}
 
 					String result = dbmodelres.getItemValue(i, "message");
-					message = result +"\n";
 					if (!result.startsWith("+OK")) // 细单作废不成功
 					{
+						message = message + result +"\n";
 						String salesdtlid = dbmodelres.getItemValue(i,
 								"salesdtlid");
 						failids = failids + salesdtlid + "、";
@@ -918,6 +918,8 @@ public class Bms_sales_mde  extends  CMdeModelAp implements ActionListener{
 					response = SendHelper.sendRequest(request);
 				} catch (Exception e) {
                     e.printStackTrace();
+                    errorMessage("错误", "回退提交不成功原因:" + e.getMessage());
+                    return;
 				}
 				StringCommand cmd = (StringCommand) response.commandAt(0);
 				String result = cmd.getString();
@@ -977,6 +979,8 @@ public class Bms_sales_mde  extends  CMdeModelAp implements ActionListener{
 		  response = SendHelper.sendRequest(req);
 		  } catch (Exception e) {
 			  e.printStackTrace();
+			  infoMessage("提示","生成销售发票失败!原因为："+e.getMessage());
+			  return;
 			  }  
 			  StringCommand resultcmd = (StringCommand) response.commandAt(0);  
 			  if (resultcmd.getString().startsWith("+OK"))
