@@ -62,7 +62,10 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 	private static void invoice(Connection conn, ClientRequest request) throws Exception {
 		String table = ((StringCommand) request.commandAt(1)).getString();
 		try (ResultSet rs = conn.getMetaData().getTables(null, null, table.toUpperCase(), null)) {
-			if (rs.next() && rs.getString("REMARKS") != null && rs.getString("REMARKS").length() > 0) {
+			if (!rs.next() || !table.toUpperCase().equals(rs.getString("TABLE_NAME"))) {
+				throw new Exception(table + "不存在");
+			}
+			if (rs.getString("REMARKS") != null && rs.getString("REMARKS").length() > 0) {
 				table = rs.getString("REMARKS");
 			}
 		}
