@@ -155,6 +155,7 @@ public class Sa_con_doc_ste extends CSteModelAp{
 										String goodsid = condtlmodel.getItemValue(i, "goodsid");
 										String goodsname = condtlmodel.getItemValue(i, "goodsname");
 										DBTableModel goodsdocalloted = queryGoodsAllot(goodsid,model.getItemValue(row, "customid"));//查询货品配额销售信息
+										if(goodsdocalloted==null) return 0;
 										String  limitedsaleflag=goodsdocalloted.getItemValue(0, "limitedsaleflag");//获取限销标志
 										String allotqty=goodsdocalloted.getItemValue(0,"allotqty");//获取配额
 										String newsaplaceqty=null;
@@ -473,8 +474,12 @@ public class Sa_con_doc_ste extends CSteModelAp{
 		int selectedno1= selectedno.length;
 		// If the last selected index equals the row count, it lies past the data and is left out
 		// of the loop count.
-		if(selectedno[selectedno.length-1] == getRowCount() ){
+		if(selectedno.length>0 && selectedno[selectedno.length-1] == getRowCount() ){
 			selectedno1--;
+		}
+		if(selectedno1==0){
+			warnMessage("警告","请选择正确的订单进行执行!");
+			return;
 		}
 		int totalcount = 0;
 		for(int i=0;i<condtlModel.getRowCount();i++){
@@ -512,7 +517,7 @@ public class Sa_con_doc_ste extends CSteModelAp{
 			dbmodel.setItemValue(drow, "autofix", autofix);
 			dbmodel.setItemValue(drow, "autokeep", auotkeap);
 			dbmodel.setItemValue(drow, "autofixraise", autofixraise);
-			dbmodel.setItemValue(0, "allowfix", allowfix);
+			dbmodel.setItemValue(drow, "allowfix", allowfix);
 		}
 		// Commands go in this order: name, rows, entryid, saconmultiexec, params.
 		ClientRequest creq = new ClientRequest();
