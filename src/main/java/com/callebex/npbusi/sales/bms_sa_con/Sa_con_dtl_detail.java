@@ -12,6 +12,8 @@ import com.callebex.np.util.DecimalHelper;
 import com.callebex.pubsrv.stqtyhov.Dynstqty_hov;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.JOptionPane;
 
@@ -89,7 +91,7 @@ import javax.swing.JOptionPane;
 					return 0;
 				}
 
-				{
+				if(tablemodel.getItemValue(row, "posid").length() > 0){
 					String tPosId = tablemodel.getItemValue(row, "posid");
 					String tPackSize = tablemodel.getItemValue(row, "packsize");
 					String tTableName = null;
@@ -111,6 +113,10 @@ import javax.swing.JOptionPane;
 						}
 					}catch(Exception e){
 						e.printStackTrace();
+						infoMessage("提示", "整件货位校验失败，请检查包装数量！");
+						tablemodel.setItemValue(row, "editgoodsqty", "");
+						tablemodel.setItemValue(row, "editpackqty", "");
+						return 0;
 					}
 				}
 				
@@ -220,6 +226,7 @@ import javax.swing.JOptionPane;
 						
 						if(tNoMixSale != null && "2".equals(tNoMixSale.trim())){
 							int tMixNumber = 1;
+							Set<String> tMixLots = new HashSet<String>();
 							for(int j = 0; j < getRowCount(); j ++){
 								if(getdbStatus(j) != 3){
 									String tCompairGoodsId = getItemValue(j, "goodsid");
@@ -227,7 +234,9 @@ import javax.swing.JOptionPane;
 									
 									if(tGoodsId.equals(tCompairGoodsId)){
 										if(!tLotId.equals(tCompairLotId)){
-											tMixNumber ++;
+											if(tMixLots.add(tCompairLotId)){
+												tMixNumber ++;
+											}
 										}
 									}
 								}
