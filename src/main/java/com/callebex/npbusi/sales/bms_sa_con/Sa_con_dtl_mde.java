@@ -233,6 +233,7 @@ public class Sa_con_dtl_mde extends CMdeModel{
 								} catch (Exception e) {
 									e.printStackTrace();
 									infoMessage("提示", "查询货品可用配额时出错:" + e.getMessage());
+									return;
 								}
 								String currententryid = ClientUserManager.getCurrentUser().getEntryid();
 								// With prod202012 set to "1" only the quota check runs; otherwise
@@ -318,13 +319,13 @@ public class Sa_con_dtl_mde extends CMdeModel{
 											infoMessage("友好提示", "可销库存不足的明细信息被删除！");
 										}
 										//重新查询本条细单的货品明细
-										int n = this.getMasterModel().getRow();
+										int n = i;
 										String condtlidStr = this.getMasterModel().getItemValue(n, "condtlid");
 										detaildbmodel.doRetrieve("select * from bms_sa_con_goodsdtl_v where condtlid=" + toNumericLiteral(condtlidStr), 999);
 										this.detailmodel.tableChanged();
 										String savedQty = "0";
-										for (int j = 0; j < this.detailmodel.getRowCount(); j++) {
-											savedQty = DecimalHelper.add(savedQty, this.detailmodel.getItemValue(j, "dtlgoodsqty"), 6);
+										for (int j = 0; j < detaildbmodel.getRowCount(); j++) {
+											savedQty = DecimalHelper.add(savedQty, detaildbmodel.getItemValue(j, "dtlgoodsqty"), 6);
 										}
 										String mastergoodsqty = this.mastermodel.getItemValue(i, "goodsqty");
 										// The remainder to place is the ordered amount less what
