@@ -31,7 +31,7 @@ public class Bms_sa_con_inout_dtl_ste extends CSteModel implements Hovcallback {
     }
 
     protected String getOtherWheres() {
-        if(hov.getOtherwheres()!=null){
+        if(hov!=null&&hov.getOtherwheres()!=null){
 
             return hov.getOtherwheres();
         }
@@ -175,6 +175,8 @@ public class Bms_sa_con_inout_dtl_ste extends CSteModel implements Hovcallback {
             if(dbstatus != 1) {
                 setItemValue(index,"status","3");
                 setdbStatus(index,3);
+            }else {
+                return super.on_actionPerformed(actionCommand);
             }
             return 0;
         }else if(actionCommand.equals("修改")){
