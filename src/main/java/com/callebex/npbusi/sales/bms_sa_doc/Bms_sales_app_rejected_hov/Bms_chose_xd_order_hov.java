@@ -66,11 +66,12 @@ public class Bms_chose_xd_order_hov extends CHovBase {
         return querycond;
     }
     
-    JCheckBox checkbox = new JCheckBox();
+    JCheckBox checkbox = new JCheckBox("正式");
     
     @Override
     protected JPanel buildQuerypanel(Querycond querycond) {
         JPanel panel = super.buildQuerypanel(querycond);
+        panel.add(checkbox);
         return panel;
     }
     
