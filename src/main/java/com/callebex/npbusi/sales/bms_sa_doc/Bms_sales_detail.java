@@ -123,7 +123,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if (dbstoreposmodel.getRowCount() <= 0)
+            if (dbstoreposmodel == null || dbstoreposmodel.getRowCount() <= 0)
                 return -1;
             String wholepackflag = dbstoreposmodel.getItemValue(0,
                 "goodsunitflag");
@@ -174,7 +174,9 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                cmd = (StringCommand) response.commandAt(0);
+                if (response != null) {
+                    cmd = (StringCommand) response.commandAt(0);
+                }
                 if (cmd.getString().startsWith("+OK")) {
                     if (response.commandAt(1) instanceof DataCommand) {
                         DataCommand dcmd = (DataCommand) response.commandAt(1);
@@ -199,7 +201,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback {
                     this.on_itemvaluechange(row, "unitprice", price);
                     this.on_itemvaluechange(row, "priceid", priceid);
                 } else {
-                    if (response.commandAt(0).toString().startsWith("-Error")) {
+                    if (response != null && response.commandAt(0).toString().startsWith("-Error")) {
                         this.setItemValue(row,"priceid","");
                         this.setItemValue(row,"priceopcode","");
                         this.setItemValue(row,"pricename","");
@@ -622,6 +624,9 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        if (response == null) {
+            return hasPrice;
+        }
         cmd = (StringCommand) response.commandAt(0);
         if (cmd.getString().startsWith("+OK")) {
             String flag = ((StringCommand) response.commandAt(1)).getString();
@@ -739,6 +744,11 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback {
             response = SendHelper.sendRequest(request);
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+        if (response == null) {
+            errorMessage("错误", "禁销限销判断失败！");
+            setItemValue(row, "opcode", "");
+            return false;
         }
         cmd = (StringCommand) response.commandAt(0);
         if (cmd.getString().startsWith("+OK")) {
@@ -1004,7 +1014,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback {
                 int option=JOptionPane.showConfirmDialog(mdemodel.getParentFrame(),"所选货品距失效期过近，不建议销售！\n是否继续销售？", "提示", JOptionPane.OK_CANCEL_OPTION);
                 if(option!=JOptionPane.OK_OPTION){
                     getDBtableModel().removeRow(rowCount);
-                    return ;
+                    continue;
                 }
             }
 
@@ -1183,7 +1193,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback {
     public int on_beforesave() {
         String entryid = ClientUserManager.getCurrentUser().getEntryid();
         boolean checkLeastQty = false;
-        Map<String, Double> goodsQtyMap = new HashMap<String, Double>();
+        Map<String, String> goodsQtyMap = new HashMap<String, String>();
         // 存储商品id对应的批号
         Map<String, Set<String>> goodsLotno = new HashMap<String, Set<String>>();
         for (int row = 0; row < getRowCount(); row++) {
@@ -1210,9 +1220,9 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback {
             if (getdbStatus(row) != 3) {
                 checkLeastQty = true;
                 if (!goodsQtyMap.containsKey(goodsid)) {
-                    goodsQtyMap.put(goodsid, Double.parseDouble(getItemValue(row, "goodsqty")));
+                    goodsQtyMap.put(goodsid, getItemValue(row, "goodsqty"));
                 } else {
-                    Double sum = goodsQtyMap.get(goodsid) + Double.parseDouble(getItemValue(row, "goodsqty"));
+                    String sum = DecimalHelper.add(goodsQtyMap.get(goodsid), getItemValue(row, "goodsqty"), 6);
                     goodsQtyMap.remove(goodsid);
                     goodsQtyMap.put(goodsid, sum);
                 }
@@ -1252,6 +1262,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback {
             int mainRow = mdemodel.getMasterModel().getRow();
             String customid = mdemodel.getMasterModel().getItemValue(mainRow, "customid");
             String customNomixsale = queryCustomNomixsale(customid);
+            Set<String> checkedGoods = new HashSet<String>();
             for (int row = 0; row < getRowCount(); row++) {
                 if (getdbStatus(row) == 3) {
                     continue;
@@ -1292,17 +1303,18 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback {
                         continue;
                     }
                     if (customNomixsale != null && "2".equals(customNomixsale.trim())) {
-                        int lotCount = 1;
+                        Set<String> lotSet = new HashSet<String>();
+                        lotSet.add(lotid);
                         for (int other = 0; other < getRowCount(); other++) {
                             if (getdbStatus(other) != 3) {
                                 String otherGoodsid = getItemValue(other, "goodsid");
                                 String otherLotid = getItemValue(other, "lotid");
-                                if (goodsid.equals(otherGoodsid) && !lotid.equals(otherLotid)) {
-                                    lotCount++;
+                                if (goodsid.equals(otherGoodsid)) {
+                                    lotSet.add(otherLotid);
                                 }
                             }
                         }
-                        if (lotCount > 2 && JOptionPane.showConfirmDialog(frame,
+                        if (lotSet.size() > 2 && checkedGoods.add(goodsid) && JOptionPane.showConfirmDialog(frame,
                                 "客户ID[" + customid + "]允许混批两个，货品ID[" + goodsid +
                                 "]不能为多于两个批号,是否继续开单？", "提示", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
                             return -1;
