@@ -151,7 +151,7 @@ public class Bms_sales_master extends CMasterModel {
 							Bms_sa_selfpkaddress_hov hov = new Bms_sa_selfpkaddress_hov(
 									true);
 							DBTableModel dbmdl1 = hov.showDialog(frame, "");
-							if (dbmdl1.getRowCount() > 0) {
+							if (dbmdl1 != null && dbmdl1.getRowCount() > 0) {
 								addressid = dbmdl1.getItemValue(0, "addressid");
 								addressname = dbmdl1.getItemValue(0,
 										"addressname");
@@ -207,7 +207,7 @@ public class Bms_sales_master extends CMasterModel {
 					hov.setOtherwheres("COMPANYID = " + customid);
 					DBTableModel dbmdl1 = hov.showDialog(frame, "");
 
-					if (dbmdl1.getRowCount() > 0) {
+					if (dbmdl1 != null && dbmdl1.getRowCount() > 0) {
 						id = dbmdl1.getItemValue(0, "tranposid");
 						name = dbmdl1.getItemValue(0, "tranposname");
 						code = dbmdl1.getItemValue(0, "opcode");
@@ -347,7 +347,7 @@ public class Bms_sales_master extends CMasterModel {
 				// 两条或多条记录，弹出选择框
 				Pub_custom_to_saler_hov hov = new Pub_custom_to_saler_hov(true);
 				hov.setOtherwheres("customid = " + customid
-						+ " and entryid=" + entryid);
+						+ " and entryid=" + entryid + " and " + ownSaler);
 				dbmdl = hov.showDialog(frame, "选择业务员");
 				if (dbmdl == null) {
 					setItemValue(row, "salerid", "");
@@ -424,7 +424,7 @@ public class Bms_sales_master extends CMasterModel {
 					hov.setOtherwheres("COMPANYID = " + customid
 							+ " and entryid=" + entryid);
 					dbmdl = hov.showDialog(frame, "选择运输地点");
-					if (dbmdl.getRowCount() > 0) {
+					if (dbmdl != null && dbmdl.getRowCount() > 0) {
 						id = dbmdl.getItemValue(0, "tranposid");
 						name = dbmdl.getItemValue(0, "tranposname");
 						code = dbmdl.getItemValue(0, "opcode");
@@ -740,6 +740,8 @@ public class Bms_sales_master extends CMasterModel {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorMessage("错误", "检查物流保管帐时发生异常，原因为：" + e.getMessage());
+				return -1;
 			}
 		}
 		return super.on_checkrow(row, alldbmdl);
