@@ -361,8 +361,10 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 				}catch (Exception e) {
 					e.printStackTrace();
 					String errorinfo = e.getMessage();
-					if(errorinfo.contains("找不到打印方案文件")){
+					if(errorinfo != null && errorinfo.contains("找不到打印方案文件")){
 						infoMessage("提示",errorinfo);
+					} else {
+						errorMessage("错误", "打印失败:" + errorinfo);
 					}
 					System.err.println(entryid);
 				}	
@@ -621,7 +623,11 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 	    	   
 	       int rowCount = getDetailModel().getRowCount();
 	       String string = "";
-	       String customid = (String)getMasterModel().getItemValue(0, "customid");
+	       String customid = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "customid");
+	       if(customid.equals("18881") || customid.equals("18882") || customid.equals("18883")|| customid.equals("18884")) {
+	    	   customid = "861";
+	    	   
+	       }
 	       for (int i = 0; i < rowCount; i++) {
 	    	   String goodsid = (String)getDetailModel().getItemValue(i, "goodsid");
 	    	   String goodsname = (String)getDetailModel().getItemValue(i, "goodsname");
@@ -630,12 +636,12 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 	    	   		string = string + "第" + (i + 1) + "行货品:" + goodsname + ", "+"未对照,请先对照 \n" ;
 	    	   	}
 	       }
+	       if(!string.equals("")) {
+	    	   warnMessage("警告", string);
+	    	   return;
+	       }
 	       Bms_chose_order_hov bms_chose_order_hov = new Bms_chose_order_hov();
 	       System.out.println();
-	       if(customid.equals("18881") || customid.equals("18882") || customid.equals("18883")|| customid.equals("18884")) {
-	    	   customid = "861";
-	    	   
-	       }
 	       bms_chose_order_hov.setOtherwheres("  yljgbm="+customid);
 	       DBTableModel showDialog ;
 	       if((showDialog = bms_chose_order_hov.showDialog(null, "选择医院订单")) == null)
@@ -757,6 +763,8 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 			model = sqlh.doSelect(sql, 0, 1);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			errorMessage("错误", "不成功原因:" + e1.getMessage());
+			return;
 		}
 		String towmsflag = model.getItemValue(0, "towmsflag");
        String usestatus = mastermodel.getItemValue(rows, "usestatus");
@@ -874,9 +882,9 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 			    	DBTableModel mdbmodel = getMasterModel().getDBtableModel();
 			    	for(int r=0;r<tmpdbmodel.getRowCount();r++)
 			    	   {	
-				    	   rejectmemo = (String)tmpdbmodel.getItemValue(0,"rejectmemo");
-				    	   salesid = (String)tmpdbmodel.getItemValue(0,"salesid");
-				    	   appflag = (String)tmpdbmodel.getItemValue(0,"approveflag");
+				    	   rejectmemo = (String)tmpdbmodel.getItemValue(r,"rejectmemo");
+				    	   salesid = (String)tmpdbmodel.getItemValue(r,"salesid");
+				    	   appflag = (String)tmpdbmodel.getItemValue(r,"approveflag");
 				    	   for(int k=0;k<mdbmodel.getRowCount();k++)
 				    	   {
 					    	   String tmpsalesid = (String)mdbmodel.getItemValue(k,"salesid");
@@ -1006,6 +1014,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
     		   int[] rows = mastermodel.getTable().getSelectedRows();
     	       if(rows.length == 0){
     	    	   infoMessage("提示", "请选择单据");
+    	    	   return;
     	       }
     	       DBTableModel tmpdbmodel = createUnConfirmParamdbmodel();
     	       String salesid;	
@@ -1195,9 +1204,9 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 						   }
 					   }
 					   String message = (String)dbmodel.getItemValue(k,"message");
-					   eror = message + "\n";
 					   if(!message.startsWith("+OK"))
 					   {
+						   eror = eror + message + "\n";
 						   dtlErId = dtlErId + dbmodel.getItemValue(k,"salesdtlid") + "、";
 					   }
 				   }
@@ -1339,15 +1348,15 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 								                        confirmflag = true;
 								                        gatherflag = true;
 								                        autoflag = false;
-														getMasterModel().setItemValue(getMasterModel().getRow(), "autoflag", "");
-														getMasterModel().setItemValue(getMasterModel().getRow(), "confirmflag", "1");
+														getMasterModel().setItemValue(rows[j], "autoflag", "");
+														getMasterModel().setItemValue(rows[j], "confirmflag", "1");
 													}else{
 								                        dtlmodel.getRecordThunk(k).setSaveresult(1,String.format("第%s行数据货品数量["+goodsqty+"]与采集序列号数量["+existsSeqNum+"]不符,不能确定和自动出库记账!",k+1));
 								                        auto = true;
 								                        confirmflag = false;
 								                        autoflag = false;
-														getMasterModel().setItemValue(getMasterModel().getRow(), "autoflag", "");
-														getMasterModel().setItemValue(getMasterModel().getRow(), "confirmflag", "1");
+														getMasterModel().setItemValue(rows[j], "autoflag", "");
+														getMasterModel().setItemValue(rows[j], "confirmflag", "1");
 													}
 												}else{
 													if(DecimalHelper.comparaDecimal(existsSeqNum,"0") == 0){
@@ -1355,7 +1364,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 													}else{
 								                        dtlmodel.getRecordThunk(k).setSaveresult(1,String.format("第%s行数据货品数量["+goodsqty+"]与采集序列号数量["+existsSeqNum+"]不符，不能确定",k+1));
 								                        confirmflag = false;
-														getMasterModel().setItemValue(getMasterModel().getRow(), "confirmflag", "1");
+														getMasterModel().setItemValue(rows[j], "confirmflag", "1");
 													}
 												}
 												
@@ -1958,6 +1967,8 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
  				resp = SendHelper.sendRequest(req);
  			} catch (Exception e) {
  				e.printStackTrace();
+ 				errorMessage("错误", "回退提交不成功原因:" + e.getMessage());
+ 				return;
  			}
  			String cmd = ((StringCommand) resp.commandAt(0)).getString();
  			if (cmd.equals("+OK")) {
