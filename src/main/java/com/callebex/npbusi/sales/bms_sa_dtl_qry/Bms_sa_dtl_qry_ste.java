@@ -127,6 +127,11 @@ public class Bms_sa_dtl_qry_ste extends CSteModelAp {
 					    	String salesdtlid = self.getItemValue(rows[i],"salesdtlid");
 					    	String total = self.getItemValue(rows[i],"total");
 					    	String settlemoney = self.getItemValue(rows[i],"settlemoney");
+					    	String rowcomefrom = self.getItemValue(rows[i],"comefrom");
+					    	if(!"1".equals(rowcomefrom) && !"2".equals(rowcomefrom)){
+					    		self.infoMessage("提示", "只有手工录入的和订单生成的可以发出应收调整！");
+					    		return -1;
+					    	}
 				    		if (!usestatus.equals("1")) {
 						    	self.infoMessage("提示", "请选择正式单据！~");
 						    	return 0;
