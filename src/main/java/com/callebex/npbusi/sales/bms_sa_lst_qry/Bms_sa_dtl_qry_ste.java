@@ -116,6 +116,8 @@ public class Bms_sa_dtl_qry_ste extends CSteModelAp {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            ste.infoMessage("提示", "第 " + (rows[n] + 1) + " 行 查询原发货数量失败:" + e.getMessage());
+                            return 0;
                         }
                     }
                     //是否调整过
@@ -146,6 +148,8 @@ public class Bms_sa_dtl_qry_ste extends CSteModelAp {
                         dbTableModel2 = rsh2.doSelect(sql2, 0, Integer.MAX_VALUE - 1);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ste.infoMessage("提示", "查询出库细单失败:" + e.getMessage());
+                        return 0;
                     }
                     if (dbTableModel2 != null && dbTableModel2.getRowCount() > 1) {
                         String iodtlDb = "";
