@@ -93,11 +93,12 @@ public class Bms_sales_receive_master extends CMasterModel {
 		String entryid = pmde.getEntryid();
 		// Agent lookups also accept rows with no entryid; saler lookups accept only the current
 		// entryid.
+		boolean noentry = entryid == null || entryid.length() == 0;
 		if(colname.equals("agentid")) {
-			return " type=2 and (entryid is null or entryid="+entryid+")";
+			return noentry ? " type=2 and entryid is null" : " type=2 and (entryid is null or entryid="+entryid+")";
 		}
 		else if(colname.equals("salerid")) {
-			return " entryid="+entryid;
+			return noentry ? " 1=2" : " entryid="+entryid;
 		}
 		
 		return super.getHovOtherWheres(row, colname);
