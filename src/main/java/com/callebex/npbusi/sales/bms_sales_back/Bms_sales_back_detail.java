@@ -115,7 +115,7 @@ public class Bms_sales_back_detail extends CDetailModel {
 				catch (Exception e){
 				    e.printStackTrace();
 				}
-        if(selDmd.getRowCount()<=0){
+        if(selDmd==null || selDmd.getRowCount()<=0){
             return -1;
         }
         String goodsunitflag=selDmd.getItemValue(0, "goodsunitflag");
@@ -155,6 +155,7 @@ public class Bms_sales_back_detail extends CDetailModel {
         setItemValue(l,"correctflag","0");
         Bms_sales_back_mde temp=(Bms_sales_back_mde)mdemodel;
         setItemValue(l, "goodsstatus", temp.getApvalue("缺省货品状态"));
+        lastGoodsId = null;
         return super.on_new(l);
     }
 
@@ -164,7 +165,7 @@ public class Bms_sales_back_detail extends CDetailModel {
             if(value==null || "".equals(value) || value.length()==0){
                 setItemValue(r,"lotid","");
                 setItemValue(r,"proddate","");
-                setItemValue(r,"lotinvaliddate","");
+                setItemValue(r,"invaliddate","");
                 setItemValue(r,"approvedocno","");
                 setItemValue(r,"killlotno","");
                 setItemValue(r,"killdate","");
@@ -258,6 +259,7 @@ public class Bms_sales_back_detail extends CDetailModel {
             String resale_price ="select price from pub_price_type a,bms_entry_goods_price b "+
             "where a.priceid=b.priceid and a.wholeresaleflag=13 "+
             "and b.goodsid="+value+" and b.entryid="+entryid;
+            price_table = null;
             try{
             	price_table = helpwhole.doSelect(resale_price, 0, 1);
             }catch( Exception e){
@@ -388,7 +390,7 @@ public class Bms_sales_back_detail extends CDetailModel {
 	    		return;	    		
 	    	}
 	    }else if("batchflag".equals(item)){
-	    	if("1".equals(getItemValue(0, "batchflag"))){
+	    	if("1".equals(getItemValue(r, "batchflag"))){
 		    	try{
 			    	String batchid = getItemValue(r, "batchid");
 			    	//首先看价格定义的是否是批发　
@@ -414,12 +416,12 @@ public class Bms_sales_back_detail extends CDetailModel {
 		    		return;	    		
 		    	}
 	    	}
-	    	if("0".equals(getItemValue(0, "batchflag"))){
+	    	if("0".equals(getItemValue(r, "batchflag"))){
 	    		on_itemvaluechange(r, "batchid", getItemValue(r, "batchid"));
 	    	}
 	    	
 	    }else if("batchprice".equals(item) && !"".equals(value)){
-	    	if("1".equals(getItemValue(0, "batchflag"))){
+	    	if("1".equals(getItemValue(r, "batchflag"))){
 		    	try{
 			    	String batchid = getItemValue(r, "batchid");
 			    	//首先看价格定义的是否是批发　
