@@ -347,7 +347,7 @@ public class Bms_sales_back_mde extends CMdeModelAp{
         for(i = 0; i < num; i++)  
         {
             
-            if(getMasterModel().getdbStatus(rows[i])!=0){
+            if(getDetailModel().getdbStatus(rows[i])!=0){
                 warnMessage("警告", "第"+(rows[i]+1)+"行细单没有保存不能作废,请先保存!");
                 return;
            }
