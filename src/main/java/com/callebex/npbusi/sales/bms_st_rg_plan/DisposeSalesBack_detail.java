@@ -45,7 +45,7 @@ public class DisposeSalesBack_detail extends CDetailModel {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if(model.getRowCount()>0){
+					if(model != null && model.getRowCount()>0){
 						this.setItemValue(i, "unitprice", model.getItemValue(0, "unitprice"));  
 						// The status is set back to 0 after the price is filled in, so the
 						// looked-up price is not counted as a user edit.
