@@ -166,12 +166,12 @@ public class Bms_tr_fetch_detail extends CDetailModel {
 			try {
 				dbLotno = dbHelper.doSelect(sql_lotno, 0, 1);
 				if (dbLotno.getRowCount() > 0) { // 如果已经有
-					newdbmodel.setItemValue(m, "proddate", ds.getItemValue(row[i], "proddate"));
-					newdbmodel.setItemValue(m, "lotinvaliddate", ds.getItemValue(row[i], "invaliddate"));
-					newdbmodel.setItemValue(m, "killlotno", ds.getItemValue(row[i], "killlotno"));
-					newdbmodel.setItemValue(m, "killdate", ds.getItemValue(row[i], "killdate"));
-					newdbmodel.setItemValue(m, "approvedocno", ds.getItemValue(row[i], "approvedocno"));
-					newdbmodel.setItemValue(m, "checkno", ds.getItemValue(row[i], "checkno"));
+					newdbmodel.setItemValue(m, "proddate", dbLotno.getItemValue(0, "proddate"));
+					newdbmodel.setItemValue(m, "lotinvaliddate", dbLotno.getItemValue(0, "invaliddate"));
+					newdbmodel.setItemValue(m, "killlotno", dbLotno.getItemValue(0, "killlotno"));
+					newdbmodel.setItemValue(m, "killdate", dbLotno.getItemValue(0, "killdate"));
+					newdbmodel.setItemValue(m, "approvedocno", dbLotno.getItemValue(0, "approvedocno"));
+					newdbmodel.setItemValue(m, "checkno", dbLotno.getItemValue(0, "checkno"));
 				}
 
 			} catch (Exception e) {
@@ -326,6 +326,11 @@ public class Bms_tr_fetch_detail extends CDetailModel {
 				response = SendHelper.sendRequest(request); 
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorMessage("取价错误", e.getMessage());
+				setItemValue(idx, "lotno",""); //取价后清空批号
+				setItemValue(idx, "lotid",""); //取价后清空批号ID
+				super.on_itemvaluechange(idx, key, newvalue);
+				return;
 			}	
 			StringCommand cmd1 = (StringCommand) response.commandAt(0);
 			boolean bFlag = cmd1.getString().startsWith("+OK");
