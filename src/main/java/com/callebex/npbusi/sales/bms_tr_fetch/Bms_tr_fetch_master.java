@@ -224,13 +224,16 @@ protected int on_new(int row){
 				if(salerdeptid==null||"".equals(salerdeptid))
 				{
 					String msql = "select * from pub_employee_v where employeeid="+salerid;
+					DBTableModel deptModel = null;
 					try{
-						dbTableModel_saler = sqlHelper.doSelect(msql,0,1);
+						deptModel = sqlHelper.doSelect(msql,0,1);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-					salerdeptid = dbTableModel_saler.getItemValue(0,"deptid");
-					salerdeptname = dbTableModel_saler.getItemValue(0,"deptname");
+					if(deptModel!=null && deptModel.getRowCount()>0){
+						salerdeptid = deptModel.getItemValue(0,"deptid");
+						salerdeptname = deptModel.getItemValue(0,"deptname");
+					}
 				}
 				setItemValue(row,"salerid",salerid);
 				setItemValue(row,"saleropcode",saleropcode);
@@ -311,7 +314,7 @@ protected int on_new(int row){
 					Bms_tr_pos_hov tranHov = new Bms_tr_pos_hov(true);
 					tranHov.setOtherwheres("COMPANYID = " + customid);
 					posModel = tranHov.showDialog(frame, "");
-					if (posModel.getRowCount() > 0) {
+					if (posModel != null && posModel.getRowCount() > 0) {
 						transposid = posModel.getItemValue(0, "tranposid");
 						transposname = posModel.getItemValue(0, "tranposname");
 						transposcode = posModel.getItemValue(0, "opcode");
@@ -406,7 +409,7 @@ protected void on_itemvaluechange(int row,String colname,String newvalue)
 
 							Bms_sa_selfpkaddress_hov selfpkaddress_hov = new Bms_sa_selfpkaddress_hov(true);
 							posModel = selfpkaddress_hov.showDialog(frame, "");
-							if (posModel.getRowCount() > 0) {
+							if (posModel != null && posModel.getRowCount() > 0) {
 								positionid = posModel.getItemValue(0, "addressid");
 								positionname = posModel.getItemValue(0, "addressname");
 								positionopcode = posModel.getItemValue(0, "addressopcode");
@@ -455,7 +458,7 @@ protected void on_itemvaluechange(int row,String colname,String newvalue)
 					Bms_tr_pos_hov tranHov = new Bms_tr_pos_hov(true);
 					tranHov.setOtherwheres("COMPANYID = " + customid);
 					posModel = tranHov.showDialog(frame, "");
-					if (posModel.getRowCount() > 0) {
+					if (posModel != null && posModel.getRowCount() > 0) {
 						transposid = posModel.getItemValue(0, "tranposid");
 						transposname = posModel.getItemValue(0, "tranposname");
 						transposcode = posModel.getItemValue(0, "opcode");
