@@ -207,6 +207,8 @@ public class Bms_tr_fetch_mde extends CMdeModelAp {
 					dm = re.doSelect(sql, 0, 1);
 				} catch (Exception e) {
 					e.printStackTrace();
+					errorMessage("错误", e.getMessage());
+					return -1;
 				}
 				String towmsflag = dm.getItemValue(0, "towmsflag");//下传次数标志
 				String usestatus = this.mastermodel.getItemValue(row, "usestatus");//当前状态
@@ -315,7 +317,7 @@ public class Bms_tr_fetch_mde extends CMdeModelAp {
 				String fetchid = this.getDetailModel().getItemValue(rows[i], "fetchid");
 				String fetchdtlid = this.getDetailModel().getItemValue(rows[i], "fetchdtlid");
 				if(!"1".equals(this.getDetailModel().getItemValue(rows[i], "usestatus"))){
-					errorMessage("错误","第"+(i+1)+"行细单状态不符合要求");
+					errorMessage("错误","第"+(rows[i]+1)+"行细单状态不符合要求");
 					return ;
 				}
 				String entryid1 = this.getMasterModel().getItemValue(this.getMasterModel().getRow(), "entryid");
@@ -443,6 +445,7 @@ public class Bms_tr_fetch_mde extends CMdeModelAp {
 		} catch (Exception e2) {
 			this.errorMessage("错误", e2.getMessage());
 			e2.printStackTrace();
+			return;
 		}
 		StringCommand cmd = (StringCommand) res.commandAt(0);
 		String returnmsg = cmd.getString();
@@ -566,6 +569,7 @@ public class Bms_tr_fetch_mde extends CMdeModelAp {
 		} catch (Exception e1) {
 			this.errorMessage("错误", e1.getMessage());
 			e1.printStackTrace();
+			return;
 		}
 		StringCommand cmd = (StringCommand) res.commandAt(0);
 		String returnmsg = cmd.getString();
@@ -724,6 +728,7 @@ public class Bms_tr_fetch_mde extends CMdeModelAp {
 		} catch (Exception e2) {
 			this.errorMessage("错误", e2.getMessage());
 			e2.printStackTrace();
+			return;
 		}
 		StringCommand cmd = (StringCommand) res.commandAt(0);
 		String returnmsg = cmd.getString();
@@ -823,6 +828,7 @@ public class Bms_tr_fetch_mde extends CMdeModelAp {
 		} catch (Exception e) {
 			this.errorMessage("错误", e.getMessage());
 			e.printStackTrace();
+			return;
 		}
 		StringCommand cmd = (StringCommand) res.commandAt(0);
 		String returnmsg = cmd.getString();
