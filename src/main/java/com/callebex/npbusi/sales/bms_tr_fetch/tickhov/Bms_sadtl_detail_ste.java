@@ -20,12 +20,14 @@ public class Bms_sadtl_detail_ste extends CSteModelAp{
 	}
 	
 	/**
-	 * Needs tickHov set first; when the model is built by Bms_sadtl_detail_frame, tickHov is null
-	 * and this throws NullPointerException.
+	 * Uses tickHov's wheres when set; when the model is built by Bms_sadtl_detail_frame, tickHov is null
+	 * and the default wheres are used.
 	 */
 	@Override
 	protected String getOtherWheres(){
-		
+		if (tickHov == null) {
+			return super.getOtherWheres();
+		}
 		return tickHov.getOtherwheres();
 	}
 	
