@@ -70,7 +70,6 @@ public class bms_tracksing_ste extends CSteModelAp {
 				
 				for (int i = 0; i < dlg_rows.length; i++) {
 					int ii=getDBtableModel().getRowCount();
-					getDBtableModel().appendRow();			
 					String goodsqty = dlg_dtm.getItemValue(dlg_rows[i], "goodsqty");//数量不大于0时不生成跟踪单
 					String salesdtlid = dlg_dtm.getItemValue(dlg_rows[i], "salesdtlid");//销售单明细id
 					try{
@@ -82,6 +81,7 @@ public class bms_tracksing_ste extends CSteModelAp {
 						warnMessage("Error", ex.getMessage());
 						return 0;
 					}
+					getDBtableModel().appendRow();
 					setItemValue(ii, "customname", dlg_dtm.getItemValue(dlg_rows[i], "customname"));//医院名称
 					setItemValue(ii, "goodsqty", dlg_dtm.getItemValue(dlg_rows[i], "goodsqty"));//销售数量
 					setItemValue(ii, "salesdtlid", salesdtlid);
@@ -102,7 +102,7 @@ public class bms_tracksing_ste extends CSteModelAp {
 					setdbStatus(ii, 1);
 				}
 				this.tableChanged();
-				this.setRow(this.getRowCount());
+				this.setRow(this.getRowCount() - 1);
 				return 0;
 			}
 			return 0;
