@@ -146,6 +146,8 @@ public class Print_quality_ste extends CSteModelAp{
             response = SendHelper.sendRequest(request);
         } catch (Exception ex) {
             ex.printStackTrace();
+            this.errorMessage("错误","更改打印标记失败："+ex.getMessage());
+            return;
         }
         StringCommand sc = (StringCommand) response.commandAt(0);
         String returninfo=sc.getString();
