@@ -60,7 +60,9 @@ public class RetrievefileDemo {
                     file.mkdirs();
                 }
                 saveFile=writeDealInfo(saveFile,"张三测试用");
-                downloadFile(fileGroupId, filename, saveFile);
+                if (!downloadFile(fileGroupId, filename, saveFile)) {
+                    continue;
+                }
                 this.doImgprint(saveFile,text);
                 flag = true;
 
