@@ -317,7 +317,15 @@ public class Bms_sa_bill_mde extends CMdeModelAp {
 				req.addCommand(new StringCommand("Bms_sa_bill_mde.金税回传发票"));
 				req.addCommand(paramcommand);
 				setWaitCursor();
-				SendHelper.sendRequest(req);
+				try {
+					ServerResponse detailResp = SendHelper.sendRequest(req);
+					String detailResult = ((StringCommand) detailResp.commandAt(0)).getString();
+					if (!detailResult.startsWith("+OK")) {
+						infoMessage("提示", "回传发票明细失败!" + detailResult);
+					}
+				} finally {
+					setDefaultCursor();
+				}
 
 			} else {
 				infoMessage("提示", "上传定败!" + code);
@@ -330,7 +338,7 @@ public class Bms_sa_bill_mde extends CMdeModelAp {
 	}
 
 	private void uploadInvoice(String customid, String customname, String invoiceStatus, String billid, String invtype, String credate, String ishp, Map<String, Object> tpMap) {
-		int[] rows = mastermodel.getTable().getSelectedRows();
+		int[] rows = new int[] { getMasterModel().getRow() };
 		String sql = "select taxno,address,telephone,accno from bms_sa_inv_info_v  where companyid =  " + customid;
 		RemotesqlHelper sqlh = new RemotesqlHelper();
 		try {
@@ -369,7 +377,7 @@ public class Bms_sa_bill_mde extends CMdeModelAp {
 				// 商品主档接口调用
 				String goodsSql = "select goodsid,goodsname,goodstype,goodsunit,invogoodsqty,unitprice,taxrate,notaxmoney,taxmoney,total_line,taxCode,linecode from bms_bill_dtl_v where billid =" + billid;
 				RemotesqlHelper goodslh = new RemotesqlHelper();
-				DBTableModel goodsModel = goodslh.doSelect(goodsSql, 0, 10);
+				DBTableModel goodsModel = goodslh.doSelect(goodsSql, 0, Integer.MAX_VALUE - 1);
 				GoodsXmlUtil goodsxmlutil = new GoodsXmlUtil();
 				String soapRequestGoodsData = goodsxmlutil.resultXml(goodsModel, enrtyid);
 				String uploadGoods = goodsxmlutil.uploadGoodsService(soapRequestGoodsData);
@@ -480,6 +488,7 @@ public class Bms_sa_bill_mde extends CMdeModelAp {
 			}
 		} catch (Exception se) {
 			se.printStackTrace();
+			infoMessage("提示", "确认定败!" + se.getMessage());
 		}
 	}
 
