@@ -182,6 +182,7 @@ public class Bms_sa_set_billtick_ste extends CSteModel{
 			updateSums();
 		}
 		if(cmd.equals("全不选")){
+			this.getTable().stopEdit();
 			int rc = getRowCount();
 			for(int i=0; i<rc; i++){
 				setItemValue(i, "thistickqty", "");
@@ -238,7 +239,7 @@ public class Bms_sa_set_billtick_ste extends CSteModel{
 	@Override
 	protected String getOtherWheres() {
 		String others = super.getOtherWheres();
-		if(hov.getOtherwheres()!=null){
+		if(hov!=null&&hov.getOtherwheres()!=null){
 			// A non-null hov filter replaces the base one entirely.
 			others = hov.getOtherwheres();
 		}
@@ -246,7 +247,7 @@ public class Bms_sa_set_billtick_ste extends CSteModel{
 			// A null taxflag counts as 0, so rows never exported are included.
 			others = others + " and sasettledtlid in (select sasettledtlid from bms_sa_settle_dtl  where nvl(taxflag,0) = 0 )";
 		}else{
-			others = others + " and sasettledtlid in (select sasettledtlid from bms_sa_settle_dtl  where nvl(taxflag,0) = 1 )";
+			others = others + " and sasettledtlid in (select sasettledtlid from bms_sa_settle_dtl )";
 		}
 		return others;
 	}
