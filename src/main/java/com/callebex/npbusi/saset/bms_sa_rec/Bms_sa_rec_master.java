@@ -202,7 +202,7 @@ public class Bms_sa_rec_master extends CMasterModel {
                             customid + " and entryid=" + entryids;
                     DBTableModel data = sq.doSelect(sqlstr, 0, 10);
                     //系统判断该客户觉的有无对应的业务员 无:返回空 一个:直接返回业务员信息 多个:弹出一个
-                    if ((data != null) && (data.getRowCount() >= 0)) {
+                    if ((data != null) && (data.getRowCount() > 0)) {
                         if (data.getRowCount() == 1) { //一个,直接显示业务员信息
                             String departid =
                                     data.getItemValue(0, "salerdeptid"); //销售部门ID
@@ -260,7 +260,8 @@ public class Bms_sa_rec_master extends CMasterModel {
                         setItemValue(row, "presaleropcode", ""); //业务员编号
                         setItemValue(row, "presalername", ""); //业务员姓名
                         setItemValue(row, "presadeptname", ""); //销售部门名称
-
+                        setItemValue(row, "presalerid", "");
+                        setItemValue(row, "presadeptid", "");
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
