@@ -189,6 +189,8 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 					datamodel = sh.doSelect(recsql, 0, 1);
 				} catch (Exception e) {
 					e.printStackTrace();
+					this.errorMessage("错误", "查询欠款失败,原因:" + e.getMessage());
+					return 0;
 				}
 				if (datamodel != null) {
 					String money = datamodel.getItemValue(0, "money");
@@ -902,6 +904,8 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 			datamodel = sh.doSelect(recsql, 0, 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.errorMessage("错误", "查询结算单失败,原因:" + e.getMessage());
+			return;
 		}
 		String recsqlt = "select *  " + "from bms_sa_settle_dtlqry_v "
 				+ "where abs(nvl(totalrecmoney,0)) < abs(nvl(total_line,0)) " + " and nvl(invalidflag, 0) = 0 "
@@ -927,6 +931,8 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			this.errorMessage("错误", "查询结算单失败,原因:" + e.getMessage());
+			return;
 		}
 		
 		if (datamodel != null && datamodel.getRowCount() > 0) {
