@@ -82,9 +82,8 @@ public class Bms_sa_set_tick_ste extends CSteModel {
         this.sumdbmodel.fireDatachanged();
         this.tableChanged(row);
         updateTotals();
-        // Passing cantickmoney here marks the row selected whenever that amount is non-zero,
-        // whichever way the toggle went.
-        this.on_itemvaluechange(row, "thistickmoney", mercupinmoney);
+        // Passing the new amount here marks the row selected only when that amount is non-zero.
+        this.on_itemvaluechange(row, "thistickmoney", getItemValue(row, "thistickmoney"));
     }
 
     final class DoubleClickListener implements MouseListener {
@@ -259,7 +258,9 @@ public class Bms_sa_set_tick_ste extends CSteModel {
         if (action.equals("全选")) {
             getTable().stopEdit();
             // All rows are emptied first, so the distribution below starts from a zero sum.
-            getTable().setRowSelectionInterval(0, 0);
+            if (getRowCount() > 0) {
+                getTable().setRowSelectionInterval(0, 0);
+            }
             for (int i = 0; i < getRowCount(); i++) {
                 setItemValue(i, "thistickqty", "");
                 setItemValue(i, "thistickmoney", "");
@@ -319,7 +320,9 @@ public class Bms_sa_set_tick_ste extends CSteModel {
             sumdbmodel.fireDatachanged();
             tableChanged();
             updateTotals();
-            getTable().setRowSelectionInterval(0, getRowCount() - 1);
+            if (getRowCount() > 0) {
+                getTable().setRowSelectionInterval(0, getRowCount() - 1);
+            }
             // The last pass re-runs the change handler with each row's own amount, so the flags
             // and highlighting match the final values.
             for (int i = 0; i < getRowCount(); i++) {
@@ -385,6 +388,7 @@ public class Bms_sa_set_tick_ste extends CSteModel {
 
     protected void on_retrieved() {
         super.on_retrieved();
+        selectedRows.clear();
         // The rows are ordered by totalorder, then credate, both ascending. This is the order 全选
         // fills rows in. If the sort fails, the error is only printed and the rows stay unsorted.
         String sortstr = new String("totalorder:asc:credate:asc");
@@ -494,7 +498,9 @@ public class Bms_sa_set_tick_ste extends CSteModel {
                 String sum = getSumdbmodel().sum("thistickmoney").toString();
                 sum = DecimalHelper.sub(thismonry, sum, 2);
                 BigDecimal unpaidbig = new BigDecimal("0");
-                DecimalHelper.toDec(sum).compareTo(unpaidbig);
+                if (DecimalHelper.toDec(sum).compareTo(unpaidbig) <= 0) {
+                    return;
+                }
                 String totalsxo = getItemValue(rowindex, "cantickmoney");
 
                 if (DecimalHelper.toDec(sum).compareTo(DecimalHelper.toDec(totalsxo)) >= 0) {
@@ -506,9 +512,12 @@ public class Bms_sa_set_tick_ste extends CSteModel {
                     this.on_itemvaluechange(rowindex, "thistickmoney", getItemValue(rowindex, "cantickmoney"));
                     getTable().addRowSelectionInterval(rowindex, rowindex);
                 } else {
-                    String pr = getItemValue(rowindex, "unitprice");
-                    String result = DecimalHelper.divide(sum, pr, 6);
-                    setItemValue(rowindex, "thistickqty", result);
+                    String settype = getItemValue(rowindex, "settype");
+                    if (settype!=null && "1".equals(settype)) {
+                        String pr = getItemValue(rowindex, "unitprice");
+                        String result = DecimalHelper.divide(sum, pr, 6);
+                        setItemValue(rowindex, "thistickqty", result);
+                    }
                     setItemValue(rowindex, "thistickmoney", sum);
                     this.on_itemvaluechange(rowindex, "thistickmoney", sum);
                     getTable().addRowSelectionInterval(rowindex, rowindex);
