@@ -300,7 +300,7 @@ public class Bms_sa_rec_tick_mdehov_detail extends CDetailModel {
     	
 		String tickqty = getItemValue(row,"thistickqty");
 		String cantickqty = getItemValue(row,"cantickqty");
-		if(!amountSignsMatch(tickqty,cantickqty)) {
+		if(DecimalHelper.toDec(tickqty).compareTo(DecimalHelper.toDec("0")) != 0 && !amountSignsMatch(tickqty,cantickqty)) {
 			//如果有一个为负的，那么两个必须同时为负
 			errorMessage("错误","第"+(row+1)+"行，'本次结算数量'和'可结算数量'的正负号必须相同！");
 			setItemValue(row,"thistickmoney","");
@@ -354,7 +354,7 @@ public class Bms_sa_rec_tick_mdehov_detail extends CDetailModel {
 			 if(i >= Bms_sa_rec_tick_mdehov_detail.this.getRowCount()) {
 				 return tmpcomponent;
 			 }
-			 if("1".equals(table.getValueAt(i,selectFlagColumn))) {
+			 if("1".equals(Bms_sa_rec_tick_mdehov_detail.this.getItemValue(i,"selectflag"))) {
 			 	tmpcomponent.setBackground(table.getSelectionBackground());
 			 }else {
 			 	Color c = Bms_sa_rec_tick_mdehov_detail.this.getCellColor(i,j);			 	
@@ -452,7 +452,7 @@ public class Bms_sa_rec_tick_mdehov_detail extends CDetailModel {
 			else
 			{
 				// Nothing is left to allocate, so the row stays unselected.
-				infoMessage("提示","本次指定付款金额：" + platforminfo + "已经全部勾兑！不能继续付款！");
+				infoMessage("提示","本次指定付款金额：" + (ispaying ? platforminfo : rec_total) + "已经全部勾兑！不能继续付款！");
 				returnflag = true;				
 			}			
 		}
