@@ -171,7 +171,7 @@ public class Bms_sa_rec_tick_mdehov_master extends CMasterModel{
 			if(row>=master.getRowCount()){
 				return c;
 			}
-			if("1".equals(table.getValueAt(row, selectFlagIndex))){
+			if("1".equals(master.getItemValue(row, "selectflag"))){
 				c.setBackground(table.getSelectionBackground());
 			}else{
 				Color ec = master.getCellColor(row, column);
