@@ -148,7 +148,7 @@ public class Bms_sa_rec_tick_mdehov_mde extends CMdeModel{
 				mde.getDetailModel().getSumdbmodel().fireDatachanged();
 				mde.getDetailModel().tableChanged();
 				mde.unmatchedAmount.setText(cantickm);
-				mde.currentAmount.setText(origamount);
+				mde.currentAmount.setText(DecimalHelper.sub(origamount, amountstr, 2));
 			}
 			
 			return 0;
