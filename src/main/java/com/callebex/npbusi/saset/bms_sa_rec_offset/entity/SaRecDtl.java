@@ -333,7 +333,7 @@ public class SaRecDtl implements Serializable {
 		sh.bindParam(DecimalHelper.multi("-1", recAmount, 2)); // totalLine
 		sh.bindParam(this.salerID); // salerID
 		sh.bindParam(this.salesDeptID); // salesDeptID
-		sh.bindParam(this.certID);
+		sh.bindParam(this.dtlMemo); // dtlMemo
 		sh.bindParam(this.recSalerID);
 		sh.bindParam(this.recsalesDeptID);
 		sh.bindParam(this.exChange);
