@@ -236,7 +236,7 @@ public class Bms_sa_reconciliation_ste extends CSteModelAp {
 			
 			try {
 				 
-				 model = rh.doSelect(sql,0, 200);
+				 model = rh.doSelect(sql,0, Integer.MAX_VALUE - 1);
 				 if(model == null || model.getRowCount() <=0)
 				 {
 					 infoMessage("提示","医院使用单对码单没有数据，无需确定！");
@@ -245,7 +245,7 @@ public class Bms_sa_reconciliation_ste extends CSteModelAp {
 				 
 				 Integer allcount = model.getRowCount();
 				 String ppSql="select * from HUSEMV_ORDER_DTL_V where rid =" + rid + "  and USESTATUS = 2 ";
-				 model = rh.doSelect(ppSql, 0, 200);				 
+				 model = rh.doSelect(ppSql, 0, Integer.MAX_VALUE - 1);				 
 				 Integer auditCount = model.getRowCount();	
 				 
 				 if(allcount.intValue() != auditCount.intValue())
@@ -268,12 +268,12 @@ public class Bms_sa_reconciliation_ste extends CSteModelAp {
 				 
 				 //需要进行金额比对				 
 				 String shSql="select * from HUSEMV_ORDER_DTL_V where rid =" + rid + "  and USESTATUS = 2  ";				 
-				 model = rh.doSelect(shSql, 0, 200);				 
+				 model = rh.doSelect(shSql, 0, Integer.MAX_VALUE - 1);				 
 				 Integer shallcount = model.getRowCount();
 				 
 				 //金额对比不一致
 				 String jeSql="select * from HUSEMV_ORDER_DTL_V where rid =" + rid + "  and USESTATUS = 2  and HTOTAL <> ETOTAL " ;				 
-				 model = rh.doSelect(jeSql, 0, 200);				 
+				 model = rh.doSelect(jeSql, 0, Integer.MAX_VALUE - 1);				 
 				 Integer jecount = model.getRowCount();	
 				 
 				 //0：金额全部一致；1：已匹配的全部不一致；2：部分不一致
@@ -294,6 +294,8 @@ public class Bms_sa_reconciliation_ste extends CSteModelAp {
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				errorMessage("错误", "确定检查失败：" + e.getMessage());
+				return -1;
 				
 			}						
 			
@@ -377,6 +379,7 @@ public class Bms_sa_reconciliation_ste extends CSteModelAp {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			errorMessage("错误", "确定失败：" + e.getMessage());
 		}			
 	}
 	
@@ -519,7 +522,7 @@ public class Bms_sa_reconciliation_ste extends CSteModelAp {
 												
 							failnum=failnum+ insertModel(tmpdbmodel);
 							
-							progress.appendMessage("已经处理： "+ ((k+1)/42)  +"条数据......");																
+							progress.appendMessage("已经处理： "+ (k+1)  +"条数据......");																
 							
 							tmpdbmodel.clearAll();
 							
@@ -559,7 +562,7 @@ public class Bms_sa_reconciliation_ste extends CSteModelAp {
 			finally {
 							
 				if(errorflag == 0)
-					progress.appendMessage("导入成功！共导入 "+ (count/42) + " 条数据，成功 " +(succnum/42)+" 条，失败 " + failnum+" 条。成功率："+((float)succnum/(float)count*100)+"%");
+					progress.appendMessage("导入成功！共导入 "+ count + " 条数据，成功 " +succnum+" 条，失败 " + failnum+" 条。成功率："+((float)succnum/(float)count*100)+"%");
 				else if(errorflag == 1)
 					progress.appendMessage("-ERROR:一次最多导入3000行，请分批导入！");
 				else if(errorflag == 2)
@@ -576,7 +579,7 @@ public class Bms_sa_reconciliation_ste extends CSteModelAp {
 				progress.close();					
 				
 				if(errorflag == 0)
-					infoMessage("提示","导入成功！共导入 "+ (count/42) + " 条数据，成功 " +(succnum/42)+" 条，失败 " + failnum+" 条。成功率："+((float)succnum/(float)count*100)+"%");
+					infoMessage("提示","导入成功！共导入 "+ count + " 条数据，成功 " +succnum+" 条，失败 " + failnum+" 条。成功率："+((float)succnum/(float)count*100)+"%");
 				else if(errorflag == 1)
 					infoMessage("警告","一次最多导入3000行，请分批导入！");						
 				else if(errorflag == 2)
@@ -671,7 +674,13 @@ private DBTableModel readXls(String path) throws Exception{
 		DBTableModel xlsModel=null;
 		try {
 			
-			org.apache.poi.hssf.usermodel.HSSFWorkbook workbook = new org.apache.poi.hssf.usermodel.HSSFWorkbook(new java.io.FileInputStream(path));
+			java.io.FileInputStream fis = new java.io.FileInputStream(path);
+			org.apache.poi.hssf.usermodel.HSSFWorkbook workbook;
+			try {
+				workbook = new org.apache.poi.hssf.usermodel.HSSFWorkbook(fis);
+			} finally {
+				fis.close();
+			}
 
 			org.apache.poi.hssf.usermodel.HSSFSheet sheet = workbook.getSheetAt(0);
 
@@ -687,6 +696,7 @@ private DBTableModel readXls(String path) throws Exception{
 			org.apache.poi.hssf.usermodel.HSSFRow row = sheet.getRow(r);
 			if (row != null) {
 				for (short c = 0; c < 42; c++) {                           //每行读取42列
+					value = "";
 					HSSFCell cell = row.getCell(c);
 					if (cell != null) {
 						switch (cell.getCellType()) {
@@ -714,7 +724,8 @@ private DBTableModel readXls(String path) throws Exception{
 					}
 				
 				
-				xlsModel.appendRow();
+				while (xlsModel.getRowCount() < r)
+					xlsModel.appendRow();
 					
 				if(c==0)
 					xlsModel.setItemValue(r - 1, "HMOVEID", value);	
