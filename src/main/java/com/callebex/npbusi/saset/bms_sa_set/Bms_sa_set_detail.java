@@ -191,6 +191,9 @@ public class Bms_sa_set_detail extends CDetailModel {
     			dbm1 = rsh1.doSelect(strSql1, 0, 1);
     		}catch(Exception e){
     			e.printStackTrace();
+    			infoMessage("提示","查询原结算数量失败，请稍后重试");
+    			this.setItemValue(row, "goodsqty", "");
+    			return false;
     		}
     		if(dbm1!=null&&dbm1.getRowCount()>0){
     			salesdtlid = dbm1.getItemValue(0, "salesdtlid"); 
@@ -205,6 +208,9 @@ public class Bms_sa_set_detail extends CDetailModel {
 			dbm = rsh.doSelect(strSql, 0, 1);
 		}catch(Exception e){
 			e.printStackTrace();
+			infoMessage("提示","查询可结算数量失败，请稍后重试");
+			this.setItemValue(row, "goodsqty", "");
+			return false;
 		}
 		String s_goodsqty = "",s_settleqty="";
 		if(dbm!=null&&dbm.getRowCount()>0){
