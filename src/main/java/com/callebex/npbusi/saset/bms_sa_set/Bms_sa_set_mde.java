@@ -486,6 +486,8 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                 }
                 catch (Exception ex1) {
                     ex1.printStackTrace();
+                    this.errorMessage("错误", "红冲不成功，原因：" + ex1.getMessage());
+                    return 0;
                 }
                 message = ((StringCommand) serverresponse.commandAt(0)).getString();
                 if (message.startsWith("+OK")) {
@@ -573,9 +575,12 @@ public class Bms_sa_set_mde extends CMdeModelAp {
 
             SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
             //从第二行开始逐行读取
-            for (int i = 1; i < firstsheet.getPhysicalNumberOfRows(); i++) {
+            for (int i = 1; i <= firstsheet.getLastRowNum(); i++) {
                 //行
                 HSSFRow row = firstsheet.getRow(i);
+                if (row == null) {
+                    continue;
+                }
 
                 dbtablemodel.appendRow();
                 //列
@@ -624,7 +629,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                     }
                     //去掉特殊字符
                     invno = replace(invno);
-                    dbtablemodel.setItemValue(i - 1, column_name, invno);
+                    dbtablemodel.setItemValue(dbtablemodel.getRowCount() - 1, column_name, invno);
                 }
             }
 
@@ -720,7 +725,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
         //判断用户是否勾选记录
         int[] rows = this.getMasterModel().getTable().getSelectedRows();
 
-        if (rows.length < 0) {
+        if (rows.length <= 0) {
             this.infoMessage("提示", "请选择结算总单导出金穗！");
             return;
         }
@@ -1004,6 +1009,8 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        this.errorMessage("错误", e.getMessage());
+                        return;
                     }
                     int count = Integer.parseInt(model2.getItemValue(0, "count"));
                     if (count == 1) {
@@ -1016,7 +1023,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
 
                 if (setid == null || "".equals(setid)) {
 
-                    String sql1 = "select a.empidset,a.setid ,a.invoicelen,a.curinvoiceno,a.invoicecode from bms_invoice_no_set_v a where a.EMPIDSET is null and a.roleidset is not null";
+                    String sql1 = "select a.empidset,a.roleidset,a.setid ,a.invoicelen,a.curinvoiceno,a.invoicecode from bms_invoice_no_set_v a where a.EMPIDSET is null and a.roleidset is not null";
                     try {
                         model = sqlhelper.doSelect(sql1, 0, 10000);
                     }
@@ -1040,6 +1047,8 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
+                                this.errorMessage("错误", e.getMessage());
+                                return;
                             }
                             int count = Integer.parseInt(model2.getItemValue(0, "count"));
                             if (count == 1) {
@@ -1061,7 +1070,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
             }
             else {
                 try {
-                    String sql1 = "select a.empidset,a.setid,a.invoicelen,a.curinvoiceno,a.invoicecode from bms_invoice_no_set_v a where a.EMPIDSET is null and a.roleidset is not null";
+                    String sql1 = "select a.empidset,a.roleidset,a.setid,a.invoicelen,a.curinvoiceno,a.invoicecode from bms_invoice_no_set_v a where a.EMPIDSET is null and a.roleidset is not null";
                     model = sqlhelper.doSelect(sql1, 0, 10000);
                 }
                 catch (Exception e) {
@@ -1084,6 +1093,8 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                            this.errorMessage("错误", e.getMessage());
+                            return;
                         }
                         int count = Integer.parseInt(model2.getItemValue(0, "count"));
                         if (count == 1) {
@@ -1155,6 +1166,8 @@ public class Bms_sa_set_mde extends CMdeModelAp {
         }
         catch (Exception ee) {
             ee.printStackTrace();
+            this.errorMessage("错误", "生成销售发票失败!原因为：" + ee.getMessage());
+            return;
         }
         StringCommand stringcommand = (StringCommand) serverresponse.commandAt(0);
         if (stringcommand.getString().startsWith("+OK")) {
@@ -1202,7 +1215,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
         //不允许现金结账选择的单据中有麻黄碱细单
         for (int i = 0; i < rows.length; i++) {
             if ("1".equals(this.getMasterModel().getItemValue(rows[i], "settletypeid"))) {
-                if ("1".equals(detailmodel.getItemValue(detailmodel.getRow(), "ephedrine"))) {
+                if (hasEphedrine(rows[i])) {
                     this.errorMessage("错误", "细单中有麻黄碱类药品，不允许现金结账！");
                     return;
                 }
@@ -1307,6 +1320,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
         catch (Exception e) {
             this.errorMessage("错误", "确定不成功原因:" + e.getMessage());
             e.printStackTrace();
+            return;
         }
         finally {
             this.setDefaultCursor();
@@ -1368,7 +1382,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
         //判断用户是否勾选记录
         int[] rows = this.getMasterModel().getTable().getSelectedRows();
 
-        if (rows.length < 0) {
+        if (rows.length <= 0) {
             this.infoMessage("提示", "请选择结算总单清空标志！");
             return;
         }
