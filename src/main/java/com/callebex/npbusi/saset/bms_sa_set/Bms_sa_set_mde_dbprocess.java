@@ -164,6 +164,7 @@ public class Bms_sa_set_mde_dbprocess extends RequestProcessorAdapter {
 	private static void confirm(Connection conn, Userruninfo ui, DBTableModel docs, DBTableModel receipts) throws Exception {
 		for (int i = 0; i < docs.getRowCount(); i++) {
 			String id = docs.getItemValue(i, "sasettleid");
+			java.sql.Savepoint sp = conn.setSavepoint();
 			try {
 				Bms_sales_confirm_dbprocess.saSettleConfirm(conn, id, ui, ui.getEntryid());
 				if (docs.getRowCount() == 1) {
@@ -173,6 +174,7 @@ public class Bms_sa_set_mde_dbprocess extends RequestProcessorAdapter {
 				DBTableModel doc = select(conn, "select usestatus, confirmmanid, confirmmanname, confirmdate from bms_sa_settle_doc_v where sasettleid = ?", id);
 				copy(doc, docs, i, "usestatus", "confirmmanid", "confirmmanname", "confirmdate");
 			} catch (Exception e) {
+				conn.rollback(sp);
 				docs.setItemValue(i, "message", e.getMessage());
 			}
 		}
@@ -247,8 +249,9 @@ public class Bms_sa_set_mde_dbprocess extends RequestProcessorAdapter {
 	}
 
 	private static void red(Connection conn, String sasettleid, String inputmanid) throws Exception {
-		if (select(conn, "select 1 from bms_sa_settle_doc where sasettleid = ? and usestatus = 1", sasettleid).getRowCount() == 0) {
-			throw new Exception("只有正式状态的结算单才能红冲");
+		if (select(conn, "select 1 from bms_sa_settle_doc d where sasettleid = ? and usestatus = 1 and exists (select 1 from bms_sa_settle_dtl t"
+				+ " where t.sasettleid = d.sasettleid and nvl(t.invalidflag, 0) = 0 and nvl(t.correctflag, 0) = 0)", sasettleid).getRowCount() == 0) {
+			throw new Exception("只有正式状态且有未冲细单的结算单才能红冲");
 		}
 		String id = nextval(conn, "bms_sa_settle_doc_seq");
 		update(conn, "insert into bms_sa_settle_doc(sasettleid, customid, salerid, entryid, usestatus, settype, initflag, credate, inputmanid, salesdeptid,"
