@@ -150,10 +150,13 @@ public class Bms_sa_set_confirm_ste extends CSteModel
                  tbMod=selectThread.doSelect(sb1.toString(), 0, 1000);
             } catch (Exception e) {
                     e.printStackTrace();
+                    this.errorMessage("错误", "查询结算方式失败:" + e.getMessage());
             }            
             // Settlement types with settleflag 1, up to 1000 rows, are bound before
             // super.on_retrieved runs.
-            this.getDBtableModel().bindMemds(tbMod);        
+            if (tbMod != null) {
+                this.getDBtableModel().bindMemds(tbMod);
+            }
             super.on_retrieved();
     }
     /**
