@@ -148,7 +148,7 @@ public class Bms_sa_tick_ste extends CSteModel {
      * A non-null filter from the dialog overrides the model's own filter.
      */
     protected String getOtherWheres() {
-        if (hov.getOtherwheres() != null) {
+        if (hov != null && hov.getOtherwheres() != null) {
             return hov.getOtherwheres();
         }
         return super.getOtherWheres();
@@ -169,7 +169,9 @@ public class Bms_sa_tick_ste extends CSteModel {
             sumdbmodel.fireDatachanged();
             tableChanged();
             updateTotals();
-            getTable().setRowSelectionInterval(0,getRowCount()-1);
+            if (getRowCount() > 0) {
+                getTable().setRowSelectionInterval(0,getRowCount()-1);
+            }
         } else if (actionName.equals("全不选")) {
             int thisindex = dbmodel.getColumnindex("thistickqty");
             int mindex = dbmodel.getColumnindex("thistickmoney");
@@ -250,6 +252,7 @@ public class Bms_sa_tick_ste extends CSteModel {
 
     @Override
     protected void on_retrieved() {
+        selectedRows.clear();
         super.on_retrieved();
         sumdbmodel.fireDatachanged();
         tableChanged();
