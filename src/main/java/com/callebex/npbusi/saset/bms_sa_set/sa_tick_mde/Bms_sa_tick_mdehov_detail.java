@@ -42,13 +42,13 @@ public class Bms_sa_tick_mdehov_detail extends CDetailModel{
     }
 
     /**
-     * Rejects the row (-1) if the quantity's sign differs from the settleable quantity's sign, or
+     * Rejects the row (-1) if a non-blank, non-zero quantity's sign differs from the settleable quantity's sign, or
      * if its magnitude is larger.
      */
     protected int on_checkrow(int row, DBTableModel m){
 	String thistickqtyStr = getItemValue(row, "thistickqty");// 本次结算数量
 	String cantickqtyStr = getItemValue(row, "cantickqty");// 可结算的数量
-	if(!sameSign(thistickqtyStr,cantickqtyStr)){
+	if(thistickqtyStr!=null&&!"".equals(thistickqtyStr.trim())&&DecimalHelper.comparaDecimal("0",thistickqtyStr)!=0&&!sameSign(thistickqtyStr,cantickqtyStr)){
 	    errorMessage("错误", "第" + (row + 1) + "行，'本次结算数量'和'可结算数量'的正负号必须相同！");
 	    // 让输入不合理的结算金额置为空
 	    setItemValue(row, "thistickmoney", "");
@@ -356,7 +356,7 @@ public class Bms_sa_tick_mdehov_detail extends CDetailModel{
 		return comp;
 	    
 	    // 如果选中行背景颜色
-	    if ("1".equals(table.getValueAt(row, detail.selectFlagColumn)))
+	    if ("1".equals(detail.getItemValue(row, "selectflag")))
 		comp.setBackground(table.getSelectionBackground());
 	    else
 	    {
