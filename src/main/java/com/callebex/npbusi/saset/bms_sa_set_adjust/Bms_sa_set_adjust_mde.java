@@ -164,7 +164,7 @@ public class Bms_sa_set_adjust_mde  extends CMdeModelAp{
   private void exportStatement(String flag) {
     CTable mtb = this.getMasterModel().getTable();
     int[] masterrows = mtb.getSelectedRows();
-    if (masterrows.length < 0) {
+    if (masterrows.length <= 0) {
       this.infoMessage("提示", "请选择结算总单导出金税！");
       return;
     }
@@ -334,7 +334,7 @@ public class Bms_sa_set_adjust_mde  extends CMdeModelAp{
   private void clearExportFlag(String flag) {
     CTable mtb = this.getMasterModel().getTable();
     int[] masterrows = mtb.getSelectedRows();
-    if (masterrows.length < 0) {
+    if (masterrows.length <= 0) {
       this.infoMessage("提示", "请选择结算总单清空标志！");
       return;
     }
@@ -809,6 +809,8 @@ public class Bms_sa_set_adjust_mde  extends CMdeModelAp{
     				userModel = rshl.doSelect(squ,0,10000);
     			} catch (Exception e) {
     				e.printStackTrace();
+    				this.errorMessage("错误", e.getMessage());
+    				return;
     			}
     			int hvhead = Integer.parseInt(userModel.getItemValue(0,"count"));
     			if(hvhead==1){
@@ -819,7 +821,7 @@ public class Bms_sa_set_adjust_mde  extends CMdeModelAp{
     		}
     		if(setid == null||"".equals(setid)){
     			//按角色维护发票段
-    			squ = "select a.empidset,a.setid ,a.invoicelen,a.curinvoiceno,a.invoicecode from bms_invoice_no_set_v a where a.EMPIDSET is null and a.roleidset is not null";
+    			squ = "select a.empidset,a.roleidset,a.setid ,a.invoicelen,a.curinvoiceno,a.invoicecode from bms_invoice_no_set_v a where a.EMPIDSET is null and a.roleidset is not null";
     			try{
     				model = remotesqlhelper.doSelect(squ,0,10000);
     			}catch(Exception err){
@@ -839,6 +841,8 @@ public class Bms_sa_set_adjust_mde  extends CMdeModelAp{
     						roleModel = remotesqlhelper.doSelect(squ,0,10000);
     					} catch (Exception e) {
     						e.printStackTrace();
+    						this.errorMessage("错误", e.getMessage());
+    						return;
     					}
     					int hvhead = Integer.parseInt(roleModel.getItemValue(0,"count"));
     					if(hvhead==1){
@@ -857,7 +861,7 @@ public class Bms_sa_set_adjust_mde  extends CMdeModelAp{
     		}
     	}else{//没找到人员设置
     		//按角色维护发票段
-    		squ = "select a.empidset,a.setid,a.invoicelen,a.curinvoiceno,a.invoicecode from bms_invoice_no_set_v a where a.EMPIDSET is null and a.roleidset is not null";
+    		squ = "select a.empidset,a.roleidset,a.setid,a.invoicelen,a.curinvoiceno,a.invoicecode from bms_invoice_no_set_v a where a.EMPIDSET is null and a.roleidset is not null";
     		try{
     			model = remotesqlhelper.doSelect(squ,0,10000);
     		}catch(Exception err){
@@ -877,6 +881,8 @@ public class Bms_sa_set_adjust_mde  extends CMdeModelAp{
     					roleModel = remotesqlhelper.doSelect(squ,0,10000);
     				} catch (Exception e) {
     					e.printStackTrace();
+    					this.errorMessage("错误", e.getMessage());
+    					return;
     				}
     				int hvhead = Integer.parseInt(roleModel.getItemValue(0,"count"));
     				if(hvhead==1){
@@ -935,6 +941,8 @@ public class Bms_sa_set_adjust_mde  extends CMdeModelAp{
     	response = SendHelper.sendRequest(cr);
     }catch(Exception err){
     	err.printStackTrace();
+    	this.errorMessage("错误","生成销售发票失败!原因为："+err.getMessage());
+    	return;
     }
     StringCommand info = (StringCommand)response.commandAt(0);
     if(info.getString().startsWith("+OK")){
