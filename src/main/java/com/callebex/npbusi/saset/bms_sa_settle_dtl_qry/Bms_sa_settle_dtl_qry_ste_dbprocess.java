@@ -111,6 +111,9 @@ public class Bms_sa_settle_dtl_qry_ste_dbprocess extends RequestProcessorAdapter
 		}
 		update(conn, "delete from bms_sa_settle_doc d where sasettleid = ? and not exists(select 1 from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid)",
 				made.getItemValue(0, "sasettleid"));
+		update(conn, "update bms_sa_settle_doc d set total = (select sum(total_line) from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid),"
+				+ " dtl_lines = (select count(*) from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid) where sasettleid = ?",
+				made.getItemValue(0, "sasettleid"));
 		update(conn, "update bms_sa_settle_dtl set correctflag = 0 where sasettledtlid = ?", id);
 	}
 }
