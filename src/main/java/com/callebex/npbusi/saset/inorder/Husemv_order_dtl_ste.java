@@ -346,30 +346,31 @@ public class Husemv_order_dtl_ste extends CSteModelAp {
 				// 刷新
 				doRequery();
 			} else {
-				// 清空匹配数据
-				infoMessage("提示", "库存数据匹配失败，原因:" + sercmd);
-				setItemValue(getRow(), "GOODSID", "");
-				setItemValue(getRow(), "GOODSNAME", "");
-				setItemValue(getRow(), "GOODSTYPE", "");
-				setItemValue(getRow(), "PRICEID", "");
-				setItemValue(getRow(), "UNITPRICE", "");
-				setItemValue(getRow(), "AMOUNT", "");
-				setItemValue(getRow(), "LOTNO", "");
-				setItemValue(getRow(), "PRODDATE", "");
-				setItemValue(getRow(), "INVALIDDATE", "");
-				setItemValue(getRow(), "FACTORYNAME", "");
-				setItemValue(getRow(), "REGISTDOCNO", "");
-				setItemValue(getRow(), "USESTATUS", "1");
-				setItemValue(getRow(), "GOODSDTLID", "");
-				setItemValue(getRow(), "BATCHID", "");
-				setItemValue(getRow(), "LOTID", "");
-				setItemValue(getRow(), "POSID", "");
-				setItemValue(getRow(), "GOODSSTATUSID", "");
-				setItemValue(getRow(), "GOODSUSEUNIT", "");
-				setItemValue(getRow(), "GOODSQTY", "");
+				throw new Exception(sercmd);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 清空匹配数据
+			infoMessage("提示", "库存数据匹配失败，原因:" + e.getMessage());
+			setItemValue(getRow(), "GOODSID", "");
+			setItemValue(getRow(), "GOODSNAME", "");
+			setItemValue(getRow(), "GOODSTYPE", "");
+			setItemValue(getRow(), "PRICEID", "");
+			setItemValue(getRow(), "UNITPRICE", "");
+			setItemValue(getRow(), "AMOUNT", "");
+			setItemValue(getRow(), "LOTNO", "");
+			setItemValue(getRow(), "PRODDATE", "");
+			setItemValue(getRow(), "INVALIDDATE", "");
+			setItemValue(getRow(), "FACTORYNAME", "");
+			setItemValue(getRow(), "REGISTDOCNO", "");
+			setItemValue(getRow(), "USESTATUS", "1");
+			setItemValue(getRow(), "GOODSDTLID", "");
+			setItemValue(getRow(), "BATCHID", "");
+			setItemValue(getRow(), "LOTID", "");
+			setItemValue(getRow(), "POSID", "");
+			setItemValue(getRow(), "GOODSSTATUSID", "");
+			setItemValue(getRow(), "GOODSUSEUNIT", "");
+			setItemValue(getRow(), "GOODSQTY", "");
 		}
 		
 		
