@@ -85,7 +85,7 @@ public class InvoiceSet_ste extends CSteModelAp {
         
 		if("设置人员".equals(cn)){
 			Multi_pub_employee_hov hov=new Multi_pub_employee_hov();
-			hov.setOtherwheres(getHovOtherWheresAp(Multi_role_hov.class.getName()));
+			hov.setOtherwheres(getHovOtherWheresAp(Multi_pub_employee_hov.class.getName()));
 			DBTableModel dlgmodel=(DBTableModel) hov.showDialog(frame, "设置人员集合");
 			if(dlgmodel==null) return -1;
 			JTable dlgTable=hov.getDlgtable();
@@ -164,8 +164,8 @@ public class InvoiceSet_ste extends CSteModelAp {
 			}
 			// Pads the number with leading zeros up to invoicelen, for example "42" with length 6
 			// gives "000042". Longer numbers are kept whole.
-			int len=curinvoiceno.length();
-			if(curinvoiceno.length()<Integer.parseInt(invoicelen)){
+			int len=curinvoiceno==null?0:curinvoiceno.length();
+			if(len>0 && len<Integer.parseInt(invoicelen)){
 				for(int i=0;i<Integer.parseInt(invoicelen)-len;i++){
 					curinvoiceno="0"+curinvoiceno;
 				}
