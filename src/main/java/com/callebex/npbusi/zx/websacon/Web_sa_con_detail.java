@@ -44,7 +44,7 @@ public class Web_sa_con_detail extends CDetailModel {
 	protected void on_itemvaluechange(int row, String columnname, String value) {
 		if (columnname.trim().equals("approvenum")) {
 			String goodsqty = getItemValue(row, "goodsqty");
-			int ierno = DecimalHelper.comparaDecimal(";", value);
+			int ierno = DecimalHelper.comparaDecimal("0", value);
 			if (ierno >= 0) {
 				setItemValue(row, "approvenum", "");
 				getDBtableModel().getRecordThunk(row).setSaveresult(-1,"审核数量必须大于0");
@@ -106,7 +106,7 @@ public class Web_sa_con_detail extends CDetailModel {
 				return renderc;
 			}
 
-			Object v = jtable.getValueAt(row, detail.selectFlagColumn);
+			Object v = detail.getItemValue(row, "selectflag");
 
 			// Rows marked selected take the table's selection background. Other rows use
 			// getCellColor, or black when it returns null.
