@@ -50,7 +50,7 @@ public class Web_sa_con_mde extends CMdeModelAp{
         CSteModel sm= getMasterModel();
         int rowcount = sm.getRowCount();
         if(rowcount== 0 && !s.equals("关闭") && !s.equals("查询")) {
-        	super.on_actionPerformed(s);
+        	return super.on_actionPerformed(s);
         }
         if(!ready && !s.equals("关闭")) {
         	super.on_actionPerformed(s);
@@ -78,8 +78,10 @@ public class Web_sa_con_mde extends CMdeModelAp{
 					//向CMasterModel中设赋值
 					sm.setRow(row[i]);
 					strb.append(",").append(websacondocid);
-					submitApprove(strb.toString().substring(1));
 				}
+			}
+			if(strb.length() > 0){
+				submitApprove(strb.toString().substring(1));
 			}
 		}else if(s.equals("业务审批")){//专供业务审批
 			//判断是否授权该项功能
@@ -116,6 +118,10 @@ public class Web_sa_con_mde extends CMdeModelAp{
 				}
 			}
 			
+			if(strb.length() == 0){
+				infoMessage("提示","请选择需要审批的单据");
+				return -1;
+			}
 			ParamCommand para= new ParamCommand();
 	        LowGrossAppReturnDlg dlg=new LowGrossAppReturnDlg(frame,"审批");
 			dlg.pack();
@@ -141,6 +147,10 @@ public class Web_sa_con_mde extends CMdeModelAp{
 			
 			String approveMode = getApproveMode();
 			
+			if(approveMode == null){
+				infoMessage("提示","获取审批配置失败，不能进行审批");
+				return -1;
+			}
 			//进行业务审批，传递参数
 			ClientRequest cr = new ClientRequest();
 			cr.addCommand(new StringCommand("Web_sa_con_mde.业务审批"));
@@ -158,9 +168,9 @@ public class Web_sa_con_mde extends CMdeModelAp{
 				sr = (ServerResponse)SendHelper.sendRequest(cr);
 				logger.info("发送命令完成---end");
 				StringCommand sc1 = (StringCommand)sr.commandAt(0);
-				StringCommand statusCmd = (StringCommand)sr.commandAt(1);
 				if((sc1.getString()).startsWith("+OK"))
 				{
+					StringCommand statusCmd = (StringCommand)sr.commandAt(1);
 					//如果审批成功，更新表中的数据
 					for(int i = 0 ; i < rows_sel.length ; i ++){
 						getMasterModel().setItemValue(rows_sel[i], "usestatus", statusCmd.getString());
@@ -175,11 +185,15 @@ public class Web_sa_con_mde extends CMdeModelAp{
 					if((sc1.getString()).startsWith("-Error")){
 						logger.error(new StringBuilder("Web_sa_con_mde.业务审批时发生异常,原因为：").append(sc1.getString()).toString());
 					}
+					infoMessage("提示", "业务审批失败：" + sc1.getString());
+					return -1;
 				}
 				
 			}catch (Exception ex) {
 				logger.error(new StringBuilder("Web_sa_con_mde.业务审批时发生异常,原因为：").append(ex.getMessage()).toString());
 				ex.printStackTrace();
+				infoMessage("提示", "业务审批失败：" + ex.getMessage());
+				return -1;
 			}
 			
 		}else if(s.equals("财务审批")){//专供财务审批
@@ -220,6 +234,10 @@ public class Web_sa_con_mde extends CMdeModelAp{
 				}
 			}
 			
+			if(strb.length() == 0){
+				infoMessage("提示","请选择需要审批的单据");
+				return -1;
+			}
 			//弹出审批信息对话框
 			ParamCommand para= new ParamCommand();
 	        LowGrossAppReturnDlg dlg=new LowGrossAppReturnDlg(frame,"审批");
@@ -246,6 +264,10 @@ public class Web_sa_con_mde extends CMdeModelAp{
 			
 			String approveMode = getApproveMode();
 			
+			if(approveMode == null){
+				infoMessage("提示","获取审批配置失败，不能进行审批");
+				return -1;
+			}
 			//进行财务审批，传递参数
 			ClientRequest cr = new ClientRequest();
 			cr.addCommand(new StringCommand("Web_sa_con_mde.财务审批"));
@@ -263,9 +285,9 @@ public class Web_sa_con_mde extends CMdeModelAp{
 				sr = (ServerResponse)SendHelper.sendRequest(cr);
 				logger.info("发送命令完成---end");
 				StringCommand sc1 = (StringCommand)sr.commandAt(0);
-				StringCommand statusCmd = (StringCommand)sr.commandAt(1);
 				if((sc1.getString()).startsWith("+OK"))
 				{
+					StringCommand statusCmd = (StringCommand)sr.commandAt(1);
 					//如果审批成功，更新表中的数据
 					for(int i = 0 ; i < rows_sel.length ; i ++){
 						getMasterModel().setItemValue(rows_sel[i], "usestatus", statusCmd.getString());
@@ -280,11 +302,15 @@ public class Web_sa_con_mde extends CMdeModelAp{
 					if((sc1.getString()).startsWith("-Error")){
 						logger.error(new StringBuilder("Web_sa_con_mde.财务审批时发生异常,原因为：").append(sc1.getString()).toString());
 					}
+					infoMessage("提示", "财务审批失败：" + sc1.getString());
+					return -1;
 				}
 				
 			}catch (Exception ex) {
 				logger.error(new StringBuilder("Web_sa_con_mde.财务审批时发生异常,原因为：").append(ex.getMessage()).toString());
 				ex.printStackTrace();
+				infoMessage("提示", "财务审批失败：" + ex.getMessage());
+				return -1;
 			}
 			
 			
@@ -309,7 +335,7 @@ public class Web_sa_con_mde extends CMdeModelAp{
 				String usestatus = sm.getItemValue(i, "usestatus");
 				String storageid = sm.getItemValue(i, "storageid");
 				if(selectflag.trim().equals("1")){
-					if(DecimalHelper.comparaDecimal("4", usestatus) > 0){//只有单据状态>=4的单据才允许生成销售订单
+					if(DecimalHelper.comparaDecimal("4", usestatus) > 0 || "5".equals(usestatus.trim()) || "6".equals(usestatus.trim()) || "8".equals(usestatus.trim())){//只有单据状态>=4且不是待财务审批、驳回或不通过的单据才允许生成销售订单
 						infoMessage("提示",String.format("第%s行：只有审批通过单据可生成销售订单",i+1));
 						return -1;
 					}
@@ -360,6 +386,10 @@ public class Web_sa_con_mde extends CMdeModelAp{
 				strb.append(",").append(websacondtlid);
 			}
 		}
+		if(strb.length() == 0){
+			infoMessage("提示","选中的细单中没有可中止的记录~！");
+			return;
+		}
 		ClientRequest cr= new ClientRequest();
 		cr.addCommand(new StringCommand("Web_sa_con_mde.中止"));
 		ParamCommand pc = new ParamCommand();
@@ -401,6 +431,7 @@ public class Web_sa_con_mde extends CMdeModelAp{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			infoMessage("提示","中止细单失败："+e.getMessage());
 			return;
 		}
 	}
@@ -551,6 +582,10 @@ public class Web_sa_con_mde extends CMdeModelAp{
 	 */
 	private void submitApprove(String websacondocids){
 		String approveMode = getApproveMode();
+		if(approveMode == null){
+			infoMessage("提示","获取审批配置失败，不能送审");
+			return;
+		}
 		ClientRequest cr= new ClientRequest();
 		cr.addCommand(new StringCommand("Web_sa_con.送审"));
 		cr.addCommand(new StringCommand(websacondocids));
@@ -643,6 +678,7 @@ public class Web_sa_con_mde extends CMdeModelAp{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		if("1".equals(appbus) && "1".equals(appfin)){//先业务审批再财务审批
