@@ -87,9 +87,13 @@ public class AutoConfirmSaSetTimer extends TimerAdapter{
             // Commit and close run on every exit path.
             if(conn != null){
                 try {
-                    conn.commit();
-                    conn.close();
+                    try {
+                        conn.commit();
+                    } finally {
+                        conn.close();
+                    }
                 } catch (SQLException e) {
+                    autoConfirmLogger.error("Error", e);
                 }
             }
         }
