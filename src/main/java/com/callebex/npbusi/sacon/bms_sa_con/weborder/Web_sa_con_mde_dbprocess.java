@@ -120,6 +120,7 @@ public class Web_sa_con_mde_dbprocess extends RequestProcessorAdapter {
 				continue;
 			}
 			String[] parts = item.split("@");
+			update(conn, "update web_sa_con_dtl set creflag = creflag where websacondtlid = ?", parts[0]);
 			DBTableModel line = select(conn, "select websacondocid, goodsid, goodsdtlid, nvl(approvenum, goodsqty) - nvl(fhgoodsqty, 0) qty"
 					+ " from web_sa_con_dtl where websacondtlid = ? and nvl(creflag, 0) <> 1", parts[0]);
 			if (line.getRowCount() == 0) {
