@@ -134,7 +134,7 @@ import javax.swing.table.TableColumnModel;
 			
 			// A selected row ("1") takes the selection background; other rows use getCellColor as
 			// foreground, or black when it returns null.
-			Object selectFlag=atable.getValueAt(row, master.selectFlagIndex);
+			Object selectFlag=master.getItemValue(row, "selectflag");
 			if("1".equals(selectFlag)){
 				component.setBackground(atable.getSelectionBackground());
 			}else{
