@@ -212,7 +212,7 @@ public class Web_sa_con_master extends CMasterModel {
 
 			// selectflag "1" paints the row with the selection background. Otherwise the cell
 			// colour or black is used.
-			Object v = jtable.getValueAt(row, master.selectFlagColumn);
+			Object v = master.getItemValue(row, "selectflag");
 
 			if ("1".equals(v)) {
 				renderc.setBackground(jtable.getSelectionBackground());
