@@ -300,6 +300,7 @@ public class Bms_sa_settle_dtl_qry_ste extends CSteModelAp{
 	 */
 	public String getHovOtherWheres(int row,String columnname){
 		String entryid = getEntryid();
+		if (entryid == null || entryid.length() == 0) entryid = "null";
 		//业务员（分销商只能是本地区的业务员）
 		if(columnname.equals("agentid"))
 			return " type=2 and (entryid is null or entryid="+entryid+")";
