@@ -30,6 +30,7 @@ public class Bms_saback_return_master extends CMasterModel {
 	}
 	public String getHovOtherWheres(int row, String colname){
 		String entryid=ClientUserManager.getCurrentUser().getEntryid();
+		if (entryid == null || entryid.length() == 0) entryid = "null";
 		// The agentid lookup is limited to type 2 rows that belong to the same entry or to no
 		// entry.
 		if(colname.equals("agentid")) 	return " type=2 and (entryid is null or entryid="+entryid+")";
