@@ -392,7 +392,7 @@ create table mid2erp_out_dtl(dtlid number(10) primary key, docid number(10), his
   hisgoodstype varchar2(100), qty number(16,6), remark varchar2(200));
 create sequence mid2erp_out_dtl_seq;
 create view mid2erp_out_dtl_v as
-select a.*, h.goodsid, g.opcode, g.goodsname, g.goodsunit from mid2erp_out_dtl a join mid2erp_out_doc d on a.docid = d.docid
+select a.*, d.usestatus, d.hisorderid, h.goodsid, g.opcode, g.goodsname, g.goodsunit from mid2erp_out_dtl a join mid2erp_out_doc d on a.docid = d.docid
 left join hrp_goods h on h.yljgbm = d.yljgbm and h.hisgoodsname = a.hisgoodsname and h.hisgoodstype = a.hisgoodstype
 left join pub_goods g on h.goodsid = g.goodsid;
 create view mid2erp_detail_v as
