@@ -205,6 +205,8 @@ public class Bms_sa_bill_master
         }
         catch (Exception e) {
           e.printStackTrace();
+        this.errorMessage("错误", e.getMessage());
+        return "";
         }
         String count = dbt2.getItemValue(0, "count");
         if (Integer.parseInt(count) == 1) { //符合
@@ -245,6 +247,8 @@ public class Bms_sa_bill_master
         		}
         		catch (Exception e) {
         			e.printStackTrace();
+        			this.errorMessage("错误", e.getMessage());
+        			return "";
         		}
         		String count = countdbt.getItemValue(0, "count");
         		if (Integer.parseInt(count) == 1) { //符合
@@ -296,6 +300,8 @@ public class Bms_sa_bill_master
         		}
         		catch (Exception e) {
         			e.printStackTrace();
+        			this.errorMessage("错误", e.getMessage());
+        			return "";
         		}
 
         		String count = countdbt.getItemValue(0, "count");
@@ -335,6 +341,8 @@ public class Bms_sa_bill_master
     }
     catch (Exception e) {
       e.printStackTrace();
+      this.errorMessage("错误", e.getMessage());
+      return "";
     }
     StringCommand sc = (StringCommand) resp.commandAt(0);
     if(!sc.getString().startsWith("+OK")){ //后台生成发票失败时不返回发票号
