@@ -191,7 +191,7 @@ public class Bms_sa_set_invoice_ste extends CSteModel {
     /**
      * When the hov supplies wheres, they replace the parent's. The appended clause starts with "
      * and ", so it needs a condition before it. If the box is unchecked, only taxflag 0 or null
-     * rows are shown. If it is checked, only taxflag 1 rows are shown.
+     * rows are shown. If it is checked, exported rows are shown as well.
      */
     @Override
     protected String getOtherWheres() {
@@ -203,8 +203,7 @@ public class Bms_sa_set_invoice_ste extends CSteModel {
             otherWheres += " and sasettledtlid in (select sasettledtlid from bms_sa_settle_dtl "
                     + " where nvl(taxflag,0) = 0 )";
         } else {
-            otherWheres += " and sasettledtlid in (select sasettledtlid from bms_sa_settle_dtl "
-                    + " where nvl(taxflag,0) = 1 )";
+            otherWheres += " and sasettledtlid in (select sasettledtlid from bms_sa_settle_dtl )";
         }
         return otherWheres;
     }
