@@ -25,8 +25,8 @@ class ReceiptOffsetTest extends GuiTestSupport {
 			String dtl = "901" + l, rec = l <= 2 ? "901" : "902";
 			sql("insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line, totalrecqty, totalrecmoney, recfinflag)"
 					+ " values(" + dtl + ", 901, 1, 10, 12, 120, 10, 120, 1)",
-					"insert into bms_sa_rec_dtl(sarecdtlid, sarecid, goodsid, goodsqty, unitprice, total_line, certid) values(" + dtl + ", " + rec
-							+ ", 1, 10, 12, 120, 77)",
+					"insert into bms_sa_rec_dtl(sarecdtlid, sarecid, goodsid, goodsqty, unitprice, total_line, certid, dtlmemo) values(" + dtl + ", " + rec
+							+ ", 1, 10, 12, 120, 77, 'M" + l + "')",
 					"insert into bms_sa_settorec(sasettledtlid, sarecdtlid, goodsqty, total_line) values(" + dtl + ", " + dtl + ", 10, 120)");
 		}
 		sql("insert into bms_sa_rec_doc(sarecid, customid, customname, entryid, usestatus, recmethod, total, premoney, dtl_lines, credate, confirmdate)"
@@ -70,6 +70,8 @@ class ReceiptOffsetTest extends GuiTestSupport {
 		assertEquals("9011 -2.500000 -30.00 2,9012 -10.000000 -120.00 2", value("select listagg(r.oldrecdtlid || ' ' || l.goodsqty || ' ' || l.total_line"
 				+ " || ' ' || l.correctflag, ',') within group (order by r.oldrecdtlid) from bms_sa_rec_dtl l join bms_rec_relation r on r.torecdtlid = l.sarecdtlid"
 				+ " where l.sarecid = " + made));
+		assertEquals("M1 M2", value("select listagg(l.dtlmemo, ' ') within group (order by r.oldrecdtlid) from bms_sa_rec_dtl l"
+				+ " join bms_rec_relation r on r.torecdtlid = l.sarecdtlid where r.oldrecdtlid in (9011, 9012)"));
 		assertEquals("1 1", value("select listagg(correctflag, ' ') from bms_sa_rec_dtl where sarecdtlid in (9011, 9012)"));
 		assertEquals("7.500000 90.00 0,0.000000 0.00 0", value("select listagg(totalrecqty || ' ' || totalrecmoney || ' ' || recfinflag, ',')"
 				+ " within group (order by sasettledtlid) from bms_sa_settle_dtl where sasettledtlid in (9011, 9012)"));

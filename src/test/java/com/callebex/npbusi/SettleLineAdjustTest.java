@@ -60,5 +60,24 @@ class SettleLineAdjustTest extends GuiTestSupport {
 		assertEquals("回退调整完成！~", answer(JOptionPane.OK_OPTION));
 		assertEquals("1 1 0 0.00", value("select (select count(*) from bms_sa_settle_doc) || ' ' || (select count(*) from bms_sa_settle_dtl) || ' '"
 				+ " || (select correctflag from bms_sa_settle_dtl) || ' ' || sum(debt) from bms_credit_bill_tmp"));
+
+		sql("insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line) values(9012, 901, 1, 5, 10, 50)");
+		queryAll(frame);
+		select(ste, 0, 1);
+		clickLater(frame, "应收帐调整");
+		AdjustCurrentAccDlg two = await(AdjustCurrentAccDlg.class, d -> true);
+		onEdt(() -> {
+			find(two, JComboBox.class, b -> "客户".equals(b.getName())).setSelectedItem("2 客户二");
+			find(two, JTextField.class, f -> "单价".equals(f.getName())).setText("11");
+		});
+		clickLater(two, "确定");
+		assertEquals("应收帐调整完成！~", answer(JOptionPane.OK_OPTION));
+		assertEquals("165.00 2", value("select total || ' ' || dtl_lines from bms_sa_settle_doc where customid = 2"));
+		queryAll(frame);
+		row = ste.getDBtableModel().searchColumnvalue("sasettledtlid", "9011");
+		select(ste, row, row);
+		clickLater(frame, "回退调整");
+		assertEquals("回退调整完成！~", answer(JOptionPane.OK_OPTION));
+		assertEquals("55.00 1", value("select total || ' ' || dtl_lines from bms_sa_settle_doc where customid = 2"));
 	}
 }

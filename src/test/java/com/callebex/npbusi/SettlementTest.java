@@ -113,6 +113,11 @@ class SettlementTest extends GuiTestSupport {
 		assertEquals("红冲成功! ", answer(JOptionPane.OK_OPTION));
 		assertEquals("2 -120.00 0", value("select d.usestatus || ' ' || d.total || ' ' || (select settleqty from bms_sa_dtl where salesdtlid = 9011)"
 				+ " from bms_sa_settle_doc d where d.total < 0"));
+
+		clickLater(frame, "红冲");
+		assertEquals("将生成负的临时状态的销售结算单。是否继续？", answer(JOptionPane.YES_OPTION));
+		assertEquals("红冲不成功，原因：只有正式状态且有未冲细单的结算单才能红冲", answer(JOptionPane.OK_OPTION));
+		assertEquals("1", value("select count(*) from bms_sa_settle_doc where total < 0"));
 	}
 
 	@Test
