@@ -29,7 +29,8 @@ class InvoiceImportTest extends GuiTestSupport {
 	@Test
 	void invoiceNumbersAreImportedFromAnExcelFile() throws Exception {
 		sql("insert into bms_sa_settle_doc(sasettleid, customid, entryid, usestatus, settype, initflag) values(903, 1, 1, 1, 1, 0)",
-				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line) values(9031, 903, 1, 1, 10, 10)");
+				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line) values(9031, 903, 1, 1, 10, 10)",
+				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line) values(9032, 903, 1, 1, 10, 10)");
 		File xls = File.createTempFile("invoices", ".xls");
 		try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(xls)) {
 			HSSFSheet sheet = wb.createSheet();
@@ -39,6 +40,9 @@ class InvoiceImportTest extends GuiTestSupport {
 			row.createCell(1).setCellValue("2026-12-01");
 			row.createCell(2).setCellValue("FP77");
 			row.createCell(3).setCellValue("C7");
+			row = sheet.createRow(3);
+			row.createCell(0).setCellValue(9032);
+			row.createCell(2).setCellValue("FP78");
 			wb.write(out);
 		}
 		MdeFrame frame = show(new Bms_sa_set_frame());
@@ -51,6 +55,7 @@ class InvoiceImportTest extends GuiTestSupport {
 		});
 		assertEquals("导入成功，请手动刷新！", answer(JOptionPane.OK_OPTION));
 		assertEquals("FP77 C7 2026-12-01", value("select invno || ' ' || invcode || ' ' || to_char(invdate, 'yyyy-mm-dd') from bms_sa_settle_dtl where sasettledtlid = 9031"));
+		assertEquals("FP78", value("select invno from bms_sa_settle_dtl where sasettledtlid = 9032"));
 	}
 
 }

@@ -83,6 +83,10 @@ class OrderReservedStockTest extends GuiTestSupport {
 		pick("L2", "2");
 		doubleClick(lines, lines.getDBtableModel().searchColumnvalue("lotno", "L1"));
 		pick("L1", "5");
+		clickLater(dlg, "新增");
+		pick("L2", "1");
+		select(lines, 2, 2);
+		clickLater(dlg, "删除");
 		clickLater(dlg, "保存");
 		assertEquals("保存成功", answer(JOptionPane.OK_OPTION));
 		String stored = "select listagg(t.stqtyid || ' ' || t.dtlgoodsqty, ',') within group (order by t.stqtyid) from bms_st_io_dtl_tmp t"

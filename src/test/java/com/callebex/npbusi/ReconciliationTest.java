@@ -45,7 +45,7 @@ class ReconciliationTest extends GuiTestSupport {
 			HSSFRow head = wb.createSheet().createRow(0);
 			head.createCell(0).setCellValue("备货备注（移库单号）");
 			HSSFRow row = wb.getSheetAt(0).createRow(1);
-			String[] text = { "", "H001", "阿莫西林胶囊", "0.25g", "盒", null, null, null, "L1", "2026-01-01", "2028-01-01", "2026-12-01", "某药厂", "国药准字1" };
+			String[] text = { "", "H001", "阿莫西林胶囊", "0.25g", "盒", null, null, null, "L1", "2026-01-01", "2028-01-01", "2026-12-01", "某药厂", null };
 			for (int c = 0; c < text.length; c++) {
 				if (text[c] != null) {
 					row.createCell(c).setCellValue(text[c]);
@@ -71,7 +71,7 @@ class ReconciliationTest extends GuiTestSupport {
 			Thread.sleep(50);
 		}
 		assertTrue(answer(JOptionPane.OK_OPTION).startsWith("导入成功！"));
-		assertEquals("H001 10 90.0", value("select hgoodscode || ' ' || hgoodsqty || ' ' || hamount from husemv_order_dtl"));
+		assertEquals("H001 10 90.0 -", value("select hgoodscode || ' ' || hgoodsqty || ' ' || hamount || ' ' || nvl(hregistdocno, '-') from husemv_order_dtl"));
 
 		Steframe usage = show(new Husemv_order_dtl_frame());
 		queryAll(usage);
