@@ -168,10 +168,9 @@ public class Bms_sa_set_tick_ste extends CSteModel {
     }
 
 
-    protected void on_itemvaluechange(int rowindex, String columnname, String oldvalue) {
+    protected void on_itemvaluechange(int rowindex, String columnname, String newvalue) {
         if ("thistickmoney".equals(columnname)) {
             // 判断并且赋值
-            Object bigmonry = null;
             String cantickmoney = getItemValue(rowindex, "cantickmoney");
             String settype = getItemValue(rowindex, "settype");
             if (settype!=null && "1".equals(settype)) {
@@ -193,10 +192,9 @@ public class Bms_sa_set_tick_ste extends CSteModel {
                 updateTotals();
             }
 
-            // The selection flag follows the value passed in as oldvalue, not the cell as it now
-            // reads. Callers pass the amount they want judged: non-empty and non-zero selects the
+            // The selection flag follows the amount passed in: non-empty and non-zero selects the
             // row, anything else deselects it.
-            if ((oldvalue != null && oldvalue.length() > 0) && DecimalHelper.toDec(oldvalue).compareTo(new BigDecimal("0")) != 0) {
+            if ((newvalue != null && newvalue.length() > 0) && DecimalHelper.toDec(newvalue).compareTo(new BigDecimal("0")) != 0) {
                 setItemValue(rowindex, "selectflag", "1");
                 // Rows are kept as string row positions, each added once, so they track positions
                 // in the table, not records.
@@ -224,7 +222,7 @@ public class Bms_sa_set_tick_ste extends CSteModel {
                 }
             }
         }
-        super.on_itemvaluechange(rowindex, columnname, oldvalue);
+        super.on_itemvaluechange(rowindex, columnname, newvalue);
     }
 
     final class SelectedRowRenderer extends PlainTablecellRender {
