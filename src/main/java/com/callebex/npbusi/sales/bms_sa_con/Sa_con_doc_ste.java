@@ -504,7 +504,7 @@ public class Sa_con_doc_ste extends CSteModelAp{
 		// The parameter values are copied into every request row. The batch-grouping parameter is
 		// sent separately as canelNo.
 		String autofix=model.getApvalue("自动出库配货");
-		String auotkeap=model.getApvalue("自动出库记保管账");
+		String autokeep=model.getApvalue("自动出库记保管账");
 		String autofixraise=model.getApvalue("自提允许配货");
 		String bmsgmoosrecflag=model.getApvalue("是否在生成发货单时取消按批号批次货位分组");
 		String allowfix=model.getApvalue("准许出库配货");
@@ -515,7 +515,7 @@ public class Sa_con_doc_ste extends CSteModelAp{
 			dbmodel.appendRow();
 			dbmodel.setItemValue(drow, "conid", conid);
 			dbmodel.setItemValue(drow, "autofix", autofix);
-			dbmodel.setItemValue(drow, "autokeep", auotkeap);
+			dbmodel.setItemValue(drow, "autokeep", autokeep);
 			dbmodel.setItemValue(drow, "autofixraise", autofixraise);
 			dbmodel.setItemValue(drow, "allowfix", allowfix);
 		}
