@@ -23,14 +23,14 @@ public class Allotqty_def_detail extends CDetailModel {
 	protected int on_beforedel(int row) {
 		// Detail rows cannot be deleted while the current master is confirmed (usestatus 1).
 		int masterRow = this.mdemodel.getMasterModel().getRow();
-		String usestatus = (String)this.mdemodel.getMasterModel().getItemValue(masterRow, "usestatus");
+		String usestatus = this.mdemodel.getMasterModel().getItemValue(masterRow, "usestatus");
 		if("1".equals(usestatus))
 			return -1;
 		return super.on_beforedel(row);
 	}
 	protected String getEditablecolumns(int row) {
 		int masterRow = this.mdemodel.getMasterModel().getRow();
-		String usestatus = (String)this.mdemodel.getMasterModel().getItemValue(masterRow, "usestatus");
+		String usestatus = this.mdemodel.getMasterModel().getItemValue(masterRow, "usestatus");
 		// Editable columns follow the master status: temporary allows customer and quantity,
 		// confirmed only quantity, terminated gets "nothing"; any other status uses the default.
 		if("0".equals(usestatus))

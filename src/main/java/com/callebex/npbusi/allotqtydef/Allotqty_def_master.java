@@ -33,7 +33,7 @@ public class Allotqty_def_master extends CMasterModel {
 	}
 	//删除前事件
 	protected int on_beforedel(int row) {
-		String status=(String)this.getItemValue(row,"usestatus"); //0-临时,1-确定,2-中止
+		String status=this.getItemValue(row,"usestatus"); //0-临时,1-确定,2-中止
 		// Confirmed rows cannot be deleted; temporary and terminated rows go on to the default
 		// check.
 		if("1".equals(status))
@@ -43,7 +43,7 @@ public class Allotqty_def_master extends CMasterModel {
 	 protected String getEditablecolumns(int masterrow){
 		 // Only temporary rows are editable, and only opcode and the date range; any other status
 		 // gets "nothing".
-		 String usestatus=(String) this.mdemodel.getMasterModel().getItemValue(masterrow, "usestatus");
+		 String usestatus=this.mdemodel.getMasterModel().getItemValue(masterrow, "usestatus");
 		 if("0".equals(usestatus))
 			 return "opcode,startdate,enddate";
 		 return "nothing";
@@ -62,14 +62,14 @@ public class Allotqty_def_master extends CMasterModel {
 		 for(int i=0;i<master.getRowCount();i++){
 			 if(master.getdbStatus(i)!=3){
 				 
-				 startdate=(String)master.getItemValue(i,"startdate");
-				 enddate=(String)master.getItemValue(i,"enddate"); 
+				 startdate=master.getItemValue(i,"startdate");
+				 enddate=master.getItemValue(i,"enddate"); 
 				 if(startdate.compareTo(enddate)>0){
 					 this.infoMessage("提示", "\"开始生效时间\"不得比\"失效时间\"晚！");
 					 return -1;
 				 }
-				 Definitionid = (String) master.getItemValue(i, "defdocid");
-				 goodsid = (String) master.getItemValue(i, "goodsid");
+				 Definitionid = master.getItemValue(i, "defdocid");
+				 goodsid = master.getItemValue(i, "goodsid");
 				 // The row's own defdocid is excluded so it is not compared with its stored copy;
 				 // a row without an id is compared with all of them.
 				 String sql="select startdate,enddate from bms_sa_allotqty_def_doc where usestatus<>2 and goodsid="+toSqlLiteral(goodsid);
@@ -78,8 +78,8 @@ public class Allotqty_def_master extends CMasterModel {
 				 try {
 					 DBTableModel dbstartdate=jt.doSelect(sql,0,99999);
 					      for(int j=0;j<dbstartdate.getRowCount();j++){
-					    	   startdate1=(String) dbstartdate.getItemValue(j, "startdate");
-					    	   enddate1=(String) dbstartdate.getItemValue(j, "enddate");
+					    	   startdate1=dbstartdate.getItemValue(j, "startdate");
+					    	   enddate1=dbstartdate.getItemValue(j, "enddate");
 					    	   // The ranges overlap when the new start lies inside an existing
 					    	   // range, or when the new range starts earlier and reaches the
 					    	   // existing start. For example, 10..20 against an existing 15..30

@@ -70,8 +70,8 @@ public class Allotqty_def_mde extends CMdeModelAp {
 			//参数传递1
 			pc=new ParamCommand();   
 		   for (int i = 0; i < rows.length; i++) {
-			String defdocids = (String) mastermodel.getItemValue(rows[i], "defdocid");	
-			String opstatus=(String) mastermodel.getItemValue(rows[i], "usestatus");
+			String defdocids = mastermodel.getItemValue(rows[i], "defdocid");	
+			String opstatus=mastermodel.getItemValue(rows[i], "usestatus");
 			if(!"0".equals(opstatus))
 			{this.infoMessage("提示", "第"+(rows[i]+1)+"行单据配额定义不是临时状态，不能确定！");
 			 return super.on_actionPerformed(cmd);}
@@ -152,7 +152,7 @@ public class Allotqty_def_mde extends CMdeModelAp {
 		}
 		// The source row is the model's current row.
 		int row=mastermodel.getRow();
-		String defid=(String)this.mastermodel.getItemValue(row, "defdocid");
+		String defid=this.mastermodel.getItemValue(row, "defdocid");
 		//命令发往服务器
 		ClientRequest cmds = null;
 		StringCommand sc=new StringCommand("配额定义:重复执行单据");  //命令#1
@@ -160,7 +160,7 @@ public class Allotqty_def_mde extends CMdeModelAp {
 		//参数传递1
 		pc=new ParamCommand();   
 		//参数传递2
-		String usestatus=(String)mastermodel.getItemValue(row, "usestatus");
+		String usestatus=mastermodel.getItemValue(row, "usestatus");
 		if("0".equals(usestatus))
 		{
 			this.infoMessage("提示", "所选配额定义单据为\"临时\"状态，可直接修改，不需要操作\"重复执行\"！");
@@ -266,8 +266,8 @@ public class Allotqty_def_mde extends CMdeModelAp {
 	//参数传递1
 	pc=new ParamCommand();   
    for (int i = 0; i < rows.length; i++) {
-	String defdocids = (String) mastermodel.getItemValue(rows[i], "defdocid");	
-	String opstatus=(String) mastermodel.getItemValue(rows[i], "usestatus");
+	String defdocids = mastermodel.getItemValue(rows[i], "defdocid");	
+	String opstatus=mastermodel.getItemValue(rows[i], "usestatus");
 	// Only confirmed (usestatus 1) rows can be terminated; one row in any other status stops the
 	// whole request.
 	if(!"1".equals(opstatus))

@@ -167,12 +167,12 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 			again();
  		}
  		else if(commandString.equals("选择医院订单")){
- 			String hisorderid = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "hisorderid");
+ 			String hisorderid = getMasterModel().getItemValue(getMasterModel().getRow(), "hisorderid");
 			if(hisorderid.endsWith("***")){
 				warnMessage("警告", "已经选择***订单，不能再选择！");
 				return -1;
 			}
- 			String vendorid = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "vendorid");
+ 			String vendorid = getMasterModel().getItemValue(getMasterModel().getRow(), "vendorid");
 			if(!vendorid.equals("")){
 				int j = JOptionPane.showConfirmDialog(frame, "所选总单已经选择过订单，是否重新选择", "提示信息", JOptionPane.YES_NO_CANCEL_OPTION);
 				if(j != JOptionPane.OK_OPTION)
@@ -415,9 +415,9 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 				 return ;
 			 }
 		 }
-		 String usestatus = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "usestatus");
-		 String salesid = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "salesid");
-		 String customid = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "customid");
+		 String usestatus = getMasterModel().getItemValue(getMasterModel().getRow(), "usestatus");
+		 String salesid = getMasterModel().getItemValue(getMasterModel().getRow(), "salesid");
+		 String customid = getMasterModel().getItemValue(getMasterModel().getRow(), "customid");
 		 
 		 if(!"2".equals(usestatus))
 		 {
@@ -493,8 +493,8 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 				 return ;
 			 }
 		 }
-		 String usestatus = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "usestatus");
-		 String salesid = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "salesid");
+		 String usestatus = getMasterModel().getItemValue(getMasterModel().getRow(), "usestatus");
+		 String salesid = getMasterModel().getItemValue(getMasterModel().getRow(), "salesid");
 		 if(!"1".equals(usestatus))
 		 {
 			 warnMessage("警告", "销售发货单不是确定状态，不能进行单据生成！");
@@ -550,8 +550,8 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 				 return ;
 			 }
 		 }
-		 String usestatus = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "usestatus");
-		 String salesid = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "salesid");
+		 String usestatus = getMasterModel().getItemValue(getMasterModel().getRow(), "usestatus");
+		 String salesid = getMasterModel().getItemValue(getMasterModel().getRow(), "salesid");
 		 if(!"1".equals(usestatus))
 		 {
 			 warnMessage("警告", "销售发货单不是确定状态，不能进行单据生成！");
@@ -623,14 +623,14 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 	    	   
 	       int rowCount = getDetailModel().getRowCount();
 	       String string = "";
-	       String customid = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "customid");
+	       String customid = getMasterModel().getItemValue(getMasterModel().getRow(), "customid");
 	       if(customid.equals("18881") || customid.equals("18882") || customid.equals("18883")|| customid.equals("18884")) {
 	    	   customid = "861";
 	    	   
 	       }
 	       for (int i = 0; i < rowCount; i++) {
-	    	   String goodsid = (String)getDetailModel().getItemValue(i, "goodsid");
-	    	   String goodsname = (String)getDetailModel().getItemValue(i, "goodsname");
+	    	   String goodsid = getDetailModel().getItemValue(i, "goodsid");
+	    	   String goodsname = getDetailModel().getItemValue(i, "goodsname");
 	    		   
 	    	   	if(CheckHelper.CheckGoods(goodsid,customid).equals("检查失败")) {
 	    	   		string = string + "第" + (i + 1) + "行货品:" + goodsname + ", "+"未对照,请先对照 \n" ;
@@ -668,7 +668,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 	    	   StringBuffer sqlBuffer = new StringBuffer();
 	    	   if(fmodel != null && fmodel.getRowCount() > 0) {
 	    		   for(int j=0;j<rowCount;j++) {
-	    			   String tmpGoodsId = (String)getDetailModel().getItemValue(j, "goodsid");
+	    			   String tmpGoodsId = getDetailModel().getItemValue(j, "goodsid");
 	    			   for(int k=0;k<fmodel.getRowCount();k++) {
 	    				   String goodsid2 = fmodel.getItemValue(k, "goodsid");
 	    				   if(tmpGoodsId.equals(goodsid2)) {
@@ -701,7 +701,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 	    	   return ;
 	       }
 	          
-	       String usestatus = (String)showDialog.getItemValue(0, "usestatus");
+	       String usestatus = showDialog.getItemValue(0, "usestatus");
 	       if(usestatus.equals("正式"))
 	       {
 	    	   if(JOptionPane.showConfirmDialog(null, "医院订单为正式，是否确定?","确定",JOptionPane.YES_NO_OPTION)!=JOptionPane.OK_OPTION)
@@ -713,7 +713,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 	       clientRequest.addCommand(new StringCommand(showDialog.getItemValue(0, "vendorid"))); //供应商id
 	       clientRequest.addCommand(new StringCommand(showDialog.getItemValue(0, "hisorderid"))); //医院订单
 	       clientRequest.addCommand(new StringCommand(showDialog.getItemValue(0, "storageid")));//仓库id
-	       clientRequest.addCommand(new StringCommand((String)getMasterModel().getItemValue(getMasterModel().getRow(), "salesid"))); //传salesid
+	       clientRequest.addCommand(new StringCommand(getMasterModel().getItemValue(getMasterModel().getRow(), "salesid"))); //传salesid
 				
 	       clientRequest.addCommand(new StringCommand(showDialog.getItemValue(0, "sutype")));
 
@@ -828,13 +828,13 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 		 			return;
 			 }
 		 }
-        String usestatus = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "usestatus");
+        String usestatus = getMasterModel().getItemValue(getMasterModel().getRow(), "usestatus");
 		 if(!"2".equals(usestatus))
 		 {
 			warnMessage("警告", "销售发货单不是临时状态，不能审批！");
 	 			return ;
 		 }
-		 String approveflag = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "approveflag");
+		 String approveflag = getMasterModel().getItemValue(getMasterModel().getRow(), "approveflag");
 		 if(!"2".equals(approveflag))
 		 {
 			warnMessage("警告", "销售发货单不是待审批状态，不能审批！");
@@ -847,13 +847,13 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 		  {
 			  return;
 		  }
-		  String rejectMemo=(String)hovmodel.getItemValue(0, "ddlname");
+		  String rejectMemo=hovmodel.getItemValue(0, "ddlname");
 		  DBTableModel tmpdbmodel = createRejectdbmodel(); 
 		  
 		  int[] selectrows = getMasterModel().getTable().getSelectedRows();
 		  for(int j=0;j<selectrows.length;j++)
 		  {
-			  String salesid = (String)getMasterModel().getItemValue(selectrows[j], "salesid");
+			  String salesid = getMasterModel().getItemValue(selectrows[j], "salesid");
 			  tmpdbmodel.appendRow(); //在检查数据模型中加一行
 			  int row = tmpdbmodel.getRowCount();
 			  tmpdbmodel.setItemValue(row-1, "salesid", salesid);
@@ -882,12 +882,12 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 			    	DBTableModel mdbmodel = getMasterModel().getDBtableModel();
 			    	for(int r=0;r<tmpdbmodel.getRowCount();r++)
 			    	   {	
-				    	   rejectmemo = (String)tmpdbmodel.getItemValue(r,"rejectmemo");
-				    	   salesid = (String)tmpdbmodel.getItemValue(r,"salesid");
-				    	   appflag = (String)tmpdbmodel.getItemValue(r,"approveflag");
+				    	   rejectmemo = tmpdbmodel.getItemValue(r,"rejectmemo");
+				    	   salesid = tmpdbmodel.getItemValue(r,"salesid");
+				    	   appflag = tmpdbmodel.getItemValue(r,"approveflag");
 				    	   for(int k=0;k<mdbmodel.getRowCount();k++)
 				    	   {
-					    	   String tmpsalesid = (String)mdbmodel.getItemValue(k,"salesid");
+					    	   String tmpsalesid = mdbmodel.getItemValue(k,"salesid");
 					    	   if(tmpsalesid.equals(salesid))
 					    	   {
 												  			
@@ -936,20 +936,20 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 		 			return;
 			 }
 		 }
-		 String usestatus = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "usestatus");
+		 String usestatus = getMasterModel().getItemValue(getMasterModel().getRow(), "usestatus");
 		 if(!"2".equals(usestatus))
 		 {
 				warnMessage("警告", "销售发货单不是临时状态，不能审批！");
 		 			return;
 		 }
-		 String approveflag = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "approveflag");
+		 String approveflag = getMasterModel().getItemValue(getMasterModel().getRow(), "approveflag");
 		 if(!"2".equals(approveflag))
 		 {
 				warnMessage("警告", "销售发货单不是待审批状态，不能审批！");
 				return;
 		 }
 		 
-		 String salesid = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "salesid");
+		 String salesid = getMasterModel().getItemValue(getMasterModel().getRow(), "salesid");
 		 String commitcheckinfo = "";
 		 DBTableModel model = null;
 		 String approvememo = "";
@@ -961,7 +961,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 				e1.printStackTrace();
 			}
 		 if(model != null && model.getRowCount() > 0){
-			 commitcheckinfo = (String)model.getItemValue(0, "savememo");
+			 commitcheckinfo = model.getItemValue(0, "savememo");
 		 }
 		 
 		 ClientRequest req = new ClientRequest();
@@ -984,7 +984,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 			    {
 			    	DataCommand respdcmd = (DataCommand)resp.commandAt(1);
 			    	tmpdbmodel = respdcmd.getDbmodel();
-			    	approvememo = (String)tmpdbmodel.getItemValue(0, "approvememo");
+			    	approvememo = tmpdbmodel.getItemValue(0, "approvememo");
 					//显示审批对话框
 					dialog=new ApproveDialog(frame,"销售发货单审批",this);
 					dialog.pack();
@@ -1020,20 +1020,20 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
     	       String salesid;	
     	       for(int i = 0;i < rows.length;i ++)
     			 {
-    	    	   String usestatus = (String)getMasterModel().getItemValue(rows[i], "usestatus");
+    	    	   String usestatus = getMasterModel().getItemValue(rows[i], "usestatus");
     			       if(!"1".equals(usestatus))
     			       {
     			    	   warnMessage("警告", "销售发货单不是正式状态，不能回退确定！");
     			    	   return ;
     			       }
-    			       String comefrom = (String)getMasterModel().getItemValue(rows[i], "comefrom");
+    			       String comefrom = getMasterModel().getItemValue(rows[i], "comefrom");
     			       if(!"1".equals(comefrom))
     			       {
     			    	   warnMessage("警告", "销售发货单不是手工录入，不能回退确定！");
     			    	   return ;
     			       }
     			       
-    			        salesid = (String)getMasterModel().getItemValue(rows[i], "salesid");
+    			        salesid = getMasterModel().getItemValue(rows[i], "salesid");
     			        tmpdbmodel.appendRow(); //在检查数据模型中加一行
     			        tmpdbmodel.setItemValue(i, "salesid", salesid);
     			 }
@@ -1113,7 +1113,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
    			warnMessage("警告", "选中行错误,请重新选择!!!");
    			return ;
    		}
-    	   masusestatus = (String)getMasterModel().getItemValue(row, "usestatus");
+    	   masusestatus = getMasterModel().getItemValue(row, "usestatus");
     	   
     	   if (masusestatus != null && !"1".equals(masusestatus.trim())) {
 				infoMessage("提示", "只有正式状态的单据才能作废");
@@ -1123,7 +1123,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
     		   rowCount -= 1;
     	   }
     	   
-    	   String salesid = (String)getMasterModel().getItemValue(row, "salesid");
+    	   String salesid = getMasterModel().getItemValue(row, "salesid");
     	   DBTableModel tmpdbmodel = createInvalidParamdbmodel(); 
     	   for(int j=0;j<rowCount;j++)
     	   {
@@ -1135,7 +1135,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
     		   }
     		   
     		   
-    		   String salesdtlid = (String)getDetailModel().getItemValue(dtlrows[j], "salesdtlid");
+    		   String salesdtlid = getDetailModel().getItemValue(dtlrows[j], "salesdtlid");
     		   String usestatus = "";
     		   
     		   DBTableModel model = null;
@@ -1147,7 +1147,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
       				e1.printStackTrace();
       			}
 				if (model != null && model.getRowCount() > 0) {
-					usestatus = (String) model.getItemValue(0, "usestatus");
+					usestatus = model.getItemValue(0, "usestatus");
 					if (usestatus.equals("1")) {  //如果已结算确认,不能作废
 	    			warnMessage("警告", "第"+(dtlrows[j]+1)+"行细单已结算确认,不能作废！");		
 	    			return ;
@@ -1160,7 +1160,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
     			warnMessage("警告", "第"+(dtlrows[j]+1)+"行细单的冲调标志不是\"正常\"状态,不能作废！");
     	 			return;
     		}
-    		String stioflag = (String)getDetailModel().getItemValue(dtlrows[j], "stioflag");
+    		String stioflag = getDetailModel().getItemValue(dtlrows[j], "stioflag");
     		if("1".equals(stioflag))
     		{
     			warnMessage("警告", "第"+(dtlrows[j]+1)+"行细单已经出库记账,不能作废！");
@@ -1196,14 +1196,14 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 				   boolean preparestatus = false;
 				   for(int k=0;k<dbmodel.getRowCount();k++){
 					   if(!preparestatus){
-						   String tmptrstatus = (String)dbmodel.getItemValue(k, "preparestatus");
+						   String tmptrstatus = dbmodel.getItemValue(k, "preparestatus");
 						   if(tmptrstatus != null){
 							   if(tmptrstatus.equals("1")){
 								   preparestatus = true;
 							   }
 						   }
 					   }
-					   String message = (String)dbmodel.getItemValue(k,"message");
+					   String message = dbmodel.getItemValue(k,"message");
 					   if(!message.startsWith("+OK"))
 					   {
 						   eror = eror + message + "\n";
@@ -1263,9 +1263,9 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
    			 int s=0;
            for(int j=0;j<rows.length;j++)
            {
-        	   String approveflag = (String)getMasterModel().getItemValue(rows[j], "approveflag");
-      	       String usestatus = (String)getMasterModel().getItemValue(rows[j], "usestatus");
-      	       String satypeid = (String)getMasterModel().getItemValue(rows[j], "satypeid");
+        	   String approveflag = getMasterModel().getItemValue(rows[j], "approveflag");
+      	       String usestatus = getMasterModel().getItemValue(rows[j], "usestatus");
+      	       String satypeid = getMasterModel().getItemValue(rows[j], "satypeid");
        	       if("2".equals(approveflag))
         	   {
         	    
@@ -1289,7 +1289,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 						boolean autoflag = true; // 是否允许自动出库记保管账
         	    	   	boolean gatherflag = false; //是否有未采集序列号的细单
         	    	   	boolean auto = false; //是否允许自动出保管账
-        	    	   	String storageid = (String)getMasterModel().getItemValue(rows[j],"storageid");
+        	    	   	String storageid = getMasterModel().getItemValue(rows[j],"storageid");
         	    	    boolean wmsflag = checkWmsFlag(storageid,entryid);
         	    	    
 						if (!wmsflag) {
@@ -1389,7 +1389,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 								autokeep = "0";
 						}					           	
            	   tmpdbmodel.appendRow();
-           	   String salesid = (String)getMasterModel().getItemValue(rows[j],"salesid");
+           	   String salesid = getMasterModel().getItemValue(rows[j],"salesid");
            	   tmpdbmodel.setItemValue(s, "salesid", salesid);
            	   //配货模式
            	   String allowfix = getApvalue("准许出库配货");
@@ -1511,7 +1511,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 
 				String appmemo = dialog.getappmemoarea().getText();
 				String checkmemo = dialog.getappcheckarea().getText();
-				String salesid = (String) getMasterModel().getItemValue(
+				String salesid = getMasterModel().getItemValue(
 						getMasterModel().getRow(), "salesid");
 				
 				String appflag = "0";
@@ -1562,11 +1562,11 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 
 					 for(int r=0;r<tmpdbmodel.getRowCount();r++)
 			    	  {	
-			    		  String salesid = (String) tmpdbmodel.getItemValue(r, "salesid");
-			    		  String message = (String) tmpdbmodel.getItemValue(r, "message");
+			    		  String salesid = tmpdbmodel.getItemValue(r, "salesid");
+			    		  String message = tmpdbmodel.getItemValue(r, "message");
 			    		  for(int j=0;j<model.getRowCount();j++) 
 			    		  {
-			    			  String tmpsalesid = (String) model.getItemValue(j, "salesid");   //比对销售id号
+			    			  String tmpsalesid = model.getItemValue(j, "salesid");   //比对销售id号
 			    			  if(tmpsalesid.equals(salesid))
 			    			  {
 			    				  if(message.startsWith("+OK"))
@@ -1575,7 +1575,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 					    			  {
 			    						
 					    				  String colname = tmpdbmodel.getColumnDBName(i);
-					    				  model.setItemValue(j, colname, (String) tmpdbmodel.getItemValue(r, colname));
+					    				  model.setItemValue(j, colname, tmpdbmodel.getItemValue(r, colname));
 					    				  if(command.equals("回退确定"))
 					    				  {
 												model.setItemValue(j, "approvemanid", "");
@@ -1585,8 +1585,8 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 					    				  }
 					    			  }
 					    			  
-					    	     	  String autoflag = (String) model.getItemValue(j, "autoflag");
-					    	     	  String confirmflag = (String) model.getItemValue(j, "confirmflag");
+					    	     	  String autoflag = model.getItemValue(j, "autoflag");
+					    	     	  String confirmflag = model.getItemValue(j, "confirmflag");
 					    	     	  if("".equals(autoflag) && "1".equals(confirmflag)){
 					    	     		  
 					    	     		model.setdbStatus(j, 0);
@@ -1612,7 +1612,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
 					    			  {
 					    		
 					    				  String colname = tmpdbmodel.getColumnDBName(i);
-					    				  model.setItemValue(j, colname, (String) tmpdbmodel.getItemValue(r, colname));
+					    				  model.setItemValue(j, colname, tmpdbmodel.getItemValue(r, colname));
 					    			  }
 			    					  model.setdbStatus(j, 0); // 设置缺省状态，确定失败
 			    		    		   model.getRecordThunk(j).setSaveresult(1, message);  //不往数据库中写值，只记录一个消息到结果列
@@ -1942,8 +1942,8 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
  				 }
  			 }
  		
- 			 String approveflag = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "approveflag");
- 			String usestatus = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "usestatus");
+ 			 String approveflag = getMasterModel().getItemValue(getMasterModel().getRow(), "approveflag");
+ 			String usestatus = getMasterModel().getItemValue(getMasterModel().getRow(), "usestatus");
  			 if(!"2".equals(approveflag))
  			 {
  				warnMessage("警告", "不是待审批状态，不能回退提交！");
@@ -1955,7 +1955,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
  				return ;
  			 }
  			 
- 			String salesid = (String)getMasterModel().getItemValue(getMasterModel().getRow(), "salesid");
+ 			String salesid = getMasterModel().getItemValue(getMasterModel().getRow(), "salesid");
 
  			//创建ClientRequest对象、ServerResponse对象
  			ClientRequest req = new ClientRequest();
@@ -1990,7 +1990,7 @@ public class Bms_sales_mde extends CMdeModelAp implements ActionListener{
  		{
  			//先取需要采集的序列号：从序列号保存管理账中取未采集的序列号
  			//再取已采集的序列号：有可能一个也没有
- 			String goodsid = (String) detailmodel.getItemValue(drow,"goodsid");
+ 			String goodsid = detailmodel.getItemValue(drow,"goodsid");
 			String entryid = ClientUserManager.getCurrentUser().getEntryid();
 			String userid = ClientUserManager.getCurrentUser().getUserid();
 			boolean rv = NptrDBHelper.checkGoodsSeqFlag(goodsid,entryid);

@@ -94,12 +94,12 @@ public class Bms_sales_receive_mde extends CMdeModelAp  {
 			// The message shows 1-based numbers, so index 4 appears as 5.
 			for(int i = 0;i < end;i++){
 				
-				String receiveflag = (String)getMasterModel().getItemValue(and[i], "receiveflag");
+				String receiveflag = getMasterModel().getItemValue(and[i], "receiveflag");
 				if (!("0".equals(receiveflag))) {				
 					warnMessage("警告", "第" + (and[i]+1) + "条单据的销售回执标志不是未回执，不能回执确认!");					
 					return 0;
 				}
-				String salesid = (String) getMasterModel().getItemValue(and[i], "salesid");
+				String salesid = getMasterModel().getItemValue(and[i], "salesid");
 				int rowno = model.getRowCount();
 				model.appendRow();
 				model.setItemValue(rowno, "salesid", salesid);
@@ -165,12 +165,12 @@ public class Bms_sales_receive_mde extends CMdeModelAp  {
 		DBTableModel model = buildReceiveModel();
 		for(int i = 0;i < end;i++){
 			
-			String receiveflag = (String)getMasterModel().getItemValue(and[i], "receiveflag");
+			String receiveflag = getMasterModel().getItemValue(and[i], "receiveflag");
 			if (!("1".equals(receiveflag))) {				
 				warnMessage("警告", "第" + (and[i]+1) + "条单据的销售回执标志不是已回执，不能取消回执!");					
 				return ;
 			}
-			String salesid = (String) getMasterModel().getItemValue(and[i], "salesid");
+			String salesid = getMasterModel().getItemValue(and[i], "salesid");
 			int rowno = model.getRowCount();
 			model.appendRow();
 			model.setItemValue(rowno, "salesid", salesid);

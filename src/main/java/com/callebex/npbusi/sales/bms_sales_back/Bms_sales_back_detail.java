@@ -161,7 +161,7 @@ public class Bms_sales_back_detail extends CDetailModel {
 
     protected void on_itemvaluechange(int r, String item, String value) {
         if("lotno".equals(item)){
-            String goodsid=(String)getItemValue(r,"goodsid");
+            String goodsid=getItemValue(r,"goodsid");
             if(value==null || "".equals(value) || value.length()==0){
                 setItemValue(r,"lotid","");
                 setItemValue(r,"proddate","");
@@ -216,23 +216,23 @@ public class Bms_sales_back_detail extends CDetailModel {
                     this.setFocus("lotno");
                     return;
                 }else{
-                    setItemValue(r,"lotno",(String)returnedModel.getItemValue(0,"lotno"));
-                    setItemValue(r,"lotid",(String)returnedModel.getItemValue(0,"lotid"));
-                    setItemValue(r,"invaliddate",(String)returnedModel.getItemValue(0,"invaliddate"));
-                    setItemValue(r,"proddate",(String)returnedModel.getItemValue(0,"proddate"));
-                    setItemValue(r,"approvedocno",(String)returnedModel.getItemValue(0,"approvedocno"));
-                    setItemValue(r,"checkno",(String)returnedModel.getItemValue(0,"checkno"));
-                    setItemValue(r,"killdate",(String)returnedModel.getItemValue(0,"killdate"));
-                    setItemValue(r,"killlotno",(String)returnedModel.getItemValue(0,"killlotno"));
-                    setItemValue(r,"printset",(String)returnedModel.getItemValue(0,"printset"));
+                    setItemValue(r,"lotno",returnedModel.getItemValue(0,"lotno"));
+                    setItemValue(r,"lotid",returnedModel.getItemValue(0,"lotid"));
+                    setItemValue(r,"invaliddate",returnedModel.getItemValue(0,"invaliddate"));
+                    setItemValue(r,"proddate",returnedModel.getItemValue(0,"proddate"));
+                    setItemValue(r,"approvedocno",returnedModel.getItemValue(0,"approvedocno"));
+                    setItemValue(r,"checkno",returnedModel.getItemValue(0,"checkno"));
+                    setItemValue(r,"killdate",returnedModel.getItemValue(0,"killdate"));
+                    setItemValue(r,"killlotno",returnedModel.getItemValue(0,"killlotno"));
+                    setItemValue(r,"printset",returnedModel.getItemValue(0,"printset"));
                     
                 }
             }
         }
         
     	String entryid  =    ClientUserManager.getCurrentUser().getEntryid();
-	    String customid = (String)mdemodel.getMasterModel().getItemValue(mdemodel.getMasterModel().getRow(), "entryid");
-	    String salesdeptid =(String) mdemodel.getMasterModel().getItemValue(mdemodel.getMasterModel().getRow(), "salesdeptid"); 
+	    String customid = mdemodel.getMasterModel().getItemValue(mdemodel.getMasterModel().getRow(), "entryid");
+	    String salesdeptid =mdemodel.getMasterModel().getItemValue(mdemodel.getMasterModel().getRow(), "salesdeptid"); 
 	    DBTableModel price_table=null;
 	    if("goodsid".equals(item) && !"".equals(value) && (lastGoodsId == null || !value.equals(lastGoodsId) )){
 	    	lastGoodsId = value; 
@@ -296,7 +296,7 @@ public class Bms_sales_back_detail extends CDetailModel {
     	    return;
     	    
 	    }else if("goodsuseqty1".equals(item) && !"".equals(value) ){
-	    	String useunit=(String)getItemValue(r, "goodsuseunit");
+	    	String useunit=getItemValue(r, "goodsuseunit");
 	    	String ratio = "";
 	    	if(useunit.indexOf("(")==-1){
 	    		ratio = "1";
@@ -466,13 +466,13 @@ public class Bms_sales_back_detail extends CDetailModel {
         }
 
         if (item.equals("lotno")) {
-            String goodsid = (String) getItemValue(mdemodel.getDetailModel()
+            String goodsid = getItemValue(mdemodel.getDetailModel()
                     .getRow(), "goodsid");
             if (goodsid == null || goodsid.equals(""))
                 return false;
         }
         if (item.equals("posno")) {
-            String storageid = (String) getItemValue(mdemodel.getDetailModel()
+            String storageid = getItemValue(mdemodel.getDetailModel()
                     .getRow(), "storageid");
             if (storageid == null || storageid.equals(""))
                 return false;
@@ -490,7 +490,7 @@ public class Bms_sales_back_detail extends CDetailModel {
         RemotesqlHelper helper = new RemotesqlHelper();
         if (columnName.equals("opcode")) {
             String goodsid = returnedModel.getItemValue(0, "goodsid");
-            String customid = (String) mdemodel.getMasterModel().getItemValue(
+            String customid = mdemodel.getMasterModel().getItemValue(
                     mdemodel.getMasterModel().getRow(), "customid");
             String entryid = ClientUserManager.getCurrentUser().getEntryid();
             String sql = "select * from bms_sa_goods_price_v a,PUB_COMPANY_TO_definfo_v b "
@@ -533,7 +533,7 @@ public class Bms_sales_back_detail extends CDetailModel {
         Bms_sales_back_mde master = (Bms_sales_back_mde) this.mdemodel;
         String entryid = master.getEntryid();
         int masterRow = mdemodel.getMasterModel().getRow();
-        String customid = (String) mdemodel.getMasterModel().getItemValue(
+        String customid = mdemodel.getMasterModel().getItemValue(
                 masterRow, "customid");
         CompanyOnClient supplierOnClient = new CompanyOnClient(customid);
         supplierOnClient.setCompanyType(2);
@@ -570,13 +570,13 @@ public class Bms_sales_back_detail extends CDetailModel {
             return "1=2";
         }
         if (colName.equals("posno")) {
-                    	String storageID = (String) getItemValue(row, "storageid");
+                    	String storageID = getItemValue(row, "storageid");
                     	return "sthouseid in (select sthouseid from bms_st_storehouse where storerid=(select  phystoreid from bms_st_def where storageid="+ storageID + "))";
              
         }
 
         if (colName.equals("priceopcode")) {
-            String customid = (String) mdemodel.getMasterModel().getItemValue(
+            String customid = mdemodel.getMasterModel().getItemValue(
                     mdemodel.getMasterModel().getRow(), "customid");
             String goodsid = getItemValue(row, "goodsid"); // 货品id
             return "(customid is null or customid = " + customid + ") "
@@ -599,7 +599,7 @@ public class Bms_sales_back_detail extends CDetailModel {
 
     // 根据数量和单价算出其他的价格信息
     private void recalcAmounts(int row) {
-        String entrance=(String)(mdemodel.getMasterModel().getItemValue(mdemodel.getMasterModel().getRow(),"exchange"));
+        String entrance=(mdemodel.getMasterModel().getItemValue(mdemodel.getMasterModel().getRow(),"exchange"));
         String unitprice=getItemValue(row, "unitprice");
         String goodsqty1=getItemValue(row, "goodsqty1");
         String taxrate=getItemValue(row, "taxrate");

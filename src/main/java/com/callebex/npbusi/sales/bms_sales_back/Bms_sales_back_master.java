@@ -265,7 +265,7 @@ public class Bms_sales_back_master extends CMasterModel {
 		}
 		if ("total1".equals(fname)) {
 			this.setItemValue(row, "total", DecimalHelper.multi("-1",
-					(String) this.getItemValue(row, "total1"), 2));
+					this.getItemValue(row, "total1"), 2));
 		}
 		super.on_itemvaluechange(row, fname, value);
 	}
@@ -315,7 +315,7 @@ public class Bms_sales_back_master extends CMasterModel {
 		int rowCount = getRowCount();
 		for (int i = 0; i < rowCount; i++) {
 			setItemValue(i, "total1", DecimalHelper.multi("-1",
-					(String) this.getItemValue(i, "total"), 2));
+					this.getItemValue(i, "total"), 2));
 			getSumdbmodel().fireDatachanged();
 		}
 		super.on_retrieved();

@@ -409,7 +409,7 @@ public class Bms_tr_fetch_detail extends CDetailModel {
 	        e.printStackTrace();
 	    }
 	    if (dl != null && dl.getRowCount() > 0) {
-	        cnt = (String) dl.getItemValue(0, 0);
+	        cnt = dl.getItemValue(0, 0);
 	    }
 	    return cnt;
 	}
@@ -469,7 +469,7 @@ public class Bms_tr_fetch_detail extends CDetailModel {
 	  		Bms_tr_fetch_detail backlimitcls = this;
 	  		int m = backlimitcls.mdemodel.getMasterModel().getRow();
 	  		CompanyOnClient ct = new CompanyOnClient(
-	  				(String)backlimitcls.mdemodel.getMasterModel().getItemValue(m, "companyid"));
+	  				backlimitcls.mdemodel.getMasterModel().getItemValue(m, "companyid"));
 	  		if(!ct.sentLimitCheck("4", ((Bms_tr_fetch_mde)backlimitcls.mdemodel).getEntryid(), new Goods(ngoodsid)))
 	  			return 0;
 	      }	

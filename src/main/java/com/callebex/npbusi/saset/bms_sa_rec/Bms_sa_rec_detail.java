@@ -111,7 +111,7 @@ public class Bms_sa_rec_detail extends CDetailModel
 	{
 		// 将发货单信息生成到本单
 		DBTableModel list = (DBTableModel) disList.getModel();// 发货单中的DBTableModel
-		String recmethod = (String)this.mdemodel.getMasterModel().getItemValue(this.mdemodel.getMasterModel().getRow(), "recmethod");
+		String recmethod = this.mdemodel.getMasterModel().getItemValue(this.mdemodel.getMasterModel().getRow(), "recmethod");
 		
 		Userruninfo ui = ClientUserManager.getCurrentUser();
 		DBTableModel detaildbmodel = this.getDBtableModel();
@@ -122,7 +122,7 @@ public class Bms_sa_rec_detail extends CDetailModel
 		ArrayList rowlist = new ArrayList();
 		for (int i = 0; i < rcount; i++)
 		{
-			String str = (String) list.getItemValue(i, "selectflag");
+			String str = list.getItemValue(i, "selectflag");
 			if (str != null)
 			{
 				if ("1".equals(str))
@@ -140,7 +140,7 @@ public class Bms_sa_rec_detail extends CDetailModel
 		for (int i = 0; i < selrows.length; i++)
 		{
 			// 判断此收款记录金额是否为空，若为空或0，则不收款
-			String money = (String) list.getItemValue(selrows[i], "thistickmoney");
+			String money = list.getItemValue(selrows[i], "thistickmoney");
 			// Only null, "", "0" and "0.00" count as no payment. Any other text is taken as an
 			// amount.
 			if(money!=null && !money.equals("") && !money.equals("0")&& !money.equals("0.00"))
@@ -198,7 +198,7 @@ public class Bms_sa_rec_detail extends CDetailModel
 				{
 					detaildbmodel.setItemValue(rowindex, "cdate", NpbusiDBHelper.getSysdate());
 					//设置该货品的汇率
-					String exchange = (String)this.mdemodel.getMasterModel().getItemValue(this.mdemodel.getMasterModel().getRow(), "exchange");
+					String exchange = this.mdemodel.getMasterModel().getItemValue(this.mdemodel.getMasterModel().getRow(), "exchange");
 						
 					if(exchange==null || exchange.equals("")) exchange = "1";//默认为1
 						detaildbmodel.setItemValue(rowindex, "exchange", exchange);
@@ -216,7 +216,7 @@ public class Bms_sa_rec_detail extends CDetailModel
 		if("1".equals(recmethod))
 		{
 		//	设置预收金额
-			String sarecid = (String)this.mdemodel.getMasterModel().getItemValue(this.mdemodel.getMasterModel().getRow(),"sarecid");
+			String sarecid = this.mdemodel.getMasterModel().getItemValue(this.mdemodel.getMasterModel().getRow(),"sarecid");
 			// For recmethod "1", premoney is the amount already received for this bill plus the
 			// new lines, rounded to 2 decimals. For example, 100.00 + 37.50 = 137.50.
 			String premoney = NpbusiDBHelper.getPreRecmoney(sarecid);
@@ -254,7 +254,7 @@ public class Bms_sa_rec_detail extends CDetailModel
 		// Lines can be edited only while the master's usestatus is "2", and never once a line is
 		// marked invalid.
 		if(!usestatus.equals("2"))return -1;
-		String invalidflag = (String)this.getItemValue(this.getRow(), "invalidflag");
+		String invalidflag = this.getItemValue(this.getRow(), "invalidflag");
 		if("1".equals(invalidflag))return -1;
 		return super.on_beforemodify(row);
 	}
@@ -288,27 +288,27 @@ public class Bms_sa_rec_detail extends CDetailModel
 	 */
 	public void gensarecdtl(CMdeModel mdemodel)
 	{
-		String recmethod = (String)this.mdemodel.getMasterModel().getItemValue(this.mdemodel.getMasterModel().getRow(), "recmethod");
+		String recmethod = this.mdemodel.getMasterModel().getItemValue(this.mdemodel.getMasterModel().getRow(), "recmethod");
 		Userruninfo ui = ClientUserManager.getCurrentUser();
 		DBTableModel detaildbmodel = this.getDBtableModel();
 		// 循环选种的行
 		int rcount = mdemodel.getMasterModel().getRowCount();
 		for (int i = 0; i < rcount; i++)
 		{
-			String str = (String) mdemodel.getMasterModel().getItemValue(i, "selectflag");
+			String str = mdemodel.getMasterModel().getItemValue(i, "selectflag");
 			if (str != null)
 			{
 				if ("1".equals(str))
 				{
 					// The source master row's settype is copied to every line generated from its
 					// details.
-					String settype = (String)mdemodel.getMasterModel().getItemValue(i,"settype");
+					String settype = mdemodel.getMasterModel().getItemValue(i,"settype");
 					//生产销售单，只生成本次抵消金额大于0的记录
 					DBTableModel list = (DBTableModel)mdemodel.getDetaildbmodel(i);
 					for(int j=0;j<list.getRowCount();j++)
 					{
 						// 判断此收款记录金额是否为空，若为空或0，则不收款
-						String money = (String) list.getItemValue(j, "thistickmoney");
+						String money = list.getItemValue(j, "thistickmoney");
 						if(money!=null && !money.equals("") && !money.equals("0")&& !money.equals("0.00"))
 						{
 							int rowindex = detaildbmodel.getRowCount();
@@ -358,7 +358,7 @@ public class Bms_sa_rec_detail extends CDetailModel
 							{
 								detaildbmodel.setItemValue(rowindex, "cdate", NpbusiDBHelper.getSysdate());
 								//设置该货品的汇率
-								String exchange = (String)this.mdemodel.getMasterModel().getItemValue(this.mdemodel.getMasterModel().getRow(), "exchange");
+								String exchange = this.mdemodel.getMasterModel().getItemValue(this.mdemodel.getMasterModel().getRow(), "exchange");
 									
 								if(exchange==null || exchange.equals("")) exchange = "1";//默认为1
 									detaildbmodel.setItemValue(rowindex, "exchange", exchange);
@@ -377,7 +377,7 @@ public class Bms_sa_rec_detail extends CDetailModel
 		if("1".equals(recmethod))
 		{
 		//	设置预收金额
-			String sarecid = (String)this.mdemodel.getMasterModel().getItemValue(this.mdemodel.getMasterModel().getRow(),"sarecid");
+			String sarecid = this.mdemodel.getMasterModel().getItemValue(this.mdemodel.getMasterModel().getRow(),"sarecid");
 			String premoney = NpbusiDBHelper.getPreRecmoney(sarecid);
 			premoney = DecimalHelper.add(premoney,detaildbmodel.sum("total_line").toString(), 2);
 			((Bms_sa_rec_master)this.mdemodel.getMasterModel()).setItemValue(this.mdemodel.getMasterModel().getRow(),"premoney",premoney);

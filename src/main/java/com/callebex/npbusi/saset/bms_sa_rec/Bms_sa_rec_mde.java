@@ -118,8 +118,8 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 				this.errorMessage("错误", "请新增总单或选择一条预收款再由结算单生成！");
 				return 0;
 			}
-			String strRectypeid = (String) this.getMasterModel().getItemValue(currow, "recmethod");
-			String customid = (String) this.getMasterModel().getItemValue(currow, "customid");
+			String strRectypeid = this.getMasterModel().getItemValue(currow, "recmethod");
+			String customid = this.getMasterModel().getItemValue(currow, "customid");
 			if(strRectypeid == null || strRectypeid.equals("")) 
 			{
 				this.errorMessage("错误", "请选择收款类别后再由结算单生成！");
@@ -132,9 +132,9 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 					this.errorMessage("错误", "预收款必须确定之后才能进行核销！");
 					return 0;
 				} else {
-					String strTotal = (String)this.getMasterModel().getItemValue(currow,"total");
-					String strPremoney = (String)this.getMasterModel().getItemValue(currow,"premoney");
-					String strrecexpmoney = (String)this.getMasterModel().getItemValue(currow,"recexpmoney");
+					String strTotal = this.getMasterModel().getItemValue(currow,"total");
+					String strPremoney = this.getMasterModel().getItemValue(currow,"premoney");
+					String strrecexpmoney = this.getMasterModel().getItemValue(currow,"recexpmoney");
 					if(DecimalHelper.toDec(strTotal).compareTo(DecimalHelper.toDec(DecimalHelper.add(strPremoney, strrecexpmoney, 2)))<=0){
 						this.errorMessage("错误","预收款已经核销完，你不能再次核销！");
 						return 0;
@@ -156,13 +156,13 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 					return 0;
 				}
 			}
-			String recid = (String) this.getMasterModel().getItemValue(currow,"rectypeid");
+			String recid = this.getMasterModel().getItemValue(currow,"rectypeid");
 			if (recid == null || recid.equals("")) {
 				this.errorMessage("错误", "请选择结算方式后再有结算单生成");
 				return 0;
 			} else {
 				String recsql = "";
-				String salerid = (String)this.getMasterModel().getItemValue(currow,"agentid");
+				String salerid = this.getMasterModel().getItemValue(currow,"agentid");
 				String presalerid = this.getMasterModel().getItemValue(currow,"presalerid");
 				if("".equals(presalerid) || presalerid==null)
 				{
@@ -178,7 +178,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 						+ " and nvl(invalidflag, 0) = 0 and usestatus = 1 "
 						+ " and customid = "
 						+ customid+" and nvl(agentid,-1)="+salerid+" ";
-				String agentid = (String) this.getMasterModel().getItemValue(currow,"presalerid");
+				String agentid = this.getMasterModel().getItemValue(currow,"presalerid");
 				if(agentid!=null && agentid.length()>0)
 				{
 					recsql += " and salerid = "+agentid;
@@ -267,7 +267,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 			this.errorMessage("错误", "请新增总单或选择一条预收款再由结算单生成！");
 			return ;
 		}
-		String strRectypeid = (String) this.getMasterModel().getItemValue(currow, "recmethod");
+		String strRectypeid = this.getMasterModel().getItemValue(currow, "recmethod");
 		if(strRectypeid == null || strRectypeid.equals(""))
 		{
 			this.errorMessage("错误", "请选择收款类别后再由结算单生成！");
@@ -282,9 +282,9 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 			} 
 			else
 			{
-				String strTotal = (String)this.getMasterModel().getItemValue(currow,"total");
-				String strPremoney = (String)this.getMasterModel().getItemValue(currow,"premoney");
-				String strrecexpmoney = (String)this.getMasterModel().getItemValue(currow,"recexpmoney");
+				String strTotal = this.getMasterModel().getItemValue(currow,"total");
+				String strPremoney = this.getMasterModel().getItemValue(currow,"premoney");
+				String strrecexpmoney = this.getMasterModel().getItemValue(currow,"recexpmoney");
 				if(DecimalHelper.toDec(strTotal).compareTo(DecimalHelper.toDec(DecimalHelper.add(strPremoney, strrecexpmoney, 2)))<=0){
 					this.errorMessage("错误","预收款已经核销完，你不能再次核销！");
 					return;
@@ -294,7 +294,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 			int status = getMasterModel().getdbStatus(currow);
 			if (status == 1) 
 			{
-				customid = (String) this.getMasterModel().getItemValue(currow,"customid");
+				customid = this.getMasterModel().getItemValue(currow,"customid");
 				if (customid == null || customid.equals(""))
 				{
 					this.errorMessage("错误", "请选择客户之后再由结算单生成");
@@ -313,7 +313,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 				}
 			}
 		}
-		String rectypeid = (String) this.getMasterModel().getItemValue(
+		String rectypeid = this.getMasterModel().getItemValue(
 				currow, "rectypeid");
 		if (rectypeid == null || rectypeid.equals("")) {
 			this.errorMessage("错误", "请选择结算方式后再由结算单生成");
@@ -380,7 +380,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 		DBTableModel model = newConfirmModel();
 		model.appendRow();
 		// 准备收款单ID
-		String strsarecid = (String) this.getMasterModel().getItemValue(row, "sarecid");
+		String strsarecid = this.getMasterModel().getItemValue(row, "sarecid");
 		model.setItemValue(0, "sarecid", strsarecid);
 		DataCommand dc = new DataCommand();
 		dc.setDbmodel(model);
@@ -427,7 +427,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 				return;
 			}
 		}
-		String strsarecid = (String) this.getMasterModel().getItemValue(row, "sarecid");
+		String strsarecid = this.getMasterModel().getItemValue(row, "sarecid");
 		String recsql = "select 1 from bms_sa_rec_dtl " + "  where  correctflag in (1,2,3) "
 				+ "and sarecid = " + strsarecid;
 		RemotesqlHelper sh = new RemotesqlHelper();
@@ -442,8 +442,8 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 			e.printStackTrace();
 			return;
 		}
-		String strRectypeid = (String) this.getMasterModel().getItemValue(row, "recmethod");
-		String strTotalline = (String) this.getMasterModel().getItemValue(row, "total_lines");
+		String strRectypeid = this.getMasterModel().getItemValue(row, "recmethod");
+		String strTotalline = this.getMasterModel().getItemValue(row, "total_lines");
 		if(!"1".equals(strRectypeid))
 		{
 			for (int i = 0; i < this.getDetailModel().getRowCount(); i++) {
@@ -517,12 +517,12 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 			this.errorMessage("错误", "请选择正式的预收款进行作废！");
 			return ;
 		} 
-		String strRectypeid = (String) this.getMasterModel().getItemValue(	currow, "recmethod");
-		String strTotalline = (String) this.getMasterModel().getItemValue(	currow, "total_lines");
+		String strRectypeid = this.getMasterModel().getItemValue(	currow, "recmethod");
+		String strTotalline = this.getMasterModel().getItemValue(	currow, "total_lines");
 		if(strTotalline== null || "".equals(strTotalline))
 			strTotalline="0";
 		if ("1".equals(strRectypeid)&&DecimalHelper.toDec(strTotalline).compareTo(DecimalHelper.toDec("0"))<=0) { 
-			String strsarecid = (String) this.getMasterModel().getItemValue(currow, "sarecid");
+			String strsarecid = this.getMasterModel().getItemValue(currow, "sarecid");
 			String recsql = "select 1 from bms_sa_rec_dtl " + "  where  correctflag in (1,2,3) "
 					+ "and sarecid = " + strsarecid;
 			RemotesqlHelper sh = new RemotesqlHelper();
@@ -614,7 +614,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 		} 
 		else if("1".equals(strUseStatus))
 		{
-			String strRectypeid = (String) this.getMasterModel().getItemValue(currow, "recmethod");
+			String strRectypeid = this.getMasterModel().getItemValue(currow, "recmethod");
 			if("1".equals(strRectypeid) || "3".equals(strRectypeid)){;}
 			else
 			{
@@ -638,7 +638,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 		}
 		if(detailrows[detailrows.length-1]==this.getDetailModel().getRowCount())
 			updaterows--;
-		String strsarecid = (String) this.getMasterModel().getItemValue(currow, "sarecid");
+		String strsarecid = this.getMasterModel().getItemValue(currow, "sarecid");
 		String recsql = "select 1 from bms_sa_rec_dtl " + "  where  correctflag in (1,2,3) "
 				+ "and sarecid = " + strsarecid;
 		RemotesqlHelper sh = new RemotesqlHelper();
@@ -676,7 +676,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 				this.errorMessage("错误","第"+(detailrows[i]+1)+"行细单没有保存不能作废,请先保存!");
 				return;
 			}
-			String sarecdtlid = (String)this.getDetailModel().getItemValue(detailrows[i], "sarecdtlid");
+			String sarecdtlid = this.getDetailModel().getItemValue(detailrows[i], "sarecdtlid");
 			int row = model.getRowCount();
 			model.appendRow();
 			model.setItemValue(row, "sarecdtlid", sarecdtlid);
@@ -769,11 +769,11 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 			DataCommand dc = (DataCommand) response.commandAt(1);
 			DBTableModel model = dc.getDbmodel();
 			int maxrow = model.getRowCount()-1;
-			String strsarecid = (String)model.getItemValue(maxrow, "sarecid");
+			String strsarecid = model.getItemValue(maxrow, "sarecid");
 			DBTableModel masterdbmodel = this.getMasterModel().getDBtableModel();
 			for(int i=0;i<masterdbmodel.getRowCount();i++)
 			{
-				String id = (String)masterdbmodel.getItemValue(i, "sarecid");
+				String id = masterdbmodel.getItemValue(i, "sarecid");
 				if(id.equals(strsarecid))
 				{
 					masterdbmodel.setItemValue(i, "usestatus", model.getItemValue(maxrow, "usestatus"));
@@ -884,18 +884,18 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 		boolean tag = isNonNegative(inputamount);
 		int currow = this.getMasterModel().getRow();
 		DBTableModel datamodel = null;
-		String strcustomid = (String)this.getMasterModel().getItemValue(currow,"customid");
-		String strsalerid = (String)this.getMasterModel().getItemValue(currow,"agentid");
+		String strcustomid = this.getMasterModel().getItemValue(currow,"customid");
+		String strsalerid = this.getMasterModel().getItemValue(currow,"agentid");
 		if("".equals(strsalerid) || strsalerid==null)
 			strsalerid="-1";
-		String strrecmethod = (String)this.getMasterModel().getItemValue(currow, "recmethod");
+		String strrecmethod = this.getMasterModel().getItemValue(currow, "recmethod");
 		String recsql = "select *  " + "from bms_sa_settle_dtlqry_v "
 				+ "where abs(nvl(totalrecmoney,0)) < abs(nvl(total_line,0)) " + " and nvl(invalidflag, 0) = 0 "
 				+ "and usestatus = 1 " + " and entryid = " + this.getEntryid()
 				+ " and customid = " + strcustomid+" and nvl(agentid,-1)="+strsalerid+" and total_line <= 0 ";
 		if("1".equals(strrecmethod))
 		{
-			String presalerid = (String)this.getMasterModel().getItemValue(currow, "presalerid");
+			String presalerid = this.getMasterModel().getItemValue(currow, "presalerid");
 			recsql += " and salerid = "+presalerid;
 		}
 		recsql+="  order by confirmdate ";
@@ -914,7 +914,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 				+ " and total_line > 0  ";
 		if("1".equals(strrecmethod))
 		{
-			String presalerid = (String)this.getMasterModel().getItemValue(currow, "presalerid");
+			String presalerid = this.getMasterModel().getItemValue(currow, "presalerid");
 			recsqlt += " and  salerid = "+presalerid;
 		}
 		recsqlt+=" order by confirmdate ";
@@ -938,7 +938,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 		if (datamodel != null && datamodel.getRowCount() > 0) {
 			DBTableModel saetldtlmodel = this.getDetailModel().getDBtableModel();
 
-			String recmethod = (String)this.getMasterModel().getItemValue(this.getMasterModel().getRow(), "recmethod");
+			String recmethod = this.getMasterModel().getItemValue(this.getMasterModel().getRow(), "recmethod");
 			
 			Userruninfo user = ClientUserManager.getCurrentUser();
 			boolean hastotal = DecimalHelper.toDec(inputamount).compareTo(DecimalHelper.toDec("0")) > 0;
@@ -994,7 +994,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 
 				if("1".equals(recmethod)){
 					saetldtlmodel.setItemValue(detail, "cdate", NpbusiDBHelper.getSysdate());
-					String exchange =(String) this.getMasterModel().getItemValue(currow, "exchange");
+					String exchange =this.getMasterModel().getItemValue(currow, "exchange");
 					if(exchange == null || exchange.equals(""))
 						exchange = "1";
 					saetldtlmodel.setItemValue(detail, "exchange", exchange);
@@ -1011,7 +1011,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 			if("1".equals(recmethod))
 			{
 				//预收款收款单，计算已核销的金额
-				String sarecid = (String)this.getMasterModel().getItemValue(this.getMasterModel().getRow(), "sarecid");
+				String sarecid = this.getMasterModel().getItemValue(this.getMasterModel().getRow(), "sarecid");
 				String oldprerecmoney = NpbusiDBHelper.getPreRecmoney(sarecid);
 				String newprerecmoney = saetldtlmodel.sum("total_line").toString();
 				String prerecmoney = DecimalHelper.add(oldprerecmoney, newprerecmoney, 2);
@@ -1053,7 +1053,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 		String entryid=this.getMasterModel().getItemValue(row, "entryid");
 		String customid=this.getMasterModel().getItemValue(row, "customid");
 		hov.setCustomid(customid);
-		String agentid = (String)this.getMasterModel().getItemValue(row,"agentid");
+		String agentid = this.getMasterModel().getItemValue(row,"agentid");
 		if("".equals(agentid) || agentid==null)
 		{
 			agentid="-1";
@@ -1066,7 +1066,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 		if(isPrerec)
 		{
 			hov.thisrecmoney.setEditable(false);
-			String otherprerecmoney = (String)this.getMasterModel().getItemValue(row, "recexpmoney");
+			String otherprerecmoney = this.getMasterModel().getItemValue(row, "recexpmoney");
 			isn = DecimalHelper.sub(total, premoney, 2);
 			isn = DecimalHelper.sub(isn, otherprerecmoney, 2);
 			hov.thisrecmoney.setText(isn);
@@ -1075,7 +1075,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 		{
 			hov.thisrecmoney.setEditable(true);
 		}
-		String theOther = (String)this.getMasterModel().getItemValue(row, "presalerid");
+		String theOther = this.getMasterModel().getItemValue(row, "presalerid");
 		if(theOther!=null && theOther.length()>0)
 		{
 			 otherwheres += " and salerid = "+theOther;
@@ -1097,7 +1097,7 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 		String entryid=this.getMasterModel().getItemValue(row, "entryid");
 		String customid=this.getMasterModel().getItemValue(row, "customid");
 		hov.setCustomid(customid);
-		String agentid = (String)this.getMasterModel().getItemValue(row,"agentid");
+		String agentid = this.getMasterModel().getItemValue(row,"agentid");
 		if("".equals(agentid) || agentid==null)
 		{
 			agentid="-1";
@@ -1110,18 +1110,18 @@ public class Bms_sa_rec_mde extends CMdeModelAp {
 		if(isPrerec)
 		{
 			hov.thisrecmoney.setEditable(false);
-			String otherprerecmoney = (String)this.getMasterModel().getItemValue(row, "recexpmoney");
+			String otherprerecmoney = this.getMasterModel().getItemValue(row, "recexpmoney");
 			isn = DecimalHelper.sub(total, premoney, 2);
 			isn = DecimalHelper.sub(isn, otherprerecmoney, 2);
 			hov.thisrecmoney.setText(isn);
-			String agentid1 = (String)this.getMasterModel().getItemValue(row,"presalerid");
+			String agentid1 = this.getMasterModel().getItemValue(row,"presalerid");
 			hov.setDetailOtherWhere(" salerid = "+agentid1);
 		}
 		else
 		{
 			hov.thisrecmoney.setEditable(true);
 		}
-		String theOther = (String)this.mastermodel.getItemValue(row, "presalerid");
+		String theOther = this.mastermodel.getItemValue(row, "presalerid");
 		if(theOther!=null && theOther.length()>0)
 		{
 			 hov.setDetailOtherWhere("salerid="+theOther);

@@ -191,12 +191,12 @@ public class Bms_sa_set_master extends CMasterModel
       DBTableModel master = (DBTableModel)table.getModel();
       int RowCount = table.getRowCount();
       for (int i=0; i<RowCount-1; i++){
-          String thistickqty = (String)master.getItemValue(i, "thistickqty");
+          String thistickqty = master.getItemValue(i, "thistickqty");
           if (thistickqty==null||thistickqty.length()<=0)
               continue;
           BigDecimal bTick = DecimalHelper.toDec(thistickqty);
           if (bTick.compareTo(new BigDecimal("0"))!=0){ //有发货数量
-             thistickqty = (String)master.getItemValue(i, "thistickqty");
+             thistickqty = master.getItemValue(i, "thistickqty");
              if (thistickqty!=null&&!thistickqty.equals("")&&!thistickqty.equals("0")) {
                  msrow=i;
                  break;

@@ -164,7 +164,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                 return 0;
             }
             // 只有临时状态单据才可以由发货单生成
-            String usestatus = (String) this.getMasterModel().getItemValue(masterrow, "usestatus");
+            String usestatus = this.getMasterModel().getItemValue(masterrow, "usestatus");
             if (!usestatus.equals("2")) {
                 this.errorMessage("错误", "只有临时状态的总单记录才能由销售发货单生成！");
                 return 0;
@@ -174,13 +174,13 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                 this.getMasterModel().setdbStatus(masterrow, 2);
             }
 
-            String customid = (String) this.getMasterModel().getItemValue(masterrow, "customid");
+            String customid = this.getMasterModel().getItemValue(masterrow, "customid");
             if (customid == null || customid.equals("")) {
                 this.errorMessage("错误", "请选择客户后再由销售发货单生成！");
                 return 0;
             }
 
-            String sa_mode = (String) this.getMasterModel().getItemValue(masterrow, "sa_mode");
+            String sa_mode = this.getMasterModel().getItemValue(masterrow, "sa_mode");
             if (sa_mode == null || sa_mode.equals("")) {
                 this.errorMessage("错误", "请设置销售模式后再由销售发货单生成！");
                 return 0;
@@ -283,7 +283,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                     return 0;
                 }
                 String correctflag;
-                correctflag = (String)this.getDetailModel().getItemValue(rows[i], "correctflag");
+                correctflag = this.getDetailModel().getItemValue(rows[i], "correctflag");
                 if ("".equals(correctflag)) {
                     correctflag = "0";
                 }
@@ -295,7 +295,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
 
             DBTableModel dbtable = this.buildSettleModel();
             for (int j = 0; j < rowsnos.length; j++) {
-                String sasettleid = (String) this.getMasterModel().getItemValue(rowsnos[j], "sasettleid");
+                String sasettleid = this.getMasterModel().getItemValue(rowsnos[j], "sasettleid");
                 if (!"1".equals(this.getMasterModel().getItemValue(rowsnos[j], "usestatus"))) {
                     this.errorMessage("错误", "结算单ID为" + sasettleid + "的结算单不是正式状态，不能回退确定！");
                     return 0;
@@ -430,7 +430,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                 return -1;
             }
             int masterrow = this.getMasterModel().getRow();
-            String receiptstatus = (String) this.getMasterModel().getItemValue(masterrow, "receiptstatus");
+            String receiptstatus = this.getMasterModel().getItemValue(masterrow, "receiptstatus");
             String receiptmanid = ClientUserManager.getCurrentUser().getUserid();
             Date date = new Date();
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -449,7 +449,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                 return -1;
             }
             int masterrow = this.getMasterModel().getRow();
-            String receiptstatus = (String) this.getMasterModel().getItemValue(masterrow, "receiptstatus");
+            String receiptstatus = this.getMasterModel().getItemValue(masterrow, "receiptstatus");
 
             if (receiptstatus.equals("1")) {
                 this.getMasterModel().setItemValue(masterrow, "receiptstatus", "0");
@@ -749,7 +749,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                 }
 
                 //非正式状态的单据不能导出金穗
-                String usestatus = (String) this.getMasterModel().getItemValue(rows[i], "usestatus");
+                String usestatus = this.getMasterModel().getItemValue(rows[i], "usestatus");
                 if (!"1".equals(usestatus)) {
                     this.infoMessage("提示",
                                      "第" + (rows[i] + 1) + "行总单不是正式状态，不能按总单导出金穗，请重新确定");
@@ -759,7 +759,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
             }
         }
         else {
-            String salesdtlid = (String) this.getMasterModel().getItemValue(rows[0], "usestatus");
+            String salesdtlid = this.getMasterModel().getItemValue(rows[0], "usestatus");
             if (!"1".equals(salesdtlid)) {
                 this.infoMessage("提示", "不是正式状态，不能导出金穗，请重新确定");
                 return;
@@ -779,13 +779,13 @@ public class Bms_sa_set_mde extends CMdeModelAp {
             HashSet customSet = new HashSet();
             HashSet infoSet = new HashSet();
             for (int i = 0; i < rows.length; i++) {
-                customid = (String) this.getMasterModel().getItemValue(rows[i], "customid");
+                customid = this.getMasterModel().getItemValue(rows[i], "customid");
                 customSet.add(customid);
                 if (customSet.size() > 1) {
                     this.errorMessage("错误", "多选操作，必须选择相同的客户！");
                     return;
                 }
-                infoid = (String) this.getMasterModel().getItemValue(rows[i], "infoid");
+                infoid = this.getMasterModel().getItemValue(rows[i], "infoid");
                 if (infoid != null && !"".equals(infoid)) {
                     infoSet.add(infoid);
                     if (infoSet.size() > 1) {
@@ -796,8 +796,8 @@ public class Bms_sa_set_mde extends CMdeModelAp {
             }
         }
         else {
-            customid = (String) this.getMasterModel().getItemValue(rows[0], "customid");
-            infoid = (String) this.getMasterModel().getItemValue(rows[0], "infoid");
+            customid = this.getMasterModel().getItemValue(rows[0], "customid");
+            infoid = this.getMasterModel().getItemValue(rows[0], "infoid");
         }
 
         //infoid 为空时取客户发票信息
@@ -815,7 +815,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                 return;
             }
             if (invinfocount == 0) {
-                this.infoMessage("提示", "客户:" + (String) this.getMasterModel().getItemValue(rows[0], "customname") +
+                this.infoMessage("提示", "客户:" + this.getMasterModel().getItemValue(rows[0], "customname") +
                                  ",没有定义销售发票信息,请定义客户销售发票信息后再导出!");
                 return;
             }
@@ -823,7 +823,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                 sqlstr = "select infoid from bms_sa_inv_info where companyid = " + customid + "";
                 try {
                     DBTableModel model = sqlhelper.doSelect(sqlstr, 0, 1);
-                    infoid = (String) model.getItemValue(0, "infoid");
+                    infoid = model.getItemValue(0, "infoid");
                 }
                 catch (Exception e) {
                     this.errorMessage("错误", e.getMessage());
@@ -839,7 +839,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                 if (model == null) {
                     return;
                 }
-                infoid = (String) model.getItemValue(0, "infoid");
+                infoid = model.getItemValue(0, "infoid");
 
             }
         }
@@ -863,13 +863,13 @@ public class Bms_sa_set_mde extends CMdeModelAp {
         if ("1".equals(exportmode)) {
             for (int i = 0; i < rows.length; i++) {
                 paramcomd.addParam("sasettleid_" + i,
-                                   (String) this.getMasterModel().getItemValue(rows[i], "sasettleid"));
+                                   this.getMasterModel().getItemValue(rows[i], "sasettleid"));
             }
         }
         else if ("0".equals(exportmode)) {
             for (int i = 0; i < detailrows.length; i++) {
                 paramcomd.addParam("sasettledtlid_" + i,
-                                   (String) this.getDetailModel().getItemValue(detailrows[i], "sasettledtlid"));
+                                   this.getDetailModel().getItemValue(detailrows[i], "sasettledtlid"));
             }
         }
         else {
@@ -951,7 +951,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
 
         //确定细单里面有无发票号存在
         for (int i = 0; i < selectRows.length; i++) {
-            String invno = (String) this.getDetailModel().getItemValue(selectRows[i], "invno");
+            String invno = this.getDetailModel().getItemValue(selectRows[i], "invno");
             if (invno != null && !invno.equals("")) {
                 flag = true;
             }
@@ -1271,13 +1271,13 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                 hov.setHaveEphedirne(hasEphedrine(mastermodel.getRow()));
                 hov.setMoney(retval);
                 hov.setSalerids(salerids);
-                String customid = (String) this.getMasterModel().getItemValue(row, "customid");
-                String agentid = (String) this.getMasterModel().getItemValue(row, "agentid");
+                String customid = this.getMasterModel().getItemValue(row, "customid");
+                String agentid = this.getMasterModel().getItemValue(row, "agentid");
                 if (agentid.equals("") || agentid == null) {
                     agentid = "-1";
                 }
-                String cwwdeptid = (String) this.getMasterModel().getItemValue(row, "entryid");
-                String fmid = (String) this.getMasterModel().getItemValue(row, "fmid");
+                String cwwdeptid = this.getMasterModel().getItemValue(row, "entryid");
+                String fmid = this.getMasterModel().getItemValue(row, "fmid");
                 String qrystr = "customid = " + customid + " and entryid = " + cwwdeptid + " and nvl(agentid,-1)=" +
                                 agentid;
                 if (fmid.length() > 0) {
@@ -1332,7 +1332,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
             int rcount = this.getDetailModel().getRowCount();
 
             for (int i = 0; i < this.getDetailModel().getRowCount(); i++) {
-                String invno = (String) this.getDetailModel().getItemValue(i, "invno");
+                String invno = this.getDetailModel().getItemValue(i, "invno");
                 if (invno == null || invno.equals("")) {
                     orinull = 1;
                 }
@@ -1406,7 +1406,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
         if ("1".equals(exportmode)) {
             String sasettleid = null;
             for (int i = 0; i < rows.length; i++) {
-                sasettleid = (String) this.getMasterModel().getItemValue(rows[i],
+                sasettleid = this.getMasterModel().getItemValue(rows[i],
                     "sasettleid");
                 paramcomd.addParam("sasettleid_" + i, sasettleid);
             }
@@ -1415,7 +1415,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
         else if ("0".equals(exportmode)) {
             String sasettledtlid = null;
             for (int i = 0; i < detailrows.length; i++) {
-                sasettledtlid = (String) this.getDetailModel().getItemValue(detailrows[i],
+                sasettledtlid = this.getDetailModel().getItemValue(detailrows[i],
                     "sasettledtlid");
                 paramcomd.addParam("sasetdtlid_" + i, sasettledtlid);
             }
@@ -1490,15 +1490,15 @@ public class Bms_sa_set_mde extends CMdeModelAp {
             mainId = "sasettledtlid";
         }
         for (int row = 0; row < resultmodel.getRowCount(); row++) {
-            String impsasetsdtlid = (String) resultmodel.getItemValue(row, mainId);
-            String message = (String) resultmodel.getItemValue(row, "message");
+            String impsasetsdtlid = resultmodel.getItemValue(row, mainId);
+            String message = resultmodel.getItemValue(row, "message");
             for (int i = 0; i < todetail.getRowCount(); i++) {
-                String impid = (String) todetail.getItemValue(i, mainId);
+                String impid = todetail.getItemValue(i, mainId);
                 if (impid.equals(impsasetsdtlid)) {
                     if (message.startsWith("+OK")) { //如果没有错误，对数据表对应记录更新
                         for (int j = colmincol; j <= colmaxcol; j++) {
                             String columname = resultmodel.getColumnDBName(j);
-                            String value = (String) resultmodel.getItemValue(row, columname);
+                            String value = resultmodel.getItemValue(row, columname);
                             todetail.setItemValue(i, columname, value);
                         }
                         todetail.setdbStatus(i, 0);
@@ -1538,11 +1538,11 @@ public class Bms_sa_set_mde extends CMdeModelAp {
         DataCommand dbcom = (DataCommand) serverresponse.commandAt(1);
         DBTableModel resultmodel = (DBTableModel) dbcom.getDbmodel();
         int n = resultmodel.getRowCount() - 1;
-        String impsasetsdtlid = (String) resultmodel.getItemValue(n, "sasettleid");
-        String message = (String) resultmodel.getItemValue(n, "message");
+        String impsasetsdtlid = resultmodel.getItemValue(n, "sasettleid");
+        String message = resultmodel.getItemValue(n, "message");
         DBTableModel todetail = this.getMasterModel().getDBtableModel();
         for (int i = 0; i < todetail.getRowCount(); i++) {
-            String impid = (String) todetail.getItemValue(i, "sasettleid");
+            String impid = todetail.getItemValue(i, "sasettleid");
             if (impid.equals(impsasetsdtlid) && message.startsWith("+OK")) {
                 todetail.setItemValue(i, "usestatus", resultmodel.getItemValue(n, "usestatus"));
                 todetail.setItemValue(i, "dtl_lines", resultmodel.getItemValue(n, "dtl_lines"));
@@ -1594,7 +1594,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
             rowlen--;
         }
 
-        String sasettleid = (String) this.getMasterModel().getItemValue(row, "sasettleid");
+        String sasettleid = this.getMasterModel().getItemValue(row, "sasettleid");
 
         Vector<DBColumnDisplayInfo> meta = new Vector<DBColumnDisplayInfo> ();
         meta.add(new DBColumnDisplayInfo("sasettledtlid", "number"));
@@ -1620,7 +1620,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                 return;
             }
             String correctflag;
-            correctflag = (String)this.getDetailModel().getItemValue(rows[i], "correctflag");
+            correctflag = this.getDetailModel().getItemValue(rows[i], "correctflag");
             if ("".equals(correctflag)) {
                 correctflag = "0";
             }
@@ -1628,7 +1628,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
                 this.errorMessage("错误", "原单、冲单、新单不允许作废，请检查第" + (rows[i] + 1) + "行细单！");
                 return;
             }
-            String sasettledtlid = (String)this.getDetailModel().getItemValue(rows[i], "sasettledtlid");
+            String sasettledtlid = this.getDetailModel().getItemValue(rows[i], "sasettledtlid");
             try {
 
                 if (NpSaDbHelper.setHaveBeenRec(sasettledtlid)) {
@@ -1681,7 +1681,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
         ((Bms_sa_tick_hov)this.tickHov).setExchange(this.getMasterModel().getItemValue(this.getMasterModel().getRow(),
             "exchange"));
         String cwwdeptid = this.getEntryid();
-        String agentid = (String) this.getMasterModel().getItemValue(row, "agentid");
+        String agentid = this.getMasterModel().getItemValue(row, "agentid");
         if (agentid.equals("") || agentid == null) {
             agentid = "-1";
         }
@@ -1706,7 +1706,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
             "exchange"));
         String qrystr = "";
         String cwwdeptid = this.getEntryid();
-        String agentid = (String) this.getMasterModel().getItemValue(row, "agentid");
+        String agentid = this.getMasterModel().getItemValue(row, "agentid");
         if (agentid.equals("") || agentid == null) {
             agentid = "-1";
         }
@@ -1751,7 +1751,7 @@ public class Bms_sa_set_mde extends CMdeModelAp {
         int rcount = this.getDetailModel().getRowCount();
 
         for (int i = 0; i < this.getDetailModel().getRowCount(); i++) {
-            String invno = (String) this.getDetailModel().getItemValue(i, "invno");
+            String invno = this.getDetailModel().getItemValue(i, "invno");
             if (invno == null || invno.equals("")) {
                 orinull = 1;
             }

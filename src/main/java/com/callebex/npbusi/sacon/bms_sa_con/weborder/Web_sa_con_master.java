@@ -38,14 +38,14 @@ public class Web_sa_con_master extends CMasterModel {
 
    protected void on_retrieved() {
       for(int i = 0; i < this.getRowCount(); ++i) {
-    	 String customerid = (String)this.getItemValue(i, "customerid");
-         String storageid = (String)this.getItemValue(i, "storageid");
-         String entryid = (String)this.getItemValue(i, "entryid");
-         String bmsttypeid = (String)this.getItemValue(i, "ddtype");
-         String usestatus = (String)this.getItemValue(i, "usestatus");
-    	 String websacondocid= (String)this.getItemValue(i, "websacondocid");
+    	 String customerid = this.getItemValue(i, "customerid");
+         String storageid = this.getItemValue(i, "storageid");
+         String entryid = this.getItemValue(i, "entryid");
+         String bmsttypeid = this.getItemValue(i, "ddtype");
+         String usestatus = this.getItemValue(i, "usestatus");
+    	 String websacondocid= this.getItemValue(i, "websacondocid");
     	 
-    	 String seflag =(String)this.getItemValue(i, "selectflag");
+    	 String seflag =this.getItemValue(i, "selectflag");
     	 if(seflag==null||seflag.trim().isEmpty()){
     		 this.setItemValue(i, "selectflag","0");
     		 this.setdbStatus(i, 0);
@@ -72,7 +72,7 @@ public class Web_sa_con_master extends CMasterModel {
                      ClientRequest request = new ClientRequest();
                      StringCommand command = new StringCommand("网上订单更新保管帐");
                      ParamCommand pc = new ParamCommand();
-                     pc.addParam("storageid", (String)dtm.getItemValue(0, "storageid"));
+                     pc.addParam("storageid", dtm.getItemValue(0, "storageid"));
                      pc.addParam("websacondocid", websacondocid);
                      request.addCommand(command);
                      request.addCommand(pc);
@@ -90,7 +90,7 @@ public class Web_sa_con_master extends CMasterModel {
                        this.setItemValue(i, "storagename", dtm.getItemValue(0, "storagename"));
                        this.setItemValue(i, "storageopcode", dtm.getItemValue(0, "storageopcode"));
                        this.setdbStatus(i, 0);
-                       this.logger.info("--------" + (String)dtm.getItemValue(0, "storageid") + "---------" + (String)dtm.getItemValue(0, "storagename") + "-----------");
+                       this.logger.info("--------" + dtm.getItemValue(0, "storageid") + "---------" + dtm.getItemValue(0, "storagename") + "-----------");
                      }
                   }
                }

@@ -225,9 +225,9 @@ public class Bms_sa_set_invoice_ste extends CSteModel {
     @Override
     protected int on_checkrow(int row, DBTableModel model) {
         //本次收款金额,如果大于要收款的金额,给出提示信息
-        String thistickmoney = (String) getItemValue(row, "thistickmoney");
+        String thistickmoney = getItemValue(row, "thistickmoney");
 
-        String cantickmoney = (String) getItemValue(row, "cantickmoney");
+        String cantickmoney = getItemValue(row, "cantickmoney");
 
         if (!isPositive(thistickmoney, cantickmoney)) {
             this.errorMessage("错误","第"+(row+1)+ "行，'本次收款金额'和'可收款金额'的正负号必须相同！");

@@ -114,7 +114,7 @@ public class Bms_sa_set_confirm_hov extends CStehovEx
         String thisconfirm = "0";
         for (int i=0;i<this.stemodel.getRowCount(); i++)
         {
-             String money =(String) stemodel.getItemValue(i, "money");
+             String money =stemodel.getItemValue(i, "money");
              if(money!=null&&!money.equals("")&&!money.equals("0.00")){
                  int r = stemodel.on_checkrow(i, m);
                  if (r!=0)

@@ -163,8 +163,8 @@ public class Bms_sa_tick_ste extends CSteModel {
             for (int i = 0;i < getRowCount();i++) {
                 // Both the quantity and the money are copied directly from the cantick columns
                 // rather than recomputed from unitprice.
-                setItemValue(i,"thistickqty",(String)getItemValue(i,"cantickqty"));
-                setItemValue(i,"thistickmoney",(String)getItemValue(i,"cantickmoney"));
+                setItemValue(i,"thistickqty",getItemValue(i,"cantickqty"));
+                setItemValue(i,"thistickmoney",getItemValue(i,"cantickmoney"));
             }
             sumdbmodel.fireDatachanged();
             tableChanged();
@@ -197,7 +197,7 @@ public class Bms_sa_tick_ste extends CSteModel {
             boolean isuse = false;
             //检查是否已填写本次结算数量
             for (int i = 0;i < getRowCount();i++) {
-                thistickqty = (String)getItemValue(i, "thistickqty");
+                thistickqty = getItemValue(i, "thistickqty");
                 if (DecimalHelper.toDec(thistickqty).compareTo(DecimalHelper.toDec("0")) != 0) {
                 	isuse = true;
                 	break;
@@ -235,16 +235,16 @@ public class Bms_sa_tick_ste extends CSteModel {
         int trow = self.getRow();
         // A non-empty quantity other than "0" or "0.00" toggles the row to zero. Otherwise the row
         // gets the full cantick quantity and money.
-        String val = (String)getItemValue(trow, "thistickqty");
+        String val = getItemValue(trow, "thistickqty");
         if (val != null && !val.equals("") && !val.equals("0") && !val.equals("0.00")) {
             setItemValue(trow, "thistickqty", "0");
             setItemValue(trow, "thistickmoney", "0");
         } else {
-            setItemValue(row, "thistickqty", (String)getItemValue(row, "cantickqty"));
-            setItemValue(row, "thistickmoney", (String)getItemValue(row, "cantickmoney"));
+            setItemValue(row, "thistickqty", getItemValue(row, "cantickqty"));
+            setItemValue(row, "thistickmoney", getItemValue(row, "cantickmoney"));
         }
         //自动计算金额
-        on_itemvaluechange(row,"thistickqty",(String)getItemValue(row, "thistickqty"));
+        on_itemvaluechange(row,"thistickqty",getItemValue(row, "thistickqty"));
         sumdbmodel.fireDatachanged();
         tableChanged();
         updateTotals();
