@@ -701,7 +701,7 @@ public class Bms_sales_back_detail extends CDetailModel {
 		clireq.addCommand(new StringCommand(salesid));
 		ServerResponse sresp=null;
 		try {
-		    sresp=(ServerResponse)SendHelper.sendRequest(clireq);
+		    sresp=SendHelper.sendRequest(clireq);
 			StringCommand cmd=(StringCommand)sresp.commandAt(0);
 			if (cmd.getString().startsWith("+OK")){
 		    	cmd=(StringCommand)sresp.commandAt(1);

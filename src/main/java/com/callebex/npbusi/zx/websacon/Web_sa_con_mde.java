@@ -165,7 +165,7 @@ public class Web_sa_con_mde extends CMdeModelAp{
 	  		ServerResponse sr = null;
 	  		try {
 	  			logger.info("发送命令开始---start");
-				sr = (ServerResponse)SendHelper.sendRequest(cr);
+				sr = SendHelper.sendRequest(cr);
 				logger.info("发送命令完成---end");
 				StringCommand sc1 = (StringCommand)sr.commandAt(0);
 				if((sc1.getString()).startsWith("+OK"))
@@ -282,7 +282,7 @@ public class Web_sa_con_mde extends CMdeModelAp{
 	  		ServerResponse sr = null;
 	  		try {
 	  			logger.info("发送命令开始---start");
-				sr = (ServerResponse)SendHelper.sendRequest(cr);
+				sr = SendHelper.sendRequest(cr);
 				logger.info("发送命令完成---end");
 				StringCommand sc1 = (StringCommand)sr.commandAt(0);
 				if((sc1.getString()).startsWith("+OK"))
@@ -399,7 +399,7 @@ public class Web_sa_con_mde extends CMdeModelAp{
 		ServerResponse  sr = null;
 		
 		try {
-			sr = (ServerResponse) SendHelper.sendRequest(cr);
+			sr = SendHelper.sendRequest(cr);
 			StringCommand sc1 = (StringCommand) sr.commandAt(0);
 			((StringCommand) sr.commandAt(1)).getString();
 			
@@ -479,7 +479,7 @@ public class Web_sa_con_mde extends CMdeModelAp{
 		ServerResponse  sr = null;
 		
 		try {
-			sr = (ServerResponse) SendHelper.sendRequest(cr);
+			sr = SendHelper.sendRequest(cr);
 			String saveresult=((StringCommand )sr.commandAt(0)).getString();
 			if (saveresult.trim().startsWith("+OK")) {
 				infoMessage("提示",String.format("创建%s条销售订单单据", groups.size()));
@@ -595,7 +595,7 @@ public class Web_sa_con_mde extends CMdeModelAp{
 		String saveresult;
 		
 		try {
-			sr = (ServerResponse) SendHelper.sendRequest(cr);
+			sr = SendHelper.sendRequest(cr);
 			saveresult=((StringCommand )sr.commandAt(0)).getString();
 			
 			if (saveresult.trim().startsWith("+OK"))
