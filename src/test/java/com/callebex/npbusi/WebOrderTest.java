@@ -43,7 +43,13 @@ class WebOrderTest extends GuiTestSupport {
 				"insert into web_custom_st_def values(1, 1, 1)",
 				"insert into web_sa_con_doc(websacondocid, customerid, entryid, ddtype, usestatus, dtlcount) values(1, 1, 1, 1, 4, 2)",
 				"insert into web_sa_con_dtl(websacondtlid, websacondocid, goodsid, goodsqty) values(1, 1, 1, 10)",
-				"insert into web_sa_con_dtl(websacondtlid, websacondocid, goodsid, goodsqty) values(2, 1, 2, 5)");
+				"insert into web_sa_con_dtl(websacondtlid, websacondocid, goodsid, goodsqty) values(2, 1, 2, 5)",
+				"insert into web_sa_con_doc(websacondocid, customerid, entryid, ddtype, usestatus, dtlcount, storageid) values(3, 1, 1, 1, 7, 1, 1)",
+				"insert into web_sa_con_doc(websacondocid, customerid, entryid, ddtype, usestatus, dtlcount, storageid) values(4, 1, 1, 1, 7, 1, 1)",
+				"insert into web_sa_con_doc(websacondocid, customerid, entryid, ddtype, usestatus, dtlcount, storageid) values(5, 1, 1, 1, 7, 1, 1)",
+				"insert into web_sa_con_dtl(websacondtlid, websacondocid, goodsid, goodsdtlid, goodsqty, storageid) values(4, 3, 1, 1, 2, 1)",
+				"insert into web_sa_con_dtl(websacondtlid, websacondocid, goodsid, goodsdtlid, goodsqty, storageid) values(5, 4, 1, 1, 3, 1)",
+				"insert into web_sa_con_dtl(websacondtlid, websacondocid, goodsid, goodsdtlid, goodsqty, storageid) values(6, 5, 2, 2, 1, 1)");
 	}
 
 	@AfterEach
@@ -99,6 +105,43 @@ class WebOrderTest extends GuiTestSupport {
 		assertEquals("50.00", mde.getMasterModel().getItemValue(0, "total"));
 		assertEquals("1", value("select creflag from web_sa_con_dtl where websacondtlid = 3"));
 		sql("delete from np_apvalue");
+	}
+
+	/** Clicks a web order in the lookup's grid as a person does: the press selects its row, then each click. */
+	static void clickOrder(CTable grid, String websacondocid, int clicks) throws Exception {
+		onEdt(() -> {
+			int c = grid.getColumnModel().getColumnIndex("websacondocid");
+			for (int r = 0; r < grid.getRowCount(); r++) {
+				if (websacondocid.equals(grid.getValueAt(r, c))) {
+					grid.setRowSelectionInterval(r, r);
+					Rectangle cell = grid.getCellRect(r, c, true);
+					for (int n = 1; n <= clicks; n++) {
+						grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + 2, cell.y + 2, n, false));
+					}
+				}
+			}
+		});
+	}
+
+	@Test
+	void theLookupOrdersTheLinesOfThePickedWebOrdersOnceEach() throws Exception {
+		sql("insert into np_apvalue values(2, 'com.callebex.npbusi.sacon.bms_sa_con.Bms_sa_con_mde', '勾兑网上订单', '1')");
+		MdeFrame frame = show(new Bms_sa_con_frame());
+		clickLater(frame, "勾兑网上订单(G)");
+		JDialog hov = await(JDialog.class, d -> d.getTitle().equals("由网购订单生成"));
+		CTable webmaster = find(hov, CTable.class, t -> true);
+		// orders 3, 4 and 5 are picked, 5 is clicked once more and 3 is dropped again
+		for (String id : new String[] { "3", "4", "5" }) {
+			clickOrder(webmaster, id, 2);
+		}
+		clickOrder(webmaster, "5", 1);
+		clickOrder(webmaster, "3", 2);
+		clickLater(hov, "确定");
+		String message = answer(JOptionPane.OK_OPTION);
+		assertTrue(message.startsWith("创建1条销售订单单据"), message);
+		assertEquals("5 6", value("select listagg(websourceid, ' ') within group(order by websourceid) from bms_sa_con_dtl where websourcedocid in (3, 4, 5)"));
+		// order 3, dropped, stays out of the other cases' lookups
+		sql("delete from web_sa_con_dtl where websacondtlid = 4", "delete from np_apvalue");
 	}
 
 	static ServerResponse send(String command, String... args) {

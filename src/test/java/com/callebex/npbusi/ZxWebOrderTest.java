@@ -24,6 +24,12 @@ class ZxWebOrderTest extends GuiTestSupport {
 				"insert into pub_goods(goodsid, opcode, goodsname, goodsunit) values(1, 'AMXL', '阿莫西林', '盒')",
 				"insert into web_sa_con_doc(websacondocid, customerid, entryid, ddtype, usestatus, dtlcount) values(21, 1, 1, 1, 1, 1)",
 				"insert into web_sa_con_dtl(websacondtlid, websacondocid, goodsid, goodsqty) values(21, 21, 1, 10)",
+				"insert into web_sa_con_doc(websacondocid, customerid, entryid, ddtype, usestatus, dtlcount) values(22, 1, 1, 1, 1, 1)",
+				"insert into web_sa_con_dtl(websacondtlid, websacondocid, goodsid, goodsqty) values(22, 22, 1, 10)",
+				"insert into web_sa_con_doc(websacondocid, customerid, entryid, ddtype, usestatus, dtlcount) values(23, 1, 1, 1, 1, 1)",
+				"insert into web_sa_con_dtl(websacondtlid, websacondocid, goodsid, goodsqty) values(23, 23, 1, 5)",
+				"insert into web_sa_con_doc(websacondocid, customerid, entryid, ddtype, usestatus, dtlcount) values(24, 1, 1, 1, 1, 1)",
+				"insert into web_sa_con_dtl(websacondtlid, websacondocid, goodsid, goodsqty) values(24, 24, 1, 10)",
 				"insert into sys_npbusi_config(configid, entryid, keyword, value) values(1, 1, 'busiApprove', '1')",
 				"insert into np_apvalue values(1, '" + MDE + "', '送审', '1')", "insert into np_apvalue values(2, '" + MDE + "', '业务审批', '1')");
 	}
@@ -51,5 +57,29 @@ class ZxWebOrderTest extends GuiTestSupport {
 		select(mde.getMasterModel(), 0, 0);
 		onEdt(() -> mde.getDetailModel().on_doubleclick(0, 1));
 		assertEquals("10.000000 1", mde.getDetailModel().getItemValue(0, "approvenum") + " " + mde.getDetailModel().getItemValue(0, "selectflag"));
+	}
+
+	@Test
+	void twoSelectedWebOrdersAreSubmittedTogether() throws Exception {
+		MdeFrame frame = show(new Web_sa_con_frame());
+		CMdeModel mde = frame.getCreatedMdemodel();
+		mde.getMasterModel().doRetrieve("websacondocid in (22, 23)");
+		select(mde.getMasterModel(), 0, 1);
+		clickLater(frame, "送审");
+		assertEquals("送审成功！", answer(JOptionPane.OK_OPTION));
+		assertEquals("3 3", value("select listagg(usestatus, ' ') within group(order by websacondocid) from web_sa_con_doc"
+				+ " where websacondocid in (22, 23)"));
+	}
+
+	@Test
+	void anApproveQuantityAboveTheOrderedOneIsRefused() throws Exception {
+		MdeFrame frame = show(new Web_sa_con_frame());
+		CMdeModel mde = frame.getCreatedMdemodel();
+		mde.getMasterModel().doRetrieve("websacondocid = 24");
+		type(mde.getDetailModel(), 0, "approvenum", "12");
+		assertEquals("", mde.getDetailModel().getItemValue(0, "approvenum"));
+		assertEquals("审核数量必须小于或等于当前订单数量", mde.getDetailModel().getDBtableModel().getRecordThunk(0).getSavemessage());
+		type(mde.getDetailModel(), 0, "approvenum", "8");
+		assertEquals("8", mde.getDetailModel().getItemValue(0, "approvenum"));
 	}
 }
