@@ -436,9 +436,9 @@ public class Bms_sa_con_mde extends CMdeModelAp{
         serverResponse = SendHelper.sendRequest(clientRequest);
         String result = ( (StringCommand) serverResponse.commandAt(0)).
             getString();
-        String message = ( (StringCommand) serverResponse.commandAt(1)).
-            getString();
         if (result.trim().startsWith("+OK")) {
+          String message = ( (StringCommand) serverResponse.commandAt(1)).
+              getString();
 
           String msg = String.format("创建%s条销售订单单据", map.size());
           infoMessage("提示",msg+"；单据ID："+message+"。");
