@@ -64,5 +64,17 @@ class ReceivableAdjustTest extends GuiTestSupport {
 		assertEquals("1 1 0 0", value("select (select count(*) from bms_sa_doc) || ' ' || (select count(*) from bms_sa_dtl) || ' ' || correctflag"
 				+ " || ' ' || settleflag from bms_sa_dtl where salesdtlid = 1011"));
 		assertEquals("0.00 0", value("select sum(debt) || ' ' || (select count(*) from bms_sa_settle_dtl) from bms_credit_bill_tmp"));
+
+		// with a line of another origin (comefrom 3) selected besides the manual one in focus, nothing is adjusted
+		sql("insert into bms_sa_doc(salesid, customid, salerid, salesdeptid, entryid, usestatus, satypeid, comefrom) values(902, 1, 1, 1, 1, 1, 1, 3)",
+				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsdtlid, storageid, goodsqty, unitprice, total_line, stioflag)"
+						+ " values(1021, 902, 1, 1, 1, 5, 12, 60, 1)");
+		queryAll(frame);
+		select(ste, 0, 1);
+		assertEquals("1011", ste.getItemValue(ste.getRow(), "salesdtlid"));
+		clickLater(frame, "发出应收调整");
+		assertEquals("只有手工录入的和订单生成的可以发出应收调整！", answer(JOptionPane.OK_OPTION));
+		assertEquals("2 2 0", value("select count(*) || ' ' || (select count(*) from bms_sa_doc) || ' ' || sum(nvl(correctflag, 0) + nvl(settleflag, 0))"
+				+ " from bms_sa_dtl"));
 	}
 }

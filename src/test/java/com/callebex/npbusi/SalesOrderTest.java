@@ -142,6 +142,24 @@ class SalesOrderTest extends GuiTestSupport {
 	}
 
 	@Test
+	void onAForeignCurrencyOrderAnEditedPriceCountsTheExchangeRateIntoTheLineTotal() throws Exception {
+		sql("insert into bms_sa_con_doc(conid, usestatus, approveflag, entryid, customid, fmid, exchange) values(60, 1, 0, 1, 1, 1, 2)",
+				"insert into bms_sa_con_dtl(condtlid, conid, goodsid, goodsqty, goodsuseqty, goodsuseunit, priceid, unitprice, total_line)"
+						+ " values(60, 60, 1, 10, 10, '盒', 2, 12.5, 250)");
+		MdeFrame frame = show(new Bms_sa_con_frame());
+		queryAll(frame);
+		CMdeModel mde = frame.getCreatedMdemodel();
+		int row = mde.getMasterModel().getDBtableModel().searchColumnvalue("conid", "60");
+		select(mde.getMasterModel(), row, row);
+		type(mde.getDetailModel(), 0, "unitprice", "10");
+		assertEquals("200.00", mde.getDetailModel().getItemValue(0, "total_line"));
+		clickLater(frame, "保存");
+		assertEquals("保存成功", answer(JOptionPane.OK_OPTION));
+		assertEquals("200.00 200.00", value("select d.total_line || ' ' || c.total from bms_sa_con_dtl d join bms_sa_con_doc c on c.conid = d.conid where d.condtlid = 60"));
+		sql("delete from bms_sa_con_dtl where conid = 60", "delete from bms_sa_con_doc where conid = 60");
+	}
+
+	@Test
 	void aConfirmedForbidDocumentBlocksItsGoodsOnANewLine() throws Exception {
 		sql("insert into bms_forbid_sales_doc(forbidid, usestatus, forbidflag, entryid) values(1, 1, 1, 1)",
 				"insert into bms_forbid_sales_custom values(1, 1, 1)", "insert into bms_forbid_sales_good(forbidgoodid, forbidid, goodsid) values(1, 1, 2)");

@@ -38,6 +38,11 @@ class SalesReturnTest extends GuiTestSupport {
 				"insert into bms_sa_doc(salesid, customid, salerid, entryid, usestatus, satypeid) values(62, 1, 1, 1, 1, 1)",
 				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsdtlid, storageid, goodsqty, goodsuseqty, goodsuseunit, unitprice, total_line)"
 						+ " values(621, 62, 1, 1, 1, 10, 10, '盒', 12, 120)",
+				"insert into bms_sa_doc(salesid, customid, salerid, entryid, usestatus, satypeid) values(63, 1, 1, 1, 1, 1)",
+				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsdtlid, storageid, goodsqty, goodsuseqty, goodsuseunit, unitprice, total_line)"
+						+ " values(631, 63, 1, 1, 1, 10, 10, '盒', 12, 120)",
+				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsdtlid, storageid, goodsqty, goodsuseqty, goodsuseunit, unitprice, total_line)"
+						+ " values(632, 63, 1, 1, 1, 5, 5, '盒', 12, 60)",
 				"insert into np_apvalue values(1, '" + MDE + "', '禁止确定', '0')", "insert into np_apvalue values(2, '" + MDE + "', '禁止回退确定', '0')",
 				"insert into np_apvalue values(3, '" + MDE + "', '禁止作废', '0')", "insert into np_apvalue values(4, '" + MDE + "', '自动记保管账标志', '0')");
 	}
@@ -94,6 +99,38 @@ class SalesReturnTest extends GuiTestSupport {
 		clickLater(frame, "作废(I)");
 		assertEquals("作废成功！", answer(JOptionPane.OK_OPTION));
 		assertEquals("1", value("select correctflag from bms_sa_dtl where salesid = " + salesid));
+	}
+
+	@Test
+	void theSecondLineOfAConfirmedReturnOfTwoLinesIsVoided() throws Exception {
+		sql("update np_apvalue set apvalue = '0' where classname = '" + MDE + "' and apname = '自动记保管账标志'");
+		MdeFrame frame = show(new Bms_sales_back_frame());
+		CMdeModel mde = frame.getCreatedMdemodel();
+		clickLater(frame, "新增");
+		onEdt(() -> { });
+		type(mde.getMasterModel(), 0, "customopcode", "K1");
+		clickLater(frame, "由销售单生成(G)");
+		CHovBase.HovDialog picker = await(CHovBase.HovDialog.class, d -> d.getTitle().equals("选择销售细单"));
+		CTable lines = find(picker, CTable.class, t -> true);
+		onEdt(() -> {
+			com.callebex.np.gui.control.DBTableModel sold = (com.callebex.np.gui.control.DBTableModel) lines.getModel();
+			int first = sold.searchColumnvalue("salesdtlid", "631"), second = sold.searchColumnvalue("salesdtlid", "632");
+			lines.setRowSelectionInterval(first, first);
+			lines.addRowSelectionInterval(second, second);
+		});
+		clickLater(picker, "确定");
+		onEdt(() -> { });
+		type(mde.getDetailModel(), 0, "goodsuseqty1", "2");
+		type(mde.getDetailModel(), 1, "goodsuseqty1", "3");
+		clickLater(frame, "保存");
+		assertEquals("保存成功", answer(JOptionPane.OK_OPTION));
+		clickLater(frame, "确定(C)");
+		onEdt(() -> { });
+		// one return in the master, its second line selected in the detail
+		select(mde.getDetailModel(), 1, 1);
+		clickLater(frame, "作废(I)");
+		assertEquals("作废成功！", answer(JOptionPane.OK_OPTION));
+		assertEquals("0 1", value("select nvl(a.correctflag, 0) || ' ' || b.correctflag from bms_sa_dtl a, bms_sa_dtl b where a.sadtlidmodel = 631 and b.sadtlidmodel = 632"));
 	}
 
 	@Test
