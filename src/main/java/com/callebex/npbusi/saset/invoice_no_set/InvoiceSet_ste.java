@@ -33,7 +33,7 @@ public class InvoiceSet_ste extends CSteModelAp {
 		if("设置角色".equals(cn)){
 			Multi_role_hov hov=new Multi_role_hov();
 			hov.setOtherwheres(getHovOtherWheresAp(Multi_role_hov.class.getName()));
-			DBTableModel dlgmodel=(DBTableModel) hov.showDialog(frame, "设置角色集合");
+			DBTableModel dlgmodel=hov.showDialog(frame, "设置角色集合");
 			// showDialog returns null when the dialog is closed without a choice.
 			if(dlgmodel==null) return -1;
 			JTable dlgTable=hov.getDlgtable();
@@ -86,7 +86,7 @@ public class InvoiceSet_ste extends CSteModelAp {
 		if("设置人员".equals(cn)){
 			Multi_pub_employee_hov hov=new Multi_pub_employee_hov();
 			hov.setOtherwheres(getHovOtherWheresAp(Multi_pub_employee_hov.class.getName()));
-			DBTableModel dlgmodel=(DBTableModel) hov.showDialog(frame, "设置人员集合");
+			DBTableModel dlgmodel=hov.showDialog(frame, "设置人员集合");
 			if(dlgmodel==null) return -1;
 			JTable dlgTable=hov.getDlgtable();
 			DBTableModel dlgtable=(DBTableModel) dlgTable.getModel();
