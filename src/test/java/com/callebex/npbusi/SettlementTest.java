@@ -2,6 +2,7 @@ package com.callebex.npbusi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.npbusi.saset.bms_sa_set.Bms_sa_set_frame;
 import com.callebex.np.communicate.ClientRequest;
@@ -97,6 +98,16 @@ class SettlementTest extends GuiTestSupport {
 				+ " || ' ' || (select sum(totalrecmoney) from bms_sa_settle_dtl) || ',' || (select listagg(invno, ' ') || ' ' || max(invcode) from bms_sa_settle_dtl)"
 				+ " || ',' || (select curinvoiceno from bms_invoice_no_set)"
 				+ " from bms_sa_settle_doc d, bms_sa_rec_doc r where r.recmethod = 2"));
+		sql("insert into bms_invoice_no_set(setid, roleidset, invoicelen, curinvoiceno, invoicecode) values(902, '7', 6, '000100', 'R1')");
+		ClientUserManager.getCurrentUser().setUserid("2");
+		ClientUserManager.getCurrentUser().setRoleid("7");
+		select(mde.getDetailModel(), 0, 0);
+		clickLater(frame, "生成发票(V)");
+		assertEquals("细单中已有发票号，是否覆盖？", answer(JOptionPane.YES_OPTION));
+		CreateInvnoDialog byRole = await(CreateInvnoDialog.class, d -> true);
+		assertEquals("000100", find(byRole, JTextField.class, f -> "invno".equals(f.getName())).getText());
+		clickLater(byRole, "取消");
+		ClientUserManager.getCurrentUser().setUserid("1");
 
 		int second = mde.getDetailModel().getDBtableModel().searchColumnvalue("salesdtlid", "9012");
 		select(mde.getDetailModel(), second, second);
