@@ -36,7 +36,10 @@ class ReturnApplicationTest extends GuiTestSupport {
 						+ " values(811, 81, 1, 1, 2, 10, '盒', 12, 120, 1, 'L1')",
 				"insert into np_apvalue values(1, '" + MDE + "', '确定', '1')", "insert into np_apvalue values(2, '" + MDE + "', '回退确定', '1')",
 				"insert into np_apvalue values(3, '" + MDE + "', '下传物流通知权限', '1')", "insert into np_apvalue values(4, '" + MDE + "', '中止', '1')",
-				"insert into np_apvalue values(5, '" + MDE + "', '作废', '1')");
+				"insert into np_apvalue values(5, '" + MDE + "', '作废', '1')",
+				"insert into pub_customer(customid, customopcode, customname) values(2, 'K2', '客户二')", "insert into pub_custom_to_saler values(2, 2, 1, 1)",
+				"insert into bms_tr_pos_def(tranposid, opcode, tranposname, companyid, usestatus, entryid) values(21, 'P21', '客户二东库', 2, 1, 1)",
+				"insert into bms_tr_pos_def(tranposid, opcode, tranposname, companyid, usestatus, entryid) values(22, 'P22', '客户二西库', 2, 1, 1)");
 	}
 
 	@AfterEach
@@ -64,7 +67,7 @@ class ReturnApplicationTest extends GuiTestSupport {
 		clickLater(frame, "保存");
 		assertEquals("保存成功", answer(JOptionPane.OK_OPTION));
 		String fetchid = mde.getMasterModel().getItemValue(0, "fetchid");
-		assertEquals("811", value("select saledtlid from bms_tr_fetch_dtl where fetchid = " + fetchid));
+		assertEquals("811 2030-12-31", value("select saledtlid || ' ' || to_char(lotinvaliddate, 'yyyy-mm-dd') from bms_tr_fetch_dtl where fetchid = " + fetchid));
 
 		select(mde.getMasterModel(), 0, 0);
 		clickLater(frame, "确定(C)");
@@ -117,5 +120,19 @@ class ReturnApplicationTest extends GuiTestSupport {
 		clickLater(frame, "作废(I)");
 		assertEquals("作废成功！", answer(JOptionPane.OK_OPTION));
 		assertEquals("0", value("select usestatus from bms_tr_fetch_doc where fetchid = 91"));
+	}
+
+	@Test
+	void aCustomerIsTakenWithNoDeliveryPositionWhenThePickerOfHisTwoIsCancelled() throws Exception {
+		MdeFrame frame = show(new Bms_tr_fetch_frame());
+		CMdeModel mde = frame.getCreatedMdemodel();
+		clickLater(frame, "新增");
+		onEdt(() -> { });
+		type(mde.getMasterModel(), 0, "companyopcode", "K2");
+		CHovBase.HovDialog positions = await(CHovBase.HovDialog.class, d -> d.getTitle().equals("选择送货地点"));
+		clickLater(positions, "取消");
+		onEdt(() -> { });
+		assertEquals("2 客户二 1 []", mde.getMasterModel().getItemValue(0, "companyid") + " " + mde.getMasterModel().getItemValue(0, "customname")
+				+ " " + mde.getMasterModel().getItemValue(0, "salerid") + " [" + mde.getMasterModel().getItemValue(0, "trposid") + "]");
 	}
 }
