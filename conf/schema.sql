@@ -90,7 +90,7 @@ create sequence pub_company_license_seq;
 create table sys_npbusi_config(configid number(10) primary key, entryid number(10), keyword varchar2(50), value varchar2(200));
 create sequence sys_npbusi_config_seq;
 create view sys_npbusi_config_v as select * from sys_npbusi_config;
-create view pub_goods_dtl_hov_v as select * from pub_goods;
+create view pub_goods_dtl_hov_v as select g.*, cast(null as number(2)) accflag from pub_goods g;
 -- Stock-in units of goods: every goods detail unit counts as received.
 create view bms_st_io_dtl_unit_qry_v as select goodsid, goodsdtlid, packname, 1 inoutflag from pub_goods_detail;
 
