@@ -30,6 +30,9 @@ class SalesReturnTest extends GuiTestSupport {
 				"insert into pub_goods(goodsid, opcode, goodsname, goodsunit) values(1, 'AMXL', '阿莫西林', '盒')",
 				"insert into pub_goods_detail(goodsdtlid, packname, goodsid) values(1, '盒', 1)",
 				"insert into bms_st_def(storageid, opcode, storagename, entryid) values(1, 'S1', '总库', 1)",
+				"insert into pub_price_type(priceid, priceopcode, pricename, wholeresaleflag) values(1, 'PF', '批发价', 1)",
+				"insert into pub_price_type(priceid, priceopcode, pricename, wholeresaleflag) values(2, 'LS', '零售价', 13)",
+				"insert into bms_entry_goods_price values(1, 1, 1, 1, 10)", "insert into bms_entry_goods_price values(2, 2, 1, 1, 15)",
 				"insert into bms_sa_doc(salesid, customid, salerid, entryid, usestatus, satypeid) values(61, 1, 1, 1, 1, 1)",
 				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsdtlid, storageid, goodsqty, goodsuseqty, goodsuseunit, unitprice, total_line)"
 						+ " values(611, 61, 1, 1, 1, 10, 10, '盒', 12, 120)",
@@ -44,7 +47,8 @@ class SalesReturnTest extends GuiTestSupport {
 				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsdtlid, storageid, goodsqty, goodsuseqty, goodsuseunit, unitprice, total_line)"
 						+ " values(632, 63, 1, 1, 1, 5, 5, '盒', 12, 60)",
 				"insert into np_apvalue values(1, '" + MDE + "', '禁止确定', '0')", "insert into np_apvalue values(2, '" + MDE + "', '禁止回退确定', '0')",
-				"insert into np_apvalue values(3, '" + MDE + "', '禁止作废', '0')", "insert into np_apvalue values(4, '" + MDE + "', '自动记保管账标志', '0')");
+				"insert into np_apvalue values(3, '" + MDE + "', '禁止作废', '0')", "insert into np_apvalue values(4, '" + MDE + "', '自动记保管账标志', '0')",
+				"insert into np_apvalue values(5, '" + MDE + "', '是否必须勾原单', '0')");
 	}
 
 	@AfterEach
@@ -162,5 +166,27 @@ class SalesReturnTest extends GuiTestSupport {
 			shown[0] = cell.getText() + (Color.RED.equals(cell.getForeground()) ? " in red" : "");
 		});
 		assertTrue(shown[0].matches((row + 1) + " .*发货单已出库记账，不能回退确定 in red"), shown[0]);
+	}
+
+	@Test
+	void twoEnteredLinesOfTheSameGoodsBothGetTheEntrysWholesaleAndResalePrices() throws Exception {
+		MdeFrame frame = show(new Bms_sales_back_frame());
+		CMdeModel mde = frame.getCreatedMdemodel();
+		clickLater(frame, "新增");
+		onEdt(() -> { });
+		type(mde.getMasterModel(), 0, "customopcode", "K1");
+		for (int row = 0; row < 2; row++) {
+			clickLater(frame, "新增细单");
+			onEdt(() -> { });
+			type(mde.getDetailModel(), row, "opcode", "AMXL");
+			assertEquals("货品没有定义默认价格，请先定义价格。", answer(JOptionPane.OK_OPTION));
+			type(mde.getDetailModel(), row, "unitprice", "12");
+			type(mde.getDetailModel(), row, "goodsuseqty1", "1");
+		}
+		clickLater(frame, "保存");
+		assertEquals("保存成功", answer(JOptionPane.OK_OPTION));
+		String salesid = mde.getMasterModel().getItemValue(0, "salesid");
+		assertEquals("10.000000 15.000000, 10.000000 15.000000", value("select listagg(wholesaleprice || ' ' || resaleprice, ', ')"
+				+ " within group (order by salesdtlid) from bms_sa_dtl where salesid = " + salesid));
 	}
 }
