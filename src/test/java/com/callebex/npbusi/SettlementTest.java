@@ -2,6 +2,7 @@ package com.callebex.npbusi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.callebex.np.auth.ClientUserManager;
 import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.npbusi.saset.bms_sa_set.Bms_sa_set_frame;
 import com.callebex.np.communicate.ClientRequest;
@@ -97,6 +98,16 @@ class SettlementTest extends GuiTestSupport {
 				+ " || ' ' || (select sum(totalrecmoney) from bms_sa_settle_dtl) || ',' || (select listagg(invno, ' ') || ' ' || max(invcode) from bms_sa_settle_dtl)"
 				+ " || ',' || (select curinvoiceno from bms_invoice_no_set)"
 				+ " from bms_sa_settle_doc d, bms_sa_rec_doc r where r.recmethod = 2"));
+		sql("insert into bms_invoice_no_set(setid, roleidset, invoicelen, curinvoiceno, invoicecode) values(902, '7', 6, '000100', 'R1')");
+		ClientUserManager.getCurrentUser().setUserid("2");
+		ClientUserManager.getCurrentUser().setRoleid("7");
+		select(mde.getDetailModel(), 0, 0);
+		clickLater(frame, "生成发票(V)");
+		assertEquals("细单中已有发票号，是否覆盖？", answer(JOptionPane.YES_OPTION));
+		CreateInvnoDialog byRole = await(CreateInvnoDialog.class, d -> true);
+		assertEquals("000100", find(byRole, JTextField.class, f -> "invno".equals(f.getName())).getText());
+		clickLater(byRole, "取消");
+		ClientUserManager.getCurrentUser().setUserid("1");
 
 		int second = mde.getDetailModel().getDBtableModel().searchColumnvalue("salesdtlid", "9012");
 		select(mde.getDetailModel(), second, second);
@@ -113,6 +124,11 @@ class SettlementTest extends GuiTestSupport {
 		assertEquals("红冲成功! ", answer(JOptionPane.OK_OPTION));
 		assertEquals("2 -120.00 0", value("select d.usestatus || ' ' || d.total || ' ' || (select settleqty from bms_sa_dtl where salesdtlid = 9011)"
 				+ " from bms_sa_settle_doc d where d.total < 0"));
+
+		clickLater(frame, "红冲");
+		assertEquals("将生成负的临时状态的销售结算单。是否继续？", answer(JOptionPane.YES_OPTION));
+		assertEquals("红冲不成功，原因：只有正式状态且有未冲细单的结算单才能红冲", answer(JOptionPane.OK_OPTION));
+		assertEquals("1", value("select count(*) from bms_sa_settle_doc where total < 0"));
 	}
 
 	@Test

@@ -155,6 +155,7 @@ public class Sa_con_doc_ste extends CSteModelAp{
 										String goodsid = condtlmodel.getItemValue(i, "goodsid");
 										String goodsname = condtlmodel.getItemValue(i, "goodsname");
 										DBTableModel goodsdocalloted = queryGoodsAllot(goodsid,model.getItemValue(row, "customid"));//查询货品配额销售信息
+										if(goodsdocalloted==null) return 0;
 										String  limitedsaleflag=goodsdocalloted.getItemValue(0, "limitedsaleflag");//获取限销标志
 										String allotqty=goodsdocalloted.getItemValue(0,"allotqty");//获取配额
 										String newsaplaceqty=null;
@@ -473,8 +474,12 @@ public class Sa_con_doc_ste extends CSteModelAp{
 		int selectedno1= selectedno.length;
 		// If the last selected index equals the row count, it lies past the data and is left out
 		// of the loop count.
-		if(selectedno[selectedno.length-1] == getRowCount() ){
+		if(selectedno.length>0 && selectedno[selectedno.length-1] == getRowCount() ){
 			selectedno1--;
+		}
+		if(selectedno1==0){
+			warnMessage("警告","请选择正确的订单进行执行!");
+			return;
 		}
 		int totalcount = 0;
 		for(int i=0;i<condtlModel.getRowCount();i++){
@@ -499,7 +504,7 @@ public class Sa_con_doc_ste extends CSteModelAp{
 		// The parameter values are copied into every request row. The batch-grouping parameter is
 		// sent separately as canelNo.
 		String autofix=model.getApvalue("自动出库配货");
-		String auotkeap=model.getApvalue("自动出库记保管账");
+		String autokeep=model.getApvalue("自动出库记保管账");
 		String autofixraise=model.getApvalue("自提允许配货");
 		String bmsgmoosrecflag=model.getApvalue("是否在生成发货单时取消按批号批次货位分组");
 		String allowfix=model.getApvalue("准许出库配货");
@@ -510,9 +515,9 @@ public class Sa_con_doc_ste extends CSteModelAp{
 			dbmodel.appendRow();
 			dbmodel.setItemValue(drow, "conid", conid);
 			dbmodel.setItemValue(drow, "autofix", autofix);
-			dbmodel.setItemValue(drow, "autokeep", auotkeap);
+			dbmodel.setItemValue(drow, "autokeep", autokeep);
 			dbmodel.setItemValue(drow, "autofixraise", autofixraise);
-			dbmodel.setItemValue(0, "allowfix", allowfix);
+			dbmodel.setItemValue(drow, "allowfix", allowfix);
 		}
 		// Commands go in this order: name, rows, entryid, saconmultiexec, params.
 		ClientRequest creq = new ClientRequest();

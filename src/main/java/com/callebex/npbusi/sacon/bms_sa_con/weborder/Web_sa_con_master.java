@@ -38,14 +38,14 @@ public class Web_sa_con_master extends CMasterModel {
 
    protected void on_retrieved() {
       for(int i = 0; i < this.getRowCount(); ++i) {
-    	 String customerid = (String)this.getItemValue(i, "customerid");
-         String storageid = (String)this.getItemValue(i, "storageid");
-         String entryid = (String)this.getItemValue(i, "entryid");
-         String bmsttypeid = (String)this.getItemValue(i, "ddtype");
-         String usestatus = (String)this.getItemValue(i, "usestatus");
-    	 String websacondocid= (String)this.getItemValue(i, "websacondocid");
+    	 String customerid = this.getItemValue(i, "customerid");
+         String storageid = this.getItemValue(i, "storageid");
+         String entryid = this.getItemValue(i, "entryid");
+         String bmsttypeid = this.getItemValue(i, "ddtype");
+         String usestatus = this.getItemValue(i, "usestatus");
+    	 String websacondocid= this.getItemValue(i, "websacondocid");
     	 
-    	 String seflag =(String)this.getItemValue(i, "selectflag");
+    	 String seflag =this.getItemValue(i, "selectflag");
     	 if(seflag==null||seflag.trim().isEmpty()){
     		 this.setItemValue(i, "selectflag","0");
     		 this.setdbStatus(i, 0);
@@ -72,7 +72,7 @@ public class Web_sa_con_master extends CMasterModel {
                      ClientRequest request = new ClientRequest();
                      StringCommand command = new StringCommand("网上订单更新保管帐");
                      ParamCommand pc = new ParamCommand();
-                     pc.addParam("storageid", (String)dtm.getItemValue(0, "storageid"));
+                     pc.addParam("storageid", dtm.getItemValue(0, "storageid"));
                      pc.addParam("websacondocid", websacondocid);
                      request.addCommand(command);
                      request.addCommand(pc);
@@ -90,7 +90,7 @@ public class Web_sa_con_master extends CMasterModel {
                        this.setItemValue(i, "storagename", dtm.getItemValue(0, "storagename"));
                        this.setItemValue(i, "storageopcode", dtm.getItemValue(0, "storageopcode"));
                        this.setdbStatus(i, 0);
-                       this.logger.info("--------" + (String)dtm.getItemValue(0, "storageid") + "---------" + (String)dtm.getItemValue(0, "storagename") + "-----------");
+                       this.logger.info("--------" + dtm.getItemValue(0, "storageid") + "---------" + dtm.getItemValue(0, "storagename") + "-----------");
                      }
                   }
                }
@@ -168,7 +168,7 @@ public class Web_sa_con_master extends CMasterModel {
          for(j = 0; j < detail_dbm.getRowCount(); ++j) {
             if (!"1".equals(this.getItemValue(row, "selectflag"))) {
                detail_dbm.setItemValue(j, "selectflag", "0");
-               selectdetail_dbm.clearAll();
+               this.removeSelectedDetails(selectdetail_dbm, row);
                detail_dbm.getRecordThunk(j).setSaveresult(0, "取消选中成功！");
             }
 
@@ -183,7 +183,7 @@ public class Web_sa_con_master extends CMasterModel {
          }
 
          this.getDBtableModel().getRecordThunk(row).setSaveresult(0, "选中成功！");
-         this.getTable().setRowSelectionInterval(row, row + 1);
+         this.getTable().setRowSelectionInterval(row, row);
          if (detail_dbm != null && detail_dbm.getRowCount() > 0) {
             for(j = 0; j < detail_dbm.getRowCount(); ++j) {
                if ("1".equals(this.getItemValue(row, "selectflag"))) {
@@ -260,6 +260,12 @@ public class Web_sa_con_master extends CMasterModel {
             sendException.printStackTrace();
          }
 
+         if (spon == null) {
+            this.infoMessage("提示", "更新保管帐失败");
+            super.on_itemvaluechange(row, columnname, changevalue);
+            return;
+         }
+
          StringCommand resultcommand = (StringCommand)spon.commandAt(0);
          if (resultcommand.getString().startsWith("+OK")) {
             this.setItemValue(row, "storageid", this.getItemValue(row, "storageid"));
@@ -297,7 +303,7 @@ public class Web_sa_con_master extends CMasterModel {
             for(j = 0; j < detail_dbm.getRowCount(); ++j) {
                if (!"1".equals(this.getItemValue(row, "selectflag"))) {
                   detail_dbm.setItemValue(j, "selectflag", "0");
-                  selectdetail_dbm.clearAll();
+                  this.removeSelectedDetails(selectdetail_dbm, row);
                   detail_dbm.getRecordThunk(j).setSaveresult(0, "取消选中成功！");
                }
 
@@ -312,7 +318,7 @@ public class Web_sa_con_master extends CMasterModel {
             }
 
             this.getDBtableModel().getRecordThunk(row).setSaveresult(0, "选中成功！");
-            this.getTable().setRowSelectionInterval(row, row + 1);
+            this.getTable().setRowSelectionInterval(row, row);
             if (detail_dbm != null && detail_dbm.getRowCount() > 0) {
                for(j = 0; j < detail_dbm.getRowCount(); ++j) {
                   if ("1".equals(this.getItemValue(row, "selectflag"))) {
@@ -349,6 +355,15 @@ public class Web_sa_con_master extends CMasterModel {
       super.on_click(row, column);
       this.mdemodel.clearDetailCache();
       this.mdemodel.retrieveDetail(row);
+   }
+
+   private void removeSelectedDetails(DBTableModel selectdetail_dbm, int row) {
+      String websacondocid = this.getItemValue(row, "websacondocid");
+      for(int k = selectdetail_dbm.getRowCount() - 1; k >= 0; --k) {
+         if (websacondocid != null && websacondocid.equals(selectdetail_dbm.getItemValue(k, "websacondocid"))) {
+            selectdetail_dbm.removeRow(k);
+         }
+      }
    }
 
    protected String getEditablecolumns(int row) {

@@ -191,7 +191,7 @@ public class Bms_sa_set_invoice_ste extends CSteModel {
     /**
      * When the hov supplies wheres, they replace the parent's. The appended clause starts with "
      * and ", so it needs a condition before it. If the box is unchecked, only taxflag 0 or null
-     * rows are shown. If it is checked, only taxflag 1 rows are shown.
+     * rows are shown. If it is checked, exported rows are shown as well.
      */
     @Override
     protected String getOtherWheres() {
@@ -203,8 +203,7 @@ public class Bms_sa_set_invoice_ste extends CSteModel {
             otherWheres += " and sasettledtlid in (select sasettledtlid from bms_sa_settle_dtl "
                     + " where nvl(taxflag,0) = 0 )";
         } else {
-            otherWheres += " and sasettledtlid in (select sasettledtlid from bms_sa_settle_dtl "
-                    + " where nvl(taxflag,0) = 1 )";
+            otherWheres += " and sasettledtlid in (select sasettledtlid from bms_sa_settle_dtl )";
         }
         return otherWheres;
     }
@@ -226,9 +225,9 @@ public class Bms_sa_set_invoice_ste extends CSteModel {
     @Override
     protected int on_checkrow(int row, DBTableModel model) {
         //本次收款金额,如果大于要收款的金额,给出提示信息
-        String thistickmoney = (String) getItemValue(row, "thistickmoney");
+        String thistickmoney = getItemValue(row, "thistickmoney");
 
-        String cantickmoney = (String) getItemValue(row, "cantickmoney");
+        String cantickmoney = getItemValue(row, "cantickmoney");
 
         if (!isPositive(thistickmoney, cantickmoney)) {
             this.errorMessage("错误","第"+(row+1)+ "行，'本次收款金额'和'可收款金额'的正负号必须相同！");
