@@ -44,12 +44,12 @@ public class Bms_forbid_sa_custom_ste extends CSteModel {
 
 
   /**
-   * A row may be added only while the selected master document has status "2" (temporary).
-   * Returning -1 cancels the new row.
+   * A row may be added only while the selected master document has status "2" (temporary); with
+   * no master (the lone frame) there is none. Returning -1 cancels the new row.
    */
   protected int on_beforeNew() {
-    int ix = parentModel.getTable().getSelectedRow();
-    String usestatus = parentModel.getItemValue(ix, "usestatus");
+    int ix = parentModel == null ? -1 : parentModel.getTable().getSelectedRow();
+    String usestatus = parentModel == null ? "" : parentModel.getItemValue(ix, "usestatus");
     if (!("2".equals(usestatus))) {
       infoMessage("提示", "不是临时状态不能新增");
       return -1;
@@ -59,8 +59,8 @@ public class Bms_forbid_sa_custom_ste extends CSteModel {
   
   protected int on_beforedel(int row) {
 	  // Deleting follows the same rule as adding: the master must still be temporary.
-	  int ix = parentModel.getTable().getSelectedRow();
-	  String usestatus = parentModel.getItemValue(ix, "usestatus");
+	  int ix = parentModel == null ? -1 : parentModel.getTable().getSelectedRow();
+	  String usestatus = parentModel == null ? "" : parentModel.getItemValue(ix, "usestatus");
 	  if (!("2".equals(usestatus))) {
 	    infoMessage("提示", "不是临时状态不能删除");
 	    return -1;
@@ -74,8 +74,8 @@ public class Bms_forbid_sa_custom_ste extends CSteModel {
    * @return
    */
   protected String getEditablecolumns(int row){
-	int ix = parentModel.getTable().getSelectedRow();
-	String usestatus = parentModel.getItemValue(ix, "usestatus");
+	int ix = parentModel == null ? -1 : parentModel.getTable().getSelectedRow();
+	String usestatus = parentModel == null ? "" : parentModel.getItemValue(ix, "usestatus");
 	if("2".equals(usestatus)){	  
       return "customopcode";
 	}

@@ -73,8 +73,8 @@ public class Bms_forbid_sa_goods_ste
   }
 
   protected int on_beforeNew() {
-    int selectedrow = this.master.getTable().getSelectedRow();
-    if (!"2".equals(this.master.getItemValue(selectedrow, "usestatus"))) {
+    int selectedrow = this.master == null ? -1 : this.master.getTable().getSelectedRow();
+    if (this.master == null || !"2".equals(this.master.getItemValue(selectedrow, "usestatus"))) {
       this.infoMessage("提示", "不是临时状态不能新增");
       return -1;
     }
@@ -82,8 +82,8 @@ public class Bms_forbid_sa_goods_ste
   }
 
   protected int on_beforedel(int row) {
-    int selectedrow = this.master.getTable().getSelectedRow();
-    if (!"2".equals(this.master.getItemValue(selectedrow, "usestatus"))) {
+    int selectedrow = this.master == null ? -1 : this.master.getTable().getSelectedRow();
+    if (this.master == null || !"2".equals(this.master.getItemValue(selectedrow, "usestatus"))) {
       this.infoMessage("提示", "不是临时状态不能删除");
       return -1;
     }
@@ -91,8 +91,8 @@ public class Bms_forbid_sa_goods_ste
   }
 
   protected String getEditablecolumns(int row) {
-    int selectedrow = this.master.getTable().getSelectedRow();
-    if ("2".equals(this.master.getItemValue(selectedrow, "usestatus"))) {
+    int selectedrow = this.master == null ? -1 : this.master.getTable().getSelectedRow();
+    if (this.master != null && "2".equals(this.master.getItemValue(selectedrow, "usestatus"))) {
       return "opcode,agentopcode,supplyopcode";
     }
     else {
