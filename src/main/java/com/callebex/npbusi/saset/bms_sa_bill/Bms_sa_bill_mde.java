@@ -112,8 +112,13 @@ public class Bms_sa_bill_mde extends CMdeModelAp {
 			}
 
 		} else if (cmd.equals("确定发票")) {
-			fillbillno();
-			return 0;
+			if (getApvalue("回填发票号权限").equals("1")) {
+				fillbillno();
+				return 0;
+			} else {
+				infoMessage("提示", "您没有权限执行该操作！");
+				return -1;
+			}
 		} else if (cmd.equals("清除导出标志")) {
 			if (getApvalue("清除导出标志权限").equals("1")) {
 				cleartaxflag();
