@@ -193,11 +193,11 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
       {
         return;
       }
-      if (limitCustomSetId != null && !"".equals(limitCustomSetId) && !isLimitCustomSet(rownum, limitCustomSetId))
+      if (limitCustomSetId != null && !"".equals(limitCustomSetId) && !isLimitCustomSet(rownum, limitCustomSetId, false))
       {
         return;
       }
-      if (bannedCustomerSetId != null && !"".equals(bannedCustomerSetId) && !isLimitCustomSet(rownum, bannedCustomerSetId))
+      if (bannedCustomerSetId != null && !"".equals(bannedCustomerSetId) && !isLimitCustomSet(rownum, bannedCustomerSetId, true))
       {
         return;
       }
@@ -942,7 +942,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
     return true;
   }
 
-  public boolean isLimitCustomSet(int rownum, String setid)
+  public boolean isLimitCustomSet(int rownum, String setid, boolean banned)
   {
     String notStrictFlag = ((Bms_sales_mde) mdemodel).getApvalue("非严格控制批次禁销限销");
     String customid = mdemodel.getMasterModel().getItemValue(mdemodel.getMasterModel().getRow(), "customid");
@@ -959,7 +959,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
       {
         ex.printStackTrace();
       }
-      if (dbmodel == null || dbmodel.getRowCount() == 0)
+      if (dbmodel == null || (dbmodel.getRowCount() == 0) != banned)
       {
         infoMessage("提示", "该批次不能销售(批次禁销|限销),请重新选择");
         setItemValue(rownum, "opcode", "");
@@ -980,7 +980,7 @@ public class Bms_sales_detail extends CDetailModel implements Hovcallback
       {
         ex.printStackTrace();
       }
-      if (dbmodel == null || dbmodel.getRowCount() == 0)
+      if (dbmodel == null || (dbmodel.getRowCount() == 0) != banned)
       {
         int i = javax.swing.JOptionPane.showConfirmDialog(frame, "该批次为禁销|限销批次(不建议销售给该客户)，是否继续?", "提示", JOptionPane.YES_NO_OPTION);
         if (i == 0)
