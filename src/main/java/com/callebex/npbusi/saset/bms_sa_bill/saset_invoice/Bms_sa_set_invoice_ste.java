@@ -90,12 +90,12 @@ public class Bms_sa_set_invoice_ste extends CSteModel {
 
     /**
      * For the salerid column, the lookup is limited to the hov's customer and the current user's
-     * entryid. This relies on hov being assigned, as Bms_sa_set_invoice_hov.createStemodel does.
+     * entryid, when hov is assigned, as Bms_sa_set_invoice_hov.createStemodel does.
      */
     @Override
     public String getHovOtherWheres(int row, String colname) {
 
-        if (colname.equals("salerid"))
+        if (colname.equals("salerid") && hov != null)
             return "customid = " + hov.getCustomid() + " and entryid="
                     + ClientUserManager.getCurrentUser().getEntryid();
         return super.getHovOtherWheres(row, colname);
@@ -190,14 +190,17 @@ public class Bms_sa_set_invoice_ste extends CSteModel {
 
     /**
      * When the hov supplies wheres, they replace the parent's. The appended clause starts with "
-     * and ", so it needs a condition before it. If the box is unchecked, only taxflag 0 or null
-     * rows are shown. If it is checked, exported rows are shown as well.
+     * and ", so it needs a condition before it: 1=1 when there is none. If the box is unchecked,
+     * only taxflag 0 or null rows are shown. If it is checked, exported rows are shown as well.
      */
     @Override
     protected String getOtherWheres() {
         String otherWheres = super.getOtherWheres();
-        if (hov.getOtherwheres() != null) {
+        if (hov != null && hov.getOtherwheres() != null) {
             otherWheres = hov.getOtherwheres();
+        }
+        if (otherWheres.trim().length() == 0) {
+            otherWheres = "1=1";
         }
         if (!stopbox.isSelected()) {
             otherWheres += " and sasettledtlid in (select sasettledtlid from bms_sa_settle_dtl "

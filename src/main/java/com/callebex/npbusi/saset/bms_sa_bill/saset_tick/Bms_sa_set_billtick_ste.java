@@ -105,7 +105,7 @@ public class Bms_sa_set_billtick_ste extends CSteModel{
 	 */
 	@Override
 	public String getHovOtherWheres(int row,String code) {
-		if(code.equals("salerid")){
+		if(code.equals("salerid")&&hov!=null){
 			// The seller lookup is limited to the hov's customer and the current user's entry.
 			return "customid = "+hov.getCustomid()+" and entryid="+ClientUserManager.getCurrentUser().getEntryid();
 		}
@@ -242,6 +242,10 @@ public class Bms_sa_set_billtick_ste extends CSteModel{
 		if(hov!=null&&hov.getOtherwheres()!=null){
 			// A non-null hov filter replaces the base one entirely.
 			others = hov.getOtherwheres();
+		}
+		if(others.trim().length()==0){
+			// The clauses below start with " and", so they need a condition before them.
+			others = "1=1";
 		}
 		if(!taxCheckBox.isSelected()){
 			// A null taxflag counts as 0, so rows never exported are included.
