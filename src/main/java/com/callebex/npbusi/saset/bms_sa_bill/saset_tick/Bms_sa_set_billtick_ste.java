@@ -269,9 +269,9 @@ public class Bms_sa_set_billtick_ste extends CSteModel{
 	protected int on_checkrow(int row,DBTableModel model){
 		String thistickmoney = getItemValue(row, "thistickmoney");
 		String cantickmoney = getItemValue(row, "cantickmoney");
-		// Zero counts as non-negative, so ticking 0 against a negative tickable amount fails this
-		// sign check.
-		if(!((isNonNegative(thistickmoney)&&isNonNegative(cantickmoney))||(!isNonNegative(thistickmoney)&&!isNonNegative(cantickmoney)))){
+		// Zero counts as non-negative, but ticking 0 passes this sign check whatever the sign of
+		// the tickable amount.
+		if(!((isNonNegative(thistickmoney)&&isNonNegative(cantickmoney))||(!isNonNegative(thistickmoney)&&!isNonNegative(cantickmoney)))&&DecimalHelper.toDec(thistickmoney).signum()!=0){
 			errorMessage("错误", "第"+(row+1)+"行，'本次收款金额'和'可收款金额'的正负号必须相同！");
 			setItemValue(row, "thistickmoney", "");
 			return -1;

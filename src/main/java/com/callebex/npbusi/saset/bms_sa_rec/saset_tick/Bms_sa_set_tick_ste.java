@@ -434,11 +434,11 @@ public class Bms_sa_set_tick_ste extends CSteModel {
         String thisMoneyStr = thistickmoney;
         String canMoneyStr = cantickmoney;
 
-        // Zero counts as non-negative on either side. If the signs differ, the entered amount is
-        // cleared and the row is rejected.
+        // Zero counts as non-negative on either side. If the signs differ and the entered amount
+        // is not zero, it is cleared and the row is rejected.
         boolean signMatch = isNonNegative(thisMoneyStr) && isNonNegative(canMoneyStr)
                 || !isNonNegative(thisMoneyStr) && !isNonNegative(canMoneyStr);
-        if (!signMatch) {
+        if (!signMatch && DecimalHelper.toDec(thisMoneyStr).signum() != 0) {
             errorMessage("错误", "第" + (rownum + 1) + "行，'本次收款金额'和'可收款金额'的正负号必须相同！");
             setItemValue(rownum, "thistickmoney", "");
             return -1;

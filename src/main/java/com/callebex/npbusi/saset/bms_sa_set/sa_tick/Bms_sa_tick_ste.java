@@ -99,8 +99,8 @@ public class Bms_sa_tick_ste extends CSteModel {
     }
 
     /**
-     * Zero counts as non-negative, so this=0 with can=-3 fails the sign rule. On that failure the
-     * amount is cleared, which the magnitude failure below does not do.
+     * A zero quantity passes the sign rule whatever the sign of the settleable one. On a sign
+     * failure the amount is cleared, which the magnitude failure below does not do.
      */
     protected int on_checkrow(int row, DBTableModel dbmodel) {
         // 本次结算数量的正负号必须与可结算数量一致，否则弹出Error
@@ -112,7 +112,7 @@ public class Bms_sa_tick_ste extends CSteModel {
         } else if (!isNonNegative(thistickqty) && !isNonNegative(cantickqty)) {
             samesign = true;
         }
-        if(!samesign){
+        if(!samesign && DecimalHelper.toDec(thistickqty).signum() != 0){
             errorMessage("错误","第"+(row+1)+"行，'本次结算数量'和'可结算数量'的正负号必须相同！");
             setItemValue(row, "thistickmoney", "");
             return -1;
