@@ -161,7 +161,7 @@ public class Web_sa_con_detail  extends CDetailModel{
 				setItemValue(row, "selectflag", "0");
 				if(temp!=null&& temp.getRowCount()>0){
 					String id = getItemValue(row, "websacondtlid");
-					int rrr = 0 ;
+					int rrr = -1 ;
 					for(int i = 0 ;i < temp.getRowCount();i ++){
 						String temp_id = temp.getItemValue(i, "websacondtlid");
 						if(temp_id.equals(id)){
@@ -169,7 +169,7 @@ public class Web_sa_con_detail  extends CDetailModel{
 							break;
 						}
 					}
-					temp.removeRow(rrr);
+					if(rrr >= 0) temp.removeRow(rrr);
 				}
 				getDBtableModel().getRecordThunk(row).setSaveresult(0, "取消选中成功！");
 				
@@ -386,7 +386,7 @@ public class Web_sa_con_detail  extends CDetailModel{
 					setItemValue(row, "selectflag", "0");
 					if(temp!=null&& temp.getRowCount()>0){
 						String id = getItemValue(row, "websacondtlid");
-						int rrr = 0 ;
+						int rrr = -1 ;
 						for(int i = 0 ;i < temp.getRowCount();i ++){
 							String temp_id = temp.getItemValue(i, "websacondtlid");
 							if(temp_id.equals(id)){
@@ -394,7 +394,7 @@ public class Web_sa_con_detail  extends CDetailModel{
 								break;
 							}
 						}
-						temp.removeRow(rrr);
+						if(rrr >= 0) temp.removeRow(rrr);
 					}
 					getDBtableModel().getRecordThunk(row).setSaveresult(0, "取消选中成功！");
 					
