@@ -24,7 +24,8 @@ import java.util.Set;
  * Cross-entry deliveries (跨独立单元开票.*) are deliveries of their own entry: each command does what
  * the delivery screen's does, answered with +OK before the rows. 生成发票信息 writes an invoice's
  * fields (invno, invcode, invdate…, those the table has) to the rows of the named table (a
- * view: its base table) that meet each ID_ condition; an invoice number taken from a setting (setid_)
+ * view: its base table) that meet each ID_ condition (a column of the table = a value; another
+ * condition, such as 1=2, meets no row); an invoice number taken from a setting (setid_)
  * moves the setting on to the next number.
  */
 public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
@@ -82,7 +83,12 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 			throw new Exception(table + "没有发票字段");
 		}
 		for (NVPair p : ((ParamCommand) request.commandAt(2)).getNvpairs()) {
-			update(conn, "update " + table + " set " + String.join(", ", sets) + " where " + p.getValue(), values.toArray(new String[0]));
+			String[] condition = p.getValue().split("=", 2);
+			if (condition.length == 2 && columns.getColumnindex(condition[0].trim()) >= 0) {
+				List<String> args = new ArrayList<String>(values);
+				args.add(condition[1].trim());
+				update(conn, "update " + table + " set " + String.join(", ", sets) + " where " + condition[0].trim() + " = ?", args.toArray(new String[0]));
+			}
 		}
 		Set<String> setids = new LinkedHashSet<String>();
 		for (NVPair p : request.getCommandCount() > 4 ? ((ParamCommand) request.commandAt(4)).getNvpairs() : new ArrayList<NVPair>()) {
