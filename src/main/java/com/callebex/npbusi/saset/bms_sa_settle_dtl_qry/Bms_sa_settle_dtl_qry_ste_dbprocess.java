@@ -79,7 +79,8 @@ public class Bms_sa_settle_dtl_qry_ste_dbprocess extends RequestProcessorAdapter
 		new CreditBillTmp_dbprocess("BMS_SA_SETTLE_DTL", created).genCreditBillTmp(conn,
 				select(conn, "select total_line from bms_sa_settle_dtl where sasettledtlid = ?", created).getItemValue(0, "total_line"), date);
 		update(conn, "update bms_sa_settle_doc d set total = (select sum(total_line) from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid),"
-				+ " dtl_lines = (select count(*) from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid) where sasettleid = ?", doc);
+				+ " dtl_lines = (select count(*) from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid) where sasettleid in (?, ?)", doc,
+				line.getItemValue(0, "sasettleid"));
 		update(conn, "update bms_sa_settle_dtl set correctflag = 1 where sasettledtlid = ?", id);
 	}
 
@@ -112,8 +113,8 @@ public class Bms_sa_settle_dtl_qry_ste_dbprocess extends RequestProcessorAdapter
 		update(conn, "delete from bms_sa_settle_doc d where sasettleid = ? and not exists(select 1 from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid)",
 				made.getItemValue(0, "sasettleid"));
 		update(conn, "update bms_sa_settle_doc d set total = (select sum(total_line) from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid),"
-				+ " dtl_lines = (select count(*) from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid) where sasettleid = ?",
-				made.getItemValue(0, "sasettleid"));
+				+ " dtl_lines = (select count(*) from bms_sa_settle_dtl t where t.sasettleid = d.sasettleid) where sasettleid in (?, ?)",
+				made.getItemValue(0, "sasettleid"), made.getItemValue(1, "sasettleid"));
 		update(conn, "update bms_sa_settle_dtl set correctflag = 0 where sasettledtlid = ?", id);
 	}
 }
