@@ -276,13 +276,15 @@ public class Bms_sa_set_mde_dbprocess extends RequestProcessorAdapter {
 
 	private static String export(Connection conn, String mode, String infoid, ParamCommand ids) throws Exception {
 		StringBuilder text = new StringBuilder();
+		String last = null;
 		for (NVPair p : ids.getNvpairs()) {
 			String key = "1".equals(mode) ? "t.sasettleid" : "t.sasettledtlid";
 			DBTableModel lines = select(conn, "select t.*, d.customname, i.taxno, i.address, i.telephone, i.accno from bms_sa_settle_dtl_v t"
 					+ " join bms_sa_settle_doc_v d on d.sasettleid = t.sasettleid left join bms_sa_inv_info_v i on i.infoid = nvl(?, d.infoid)"
 					+ " where " + key + " = ? and nvl(t.invalidflag, 0) = 0 order by t.sasettledtlid", infoid, p.getValue());
 			for (int i = 0; i < lines.getRowCount(); i++) {
-				if (i == 0 || !lines.getItemValue(i, "sasettleid").equals(lines.getItemValue(i - 1, "sasettleid"))) {
+				if (!lines.getItemValue(i, "sasettleid").equals(last)) {
+					last = lines.getItemValue(i, "sasettleid");
 					text.append(String.join("\t", "H", lines.getItemValue(i, "sasettleid"), lines.getItemValue(i, "customname"), lines.getItemValue(i, "taxno"),
 							lines.getItemValue(i, "address") + " " + lines.getItemValue(i, "telephone"), lines.getItemValue(i, "accno"))).append("\r\n");
 				}
