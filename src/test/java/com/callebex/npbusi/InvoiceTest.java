@@ -1,12 +1,16 @@
 package com.callebex.npbusi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callebex.np.gui.control.CTable;
 import com.callebex.np.gui.control.DBTableModel;
 import com.callebex.np.gui.mde.CMdeModel;
 import com.callebex.np.gui.mde.MdeFrame;
+import com.callebex.np.gui.ste.Steframe;
 import com.callebex.npbusi.saset.bms_sa_bill.Bms_sa_bill_frame;
+import com.callebex.npbusi.saset.bms_sa_bill.saset_invoice.Bms_sa_set_invoice_frame;
+import com.callebex.npbusi.saset.bms_sa_bill.saset_tick.Bms_sa_set_billtick_frame;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +34,7 @@ class InvoiceTest extends GuiTestSupport {
 				"insert into bms_sa_inv_info values(901, 1, 2, '客户一', 'TAX1', '地址', '电话', '帐号')",
 				"insert into bms_sa_settle_doc(sasettleid, customid, entryid, usestatus, settype, initflag, invtype) values(901, 1, 1, 1, 1, 0, 1)",
 				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line, taxrate) values(9011, 901, 1, 10, 12, 120, 0.13)",
+				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line, taxrate) values(9012, 901, 1, -2, 12, -24, 0.13)",
 				"insert into np_apvalue values(1, '" + MDE + "', '确定权限', '1')", "insert into np_apvalue values(2, '" + MDE + "', '作废发票权限', '1')",
 				"insert into np_apvalue values(3, '" + MDE + "', '导出金穗权限', '1')", "insert into np_apvalue values(4, '" + MDE + "', '清除导出标志权限', '1')",
 				"insert into np_apvalue values(5, '" + MDE + "', '清空发票号权限', '1')", "insert into np_apvalue values(6, '" + MDE + "', '发票回执确认权限', '1')");
@@ -48,10 +53,12 @@ class InvoiceTest extends GuiTestSupport {
 		JDialog tick = await(JDialog.class, d -> "选择销售结算单".equals(d.getTitle()));
 		CTable grid = find(tick, CTable.class, t -> true);
 		DBTableModel rows = (DBTableModel) grid.getModel();
+		// Row 0 is the return line (sorted first), selected but left out with 0.00; row 1 the sold line.
 		onEdt(() -> {
-			rows.setValueAt("10", 0, column(rows, "thistickqty"));
-			rows.setValueAt("120.00", 0, column(rows, "thistickmoney"));
-			grid.setRowSelectionInterval(0, 0);
+			rows.setValueAt("0.00", 0, column(rows, "thistickmoney"));
+			rows.setValueAt("10", 1, column(rows, "thistickqty"));
+			rows.setValueAt("120.00", 1, column(rows, "thistickmoney"));
+			grid.setRowSelectionInterval(0, 1);
 		});
 		clickLater(tick, "确定");
 		answer(JOptionPane.OK_OPTION);
@@ -113,10 +120,17 @@ class InvoiceTest extends GuiTestSupport {
 		sql("insert into bms_bill_doc(billid, entryid, customid, usestatus, billno, billcode, credate) values(902, 1, 1, 1, 'FP1', 'C1', sysdate)",
 				"insert into bms_bill_dtl(billdtlid, billid, goodsid, goodsname, invogoodsqty, unitprice, total_line, sasettledtlid) values(902, 902, 1, '阿莫西林', 1, 12, 12, 9011)",
 				"update bms_sa_settle_dtl set invno = 'FP1' where sasettledtlid = 9011");
+		for (Steframe alone : new Steframe[] { new Bms_sa_set_invoice_frame(), new Bms_sa_set_billtick_frame() }) {
+			queryAll(show(alone));
+			assertTrue(alone.getCreatedStemodel().getDBtableModel().searchColumnvalue("sasettledtlid", "9011") >= 0, alone.getTitle());
+			onEdt(alone::dispose);
+		}
 		MdeFrame frame = show(new Bms_sa_bill_frame());
 		CMdeModel mde = frame.getCreatedMdemodel();
 		mde.getMasterModel().doRetrieve("billid = 902");
 		select(mde.getMasterModel(), 0, 0);
+		clickLater(frame, "确定发票");
+		assertEquals("您没有权限执行该操作！", answer(JOptionPane.OK_OPTION));
 		File text = File.createTempFile("jinsui", ".txt");
 		clickLater(frame, "导出金穗(O)");
 		JDialog save = await(JDialog.class, d -> find(d, JFileChooser.class, c -> true) != null);
