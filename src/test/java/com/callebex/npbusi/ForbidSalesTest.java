@@ -11,6 +11,7 @@ import com.callebex.np.gui.ste.CSteModel;
 import com.callebex.np.gui.ste.Steframe;
 import com.callebex.np.util.SendHelper;
 import com.callebex.npbusi.sacon.bms_forbid_sa.Bms_forbid_sa_frame;
+import com.callebex.npbusi.sacon.bms_forbid_sa.custom.Bms_forbid_sa_custom_frame;
 import com.callebex.npbusi.sacon.bms_forbid_sales.Bms_forbid_sales_frame;
 import com.callebex.npbusi.sacon.bms_sa_con_dtl_qry.Bms_sa_con_dtl_qry_frame;
 
@@ -125,6 +126,14 @@ class ForbidSalesTest extends GuiTestSupport {
 		type(m, 1, "goodssetopcode", "GS1");
 		clickLater(frame, "保存");
 		assertTrue(answer(JOptionPane.OK_OPTION).contains("已经存在不能保存"));
+	}
+
+	@Test
+	void theLoneCustomersFrameAddsNoRowWithoutADocument() throws Exception {
+		Steframe frame = show(new Bms_forbid_sa_custom_frame());
+		clickLater(frame, "新增");
+		assertEquals("不是临时状态不能新增", answer(JOptionPane.OK_OPTION));
+		assertEquals(0, frame.getCreatedStemodel().getRowCount());
 	}
 
 	@Test

@@ -81,6 +81,33 @@ class SalesReceiptBillTest extends GuiTestSupport {
 	}
 
 	@Test
+	void aNegativeSettlementLineLeftAtZeroDoesNotBarTheTickedOne() throws Exception {
+		sql("insert into pub_customer(customid, customopcode, customname) values(4, 'K4', '客户四')",
+				"insert into pub_company_to_definfo(definfoid, companyid, entryid, settletypeid) values(904, 4, 1, 901)",
+				"insert into bms_sa_settle_doc(sasettleid, customid, entryid, usestatus, settype, initflag, credate) values(906, 4, 1, 1, 1, 0, sysdate)",
+				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line, salerid) values(9061, 906, 1, 10, 10, 100, 1)",
+				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line, salerid) values(9062, 906, 1, -2, 10, -20, 1)");
+		MdeFrame frame = show(new Bms_sa_rec_frame());
+		CMdeModel mde = frame.getCreatedMdemodel();
+		clickLater(frame, "新增");
+		onEdt(() -> { });
+		type(mde.getMasterModel(), 0, "customopcode", "K4");
+		clickLater(frame, "由结算单生成(G)");
+		JDialog tick = await(JDialog.class, d -> "选择销售结算单".equals(d.getTitle()));
+		DBTableModel rows = (DBTableModel) find(tick, CTable.class, t -> true).getModel();
+		onEdt(() -> {
+			int ticked = rows.searchColumnvalue("sasettledtlid", "9061");
+			rows.setValueAt("10", ticked, column(rows, "thistickqty"));
+			rows.setValueAt("100.00", ticked, column(rows, "thistickmoney"));
+			rows.setValueAt("0.00", rows.searchColumnvalue("sasettledtlid", "9062"), column(rows, "thistickmoney"));
+		});
+		clickLater(tick, "确定");
+		onEdt(() -> { });
+		assertEquals(1, mde.getDetailModel().getRowCount());
+		assertEquals("9061 100.00", mde.getDetailModel().getItemValue(0, "sasettledtlid") + " " + mde.getDetailModel().getItemValue(0, "total_line"));
+	}
+
+	@Test
 	void aPrepaymentNothingWasWrittenOffFromIsVoided() throws Exception {
 		sql("insert into bms_sa_rec_doc(sarecid, customid, entryid, usestatus, recmethod, total, credate) values(902, 1, 1, 1, 1, 500, sysdate)");
 		MdeFrame frame = show(new Bms_sa_rec_frame());
