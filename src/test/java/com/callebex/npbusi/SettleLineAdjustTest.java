@@ -24,7 +24,8 @@ class SettleLineAdjustTest extends GuiTestSupport {
 		sql("insert into pub_customer(customid, customopcode, customname) values(1, 'K1', '客户一')",
 				"insert into pub_customer(customid, customopcode, customname) values(2, 'K2', '客户二')",
 				"insert into pub_goods(goodsid, opcode, goodsname, goodsunit) values(1, 'AMXL', '阿莫西林', '盒')",
-				"insert into bms_sa_settle_doc(sasettleid, customid, salerid, entryid, usestatus, settype, initflag, credate) values(901, 1, 1, 1, 1, 1, 0, sysdate)",
+				"insert into bms_sa_settle_doc(sasettleid, customid, salerid, entryid, usestatus, settype, initflag, credate, total, dtl_lines)"
+					+ " values(901, 1, 1, 1, 1, 1, 0, sysdate, 120, 1)",
 				"insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line) values(9011, 901, 1, 10, 12, 120)",
 				"insert into np_apvalue values(1, '" + STE + "', '禁止应收帐调整', '0')", "insert into np_apvalue values(2, '" + STE + "', '禁止回退调整', '0')");
 	}
@@ -52,6 +53,7 @@ class SettleLineAdjustTest extends GuiTestSupport {
 				+ " from bms_sa_settle_doc d where d.sasettleid <> 901"));
 		assertEquals("-120.00 110.00", value("select sum(case when customid = 1 then debt end) || ' ' || sum(case when customid = 2 then debt end)"
 				+ " from bms_credit_bill_tmp"));
+		assertEquals("0.00 2", value("select total || ' ' || dtl_lines from bms_sa_settle_doc where sasettleid = 901"));
 
 		queryAll(frame);
 		int row = ste.getDBtableModel().searchColumnvalue("sasettledtlid", "9011");
@@ -60,6 +62,7 @@ class SettleLineAdjustTest extends GuiTestSupport {
 		assertEquals("回退调整完成！~", answer(JOptionPane.OK_OPTION));
 		assertEquals("1 1 0 0.00", value("select (select count(*) from bms_sa_settle_doc) || ' ' || (select count(*) from bms_sa_settle_dtl) || ' '"
 				+ " || (select correctflag from bms_sa_settle_dtl) || ' ' || sum(debt) from bms_credit_bill_tmp"));
+		assertEquals("120 1", value("select total || ' ' || dtl_lines from bms_sa_settle_doc where sasettleid = 901"));
 
 		sql("insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line) values(9012, 901, 1, 5, 10, 50)");
 		queryAll(frame);

@@ -168,6 +168,44 @@ class SettlementTest extends GuiTestSupport {
 		clear.addCommand(ids);
 		assertEquals("+OK", SendHelper.sendRequest(clear).getCommand());
 		assertEquals("0", value("select taxflag from bms_sa_settle_dtl where sasettleid = " + id));
+
+		sql("insert into bms_sa_settle_dtl(sasettledtlid, sasettleid, goodsid, goodsqty, unitprice, total_line) values(90299, " + id + ", 1, 1, 10, 10)");
+		ClientRequest byLine = new ClientRequest("Bms_sa_set_mde.导出金穗");
+		byLine.addCommand(new StringCommand("0"));
+		byLine.addCommand(new StringCommand("901"));
+		ParamCommand lineids = new ParamCommand();
+		lineids.addParam("sasettledtlid_0", value("select min(sasettledtlid) from bms_sa_settle_dtl where sasettleid = " + id));
+		lineids.addParam("sasettledtlid_1", "90299");
+		byLine.addCommand(lineids);
+		byLine.addCommand(new StringCommand(id));
+		assertEquals("H\t" + id + "\t客户一\tTAX1\t地址 电话\t帐号\r\nL\t阿莫西林\t\t盒\t3.000000\t10.000000\t30.00\t\r\nL\t阿莫西林\t\t盒\t1.000000\t10.000000\t10.00\t\r\n",
+				((StringCommand) SendHelper.sendRequest(byLine).commandAt(1)).getString());
+	}
+
+	@Test
+	void aReturnLineLeftAtZeroInTheDeliveryPickerDoesNotStopItsOk() throws Exception {
+		sql("insert into pub_customer(customid, customopcode, customname) values(2, 'K2', '客户二')",
+				"insert into bms_sa_doc(salesid, customid, salerid, entryid, usestatus, satypeid, sa_mode, confirmdate) values(903, 2, 1, 1, 1, 1, 2, sysdate)",
+				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsqty, unitprice, total_line) values(9031, 903, 1, 4, 10, 40)",
+				"insert into bms_sa_dtl(salesdtlid, salesid, goodsid, goodsqty, unitprice, total_line) values(9032, 903, 1, -2, 10, -20)");
+		Bms_sa_set_frame frame = show(new Bms_sa_set_frame());
+		CMdeModel mde = frame.getCreatedMdemodel();
+		clickLater(frame, "新增");
+		onEdt(() -> { });
+		type(mde.getMasterModel(), 0, "customopcode", "K2");
+		clickLater(frame, "由销售发货单生成(G)");
+		JDialog tick = await(JDialog.class, d -> "由销售发货单生成".equals(d.getTitle()));
+		CTable grid = find(tick, CTable.class, t -> true);
+		DBTableModel rows = (DBTableModel) grid.getModel();
+		for (int r = 0; r < 2; r++) {
+			int row = r, col = column(rows, "thistickqty");
+			onEdt(() -> rows.setValueAt(rows.getItemValue(row, "salesdtlid").equals("9031") ? "4" : "0.00", row, col));
+		}
+		onEdt(() -> grid.setRowSelectionInterval(0, 1));
+		clickLater(tick, "确定");
+		onEdt(() -> { });
+		int taken = mde.getDetailModel().getDBtableModel().searchColumnvalue("salesdtlid", "9031");
+		assertEquals("4 40.00", mde.getDetailModel().getItemValue(taken, "goodsqty") + " " + mde.getDetailModel().getItemValue(taken, "total_line"));
 	}
 
 	private static ServerResponse save(DBTableModel doc, DBTableModel line) {
