@@ -24,9 +24,9 @@ import java.util.Set;
  * Cross-entry deliveries (跨独立单元开票.*) are deliveries of their own entry: each command does what
  * the delivery screen's does, answered with +OK before the rows. 生成发票信息 writes an invoice's
  * fields (invno, invcode, invdate…, those the table has) to the rows of the named table (a
- * view: its base table) that meet each ID_ condition (a column of the table = a value; another
- * condition, such as 1=2, meets no row); an invoice number taken from a setting (setid_)
- * moves the setting on to the next number.
+ * view: its base table) that meet each ID_ condition (a column of the table = a value; = null, as
+ * the totals row sends, or another condition, such as 1=2, meets no row); an invoice number taken
+ * from a setting (setid_) moves the setting on to the next number.
  */
 public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 
@@ -86,7 +86,7 @@ public class Bms_sales_mde_dbprocess extends RequestProcessorAdapter {
 			String[] condition = p.getValue().split("=", 2);
 			if (condition.length == 2 && columns.getColumnindex(condition[0].trim()) >= 0) {
 				List<String> args = new ArrayList<String>(values);
-				args.add(condition[1].trim());
+				args.add("null".equalsIgnoreCase(condition[1].trim()) ? null : condition[1].trim());
 				update(conn, "update " + table + " set " + String.join(", ", sets) + " where " + condition[0].trim() + " = ?", args.toArray(new String[0]));
 			}
 		}
